@@ -1,0 +1,16 @@
+package com.cyvorio.ocr.modules.model;
+
+import com.solsabex.framework.net.HttpResult;
+
+import org.json.JSONObject;
+
+/**
+ * Relies entirely on the base parse and adds no fields of its own.
+ */
+public class SimpleHttpResult extends HttpResult {
+
+    @Override
+    public void parse(JSONObject jsonObject) {
+        super.parse(jsonObject);
+    }
+}

@@ -1,0 +1,7 @@
+package com.cyvorio.ocr.widgets.thinkmap;
+
+/**
+ * Marker interface with no members.
+ */
+public interface ThinkMapMarker {
+}

@@ -1,0 +1,18 @@
+package com.cyvorio.rc.commons.dialog.base;
+
+import com.solsabex.framework.service.BaseService;
+
+/**
+ * Queue of dialogs where only the head is on screen.
+ */
+public interface DialogQueueService extends BaseService {
+
+    /**
+     * Removes the head and shows the next dialog, if any.
+     */
+    void dismissCurrent();
+
+    boolean enqueue(QueuedDialog target);
+
+    int count();
+}

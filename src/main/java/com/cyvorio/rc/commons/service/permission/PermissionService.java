@@ -1,0 +1,23 @@
+package com.cyvorio.rc.commons.service.permission;
+
+import android.app.Activity;
+
+import com.solsabex.framework.service.Service2;
+
+public interface PermissionService extends Service2 {
+
+    /**
+     * True only when the permission is currently granted.
+     */
+    boolean hasPermission(Activity activity, String permission);
+
+    /**
+     * Always uses request code 0xFF; only results with that code are handled.
+     */
+    void requestPermissions(Activity activity, String... permissions);
+
+    void onRequestPermissionsResult(Activity activity, int requestCode, String permissions[], int[] grantResults);
+
+    PermissionListenerList getListeners();
+
+}

@@ -1,0 +1,31 @@
+package com.cyvorio.rc.ocr.composition.bean;
+
+import com.solsabex.framework.http.HttpResult;
+
+import org.json.JSONObject;
+
+/**
+ * 作文信息
+ */
+public class CompositionInfo extends HttpResult {
+
+    public String compositionId;
+    public long addTime;
+    public long updateTime;
+
+    /**
+     * Leaves the fields at their defaults when "data" is absent; updateTime comes from the key
+     * "update".
+     */
+    @Override
+    public void parse(JSONObject object) {
+        if (object != null) {
+            JSONObject dataObject = object.optJSONObject("data");
+            if(dataObject != null){
+                compositionId = dataObject.optString("id");
+                addTime = dataObject.optLong("addTime");
+                updateTime = dataObject.optLong("update");
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.cyvorio.rc.ocr.composition.bean;
+
+import java.io.Serializable;
+
+/**
+ * 句子关键词
+ */
+public class SentenceKeyword implements Serializable {
+
+    /**
+     * Plain holder; the adapter keeps selected in sync so only one item is marked.
+     */
+    public int position;
+    public String text;
+    public boolean selected;
+}

@@ -1,0 +1,39 @@
+package com.cyvorio.rc.ocr.composition.bean;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.solsabex.framework.http.HttpResult;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * 句子列表response
+ */
+public class SentenceListResponse extends HttpResult {
+
+    public List<Sentence> sentences;
+
+    public SentenceListResponse() {
+        sentences = new ArrayList<>();
+    }
+
+    @Override
+    public void parse(JSONObject object) {
+        if (object != null) {
+            JSONObject dataObject = object.optJSONObject("data");
+            // dataObject is not checked for null, so a response with no "data" throws here.
+            JSONArray sentenceArray = dataObject.optJSONArray("sentenceList");
+            if (sentenceArray != null && sentenceArray.length() > 0) {
+                for (int i = 0; i < sentenceArray.length(); i++) {
+                    JSONObject sentenceObject = sentenceArray.optJSONObject(i);
+                    Sentence sentence = new Sentence();
+                    sentence.content = sentenceObject.optString("content");
+                    sentence.compositionId = sentenceObject.optString("compositionId");
+                    sentences.add(sentence);
+                }
+            }
+        }
+    }
+}

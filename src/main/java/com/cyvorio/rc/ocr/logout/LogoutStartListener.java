@@ -1,0 +1,8 @@
+package com.cyvorio.rc.ocr.logout;
+
+/**
+ * Callback fired when a logout begins.
+ */
+public interface LogoutStartListener {
+    void onLogoutStart();
+}

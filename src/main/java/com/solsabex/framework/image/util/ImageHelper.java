@@ -1,0 +1,7 @@
+package com.solsabex.framework.image.util;
+
+/**
+ * Holds no members.
+ */
+public class ImageHelper {
+}

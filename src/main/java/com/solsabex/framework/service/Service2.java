@@ -1,0 +1,7 @@
+package com.solsabex.framework.service;
+
+/**
+ * 服务组件的标记接口
+ */
+public interface Service2 {
+}

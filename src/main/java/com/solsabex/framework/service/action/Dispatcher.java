@@ -1,0 +1,16 @@
+package com.solsabex.framework.service.action;
+
+import com.solsabex.framework.service.Service2;
+
+/**
+ * 不同线程间消息分发
+ */
+public interface Dispatcher extends Service2 {
+
+    /**
+     * Runs r on the dispatcher's thread rather than the caller's thread.
+     */
+    public void post(Runnable r);
+
+    public void postDelayed(Runnable r, long delayMillis);
+}
