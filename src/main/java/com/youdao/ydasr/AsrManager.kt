@@ -46,7 +46,7 @@ class AsrManager private constructor(context: Context, private val mAppKey: Stri
 
     private val mAsrEngineListener = object : AsrEngineListener {
 
-        override fun onConnect() {
+        override fun onConnected() {
             AsrLog.d("onAsrConnect")
             // Connect events that arrive after stop() are ignored, so a late connection does not
             // restart recording.
@@ -68,7 +68,7 @@ class AsrManager private constructor(context: Context, private val mAppKey: Stri
             mHasReconnect = false
         }
 
-        override fun onDisconnect() {
+        override fun onEnd() {
             AsrLog.d("onAsrDisconnect")
             mAsrListener.onAsrStop()
             HandlerHelper.removeCallbacks(silentStartRunnable)
@@ -154,25 +154,25 @@ class AsrManager private constructor(context: Context, private val mAppKey: Stri
 
     private val mRecorderListener = object : RecorderListener {
 
-        override fun onStartRecord() {
+        override fun onRecorderStart() {
             AsrLog.d("onStartRecord")
         }
 
-        override fun onStopRecord() {
+        override fun onRecorderStop() {
             AsrLog.d("onStopRecord")
         }
 
-        override fun onRecordError(msg: String) {
+        override fun onRecorderError(msg: String) {
             AsrLog.d("onRecordError")
             mAsrListener.onAsrError(AsrResultCode.INTERNAL_RECORD_ERROR)
             stop()
         }
 
-        override fun onAudioData(byteArray: ByteArray) {
+        override fun onRecorderData(byteArray: ByteArray) {
             mAsrEngine?.sendAudio(byteArray)
         }
 
-        override fun onVolumeChange(v: Float) {
+        override fun onRecorderVolume(v: Float) {
             // Volume updates are posted through HandlerHelper instead of being called directly
             // from the recorder callback.
             HandlerHelper.post(Runnable {
@@ -222,7 +222,7 @@ class AsrManager private constructor(context: Context, private val mAppKey: Stri
         mAsrParams = AsrParams(paramsMap)
         mAsrParams.addParam("APP_KEY", mAppKey)
         mLastResult = null
-        val lang = mAsrParams.getLang()
+        val lang = mAsrParams.lang
         val context = mContextReference.get()
         if (context == null) {
             // Routed through the engine listener so the error reaches the caller and stop() runs

@@ -12,7 +12,7 @@ import android.view.animation.ScaleAnimation;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
-import com.anim.lib.FloatAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
 
 /**
  * Horizontal scroller whose content is a single LinearLayout created here, with the scroll bar
@@ -43,8 +43,8 @@ public class HScrollLinearLayout extends HorizontalScrollView {
      * Runs a value from 1 to 0 over 200 ms with acceleration, matching the timing of the out
      * animation.
      */
-    public FloatAnimator getOutAnimator() {
-        FloatAnimator animator = FloatAnimator.ofFloat(1f, 0.0f);
+    public ValueAnimator getOutAnimator() {
+        ValueAnimator animator = ValueAnimator.ofFloat(1f, 0.0f);
         animator.setInterpolator(new AccelerateInterpolator());
         animator.setDuration(200);
         return animator;

@@ -15,6 +15,10 @@ import com.sunyy.library.R;
 public class OcrGuideView extends LinearLayout{
 
 	private LottieAnimationView handAnimation;
+	public OcrGuideView(Context context) {
+		this(context, null, 0);
+	}
+
 	public OcrGuideView(Context context, @Nullable AttributeSet attrs) {
 		this(context, attrs, 0);
 	}
@@ -29,7 +33,7 @@ public class OcrGuideView extends LinearLayout{
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		if (handAnimation != null) {
-			handAnimation.d();
+			handAnimation.cancelAnimation();
 			handAnimation.destroyDrawingCache();
 			handAnimation = null;
 		}

@@ -100,20 +100,20 @@ public class BackupUploader {
             UploadRequest request = new UploadRequest(1, filePath);
             ufileUploader.upload(request, new UploadCallback() {
                 @Override
-                public void onUploadStarted(UploadRequest request) {
+                public void onUploadStart(UploadRequest request) {
                     LogUtils.e(tag, "方案4，uFile start");
-                    callback.onUploadStarted(request);
+                    callback.onUploadStart(request);
                 }
 
                 @Override
-                public void onProgress(UploadRequest request, double progress) {
+                public void onUploadProgress(UploadRequest request, double progress) {
 
                 }
 
                 @Override
-                public void onUploadComplete(UploadRequest request, String url) {
+                public void onUploadSuccess(UploadRequest request, String url) {
                     LogUtils.e(tag, "方案4，uFile complete");
-                    callback.onUploadComplete(request, url);
+                    callback.onUploadSuccess(request, url);
                 }
 
                 @Override
@@ -124,7 +124,7 @@ public class BackupUploader {
 
 
                 @Override
-                public void onRetry(UploadRequest request, int errorId, String message, String url) {
+                public void onUploadRetry(UploadRequest request, int errorId, String message, String url) {
 
                 }
             });
@@ -142,20 +142,20 @@ public class BackupUploader {
             UploadRequest request = new UploadRequest(1, filePath);
             qiniuUploader.upload(request, new UploadCallback() {
                 @Override
-                public void onUploadStarted(UploadRequest request) {
+                public void onUploadStart(UploadRequest request) {
                     LogUtils.e(tag, "方案3，qiniu start");
-                    callback.onUploadStarted(request);
+                    callback.onUploadStart(request);
                 }
 
                 @Override
-                public void onProgress(UploadRequest request, double progress) {
+                public void onUploadProgress(UploadRequest request, double progress) {
 
                 }
 
                 @Override
-                public void onUploadComplete(UploadRequest request, String url) {
+                public void onUploadSuccess(UploadRequest request, String url) {
                     LogUtils.e(tag, "方案3，qiniu complete");
-                    callback.onUploadComplete(request, url);
+                    callback.onUploadSuccess(request, url);
                 }
 
                 @Override
@@ -166,7 +166,7 @@ public class BackupUploader {
 
 
                 @Override
-                public void onRetry(UploadRequest request, int errorId, String message, String url) {
+                public void onUploadRetry(UploadRequest request, int errorId, String message, String url) {
 
                 }
             });
@@ -179,27 +179,27 @@ public class BackupUploader {
 
     /**
      * Mode 2: tries UFile first and, only if it reports an error, uploads the same file again with
-     * Qiniu. The caller may see onUploadStarted twice but gets a single final outcome.
+     * Qiniu. The caller may see onUploadStart twice but gets a single final outcome.
      */
     private void uploadUFileThenQiniu(String filePath, final UploadCallback callback, final UploadFallbackListener fallbackListener) {
         if (ufileUploader != null) {
             UploadRequest request = new UploadRequest(1, filePath);
             ufileUploader.upload(request, new UploadCallback() {
                 @Override
-                public void onUploadStarted(UploadRequest request) {
+                public void onUploadStart(UploadRequest request) {
                     LogUtils.e(tag, "方案2，uFile start");
-                    callback.onUploadStarted(request);
+                    callback.onUploadStart(request);
                 }
 
                 @Override
-                public void onProgress(UploadRequest request, double progress) {
+                public void onUploadProgress(UploadRequest request, double progress) {
 
                 }
 
                 @Override
-                public void onUploadComplete(UploadRequest request, String url) {
+                public void onUploadSuccess(UploadRequest request, String url) {
                     LogUtils.e(tag, "方案2，uFile complete");
-                    callback.onUploadComplete(request, url);
+                    callback.onUploadSuccess(request, url);
                 }
 
                 @Override
@@ -214,20 +214,20 @@ public class BackupUploader {
                         UploadRequest request1 = new UploadRequest(1, filePath);
                         qiniuUploader.upload(request1, new UploadCallback() {
                             @Override
-                            public void onUploadStarted(UploadRequest request) {
+                            public void onUploadStart(UploadRequest request) {
                                 LogUtils.e(tag, "方案2，qiniu start");
-                                callback.onUploadStarted(request);
+                                callback.onUploadStart(request);
                             }
 
                             @Override
-                            public void onProgress(UploadRequest request, double progress) {
+                            public void onUploadProgress(UploadRequest request, double progress) {
 
                             }
 
                             @Override
-                            public void onUploadComplete(UploadRequest request, String url) {
+                            public void onUploadSuccess(UploadRequest request, String url) {
                                 LogUtils.e(tag, "方案2，qiniu complete");
-                                callback.onUploadComplete(request, url);
+                                callback.onUploadSuccess(request, url);
                             }
 
                             @Override
@@ -238,7 +238,7 @@ public class BackupUploader {
 
 
                             @Override
-                            public void onRetry(UploadRequest request, int errorId, String message, String url) {
+                            public void onUploadRetry(UploadRequest request, int errorId, String message, String url) {
 
                             }
                         });
@@ -251,7 +251,7 @@ public class BackupUploader {
 
 
                 @Override
-                public void onRetry(UploadRequest request, int errorId, String message, String url) {
+                public void onUploadRetry(UploadRequest request, int errorId, String message, String url) {
 
                 }
             });
@@ -273,20 +273,20 @@ public class BackupUploader {
             UploadRequest request = new UploadRequest(1, filePath);
             qiniuUploader.upload(request, new UploadCallback() {
                 @Override
-                public void onUploadStarted(UploadRequest request) {
+                public void onUploadStart(UploadRequest request) {
                     LogUtils.e(tag, "方案1，qiniu start");
-                    callback.onUploadStarted(request);
+                    callback.onUploadStart(request);
                 }
 
                 @Override
-                public void onProgress(UploadRequest request, double progress) {
+                public void onUploadProgress(UploadRequest request, double progress) {
 
                 }
 
                 @Override
-                public void onUploadComplete(UploadRequest request, String url) {
+                public void onUploadSuccess(UploadRequest request, String url) {
                     LogUtils.e(tag, "方案1，qiniu complete");
-                    callback.onUploadComplete(request, url);
+                    callback.onUploadSuccess(request, url);
                 }
 
                 @Override
@@ -299,20 +299,20 @@ public class BackupUploader {
                         UploadRequest request1 = new UploadRequest(1, filePath);
                         ufileUploader.upload(request1, new UploadCallback() {
                             @Override
-                            public void onUploadStarted(UploadRequest request) {
+                            public void onUploadStart(UploadRequest request) {
                                 LogUtils.e(tag, "方案1，uFile start");
-                                callback.onUploadStarted(request);
+                                callback.onUploadStart(request);
                             }
 
                             @Override
-                            public void onProgress(UploadRequest request, double progress) {
+                            public void onUploadProgress(UploadRequest request, double progress) {
 
                             }
 
                             @Override
-                            public void onUploadComplete(UploadRequest request, String url) {
+                            public void onUploadSuccess(UploadRequest request, String url) {
                                 LogUtils.e(tag, "方案1，uFile complete");
-                                callback.onUploadComplete(request, url);
+                                callback.onUploadSuccess(request, url);
                             }
 
                             @Override
@@ -323,7 +323,7 @@ public class BackupUploader {
 
 
                             @Override
-                            public void onRetry(UploadRequest request, int errorId, String message, String url) {
+                            public void onUploadRetry(UploadRequest request, int errorId, String message, String url) {
 
                             }
                         });
@@ -336,7 +336,7 @@ public class BackupUploader {
                 }
 
                 @Override
-                public void onRetry(UploadRequest request, int errorId, String message, String url) {
+                public void onUploadRetry(UploadRequest request, int errorId, String message, String url) {
 
                 }
             });

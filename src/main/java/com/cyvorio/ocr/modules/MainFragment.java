@@ -25,13 +25,12 @@ import com.solsabex.framework.annotation.SystemService;
 import com.solsabex.framework.app.fragment.BaseFragment;
 import com.solsabex.framework.app.fragment.BaseSubFragment;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
-import com.solsabex.framework.http.HttpRequest;
-import com.solsabex.framework.http.HttpResult;
+import com.solsabex.framework.network.HttpRequest;
+import com.solsabex.framework.network.HttpResult;
 import com.solsabex.framework.log.LogUtils;
 import com.solsabex.framework.utils.AppPrefs;
 import com.solsabex.framework.utils.BaseApp;
 import com.solsabex.framework.utils.DimenUtils;
-import com.solsabex.framework.utils.HintToast;
 import com.solsabex.framework.utils.NetworkUtil;
 import com.solsabex.framework.utils.ThreadUtil;
 import com.cyvorio.ocr.App;
@@ -267,48 +266,48 @@ public class MainFragment extends BaseUIFragment {
                 if (config != null) {
                     if (config.ocrConfig != null) {
                         AppPrefs.putInt("orc_max_img", config.ocrConfig.maxImageCount);
-                        AppPrefs.putInt("orc_over_time", config.ocrConfig.overTime);
+                        AppPrefs.putInt("orc_over_time", config.ocrConfig.overtime);
                         AppPrefs.putBoolean("orc_hidden" + LoginHelper.getLoginId(), config.ocrConfig.hidden);
-                        AppPrefs.putInt("pic_dst_height", config.ocrConfig.picDstHeight);
-                        AppPrefs.putInt("pic_dst_width", config.ocrConfig.picDstWidth);
-                        AppPrefs.putInt("pic_compress_size", config.ocrConfig.picCompressSize);
-                        OcrConfig.setRetryCount(config.ocrConfig.overTime);
-                        OcrConfig.setReadTimeout(config.ocrConfig.picDstHeight);
-                        OcrConfig.setConnectTimeout(config.ocrConfig.picDstWidth);
+                        AppPrefs.putInt("pic_dst_height", config.ocrConfig.imageHeight);
+                        AppPrefs.putInt("pic_dst_width", config.ocrConfig.imageWidth);
+                        AppPrefs.putInt("pic_compress_size", config.ocrConfig.compressSize);
+                        OcrConfig.setNetworkType(config.ocrConfig.overtime);
+                        OcrConfig.setReadTimeout(config.ocrConfig.imageHeight);
+                        OcrConfig.setConnectTimeout(config.ocrConfig.imageWidth);
                         OcrConfig.setVersionCode(config.ocrConfig.versionCode);
                         AppPrefs.putString("ocr_explain_url", config.ocrConfig.explainUrl);
 
-                        AppPrefs.putString("guide_video", config.ocrConfig.guideVideo);
-                        AppPrefs.putString("guide_cover", config.ocrConfig.guideCover);
-                        AppPrefs.putInt("guide_video_length", config.ocrConfig.guideVideoLength);
+                        AppPrefs.putString("guide_video", config.ocrConfig.videoUrl);
+                        AppPrefs.putString("guide_cover", config.ocrConfig.coverImg);
+                        AppPrefs.putInt("guide_video_length", config.ocrConfig.videoLength);
 
 
-                        AppPrefs.putString("guide_video", config.ocrConfig.guideVideo);
-                        AppPrefs.putString("guide_cover", config.ocrConfig.guideCover);
-                        AppPrefs.putInt("guide_video_length", config.ocrConfig.guideVideoLength);
+                        AppPrefs.putString("guide_video", config.ocrConfig.videoUrl);
+                        AppPrefs.putString("guide_cover", config.ocrConfig.coverImg);
+                        AppPrefs.putInt("guide_video_length", config.ocrConfig.videoLength);
                     }
                     if (config.shareConfig != null) {
-                        AppPrefs.putBoolean("show_certificate" + LoginHelper.getLoginId(), config.shareConfig.showCertificate);
+                        AppPrefs.putInt("show_certificate" + LoginHelper.getLoginId(), config.shareConfig.canGetCertificate);
                     }
                     if (config.recCoin != null) {
-                        AppPrefs.putInt("recommend_coin" + LoginHelper.getLoginId(), config.recCoin.coin);
+                        AppPrefs.putInt("recommend_coin" + LoginHelper.getLoginId(), config.recCoin.flag);
                         AppPrefs.putInt("recommend_coin_counbt" + LoginHelper.getLoginId(), config.recCoin.count);
                     }
                     if (config.shareCoin != null) {
-                        AppPrefs.putInt("share_coin" + LoginHelper.getLoginId(), config.shareCoin.coin);
+                        AppPrefs.putInt("share_coin" + LoginHelper.getLoginId(), config.shareCoin.flag);
                         AppPrefs.putInt("share_coin_count" + LoginHelper.getLoginId(), config.shareCoin.count);
                     }
                     if (config.openScreen != null) {
                         String key = AppPrefs.getString("open_screen_key");
                         if (TextUtils.isEmpty(key) || !TextUtils.equals(config.openScreen.key, key)) {
-                            AppPrefs.putString("open_screen_content", config.openScreen.content);
+                            AppPrefs.putString("open_screen_content", config.openScreen.json);
                             AppPrefs.putString("open_screen_key", config.openScreen.key);
                         }
                     }
                     if (config.popWindows != null) {
                         String key = AppPrefs.getString("popup_window_key");
                         if (TextUtils.isEmpty(key) || !TextUtils.equals(config.popWindows.key, key)) {
-                            AppPrefs.putString("popup_window_CONTENT", config.popWindows.content);
+                            AppPrefs.putString("popup_window_CONTENT", config.popWindows.json);
                             AppPrefs.putString("popup_window_key", config.popWindows.key);
                         }
                     }
@@ -336,7 +335,7 @@ public class MainFragment extends BaseUIFragment {
                         loadData(0, 1, jiaocai);
                     }
                     if (config.exampleReport != null) {
-                        AppPrefs.putString("example_report_fake_data", config.exampleReport.fakeData);
+                        AppPrefs.putString("example_report_fake_data", config.exampleReport.content);
                     }
                     if (config.chineseDictationOpen) {
                         showChineseDicationFragment();
@@ -362,7 +361,7 @@ public class MainFragment extends BaseUIFragment {
 
         if (LoginHelper.getLoginInfo() != null && !TextUtils.isEmpty(LoginHelper.getLoginInfo().userId)) {
             GrowingIO.getInstance().setUserId(LoginHelper.getLoginInfo().userId);
-            LogUtils.debug("test", "userid:" + LoginHelper.getLoginInfo().userId);
+            LogUtils.log("test", "userid:" + LoginHelper.getLoginInfo().userId);
         }
 
         if (!NetworkUtil.isNetworkAvailable(getContext())) {
@@ -388,7 +387,7 @@ public class MainFragment extends BaseUIFragment {
         dialog.setListener(new PrivacyDialog.PrivacyDialogListener() {
             @Override
             public void onCancel(FrameDialog dialog) {
-                HintToast.show(getActivity(), "您需要同意才能继续使用产品和服务");
+                ToastUtils.showToast(getActivity(), "您需要同意才能继续使用产品和服务");
             }
 
             @Override
@@ -417,7 +416,7 @@ public class MainFragment extends BaseUIFragment {
                 mViewPager.setCurrentItem(SCENE_TAB1, false);
 
                 mFirstLottieAnimationView.setVisibility(View.VISIBLE);
-                mFirstLottieAnimationView.b();
+                mFirstLottieAnimationView.playAnimation();
                 mImgFirst.setVisibility(View.GONE);
 
                 mImgSecond.setVisibility(View.VISIBLE);
@@ -438,7 +437,7 @@ public class MainFragment extends BaseUIFragment {
                 mViewPager.setCurrentItem(SCENE_TAB2, false);
 
                 mSecondLottieAnimationView.setVisibility(View.VISIBLE);
-                mSecondLottieAnimationView.b();
+                mSecondLottieAnimationView.playAnimation();
                 mFirstLottieAnimationView.setVisibility(View.GONE);
                 mImgFirst.setVisibility(View.VISIBLE);
 
@@ -458,7 +457,7 @@ public class MainFragment extends BaseUIFragment {
                 mViewPager.setCurrentItem(SCENE_TAB3, false);
 
                 mThirdLottieAnimationView.setVisibility(View.VISIBLE);
-                mThirdLottieAnimationView.b();
+                mThirdLottieAnimationView.playAnimation();
                 mImgThird.setVisibility(View.GONE);
 
                 mFirstLottieAnimationView.setVisibility(View.GONE);
@@ -483,7 +482,7 @@ public class MainFragment extends BaseUIFragment {
 
 
                 mFourthLottieAnimationView.setVisibility(View.VISIBLE);
-                mFourthLottieAnimationView.b();
+                mFourthLottieAnimationView.playAnimation();
                 mImgFourth.setVisibility(View.GONE);
 
                 mFirstLottieAnimationView.setVisibility(View.GONE);
@@ -677,7 +676,7 @@ public class MainFragment extends BaseUIFragment {
     }
 
     private void touristLogin() {
-        if (!com.solsabex.framework.network.NetworkManager.getInstance().getNetworkStatus().isAvailable()) {
+        if (!NetworkUtil.isNetworkAvailable(getContext())) {
             ToastUtils.showErrorToast(getActivity(), "网络连接异常", true);
             return;
         }
@@ -805,12 +804,12 @@ public class MainFragment extends BaseUIFragment {
     public HttpResult onProcess(int actionType, int resultType, Object... objects) {
         if (actionType == ACTION_GET_JIAOCAI) {
             String url = OcrApi.getJiaoCaiUrl((String) objects[0]);
-            return new HttpRequest<TextbookResponse>().request(url, new TextbookResponse());
+            return new HttpRequest<TextbookResponse>().get(url, new TextbookResponse());
         } else if (actionType == ACTION_AGREE_PRAVICY) {
             String url = OcrApi.getAgreePrivacyUrl();
             try {
                 JSONObject jsonObject = OcrApi.buildCommonParamsJson();
-                return new HttpRequest<HttpResult>().request(url, jsonObject.toString(), new HttpResult());
+                return new HttpRequest<HttpResult>().post(url, jsonObject.toString(), new HttpResult());
             } catch (JSONException e) {
                 ThrowableExtension.printStackTrace(e);
             }
@@ -826,11 +825,11 @@ public class MainFragment extends BaseUIFragment {
             if (textbookResponse != null) {
                 if (textbookResponse.englishDictation != null) {
                     AppPrefs.putString("english_jiaocai_key", textbookResponse.englishDictation.key);
-                    AppPrefs.putString("english_jiaocai_content", textbookResponse.englishDictation.content);
+                    AppPrefs.putString("english_jiaocai_content", textbookResponse.englishDictation.rawJson);
                 }
                 if (textbookResponse.chineseDictation != null) {
                     AppPrefs.putString("chinese_jiaocai_key", textbookResponse.chineseDictation.key);
-                    AppPrefs.putString("chinese_jiaocai_content", textbookResponse.chineseDictation.content);
+                    AppPrefs.putString("chinese_jiaocai_content", textbookResponse.chineseDictation.rawJson);
                 }
             }
         } else if (actionType == ACTION_AGREE_PRAVICY) {
@@ -843,7 +842,7 @@ public class MainFragment extends BaseUIFragment {
         super.onFail(actionType, resultType, httpResult, objects);
         showContent();
         if (httpResult != null) {
-            LogoutUtil.logoutIfExpired(httpResult.getErrorMsg(), new LogoutSuccessListener() {
+            LogoutUtil.logoutIfExpired(httpResult.getErrorCode(), new LogoutSuccessListener() {
                 @Override
                 public void onLogoutSuccess() {
                     showLoginRegisterDialog();
@@ -862,7 +861,7 @@ public class MainFragment extends BaseUIFragment {
                             LoginRegisterFragment fragment = (LoginRegisterFragment) newFragment(getContext(), LoginRegisterFragment.class);
                             showPopFragment(fragment);
                         }
-                        finish();
+                        dialog.dismiss();
                     }
                 });
         dialog.hideCancel();
@@ -883,29 +882,29 @@ public class MainFragment extends BaseUIFragment {
             PushPayload pushItem = (PushPayload) intent.getSerializableExtra("pushItem");
             intent.removeExtra("pushItem");
             if (pushItem != null) {
-                switch (pushItem.type) {
+                switch (pushItem.msgType) {
                     case 70: {
-                        if ("openRecord".equals(pushItem.action)) {
+                        if ("openRecord".equals(pushItem.pushInfoType)) {
                             if (getActivity() != null) {
                                 ((MainActivity) getActivity()).setFragmentStack(new BaseFragment[]{this});
                                 setCurrentTab(SCENE_TAB2);
                             }
-                        } else if ("openMe".equals(pushItem.action)) {
+                        } else if ("openMe".equals(pushItem.pushInfoType)) {
                             if (getActivity() != null) {
                                 ((MainActivity) getActivity()).setFragmentStack(new BaseFragment[]{this});
-                                setCurrentTab(SCENE_TAB3);
+                                setCurrentTab(SCENE_TAB4);
                             }
                         }
                         HashMap<String, String> params = new HashMap<>();
-                        params.put("pushDotId", pushItem.dotId);
+                        params.put("pushDotId", pushItem.pushDotId);
                         StatLogger.logEventWithParams("push66", params);
                         break;
                     }
                     case 16: {
                         Bundle bundle = new Bundle();
                         bundle.putString("title", pushItem.title);
-                        if (!TextUtils.isEmpty(pushItem.url)) {
-                            String url = ApiUrls.buildH5Url(pushItem.url, null);
+                        if (!TextUtils.isEmpty(pushItem.webUrl)) {
+                            String url = ApiUrls.buildH5Url(pushItem.webUrl, null);
                             if (!url.contains("token")) {
                                 try {
                                     url += "&token=" + URLEncoder.encode(LoginHelper.getLoginId(), "UTF-8");
@@ -916,7 +915,7 @@ public class MainFragment extends BaseUIFragment {
                             bundle.putString("weburl", url);
                             showFragment((WebFragment) Fragment.instantiate(getActivity(), WebFragment.class.getName(), bundle));
                             HashMap<String, String> params = new HashMap<>();
-                            params.put("pushDotId", pushItem.dotId);
+                            params.put("pushDotId", pushItem.pushDotId);
                             StatLogger.logEventWithParams("push66", params);
                         }
                         break;

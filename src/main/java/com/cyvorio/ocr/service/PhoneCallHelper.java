@@ -66,7 +66,7 @@ public class PhoneCallHelper {
 
 
     public static void showCallPermissionDialog(final Context context) {
-        CommonDialog commonDialog = DialogUtils.showMessageDialog(context, "提示", "去设置", "取消", "需要有通话权限",
+        CommonDialog commonDialog = DialogUtils.showMessageDialog((Activity) context, "提示", "去设置", "取消", "需要有通话权限",
                 new DialogUtils.DialogClickListener() {
 
                     @Override

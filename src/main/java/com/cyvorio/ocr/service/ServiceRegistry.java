@@ -4,8 +4,8 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.solsabex.framework.app.fragment.BaseFragment;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
 import com.solsabex.framework.app.fragment.FragmentHelper;
-import com.solsabex.framework.codec.CodecUtils;
-import com.solsabex.framework.net.HttpRequest;
+import com.solsabex.framework.security.CodecUtils;
+import com.solsabex.framework.network.HttpRequest;
 import com.solsabex.framework.service.BaseServiceRegistry;
 import com.solsabex.framework.service.navigate.FragmentResolver;
 import com.solsabex.framework.utils.AppPrefs;
@@ -83,7 +83,7 @@ public class ServiceRegistry extends BaseServiceRegistry {
                 // The response object is built first because the encrypted request body is derived
                 // from it, and the same object then receives the reply.
                 EncryptedTokenResponse response = new EncryptedTokenResponse();
-                String request = ApiUrls.buildEncryptedRequest(response);
+                String request = ApiUrls.buildEncryptedToken(response);
                 String url = ApiUrls.getQiniuTokenUrl();
                 return (EncryptedTokenResponse) new HttpRequest<>().post(url, request, response);
             }
@@ -106,7 +106,7 @@ public class ServiceRegistry extends BaseServiceRegistry {
                     // sending and parsing.
                     byte[] aesKey = AesCipher.randomBytes(32);
                     byte[] aesIv = AesCipher.randomBytes(16);
-                    String request = ApiUrls.encryptRequest(aesKey, aesIv);
+                    String request = ApiUrls.buildEncryptedToken(aesKey, aesIv);
                     return (Result) new HttpRequest<>().post(authUrl, request, new Result() {
                         @Override
                         public void parse(JSONObject object) {
@@ -116,9 +116,9 @@ public class ServiceRegistry extends BaseServiceRegistry {
                                 String encrypt = AesCipher.aesDecrypt(aesKey, aesIv,
                                         CodecUtils.decode(object.optString("resp")));
                                 object = new JSONObject(encrypt);
-                                // The decrypted object is put into itself under "data" so that the
+                                // The decrypted object is wrapped under "data" so that the
                                 // parent parse finds its payload where it expects it.
-                                object.put("data", object);// Hack wrapper data object
+                                object = new JSONObject().put("data", object);// Hack wrapper data object
                                 super.parse(object);
                             } catch (JSONException e) {
                                 ThrowableExtension.printStackTrace(e);
@@ -131,8 +131,7 @@ public class ServiceRegistry extends BaseServiceRegistry {
                     ThrowableExtension.printStackTrace(e);
                 }
 
-                // Reached both after a failure and after a successful post, so callers always
-                // receive null from this method.
+                // Reached only after a failure; the caller then receives null.
                 return null;
             }
 
@@ -156,7 +155,7 @@ public class ServiceRegistry extends BaseServiceRegistry {
                             @Override
                             public void parse(JSONObject jsonObject) {
                                 super.parse(jsonObject);
-                                if (jsonObject != null && jsonObject.optJSONObject("data").optInt("isOk") == 1) {
+                                if (jsonObject != null && jsonObject.optJSONObject("data") != null && jsonObject.optJSONObject("data").optInt("isOk") == 1) {
                                     AppPrefs.putBoolean("register_channel_id", true);
                                 }
                             }

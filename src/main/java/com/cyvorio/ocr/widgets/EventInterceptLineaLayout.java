@@ -53,7 +53,7 @@ public class EventInterceptLineaLayout extends LinearLayout {
         y = (int) ev.getY();
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                LogUtils.debug(TAG, "  ACTION_DOWN " + "");
+                LogUtils.log(TAG, "  ACTION_DOWN " + "");
                 break;
             case MotionEvent.ACTION_MOVE:
                 deltaX = Math.abs(x - lastX);
@@ -62,7 +62,7 @@ public class EventInterceptLineaLayout extends LinearLayout {
                 if (deltaX < scaleY) {
                     intercept = true;
                     if (y > lastY) {
-                        LogUtils.debug(TAG, "下滑:");
+                        LogUtils.log(TAG, "下滑:");
                         // Down swipes report only when at the top and up swipes only when at the
                         // bottom; both then go to SCROLL, so further swipes are ignored until
                         // setViewScrollStatus resets the state.
@@ -71,21 +71,21 @@ public class EventInterceptLineaLayout extends LinearLayout {
                             scrollListener.onScrollDown();
                         }
                     } else {
-                        LogUtils.debug(TAG, "上滑:");
+                        LogUtils.log(TAG, "上滑:");
                         if (scrollListener != null && scrollStatus == ScrollStatus.STATUS_BOTTOM) {
                             scrollStatus = ScrollStatus.STATUS_SCROLL;
                             scrollListener.onScrollUp();
                         }
                     }
                 } else {
-                    LogUtils.debug(TAG, "  ACTION_MOVE  " + "左右滑动:" + " scaleX: " + deltaX + "   scaleY: " + scaleY + "");
+                    LogUtils.log(TAG, "  ACTION_MOVE  " + "左右滑动:" + " scaleX: " + deltaX + "   scaleY: " + scaleY + "");
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
-                LogUtils.debug(TAG, "  ACTION_CANCEL " + "");
+                LogUtils.log(TAG, "  ACTION_CANCEL " + "");
                 break;
             case MotionEvent.ACTION_UP:
-                LogUtils.debug(TAG, "  ACTION_UP " + "");
+                LogUtils.log(TAG, "  ACTION_UP " + "");
                 break;
             default:
                 break;

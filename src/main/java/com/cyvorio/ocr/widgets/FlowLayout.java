@@ -41,6 +41,7 @@ public class FlowLayout extends ViewGroup {
         totalHeight = 0;
         lineWidth = 0;
         lineHeights.clear();
+        childBounds.clear();
 
         int childHeight = 0;
         int childState = 0;
@@ -75,8 +76,7 @@ public class FlowLayout extends ViewGroup {
             cb.top = totalHeight;
             cb.right = lineWidth;
             cb.bottom = totalHeight + childHeight;
-            // append is keyed by child index and is never cleared, so entries from an earlier
-            // measure with more children stay in the array.
+            // append is keyed by child index; the array is cleared at the start of each measure.
             childBounds.append(i, cb);
         }
 

@@ -9,7 +9,7 @@ import android.graphics.PaintFlagsDrawFilter;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.cyvorio.base.utils.DensityUtils;
+import com.solsabex.framework.utils.DimenUtils;
 import com.cyvorio.rc.ocr.R;
 
 /**
@@ -53,8 +53,8 @@ public class WaveTank extends View {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.WaveView);
             // Attributes are read by raw index into the WaveView styleable, so these indexes must
             // match the declared attribute order.
-            this.amplitude = ta.getDimension(0, DensityUtils.dpToPx(context, this.amplitude));
-            this.edgeMargin = ta.getDimension(2, DensityUtils.dpToPx(context, this.edgeMargin));
+            this.amplitude = ta.getDimension(0, DimenUtils.dpToPx(context, this.amplitude));
+            this.edgeMargin = ta.getDimension(2, DimenUtils.dpToPx(context, this.edgeMargin));
             this.frontColor = ta.getColor(3, this.frontColor);
             this.backColor = ta.getColor(1, this.backColor);
             // Speeds are read as dimensions, so a dp value becomes pixels per frame.

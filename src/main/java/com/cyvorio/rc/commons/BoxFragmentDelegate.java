@@ -76,6 +76,16 @@ public class BoxFragmentDelegate extends FragmentHelper {
         }
     }
 
+    /**
+     * Plays a sound effect (main false) or the page's main track (main true) through the
+     * background audio service.
+     */
+    public void playSound(String path, boolean main) {
+        if (bgAudioService != null && getFragment() != null) {
+            bgAudioService.play(getFragment().getClass().getName(), path, main);
+        }
+    }
+
     @Override
     public int getBackgroundColor() {
         return Color.WHITE;

@@ -221,13 +221,13 @@ public class CompositionShootFragment extends BaseUIFragment<BoxFragmentDelegate
         public void onAutoFocusMoving(boolean start,
                                       Camera camera) {
             if (start && !focusShowing) {
-                ThreadUtil.runOnUiThread(new Runnable() {
+                ThreadUtil.post(new Runnable() {
 
                     @Override
                     public void run() {
                         focusShowing = true;
                         focusAnimView.setVisibility(View.VISIBLE);
-                        focusAnimView.b();
+                        focusAnimView.playAnimation();
                     }
                 });
             }
@@ -337,7 +337,7 @@ public class CompositionShootFragment extends BaseUIFragment<BoxFragmentDelegate
         focusAnimView = (LottieAnimationView) view.findViewById(R.id.id_focus_ani);
         // The focus animation hides itself when it ends and clears focusShowing, so the next focus
         // movement can play it again.
-        focusAnimView.a(new Animator.AnimatorListener() {
+        focusAnimView.addAnimatorListener(new Animator.AnimatorListener() {
 
             @Override
             public void onAnimationStart(Animator animation) {
@@ -437,27 +437,26 @@ public class CompositionShootFragment extends BaseUIFragment<BoxFragmentDelegate
                 if (config != null && config.ocrConfig != null) {
                     AppPrefs.putInt("orc_max_img", config.ocrConfig.maxImageCount);
                     maxImageCount = config.ocrConfig.maxImageCount;
-                    AppPrefs.putInt("orc_over_time", config.ocrConfig.overTime);
+                    AppPrefs.putInt("orc_over_time", config.ocrConfig.overtime);
                     AppPrefs.putBoolean("orc_hidden" + LoginHelper.getLoginId(), config.ocrConfig.hidden);
 
-                    AppPrefs.putInt("pic_dst_height", config.ocrConfig.dstHeight);
-                    AppPrefs.putInt("pic_dst_width", config.ocrConfig.dstWidth);
+                    AppPrefs.putInt("pic_dst_height", config.ocrConfig.imageHeight);
+                    AppPrefs.putInt("pic_dst_width", config.ocrConfig.imageWidth);
                     AppPrefs.putInt("pic_compress_size", config.ocrConfig.compressSize);
 
-                    OcrConfig.setNetworkType(config.ocrConfig.overTime);
-                    OcrConfig.setReadTimeout(config.ocrConfig.dstHeight);
-                    OcrConfig.setConnectTimeout(config.ocrConfig.dstWidth);
-                    OcrConfig.setVersionCode(config.ocrConfig.versionCode);
-                    OcrConfig.setRetryCount(config.ocrConfig.retryCount);
+                    OcrConfig.setNetworkType(config.ocrConfig.overtime);
+                    OcrConfig.setReadTimeout(config.ocrConfig.imageHeight);
+                    OcrConfig.setConnectTimeout(config.ocrConfig.imageWidth);
+                    OcrConfig.setRetryCount(config.ocrConfig.storageType);
 
                     AppPrefs.putString("ocr_explain_url", config.ocrConfig.explainUrl);
 
-                    AppPrefs.putString("guide_video", config.ocrConfig.guideVideo);
-                    AppPrefs.putString("guide_cover", config.ocrConfig.guideCover);
-                    AppPrefs.putInt("guide_video_length", config.ocrConfig.guideVideoLength);
-                    AppPrefs.putString("guide_video", config.ocrConfig.guideVideo);
-                    AppPrefs.putString("guide_cover", config.ocrConfig.guideCover);
-                    AppPrefs.putInt("guide_video_length", config.ocrConfig.guideVideoLength);
+                    AppPrefs.putString("guide_video", config.ocrConfig.videoUrl);
+                    AppPrefs.putString("guide_cover", config.ocrConfig.coverImg);
+                    AppPrefs.putInt("guide_video_length", config.ocrConfig.videoLength);
+                    AppPrefs.putString("guide_video", config.ocrConfig.videoUrl);
+                    AppPrefs.putString("guide_cover", config.ocrConfig.coverImg);
+                    AppPrefs.putInt("guide_video_length", config.ocrConfig.videoLength);
                 }
             }
         });
@@ -466,7 +465,7 @@ public class CompositionShootFragment extends BaseUIFragment<BoxFragmentDelegate
         // camera. initCamera returns early if a camera already exists.
         openWindowListener = new OpenWindowAnimation.TouchListener() {
             @Override
-            public void onOpenRequested() {
+            public void open() {
                 returningFromShoot = false;
                 openWindowAnim.open();
                 hideShootViews();
@@ -479,7 +478,7 @@ public class CompositionShootFragment extends BaseUIFragment<BoxFragmentDelegate
             }
 
             @Override
-            public void onCloseRequested() {
+            public void close() {
             }
         };
 
@@ -628,7 +627,7 @@ public class CompositionShootFragment extends BaseUIFragment<BoxFragmentDelegate
             // The dialog cannot be dismissed by back or by tapping outside, so the user has to
             // choose.
             permissionDialog.setCancelable(false);
-            permissionDialog.setCallback(this);
+            permissionDialog.show(this);
         }
     }
 
@@ -685,7 +684,7 @@ public class CompositionShootFragment extends BaseUIFragment<BoxFragmentDelegate
                 // NoClassDefFoundError is caught because the camera API class used here may be
                 // missing on some devices.
                 try {
-                    if (isShown()) {
+                    if (isVisibleToUser()) {
                         cameraView.setAutoFocusMoveCallback(autoFocusCallback);
                     } else {
                         return;
@@ -741,18 +740,18 @@ public class CompositionShootFragment extends BaseUIFragment<BoxFragmentDelegate
                 // if the target mode differs: right goes to multi, left goes to single.
                 if (scrollValue > 200) {
                     if (mode != 1) {
-                        modePicker.smoothScrollBy(-modePicker.getItemWidth(), 150L, ScrollPickerView.interpolator, false);
+                        modePicker.autoScrollTo(-modePicker.getItemWidth(), 150L, ScrollPickerView.AUTO_SCROLL_INTERPOLATOR, false);
                     }
                 } else if (scrollValue < -200) {
                     if (mode != 0) {
-                        modePicker.smoothScrollBy(modePicker.getItemWidth(), 150L, ScrollPickerView.interpolator, false);
+                        modePicker.autoScrollTo(modePicker.getItemWidth(), 150L, ScrollPickerView.AUTO_SCROLL_INTERPOLATOR, false);
 
                     }
                 }
             }
 
             @Override
-            public void onLowLightChanged(boolean start) {
+            public void onDarkChanged(boolean start) {
                 // The flash tip appears in low light only while the torch is off. Hiding it is
                 // posted so it runs on the UI thread.
                 if (start && !CompositionShootFragment.this.flashOn) {
@@ -801,7 +800,7 @@ public class CompositionShootFragment extends BaseUIFragment<BoxFragmentDelegate
      * preview.
      */
     private void releaseCameraDelayed(long delay) {
-        ThreadUtil.runOnUiThread(new Runnable() {
+        ThreadUtil.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (cameraLayout != null) {
@@ -1087,7 +1086,7 @@ public class CompositionShootFragment extends BaseUIFragment<BoxFragmentDelegate
             Bundle bundle = new Bundle();
             hideNextGuide();
             bundle.putStringArrayList("key_bundle_arg", albumManager.getSelectedPaths());
-            showFragment(CompsitionPhotoEditFragment.class, bundle);
+            showFragment((BaseUIFragment<?>) Fragment.instantiate(getActivity(), CompsitionPhotoEditFragment.class.getName(), bundle));
         } else if (v.getId() == R.id.tv_confirm) {
             if (albumManager == null || albumManager.isEmpty()) {
                 return;
@@ -1098,10 +1097,10 @@ public class CompositionShootFragment extends BaseUIFragment<BoxFragmentDelegate
                 hideNextGuide();
                 bundle.putStringArrayList("key_bundle_arg", albumManager.getSelectedPaths());
                 RecognitionDialog recognitionDialog = (RecognitionDialog) FrameDialog.showDrop(getActivity(), RecognitionDialog.class, 0);
-                recognitionDialog.setAnimationStyle(DialogFragment.Style.STYLE_SCALE);
+                recognitionDialog.setAnimStyle(DialogFragment.AnimStyle.STYLE_SCALE);
                 recognitionDialog.setCancelable(true);
                 recognitionDialog.setArguments(bundle);
-                recognitionDialog.setCallback(this);
+                recognitionDialog.show(this);
             } else {
 
                 // The event reports how many photos are submitted.
@@ -1110,7 +1109,7 @@ public class CompositionShootFragment extends BaseUIFragment<BoxFragmentDelegate
                 PhotoLoader.logEventWithParams("OCRX0009", hs);
                 bundle.putInt("source_come_from", 0);
                 bundle.putStringArrayList("key_bundle_arg", albumManager.getSelectedPaths());
-                showFragment(MultiPhotoCheckFragment.class, bundle);
+                showFragment((BaseUIFragment<?>) Fragment.instantiate(getActivity(), MultiPhotoCheckFragment.class.getName(), bundle));
             }
         } else if (v.getId() == R.id.iv_preview) {
             Bundle bundle = new Bundle();
@@ -1122,8 +1121,8 @@ public class CompositionShootFragment extends BaseUIFragment<BoxFragmentDelegate
             if (parentConfig != null && parentConfig.getData() != null &&
                     parentConfig.getData().ocrBannerList != null &&
                     parentConfig.getData().ocrBannerList.size() > 0 &&
-                    !TextUtils.isEmpty(parentConfig.getData().ocrBannerList.get(0).jumpUrl)) {
-                String url = parentConfig.getData().ocrBannerList.get(0).jumpUrl;
+                    !TextUtils.isEmpty(parentConfig.getData().ocrBannerList.get(0).url)) {
+                String url = parentConfig.getData().ocrBannerList.get(0).url;
                 if (!TextUtils.isEmpty(url)) {
                     if (url.startsWith("taobao://")) {
                         url = url.replace("taobao://", "");
@@ -1162,10 +1161,10 @@ public class CompositionShootFragment extends BaseUIFragment<BoxFragmentDelegate
             recommendDialog = (RecommendDialog) FrameDialog.showBottom(getActivity(), RecommendDialog.class, 0);
             recommendDialog.setArguments(bundle6);
             recommendDialog.setCancelable(true);
-            recommendDialog.setCallback(this);
+            recommendDialog.show(this);
         } else if (v.getId() == com.cyvorio.rc.ocr.R.id.id_wrong_question_note) {
             if (loggedIn) {
-                showFragment(WrongQuestionBookFragment.class, null);
+                showFragment((BaseUIFragment<?>) Fragment.instantiate(getActivity(), WrongQuestionBookFragment.class.getName(), null));
             } else {
                 // When not logged in, the target screen opens only if the user is logged in by the
                 // time the login flow calls back.
@@ -1176,14 +1175,14 @@ public class CompositionShootFragment extends BaseUIFragment<BoxFragmentDelegate
                             if (!loggedIn) {
                                 return;
                             }
-                            showFragment(WrongQuestionBookFragment.class, null);
+                            showFragment((BaseUIFragment<?>) Fragment.instantiate(getActivity(), WrongQuestionBookFragment.class.getName(), null));
                         }
                     }, "loginLoadingWrongQuestion");
                 }
             }
         } else if (v.getId() == com.cyvorio.rc.ocr.R.id.tv_feedback) {
             if (loggedIn) {
-                showFragment(ShootRecordFragment.class, null);
+                showFragment((BaseUIFragment<?>) Fragment.instantiate(getActivity(), ShootRecordFragment.class.getName(), null));
             } else {
                 if (loginHelper != null) {
                     loginHelper.onLogoutResult(new LogoutStartListener() {
@@ -1192,7 +1191,7 @@ public class CompositionShootFragment extends BaseUIFragment<BoxFragmentDelegate
                             if (!loggedIn) {
                                 return;
                             }
-                            showFragment(ShootRecordFragment.class, null);
+                            showFragment((BaseUIFragment<?>) Fragment.instantiate(getActivity(), ShootRecordFragment.class.getName(), null));
                         }
                     }, "loginLoadingWrongQuestion");
                 }
@@ -1394,13 +1393,13 @@ public class CompositionShootFragment extends BaseUIFragment<BoxFragmentDelegate
             updateSelectedTip(0);
             albumManager.setMaxCount(2);
             if (openWindowListener != null) {
-                openWindowListener.onOpenRequested();
+                openWindowListener.open();
             }
         } else {
             ocrGuideView.setVisibility(View.VISIBLE);
             modePicker.setVisibility(View.VISIBLE);
             photoNumTipView.setVisibility(View.GONE);
-            albumManager.setMaxCount(mode);
+            albumManager.setMaxCount(mode + 1);
         }
         // Any earlier selection is dropped when the mode view is set up.
         albumManager.clear();

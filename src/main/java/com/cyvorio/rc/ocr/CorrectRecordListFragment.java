@@ -16,17 +16,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.solsabex.framework.app.fragment.BaseUIFragment;
-import com.solsabex.framework.app.fragment.UIFragmentHelper;
-import com.solsabex.framework.network.BaseObject;
-import com.solsabex.framework.network.DataAcquirer;
+import com.solsabex.framework.app.fragment.FragmentHelper;
+import com.solsabex.framework.network.HttpResult;
+import com.solsabex.framework.network.HttpRequest;
 import com.cyvorio.rc.commons.dialog.FrameDialog;
 import com.cyvorio.rc.ocr.adapter.CorrectRecordAdapter;
-import com.cyvorio.rc.ocr.bean.CorrectRecordInfo.CorrectRecord;
-import com.cyvorio.rc.ocr.bean.CorrectRecordInfo.QuestionItem;
+import com.cyvorio.rc.ocr.bean.OcrCheckRecordInfo.CorrectRecord;
+import com.cyvorio.rc.ocr.bean.OcrCheckRecordInfo.QuestionItem;
 import com.cyvorio.rc.ocr.bean.ListItem;
 import com.cyvorio.rc.ocr.bean.LoadMoreItem;
 import com.cyvorio.rc.ocr.bean.RecordItem;
-import com.cyvorio.rc.ocr.bean.RecordListResult;
+import com.cyvorio.rc.ocr.bean.OcrCheckRecordListInfo;
 import com.cyvorio.rc.ocr.bean.StickyHeaderItem;
 import com.cyvorio.rc.ocr.dialog.ConfirmDialogs;
 import com.cyvorio.rc.ocr.dialog.NewCommonDialog;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * 批改记录列表
  */
 
-public class CorrectRecordListFragment extends BaseUIFragment<UIFragmentHelper> {
+public class CorrectRecordListFragment extends BaseUIFragment<FragmentHelper> {
 
     private ImageView backButton;
     private TextView menuButton;
@@ -177,15 +177,15 @@ public class CorrectRecordListFragment extends BaseUIFragment<UIFragmentHelper> 
         tryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean isShowed = com.solsabex.framework.utils.AppPreferences.getBoolean("is_photo_guide_showed", false);
+                boolean isShowed = com.solsabex.framework.utils.AppPrefs.getBoolean("is_photo_guide_showed", false);
                 if (isShowed){
-                    showFragment(ShootFragment.class, null);
+                    showFragment((BaseUIFragment<?>) Fragment.instantiate(getActivity(), ShootFragment.class.getName(), null));
                 }else {
                     Bundle bundle = new Bundle();
-                    bundle.putString("guide_cover", com.solsabex.framework.utils.AppPreferences.getString("guide_cover"));
-                    bundle.putString("guide_video", com.solsabex.framework.utils.AppPreferences.getString("guide_video"));
-                    bundle.putInt("guide_video_length", com.solsabex.framework.utils.AppPreferences.getInt("guide_video_length"));
-                    showFragment(HomeworkCheckGuideFragment.class, bundle);
+                    bundle.putString("guide_cover", com.solsabex.framework.utils.AppPrefs.getString("guide_cover"));
+                    bundle.putString("guide_video", com.solsabex.framework.utils.AppPrefs.getString("guide_video"));
+                    bundle.putInt("guide_video_length", com.solsabex.framework.utils.AppPrefs.getInt("guide_video_length"));
+                    showFragment((BaseUIFragment<?>) Fragment.instantiate(getActivity(), HomeworkCheckGuideFragment.class.getName(), bundle));
                 }
             }
         });
@@ -340,24 +340,24 @@ public class CorrectRecordListFragment extends BaseUIFragment<UIFragmentHelper> 
     }
 
     @Override
-    public BaseObject onProcess(int what, int type, Object... obj) {
+    public HttpResult onProcess(int what, int type, Object... obj) {
         // Request codes used throughout: 1 loads the record list for the current page, 2 deletes
         // the selected records, 3 deletes all records. The result comes back to onGet or onFail
         // with the same what and type.
         if (what == 1) {
             String url = OnlineServices.getRecordListUrl(page);
-            return new DataAcquirer<>().get(url, new RecordListResult());
+            return new HttpRequest<>().get(url, new OcrCheckRecordListInfo());
         } else if (what == 2) {
             String url = OnlineServices.getDeleteRecordsUrl();
-            return new DataAcquirer<>().post(
-                    url, OnlineServices.getDeleteRecordsParams(buildSelectedJson()), new BaseObject());
+            return new HttpRequest<>().post(
+                    url, OnlineServices.getDeleteRecordsParams(buildSelectedJson()), new HttpResult());
         } else if (what == 3) {
             String url = OnlineServices.getDeleteAllRecordsUrl();
             // If building the delete-all params throws, the method falls through and returns null.
             try {
                 JSONObject jsonObject = OnlineServices.getDeleteAllRecordsParams();
-                return new DataAcquirer<>().post(
-                        url, jsonObject.toString(), new BaseObject());
+                return new HttpRequest<>().post(
+                        url, jsonObject.toString(), new HttpResult());
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
@@ -366,12 +366,12 @@ public class CorrectRecordListFragment extends BaseUIFragment<UIFragmentHelper> 
     }
 
     @Override
-    public void onGet(int what, int type, BaseObject baseObject, Object... obj) {
+    public void onGet(int what, int type, HttpResult baseObject, Object... obj) {
         super.onGet(what, type, baseObject, obj);
         // Type 1 is a full reload, so the count, the list and the detail list are rebuilt from
         // this response. Any other type appends to what is already loaded.
         if (what == 1) {
-            RecordListResult result = (RecordListResult) baseObject;
+            OcrCheckRecordListInfo result = (OcrCheckRecordListInfo) baseObject;
 
             if (type == 1) {
                 correctedCount = result.correctedCount;
@@ -525,7 +525,7 @@ public class CorrectRecordListFragment extends BaseUIFragment<UIFragmentHelper> 
     }
 
     @Override
-    public void onFail(int what, int type, BaseObject baseObject, Object... obj) {
+    public void onFail(int what, int type, HttpResult baseObject, Object... obj) {
         super.onFail(what, type, baseObject, obj);
         // Only a failed full reload (type 1) replaces the screen with the error view. A failed
         // page append or delete leaves the current list visible.
@@ -542,7 +542,7 @@ public class CorrectRecordListFragment extends BaseUIFragment<UIFragmentHelper> 
     /**
      * 收集所有记录中的详情项
      */
-    private ArrayList<QuestionItem> collectDetails(RecordListResult result) {
+    private ArrayList<QuestionItem> collectDetails(OcrCheckRecordListInfo result) {
         ArrayList<QuestionItem> details = new ArrayList<>();
         ArrayList<CorrectRecord> records = result.records;
         if (records != null && records.size() > 0) {
@@ -579,7 +579,7 @@ public class CorrectRecordListFragment extends BaseUIFragment<UIFragmentHelper> 
     /**
      * 将RecordListResult转换成可供显示的ListItem集合
      */
-    private List<ListItem> buildItems(RecordListResult result) {
+    private List<ListItem> buildItems(OcrCheckRecordListInfo result) {
         List<ListItem> list = new ArrayList<>();
         if (result.records != null && result.records.size() > 0) {
 

@@ -3,6 +3,7 @@ package com.cyvorio.rc.ocr;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -16,7 +17,7 @@ import android.widget.VideoView;
 
 import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.solsabex.framework.annotation.AttachViewStrId;
 import com.solsabex.framework.annotation.Scene;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
@@ -353,7 +354,7 @@ public class HomeworkCheckGuideFragment extends BaseUIFragment<FragmentHelper> i
             finish();
         } else if (id == R.id.id_video_time) {
             // Skipping opens ShootFragment first and then closes this guide.
-            showFragment(ShootFragment.class, null);
+            showFragment((BaseUIFragment<?>) Fragment.instantiate(getActivity(), ShootFragment.class.getName(), null));
             finish();
         } else if (id == R.id.id_repeat) {
             // Replay reuses the already-set source. The skip text is reset here because the
@@ -387,12 +388,12 @@ public class HomeworkCheckGuideFragment extends BaseUIFragment<FragmentHelper> i
                         f.setAccessible(true);
                         // The view id is looked up by the resource name in the annotation, so the
                         // name must match an id in the inflated layout.
-                        f.set(this, getView().findViewById(ResourceUtil.getId(getContext(), name)));
+                        f.set(this, getView().findViewById(ResourceUtil.getIdentifier(getContext(), name)));
                     }
                 }
             }
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 }

@@ -224,8 +224,7 @@ public class HomeworkSingleCheckResultFragment extends BaseUIFragment<BoxFragmen
                         result.region.y = x;
                     }
                 });
-                fragment.updateCommuteButton(false);
-                fragment.attachTo(HomeworkSingleCheckResultFragment.this);
+                fragment.show(HomeworkSingleCheckResultFragment.this);
                 pointDialogShown = true;
             }
         });
@@ -309,12 +308,12 @@ public class HomeworkSingleCheckResultFragment extends BaseUIFragment<BoxFragmen
                 } else {
                     EncourageAniDialog dialog = (EncourageAniDialog) FrameDialog.showDrop(getActivity(), EncourageAniDialog.class, 0);
                     dialog.setAnimated(true);
-                    dialog.attachTo(HomeworkSingleCheckResultFragment.this);
+                    dialog.show(HomeworkSingleCheckResultFragment.this);
                 }
             } else {
                 EncourageAniDialog dialog = (EncourageAniDialog) FrameDialog.showDrop(getActivity(), EncourageAniDialog.class, 0);
                 dialog.setAnimated(true);
-                dialog.attachTo(HomeworkSingleCheckResultFragment.this);
+                dialog.show(HomeworkSingleCheckResultFragment.this);
             }
         } else {
             showWrongQuestionTip();
@@ -352,7 +351,7 @@ public class HomeworkSingleCheckResultFragment extends BaseUIFragment<BoxFragmen
                     });
             dialog.setCancelable(false);
             dialog.hideCancel();
-            dialog.attachTo(HomeworkSingleCheckResultFragment.this);
+            dialog.show(HomeworkSingleCheckResultFragment.this);
             AppPrefs.putBoolean("show_first_wrong_dialog" + LoginHelper.getLoginId(), true);
         } else {
             Spanned text = Html.fromHtml("请仔细检查带<img src='" + com.cyvorio.rc.ocr.R.drawable.ocr_wrong + "'/>的" + wrongCount + "道题", new Html.ImageGetter() {
@@ -392,15 +391,15 @@ public class HomeworkSingleCheckResultFragment extends BaseUIFragment<BoxFragmen
         @Instrumented
         public void onClick(View view) {
             VdsAgent.onClick(this, view);
-            StatLogger.logEvent("ocr094", null);
+            StatLogger.logEventWithParams("ocr094", null);
             Bundle args = new Bundle();
 
             HashMap<String, String> params = new HashMap<>();
             params.put("taskId", taskId + "");
             params.put("imgId", imageId + "");
             params.put("type", "0");
-            if (parentConfigService != null && parentConfigService.getData() != null && parentConfigService.getData().viewConfig != null) {
-                StringBuilder sb = new StringBuilder(ApiUrls.buildH5Url(parentConfigService.getData().viewConfig.type, params));
+            if (parentConfigService != null && parentConfigService.getData() != null && parentConfigService.getData().ocrConfig != null) {
+                StringBuilder sb = new StringBuilder(ApiUrls.buildH5Url(parentConfigService.getData().ocrConfig.feedbackUrl, params));
 
                 args.putString(WebFragment.WEBURL, sb.toString());
                 WebFragment fragment = BaseUIFragment.newFragment(getContext(), WebFragment.class);
@@ -572,9 +571,9 @@ public class HomeworkSingleCheckResultFragment extends BaseUIFragment<BoxFragmen
                 data.put("failtype", this.result.status + "");
                 //识别失败打点 OCRX0028 / OCRX0036
                 if (sourceFrom == 0) {
-                    PhotoLoader.trackEvent("OCRX0028", data);
+                    PhotoLoader.logEventWithParams("OCRX0028", data);
                 } else {
-                    PhotoLoader.trackEvent("OCRX0036", data);
+                    PhotoLoader.logEventWithParams("OCRX0036", data);
                 }
                 GrowingIO.getInstance().track("g00003");
                 GrowingIO.getInstance().track("g00004");
@@ -589,14 +588,14 @@ public class HomeworkSingleCheckResultFragment extends BaseUIFragment<BoxFragmen
             imageId = uploadResult.imgId;
             taskId = uploadResult.taskId;
             pollStartTime = System.currentTimeMillis();
-            ThreadUtil.runOnMainDelayed(new Runnable() {
+            ThreadUtil.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     loadData(1, 2);
                 }
             }, 1000);
         } else if (type == 3) {
-            LogUtils.error("photoCheck", "上传奖状成功");
+            LogUtils.e("photoCheck", "上传奖状成功");
         }
     }
 
@@ -608,14 +607,14 @@ public class HomeworkSingleCheckResultFragment extends BaseUIFragment<BoxFragmen
         } else if (type == 1) {
             GrowingIO.getInstance().track("g00003");
             GrowingIO.getInstance().track("g00004");
-            LogUtils.info("photoCheck", result.getErrorType() + result.getMessage());
+            LogUtils.info("photoCheck", result.getErrorCode() + result.getErrorDescription());
             setState(2);
             trackStatus(6);
         } else if (type == 2) {
             // The failure result is cast and stored as the upload result, so later code must not
             // expect imgId or taskId to be valid after this path.
             uploadResult = (ImageUploadResult) result;
-            LogUtils.info("photoCheck", "上传url失败," + result.getErrorType() + result.getMessage());
+            LogUtils.info("photoCheck", "上传url失败," + result.getErrorCode() + result.getErrorDescription());
             trackStatus(4);
             // Error code 10009 shows the server's own message and closes on confirm. It sets state
             // and the views directly instead of calling setState(2), so the server-busy dialog is
@@ -633,11 +632,11 @@ public class HomeworkSingleCheckResultFragment extends BaseUIFragment<BoxFragmen
                         stopScanAnimation();
                     }
                 });
-                showErrorMessageDialog(result.getErrorType());
+                showErrorMessageDialog(result.getErrorDescription());
             } else
                 setState(2);
         } else if (type == 3) {
-            LogUtils.error("photoCheck", "上传奖状失败");
+            LogUtils.e("photoCheck", "上传奖状失败");
         }
     }
 
@@ -661,7 +660,7 @@ public class HomeworkSingleCheckResultFragment extends BaseUIFragment<BoxFragmen
         @Override
         protected void onPreExecute() {
             LogUtils.info("photoCheck", "压缩开始");
-            ThreadUtil.runOnMain(new Runnable() {
+            ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
                     compressStartTime = System.currentTimeMillis();
@@ -714,9 +713,9 @@ public class HomeworkSingleCheckResultFragment extends BaseUIFragment<BoxFragmen
                 bottomProgressLayout.setVisibility(View.VISIBLE);
                 bottomProgressAnim.setAnimation("ocr/paizhao.json");
                 bottomProgressAnim.setImageAssetsFolder("ocr/images/");
-                bottomProgressAnim.b(true);
+                bottomProgressAnim.loop(true);
                 bottomProgressAnim.setScale(0.5f);
-                bottomProgressAnim.b();
+                bottomProgressAnim.playAnimation();
                 break;
             case 1:
                 bottomProgressLayout.setVisibility(View.GONE);
@@ -750,11 +749,11 @@ public class HomeworkSingleCheckResultFragment extends BaseUIFragment<BoxFragmen
                         data.put("compressTime", compress + "");
                         data.put("upLoadTime", upload + "");
                         data.put("ocrTime", ocr + "");
-                        StatLogger.logEvent("pzy666", data);
+                        StatLogger.logEventWithParams("pzy666", data);
                     }
                 }
                 checkingAniView.setVisibility(View.GONE);
-                StatLogger.logEvent("ocr093", null);
+                StatLogger.logEventWithParams("ocr093", null);
                 LogUtils.info("photoCheck", "显示完成");
                 Bundle bundle = new Bundle();
                 bundle.putString("ocr_shoot_record_refresh", "action_ocr_shoot_record");
@@ -791,7 +790,7 @@ public class HomeworkSingleCheckResultFragment extends BaseUIFragment<BoxFragmen
                         bottomLayout.setVisibility(View.GONE);
                         HashMap<String, String> data = new HashMap<>();
                         data.put("source",sourceFrom+"");
-                        PhotoLoader.trackEvent("pzy001", data);
+                        PhotoLoader.logEventWithParams("pzy001", data);
                         bottomProgressLayout.setVisibility(View.GONE);
                         checkingAniView.setVisibility(View.GONE);
                         checkingAniView.post(new Runnable() {
@@ -820,7 +819,7 @@ public class HomeworkSingleCheckResultFragment extends BaseUIFragment<BoxFragmen
                         bottomLayout.setVisibility(View.GONE);
                         HashMap<String, String> data2 = new HashMap<>();
                         data2.put("source",sourceFrom+"");
-                        PhotoLoader.trackEvent("pzy001", data2);
+                        PhotoLoader.logEventWithParams("pzy001", data2);
                         bottomProgressLayout.setVisibility(View.GONE);
                         checkingAniView.setVisibility(View.GONE);
                         checkingAniView.post(new Runnable() {
@@ -886,8 +885,8 @@ public class HomeworkSingleCheckResultFragment extends BaseUIFragment<BoxFragmen
     private void uploadImage() {
         if (TextUtils.isEmpty(imagePath))
             return;
-        if (!NetworkUtil.isNetworkConnected(getContext())) {
-            PhotoLoader.trackEvent("ocr082", null);
+        if (!NetworkUtil.isNetworkAvailable(getContext())) {
+            PhotoLoader.logEventWithParams("ocr082", null);
             setState(4);
             return;
         }
@@ -895,10 +894,10 @@ public class HomeworkSingleCheckResultFragment extends BaseUIFragment<BoxFragmen
         if (uploader != null) {
             uploader.upload(imagePath, new UploadCallback() {
                 @Override
-                public void onStart(UploadRequest request) {
+                public void onUploadStart(UploadRequest request) {
                     LogUtils.info("photoCheck", "开始上传图片");
                     uploadStartTime = System.currentTimeMillis();
-                    ThreadUtil.runOnMain(new Runnable() {
+                    ThreadUtil.post(new Runnable() {
                         @Override
                         public void run() {
                             trackStatus(0);
@@ -913,7 +912,7 @@ public class HomeworkSingleCheckResultFragment extends BaseUIFragment<BoxFragmen
                 }
 
                 @Override
-                public void onProgress(UploadRequest request, double progress) {
+                public void onUploadProgress(UploadRequest request, double progress) {
 
                 }
 
@@ -921,10 +920,10 @@ public class HomeworkSingleCheckResultFragment extends BaseUIFragment<BoxFragmen
                 // url request waits a further 1000 ms. Both timestamps are taken at success, so
                 // the upload time ends and the OCR time starts at the same moment.
                 @Override
-                public void onSuccess(UploadRequest request, final String result) {
+                public void onUploadSuccess(UploadRequest request, final String result) {
                     uploadEndTime = System.currentTimeMillis();
                     ocrStartTime = System.currentTimeMillis();
-                    ThreadUtil.runOnMainDelayed(new Runnable() {
+                    ThreadUtil.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             LogUtils.info("photoCheck", "上传成功,图片地址" + result);
@@ -936,11 +935,11 @@ public class HomeworkSingleCheckResultFragment extends BaseUIFragment<BoxFragmen
                                 // The prefixes 90, 180 and 270 in the compressed file name all
                                 // send the same event; names without these prefixes send nothing.
                                 if (name.startsWith("90")) {
-                                    PhotoLoader.trackEvent("pzy015", data);
+                                    PhotoLoader.logEventWithParams("pzy015", data);
                                 } else if (name.startsWith("180")) {
-                                    PhotoLoader.trackEvent("pzy015", data);
+                                    PhotoLoader.logEventWithParams("pzy015", data);
                                 } else if (name.startsWith("270")) {
-                                    PhotoLoader.trackEvent("pzy015", data);
+                                    PhotoLoader.logEventWithParams("pzy015", data);
                                 }
                             }
                             trackStatus(1);
@@ -952,8 +951,8 @@ public class HomeworkSingleCheckResultFragment extends BaseUIFragment<BoxFragmen
                 }
 
                 @Override
-                public void onError(UploadRequest request, int errorCode, final String errorMsg, String desc) {
-                    ThreadUtil.runOnMain(new Runnable() {
+                public void onUploadError(UploadRequest request, int errorCode, final String errorMsg, String desc) {
+                    ThreadUtil.post(new Runnable() {
                         @Override
                         public void run() {
                             LogUtils.info("photoCheck", "上传失败,图片地址" + imagePath);
@@ -964,7 +963,7 @@ public class HomeworkSingleCheckResultFragment extends BaseUIFragment<BoxFragmen
                 }
 
                 @Override
-                public void onRetry(UploadRequest request, int retryNo, final String errorMsg, String desc) {
+                public void onUploadRetry(UploadRequest request, int retryNo, final String errorMsg, String desc) {
 
                 }
             }, new BackupUploader.UploadFallbackListener() {
@@ -1101,7 +1100,7 @@ public class HomeworkSingleCheckResultFragment extends BaseUIFragment<BoxFragmen
             }
         });
         exitDialog.setBackgroundDim(true);
-        exitDialog.attachTo(this);
+        exitDialog.show(this);
     }
 
     private boolean pointDialogShown = false;
@@ -1136,14 +1135,14 @@ public class HomeworkSingleCheckResultFragment extends BaseUIFragment<BoxFragmen
     private void trackStatus(int status) {
         HashMap<String, String> data = new HashMap<>();
         data.put("status", status + "");
-        PhotoLoader.trackEvent("ocr081", data);
+        PhotoLoader.logEventWithParams("ocr081", data);
     }
 
     private void trackStatusWithResult(int status, int result) {
         HashMap<String, String> data = new HashMap<>();
         data.put("status", status + "");
         data.put("resultStatus", result + "");
-        PhotoLoader.trackEvent("ocr081", data);
+        PhotoLoader.logEventWithParams("ocr081", data);
     }
 
     private void showNoQuestionDialog() {
@@ -1170,10 +1169,10 @@ public class HomeworkSingleCheckResultFragment extends BaseUIFragment<BoxFragmen
         // Each result dialog is attached 500 ms later on the main thread; the dialogs built below
         // follow the same rule. Most of them cannot be cancelled, so the user must press a button.
         if (dialog != null && !dialog.isShown()) {
-            ThreadUtil.runOnMainDelayed(new Runnable() {
+            ThreadUtil.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    dialog.attachTo(HomeworkSingleCheckResultFragment.this);
+                    dialog.show(HomeworkSingleCheckResultFragment.this);
                 }
             }, 500);
         }
@@ -1198,10 +1197,10 @@ public class HomeworkSingleCheckResultFragment extends BaseUIFragment<BoxFragmen
         });
         dialog.setCancelable(false);
         if (dialog != null && !dialog.isShown()) {
-            ThreadUtil.runOnMainDelayed(new Runnable() {
+            ThreadUtil.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    dialog.attachTo(HomeworkSingleCheckResultFragment.this);
+                    dialog.show(HomeworkSingleCheckResultFragment.this);
                 }
             }, 500);
         }
@@ -1223,10 +1222,10 @@ public class HomeworkSingleCheckResultFragment extends BaseUIFragment<BoxFragmen
         dialog.setCancelable(false);
         dialog.hideCancel();
         if (dialog != null && !dialog.isShown()) {
-            ThreadUtil.runOnMainDelayed(new Runnable() {
+            ThreadUtil.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    dialog.attachTo(HomeworkSingleCheckResultFragment.this);
+                    dialog.show(HomeworkSingleCheckResultFragment.this);
                 }
             }, 500);
         }
@@ -1249,10 +1248,10 @@ public class HomeworkSingleCheckResultFragment extends BaseUIFragment<BoxFragmen
         });
         dialog.setCancelable(false);
         if (dialog != null && !dialog.isShown()) {
-            ThreadUtil.runOnMainDelayed(new Runnable() {
+            ThreadUtil.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    dialog.attachTo(HomeworkSingleCheckResultFragment.this);
+                    dialog.show(HomeworkSingleCheckResultFragment.this);
                 }
             }, 500);
         }
@@ -1274,10 +1273,10 @@ public class HomeworkSingleCheckResultFragment extends BaseUIFragment<BoxFragmen
         dialog.setCancelable(false);
         dialog.hideCancel();
         if (dialog != null && !dialog.isShown()) {
-            ThreadUtil.runOnMainDelayed(new Runnable() {
+            ThreadUtil.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    dialog.attachTo(HomeworkSingleCheckResultFragment.this);
+                    dialog.show(HomeworkSingleCheckResultFragment.this);
                 }
             }, 500);
         }

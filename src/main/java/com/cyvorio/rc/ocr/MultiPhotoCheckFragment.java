@@ -34,8 +34,8 @@ import com.solsabex.framework.annotation.SystemService;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
 import com.solsabex.framework.app.fragment.FragmentHelper;
 import com.solsabex.framework.log.LogUtils;
-import com.solsabex.framework.net.HttpRequest;
-import com.solsabex.framework.net.HttpResult;
+import com.solsabex.framework.network.HttpRequest;
+import com.solsabex.framework.network.HttpResult;
 import com.solsabex.framework.utils.NetworkUtil;
 import com.solsabex.framework.utils.ResourceUtil;
 import com.solsabex.framework.utils.ThreadUtil;
@@ -158,7 +158,7 @@ public class MultiPhotoCheckFragment extends BaseUIFragment<FragmentHelper> {
                 LogUtils.log(APPTAG, "轮询超时");
                 polling = false;
                 if (currentTask != null) {
-                    uploadService.cancel(currentTask.getId());
+                    uploadService.cancel(currentTask.getTaskId());
                     currentTask = null;
                 }
                 // The handler is nulled after clearing, so later onGet calls skip
@@ -230,14 +230,14 @@ public class MultiPhotoCheckFragment extends BaseUIFragment<FragmentHelper> {
         }
 
         @Override
-        public void onUploadError(UploadRequest task, int errorCode, String reason, String why) {
+        public void onUploadRetry(UploadRequest task, int errorCode, String reason, String why) {
         }
 
         @Override
-        public void onUploadFailed(UploadRequest task, final int errorCode, String reason, String why) {
+        public void onUploadError(UploadRequest task, final int errorCode, String reason, String why) {
             // The failure callback is moved to the UI thread before it touches views and the
             // queue.
-            ThreadUtil.runOnUiThread(new Runnable() {
+            ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
                     if (photoItems != null && photoItems.size()>0 && currentIndex < photoItems.size() && photoItems.get(currentIndex) != null) {
@@ -367,7 +367,7 @@ public class MultiPhotoCheckFragment extends BaseUIFragment<FragmentHelper> {
                     @Override
                     public void onStatusChanged(int status, int pos) {
                         SelectableResult selectableResult = pointList.get(pos);
-                        selectableResult.region.status = status;
+                        selectableResult.region.y = status;
                     }
 
                     @Override
@@ -375,7 +375,7 @@ public class MultiPhotoCheckFragment extends BaseUIFragment<FragmentHelper> {
 
                     }
                 });
-                fragment.setParentFragment(MultiPhotoCheckFragment.this);
+                fragment.show(MultiPhotoCheckFragment.this);
             }
         });
 
@@ -410,7 +410,7 @@ public class MultiPhotoCheckFragment extends BaseUIFragment<FragmentHelper> {
                 // A horizontal movement of more than 50 px between fling start and end changes the
                 // page. Flings at either end are consumed but do nothing.
                 if (e1.getX() - e2.getX() > 50) {
-                    LogUtils.d(APPTAG, "向左滑...");
+                    LogUtils.log(APPTAG, "向左滑...");
                     if (currentIndex == photoItems.size() - 1) {
                         return true;
                     }
@@ -461,7 +461,7 @@ public class MultiPhotoCheckFragment extends BaseUIFragment<FragmentHelper> {
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         horizontalGallery.setLayoutManager(layoutManager);
         // A transparent 10-unit divider gives spacing between thumbnails.
-        horizontalGallery.addItemDecoration(new com.yqritc.recyclerviewflexibledivider.b_2.a_2(getActivity()).b(10).a(getResources().getColor(R.color.transparent)).b());
+        horizontalGallery.addItemDecoration(new com.yqritc.recyclerviewflexibledivider.VerticalDividerItemDecoration.Builder(getActivity()).size(10).color(getResources().getColor(R.color.transparent)).build());
         RecyclerView.ItemAnimator itemAnimator = horizontalGallery.getItemAnimator();
         // Change animations are turned off so frequent notifyItemChanged calls on status updates
         // do not make thumbnails flicker.
@@ -503,8 +503,8 @@ public class MultiPhotoCheckFragment extends BaseUIFragment<FragmentHelper> {
                 otherData.put("taskId", taskId + "");
                 otherData.put("imgId", imgId + "");
                 otherData.put("type", "0");
-                if (parentConfigService != null && parentConfigService.getData() != null && parentConfigService.getData().viewConfig != null) {
-                    final StringBuilder url = new StringBuilder(ApiUrls.buildH5Url(parentConfigService.getData().viewConfig.type, otherData));
+                if (parentConfigService != null && parentConfigService.getData() != null && parentConfigService.getData().ocrConfig != null) {
+                    final StringBuilder url = new StringBuilder(ApiUrls.buildH5Url(parentConfigService.getData().ocrConfig.feedbackUrl, otherData));
                     arguments.putString(WebFragment.WEBURL, url.toString());
                     WebFragment webFragment = (WebFragment) newFragment(getContext(), WebFragment.class);
                     webFragment.setArguments(arguments);
@@ -550,8 +550,8 @@ public class MultiPhotoCheckFragment extends BaseUIFragment<FragmentHelper> {
         if (photoItems != null && photoItems.size() > 0) {
             currentResult = (photoItems.get(currentIndex) != null) ? photoItems.get(currentIndex).taskDetail : null;
         }
-        imgId = currentResult.imgId;
         if (currentResult != null) {
+            imgId = currentResult.imgId;
             setCheckState(currentResult.status);
         } else {
             setCheckState(4);
@@ -1083,7 +1083,7 @@ public class MultiPhotoCheckFragment extends BaseUIFragment<FragmentHelper> {
         // On destroy, the active upload, pending poll ticks and compression are all cancelled, so
         // no callback reaches a destroyed view.
         if (currentTask != null) {
-            uploadService.cancel(currentTask.getId());
+            uploadService.cancel(currentTask.getTaskId());
             currentTask = null;
         }
 
@@ -1176,7 +1176,7 @@ public class MultiPhotoCheckFragment extends BaseUIFragment<FragmentHelper> {
                         continue;
                     }
 
-                    viewId = ResourceUtil.getIdByName(getContext(), strId);
+                    viewId = ResourceUtil.getIdentifier(getContext(), strId);
                     f.setAccessible(true);
                     f.set(this, getView().findViewById(viewId));
                 }

@@ -370,14 +370,14 @@ public class OcrApi extends ApiUrls {
 
 
     /**
-     * This URL is built by hand with its own "?" and buildBaseQuery(true) in place of the OCR
+     * This URL is built by hand with its own "?" and buildCommonQuery(true) in place of the OCR
      * common query, so the query fields differ from every other endpoint.
      */
     public static String getCityVersionUrl() {
         StringBuffer sb = new StringBuffer();
         sb.append(getServerUrl());
         sb.append("user/app/city-version?");
-        sb.append(buildBaseQuery(true));
+        sb.append(buildCommonQuery(true));
         return sb.toString();
     }
 

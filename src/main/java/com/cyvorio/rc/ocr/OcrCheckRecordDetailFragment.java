@@ -14,17 +14,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solsabex.framework.app.fragment.BaseUIFragment;
-import com.solsabex.framework.app.fragment.UIFragmentHelper;
-import com.solsabex.framework.network.BaseResult;
-import com.solsabex.framework.network.DataRequester;
-import com.cyvorio.base.utils.DensityUtils;
+import com.solsabex.framework.app.fragment.FragmentHelper;
+import com.solsabex.framework.network.HttpResult;
+import com.solsabex.framework.network.HttpRequest;
+import com.solsabex.framework.utils.DimenUtils;
 import com.cyvorio.rc.commons.bean.ModifyResultInfo;
-import com.cyvorio.rc.commons.utils.ToastUtils;
+import com.cyvorio.rc.commons.helper.ToastUtils;
 import com.cyvorio.rc.ocr.adapter.OcrCheckRecordDetailAdapter;
 import com.cyvorio.rc.ocr.bean.OcrCheckRecordInfo.CorrectRecord;
 import com.cyvorio.rc.ocr.bean.OcrCheckRecordInfo.QuestionItem;
 import com.cyvorio.rc.ocr.bean.OcrCheckRecordListInfo;
-import com.cyvorio.rc.ocr.scanthing.newalbum.bean.QuestionPoint;
+import com.cyvorio.rc.ocr.scanthing.newalbum.bean.OcrQuestionPointBean;
 import com.cyvorio.rc.ocr.widgets.TouchViewpager;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.nineoldandroids.view.ViewHelper;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
 /**
  * Des：单张作业详情
  */
-public class OcrCheckRecordDetailFragment extends BaseUIFragment<UIFragmentHelper> {
+public class OcrCheckRecordDetailFragment extends BaseUIFragment<FragmentHelper> {
 
     private ImageView ivBack;
     private ImageView ivLoading;
@@ -81,7 +81,7 @@ public class OcrCheckRecordDetailFragment extends BaseUIFragment<UIFragmentHelpe
     @Override
     public void onViewCreatedImpl(View view, Bundle savedInstanceState) {
         super.onViewCreatedImpl(view, savedInstanceState);
-        com.solsabex.framework.log.LogUtil.log("robin", "OOcrCheckRecordDetailFragment");
+        com.solsabex.framework.log.LogUtils.log("robin", "OOcrCheckRecordDetailFragment");
 
         ivBack = (ImageView) view.findViewById(R.id.iv_back);
         ivLoading = (ImageView) view.findViewById(R.id.iv_ocr_loading);
@@ -129,7 +129,7 @@ public class OcrCheckRecordDetailFragment extends BaseUIFragment<UIFragmentHelpe
 
         viewPager.setOnViewPagerTouchEventListener(new TouchViewpager.OnViewPagerTouchEventListener() {
             @Override
-            public void onSwipeToNext() {
+            public void onScrollPastEnd() {
                 // Only an overscroll past the last adapter item triggers this; inside the list,
                 // normal paging handles the swipe.
                 if(currentIndex == pagerAdapter.getCount() - 1){
@@ -141,8 +141,8 @@ public class OcrCheckRecordDetailFragment extends BaseUIFragment<UIFragmentHelpe
                         if(loadingAnimator != null){
                             // The animator is restarted from the beginning so the spinner always
                             // begins its rotation fresh for each load.
-                            loadingAnimator.b();
-                            loadingAnimator.a();
+                            loadingAnimator.cancel();
+                            loadingAnimator.start();
                         }
 
                         loadData(1, 1);
@@ -153,7 +153,7 @@ public class OcrCheckRecordDetailFragment extends BaseUIFragment<UIFragmentHelpe
             }
 
             @Override
-            public void onSwipeToPrevious() {
+            public void onScrollPastStart() {
                 if(currentIndex == 0){
                     ToastUtils.showToast(getActivity(), "已经是第一张了", true);
                 }
@@ -164,7 +164,7 @@ public class OcrCheckRecordDetailFragment extends BaseUIFragment<UIFragmentHelpe
 
         pagerAdapter.setOnQuestionClickListener(new OcrCheckRecordDetailAdapter.OnQuestionClickListener() {
             @Override
-            public void onQuestionClick(ArrayList<QuestionPoint> questionPointList, int currentPosition) {
+            public void onQuestionClick(ArrayList<OcrQuestionPointBean> questionPointList, int currentPosition) {
                 // Guards against stacking a second dialog from a quick double tap; reset only
                 // through the dialog's onClose callback.
                 if(isDialogShowing){
@@ -221,7 +221,7 @@ public class OcrCheckRecordDetailFragment extends BaseUIFragment<UIFragmentHelpe
                 Drawable drawable = getResources().getDrawable(imgId);
                 // Without bounds an Html drawable draws at zero size; 20dp makes the icon sit
                 // inline with the text.
-                drawable.setBounds(0, 0, DensityUtils.dip2px(20.0F), DensityUtils.dip2px(20.0F));
+                drawable.setBounds(0, 0, DimenUtils.dpToPx(20.0F), DimenUtils.dpToPx(20.0F));
                 return drawable;
             }
         }, null));
@@ -247,14 +247,14 @@ public class OcrCheckRecordDetailFragment extends BaseUIFragment<UIFragmentHelpe
                 if (drawerView.getTag().equals("RIGHT")) {
                     // Shifts the main content left by the revealed drawer width, so with a 300px
                     // drawer at half open the content moves 150px.
-                    ViewHelper.f(content, -drawerView.getMeasuredWidth() * slideOffset);
+                    ViewHelper.setTranslationX(content, -drawerView.getMeasuredWidth() * slideOffset);
 
-                    ViewHelper.b(content, content.getMeasuredWidth());
-                    ViewHelper.c(content, content.getMeasuredHeight());
+                    ViewHelper.setPivotX(content, content.getMeasuredWidth());
+                    ViewHelper.setPivotY(content, content.getMeasuredHeight());
                     content.invalidate();
 
-                    ViewHelper.d(content, 1f);
-                    ViewHelper.e(content, 1f);
+                    ViewHelper.setScaleX(content, 1f);
+                    ViewHelper.setScaleY(content, 1f);
                 }
             }
 
@@ -284,8 +284,8 @@ public class OcrCheckRecordDetailFragment extends BaseUIFragment<UIFragmentHelpe
         loadingAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         // One rotation takes 2000 ms and -1 repeats it without end; it is only stopped when a load
         // finishes or fails.
-        loadingAnimator.b(2000L);
-        loadingAnimator.a(-1);
+        loadingAnimator.setDuration(2000L);
+        loadingAnimator.setRepeatCount(-1);
     }
 
     @Override
@@ -294,7 +294,7 @@ public class OcrCheckRecordDetailFragment extends BaseUIFragment<UIFragmentHelpe
     }
 
     @Override
-    public BaseResult onProcess(int actionType, int tag, Object... params) {
+    public HttpResult onProcess(int actionType, int tag, Object... params) {
 
         // Action 0 sends a changed result for the current question; the box is serialised as
         // "[left,top,right,bottom]".
@@ -313,8 +313,8 @@ public class OcrCheckRecordDetailFragment extends BaseUIFragment<UIFragmentHelpe
                 request.put("taskId", currentQuestion.taskId);
                 request.put("imgId", currentQuestion.imgId);
                 request.put("data", data);
-                DataRequester<BaseResult> requester = new DataRequester<>();
-                BaseResult resultBean = requester.post(url, request.toString(), new BaseResult());
+                HttpRequest<HttpResult> requester = new HttpRequest<>();
+                HttpResult resultBean = requester.post(url, request.toString(), new HttpResult());
                 return resultBean;
             } catch (Exception e) {
             }
@@ -324,7 +324,7 @@ public class OcrCheckRecordDetailFragment extends BaseUIFragment<UIFragmentHelpe
             // Action 1 fetches the next page of records using the page index kept from the last
             // response.
             String url = OcrApi.getCheckRecordListUrl(pageIndex);
-            DataRequester<OcrCheckRecordListInfo> requester = new DataRequester<>();
+            HttpRequest<OcrCheckRecordListInfo> requester = new HttpRequest<>();
             OcrCheckRecordListInfo resultBean = requester.get(url, new OcrCheckRecordListInfo());
             return resultBean;
         }
@@ -333,11 +333,11 @@ public class OcrCheckRecordDetailFragment extends BaseUIFragment<UIFragmentHelpe
     }
 
     @Override
-    public void onGet(int actionType, int tag, BaseResult result, Object... params) {
+    public void onGet(int actionType, int tag, HttpResult result, Object... params) {
         super.onGet(actionType, tag, result, params);
 
         if (actionType == 0) {
-            com.solsabex.framework.log.LogUtil.log("Tag", "改判成功");
+            com.solsabex.framework.log.LogUtils.log("Tag", "改判成功");
         }
 
         if (actionType == 1) {
@@ -353,7 +353,7 @@ public class OcrCheckRecordDetailFragment extends BaseUIFragment<UIFragmentHelpe
             drawerLayout.closeDrawer(Gravity.RIGHT);
 
             if(loadingAnimator != null){
-                loadingAnimator.b();
+                loadingAnimator.cancel();
             }
         }
     }
@@ -382,18 +382,18 @@ public class OcrCheckRecordDetailFragment extends BaseUIFragment<UIFragmentHelpe
     }
 
     @Override
-    public void onFail(int actionType, int tag, BaseResult e, Object... params) {
+    public void onFail(int actionType, int tag, HttpResult e, Object... params) {
         super.onFail(actionType, tag, e, params);
         showContent();
 
         if (actionType == 0) {
-            com.solsabex.framework.log.LogUtil.log("Tag", "改判失败");
+            com.solsabex.framework.log.LogUtils.log("Tag", "改判失败");
         }
         if (actionType == 1) {
             drawerLayout.closeDrawer(Gravity.RIGHT);
 
             if(loadingAnimator != null){
-                loadingAnimator.b();
+                loadingAnimator.cancel();
             }
         }
     }

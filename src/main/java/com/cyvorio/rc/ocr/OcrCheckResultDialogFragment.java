@@ -12,14 +12,14 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.TextView;
 
-import com.solsabex.framework.app.fragment.AnimType;
+import com.solsabex.framework.app.fragment.SceneAnimation;
 import com.solsabex.framework.app.fragment.DialogFragment;
-import com.solsabex.framework.utils.UIUtils;
+import com.solsabex.framework.utils.DimenUtils;
 import com.cyvorio.rc.commons.bean.ModifyResultInfo;
 import com.cyvorio.rc.commons.dialog.FrameDialog;
-import com.cyvorio.rc.ocr.scanthing.newalbum.bean.QuestionPoint;
-import com.cyvorio.rc.ocr.scanthing.utils.OcrScreenshotManager;
-import com.cyvorio.rc.ocr.scanthing.utils.OcrStatistics;
+import com.cyvorio.rc.ocr.scanthing.newalbum.bean.OcrQuestionPointBean;
+import com.cyvorio.rc.ocr.scanthing.util.BitmapCache;
+import com.cyvorio.rc.commons.StatLogger;
 import com.nineoldandroids.animation.ObjectAnimator;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ import java.util.HashMap;
  */
 public class OcrCheckResultDialogFragment extends FrameDialog{
 
-    private ArrayList<QuestionPoint> questionPoints;
+    private ArrayList<OcrQuestionPointBean> questionPoints;
     private OcrCheckResultViewPager resultViewPager;
     private TextView positionText;
     private OcrCheckResultAdapter resultAdapter;
@@ -57,7 +57,7 @@ public class OcrCheckResultDialogFragment extends FrameDialog{
                 OcrCheckResultDialogFragment.class,
                 0, null);
         fragment.setDialogType(12);
-        fragment.setAnimationType(AnimType.ANIM_NONE);
+        fragment.setAnimationType(SceneAnimation.ANIM_NONE);
         fragment.setDialogStyle(DialogFragment.DialogStyle.STYLE_BOTTOM);
         fragment.setCanceledOnTouchOutside(false);
         return fragment;
@@ -71,12 +71,12 @@ public class OcrCheckResultDialogFragment extends FrameDialog{
 
         // The statistics event is only sent when arguments are set; without them, source stays 0.
         if(getArguments() != null){
-            questionPoints = (ArrayList<QuestionPoint>) getArguments().getSerializable("OCR_QUESTION_POINT_LIST");
+            questionPoints = (ArrayList<OcrQuestionPointBean>) getArguments().getSerializable("OCR_QUESTION_POINT_LIST");
             startPosition = getArguments().getInt("OCR_QUESTION_POINT_LIST_POSITION");
             source = getArguments().getInt("source");
             HashMap<String, String> map = new HashMap<>();
             map.put("source", "" + source);
-            OcrStatistics.onEvent("OCRX0037", map);
+            StatLogger.logEventWithParams("OCRX0037", map);
         }
 
         // An empty list keeps the adapter and the bounds check on currentPage from hitting null.
@@ -103,7 +103,7 @@ public class OcrCheckResultDialogFragment extends FrameDialog{
 
         resultViewPager.setOffscreenPageLimit(3);
 
-        int windowHeight = UIUtils.getWindowHeight(getActivity());
+        int windowHeight = DimenUtils.getScreenHeight(getActivity());
         topOffset = dpToPx(getActivity(), 50);
         // The pager's resting position leaves 340dp of panel visible above the bottom of the
         // window; its expanded position is 50dp from the top.
@@ -121,8 +121,8 @@ public class OcrCheckResultDialogFragment extends FrameDialog{
                 // currentPage starts at 0 and is only updated on page changes, so the first page
                 // is marked without a page event.
                 if(currentPage >=0 && currentPage < questionPoints.size()){
-                    QuestionPoint questionPoint = questionPoints.get(currentPage);
-                    questionPoint.modified = true;
+                    OcrQuestionPointBean questionPoint = questionPoints.get(currentPage);
+                    questionPoint.canChange = false;
                     resultAdapter.notifyDataSetChanged();
                 }
 
@@ -213,16 +213,16 @@ public class OcrCheckResultDialogFragment extends FrameDialog{
             this.slideAnimator = ObjectAnimator.ofFloat(resultViewPager, "translationY",
                     new float[]{windowHeight, bottomOffset});
             this.slideAnimator.setInterpolator(new FastOutLinearInInterpolator());
-            this.slideAnimator.b(300L);
+            this.slideAnimator.setDuration(300L);
         }
-        this.slideAnimator.a();
+        this.slideAnimator.start();
 
     }
 
     private void dismissWithLog() {
         HashMap<String, String> map = new HashMap<>();
         map.put("source", "" + source);
-        OcrStatistics.onEvent("OCRX0043", map);
+        StatLogger.logEventWithParams("OCRX0043", map);
 
         // The caller is told before finish so its own flag that blocks reopening the dialog is
         // cleared.
@@ -300,7 +300,7 @@ public class OcrCheckResultDialogFragment extends FrameDialog{
     @Override
     public void onDestroyImpl() {
         super.onDestroyImpl();
-        OcrScreenshotManager.getInstance().release();
+        BitmapCache.getInstance().clear();
     }
 
     public int dpToPx(Context context, float dp) {

@@ -17,7 +17,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.TextView;
 
-import com.a.a.j;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.solsabex.framework.app.fragment.DialogFragment;
 import com.solsabex.framework.app.fragment.SceneAnimation;
 import com.solsabex.framework.log.LogUtils;
@@ -26,7 +26,6 @@ import com.solsabex.framework.network.HttpResult;
 import com.solsabex.framework.utils.DimenUtils;
 import com.solsabex.framework.utils.NetworkUtil;
 import com.solsabex.framework.utils.ThreadUtil;
-import com.solsabex.framework.utils.ToastHelper;
 import com.cyvorio.library.upload.BackupUploader;
 import com.cyvorio.base.service.upload.QiniuUploadService;
 import com.cyvorio.base.service.upload.UFileUploadService;
@@ -64,7 +63,7 @@ public class OcrCheckResultFragment extends FrameDialog implements View.OnClickL
     private int source;
     private boolean isExample;
     private BackupUploader uploader;
-    private j translationAnimator;
+    private ObjectAnimator translationAnimator;
     private int initialPosition;
     private TextView positionText;
     private int translationTop;
@@ -85,9 +84,9 @@ public class OcrCheckResultFragment extends FrameDialog implements View.OnClickL
     public static OcrCheckResultFragment newInstance(Activity activity){
         OcrCheckResultFragment fragment = (OcrCheckResultFragment) FrameDialog.show(activity,
                 OcrCheckResultFragment.class,0,null);
-        fragment.setMargin(12);
+        fragment.addRule(12);
         fragment.setAnimationType(SceneAnimation.ANIM_NONE);
-        fragment.setDialogStyle(DialogFragment.DialogStyle.STYLE_BOTTOM);
+        fragment.setAnimStyle(DialogFragment.AnimStyle.STYLE_BOTTOM);
         fragment.setCanceledOnTouchOutside(false);
         return fragment;
     }
@@ -120,14 +119,19 @@ public class OcrCheckResultFragment extends FrameDialog implements View.OnClickL
             resultList = new ArrayList<>();
         }
 
-        Map<String, String> statParam = new HashMap<>();
+        HashMap<String, String> statParam = new HashMap<>();
         statParam.put("source", source + "");
-        PhotoLoader.logEvent("OCRX0037", statParam);
+        PhotoLoader.logEventWithParams("OCRX0037", statParam);
     }
 
     @Override
-    public View createView(Bundle savedInstanceState) {
+    public View createContentView(Bundle savedInstanceState) {
         return View.inflate(getAppContext(), R.layout.fragment_ocr_check_result, null);
+    }
+
+    @Override
+    public View createDefaultContentView() {
+        return null;
     }
 
     @Override
@@ -146,8 +150,8 @@ public class OcrCheckResultFragment extends FrameDialog implements View.OnClickL
         }
         // The animator is cancelled and dropped only while it is running. An idle animator is kept
         // and is not cleared.
-        if (null != translationAnimator && translationAnimator.c()) {
-            translationAnimator.b();
+        if (null != translationAnimator && translationAnimator.isRunning()) {
+            translationAnimator.cancel();
             translationAnimator = null;
         }
         // Clears the local wrongCache folder on external storage, together with the shared bitmap
@@ -209,7 +213,7 @@ public class OcrCheckResultFragment extends FrameDialog implements View.OnClickL
             updateWrongBookButton(true);
             // The local state is written only after the server confirms, so a failed request
             // leaves the button and the model unchanged.
-            resultList.get(currentIndex).region.wrongBookState = 1;
+            resultList.get(currentIndex).region.y = 1;
             if (listener != null) {
                 listener.onStatusChanged(1, currentIndex);
             }
@@ -220,7 +224,7 @@ public class OcrCheckResultFragment extends FrameDialog implements View.OnClickL
         } else if (type == 1002) {
             ToastUtils.showToast(getContext(), "已从错题本中移除");
             updateWrongBookButton(false);
-            resultList.get(currentIndex).region.wrongBookState = 0;
+            resultList.get(currentIndex).region.y = 0;
             if (listener != null) {
                 listener.onStatusChanged(0, currentIndex);
             }
@@ -236,7 +240,6 @@ public class OcrCheckResultFragment extends FrameDialog implements View.OnClickL
         super.onFail(type, requestType, responseData, objs);
     }
 
-    @Override
     public View getBottomView() {
         return null;
     }
@@ -252,9 +255,9 @@ public class OcrCheckResultFragment extends FrameDialog implements View.OnClickL
             if(resultList.get(currentIndex) == null){
                 return;
             }
-            Map<String, String> statParam = new HashMap<>();
+            HashMap<String, String> statParam = new HashMap<>();
             statParam.put("source", source + "");
-            PhotoLoader.logEvent("OCRX0040", statParam);
+            PhotoLoader.logEventWithParams("OCRX0040", statParam);
 
             showConfirmDialog();
         } else if (v.getId() == R.id.tv_add_group) {
@@ -268,20 +271,20 @@ public class OcrCheckResultFragment extends FrameDialog implements View.OnClickL
             // Example mode flips the state locally with no upload or network call and does not
             // notify the listener.
             if (isExample) {
-                if (selectableResult.region.wrongBookState == 1) {
+                if (selectableResult.region.y == 1) {
                     ToastUtils.showToast(getContext(), "已从错题本中移除");
                     updateWrongBookButton(false);
-                    resultList.get(currentIndex).region.wrongBookState = 0;
+                    resultList.get(currentIndex).region.y = 0;
                 } else {
                     ToastUtils.showToast(getContext(), "已添加到错题本");
                     updateWrongBookButton(true);
-                    resultList.get(currentIndex).region.wrongBookState = 1;
+                    resultList.get(currentIndex).region.y = 1;
                 }
                 return;
             }
             // Removal only needs the id. Adding first uploads the region image, and the add
             // request is sent from the upload callback.
-            if (selectableResult.region.wrongBookState == 1) {
+            if (selectableResult.region.y == 1) {
                 JSONArray array = new JSONArray();
                 array.put(resultList.get(currentIndex).region.type);
                 loadData(1002, 2, array.toString());
@@ -316,7 +319,7 @@ public class OcrCheckResultFragment extends FrameDialog implements View.OnClickL
         // paging.
         viewPager.setOffscreenPageLimit(3);
 
-        int windowHeight = DimenUtils.getWindowHeight(getActivity());
+        int windowHeight = DimenUtils.getScreenHeight(getActivity());
         // The pager's translationY ranges from translationTop (50dp, expanded) to
         // translationBottom (window height minus 380dp, collapsed). For example, a 2000px window
         // at density 3 gives 150 to 860.
@@ -364,7 +367,7 @@ public class OcrCheckResultFragment extends FrameDialog implements View.OnClickL
             public void onTopIconClick() {
                 String name = Build.MANUFACTURER;
 
-                LogUtils.d(TAG, "jumpPermissionPage --- name : " + name + " Build.VERSION.SDK_INT" + Build.VERSION.SDK_INT);
+                LogUtils.log(TAG, "jumpPermissionPage --- name : " + name + " Build.VERSION.SDK_INT" + Build.VERSION.SDK_INT);
                 Log.d(TAG,"  mOcrCheckViewPagerListener.getScrollStatue():"+viewPagerListener.getScrollEdge());
                 if(viewPagerListener.getScrollEdge() == OcrScrollable.ScrollEdge.TOP){
                     // On HUAWEI devices with API 28 or higher, tapping the top icon while expanded
@@ -415,28 +418,28 @@ public class OcrCheckResultFragment extends FrameDialog implements View.OnClickL
         if (translationAnimator == null) {
             // Starts below the window (translationY = windowHeight) and animates over 300 ms to
             // the collapsed position.
-            translationAnimator = j.a(viewPager, "translationY", new float[]{windowHeight, translationBottom});
-            translationAnimator.a(new FastOutLinearInInterpolator());
-            translationAnimator.b(300);
+            translationAnimator = ObjectAnimator.ofFloat(viewPager, "translationY", new float[]{windowHeight, translationBottom});
+            translationAnimator.setInterpolator(new FastOutLinearInInterpolator());
+            translationAnimator.setDuration(300);
         }
-        translationAnimator.a();
+        translationAnimator.start();
     }
 
     private void closeDialog() {
         if (listener != null) {
             listener.onDismiss();
         }
-        Map<String, String> statParam = new HashMap<>();
+        HashMap<String, String> statParam = new HashMap<>();
         statParam.put("source", source + "");
-        PhotoLoader.logEvent("OCRX0043", statParam);
+        PhotoLoader.logEventWithParams("OCRX0043", statParam);
         finish();
     }
 
     @Override
     protected void initBackground() {
         super.initBackground();
-        contentView.setBackgroundColor(Color.TRANSPARENT);
-        maskView.setBackgroundColor(getResources().getColor(R.color.color_black_70));
+        rootView.setBackgroundColor(Color.TRANSPARENT);
+        super.backgroundView.setBackgroundColor(getResources().getColor(R.color.color_black_70));
     }
 
     private void uploadImage() {
@@ -457,13 +460,13 @@ public class OcrCheckResultFragment extends FrameDialog implements View.OnClickL
 
                 @Override
                 public void onUploadStart(UploadRequest request) {
-                    LogUtils.d(TAG, "开始上传图片");
+                    LogUtils.log(TAG, "开始上传图片");
 
                 }
 
                 @Override
                 public void onUploadSuccess(UploadRequest request, String url) {
-                    LogUtils.d(TAG, "上传成功,图片地址" + url);
+                    LogUtils.log(TAG, "上传成功,图片地址" + url);
 
                     // currentIndex is read when the upload finishes, not when it starts.
                     loadData(1001, 2,
@@ -481,10 +484,10 @@ public class OcrCheckResultFragment extends FrameDialog implements View.OnClickL
                 public void onUploadError(UploadRequest request, int errorNo, String errorType, String errorMsg) {
                     // The error callback may arrive off the main thread, so the toast is posted to
                     // the UI thread.
-                    ThreadUtil.runOnUiThread(new Runnable() {
+                    ThreadUtil.post(new Runnable() {
                         @Override
                         public void run() {
-                            ToastHelper.show(getContext(), "图片上传失败");
+                            ToastUtils.showToast(getContext(), "图片上传失败");
                         }
                     });
                 }
@@ -500,7 +503,7 @@ public class OcrCheckResultFragment extends FrameDialog implements View.OnClickL
 
     /**
      * Syncs both buttons with the current page. The overrule button uses the item's checked flag
-     * and the book button uses region.wrongBookState.
+     * and the book button uses region.y.
      */
     public void updateCurrentResult() {
         if(resultList.size() <= currentIndex){
@@ -511,7 +514,7 @@ public class OcrCheckResultFragment extends FrameDialog implements View.OnClickL
             return;
         }
         updateCommuteButton(selectableResult.checked);
-        updateWrongBookButton(selectableResult.region.wrongBookState == 1);
+        updateWrongBookButton(selectableResult.region.y == 1);
     }
 
     private void showConfirmDialog() {
@@ -520,9 +523,9 @@ public class OcrCheckResultFragment extends FrameDialog implements View.OnClickL
                     @Override
                     public void onButtonClick(FrameDialog frameDialog, int buttonIndex) {
                         if (buttonIndex == 0) {
-                            Map<String, String> statParam = new HashMap<>();
+                            HashMap<String, String> statParam = new HashMap<>();
                             statParam.put("source", source + "");
-                            PhotoLoader.logEvent("OCRX0041", statParam);
+                            PhotoLoader.logEventWithParams("OCRX0041", statParam);
 
                             // 选中改判
                             resultList.get(currentIndex).region.checked = !resultList.get(currentIndex).region.checked;
@@ -533,15 +536,15 @@ public class OcrCheckResultFragment extends FrameDialog implements View.OnClickL
                                 listener.onResultChanged(resultList.get(currentIndex).region, currentIndex, isExample);
                             }
                         } else {
-                            Map<String, String> statParam = new HashMap<>();
+                            HashMap<String, String> statParam = new HashMap<>();
                             statParam.put("source", source + "");
-                            PhotoLoader.logEvent("OCRX0042", statParam);
+                            PhotoLoader.logEventWithParams("OCRX0042", statParam);
                         }
                         frameDialog.dismiss();
                     }
                 });
         if (dialog != null && !dialog.isShown()) {
-            dialog.showDialog(this);
+            dialog.show(this);
         }
     }
 

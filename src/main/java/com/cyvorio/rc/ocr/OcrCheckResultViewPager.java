@@ -7,8 +7,9 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 
-import com.a.a.j;
-import com.a.a.n;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.solsabex.framework.utils.ListenerHolder;
 
 /**
@@ -17,7 +18,7 @@ import com.solsabex.framework.utils.ListenerHolder;
  */
 public class OcrCheckResultViewPager extends ViewPager {
     private OcrScrollable viewPagerListener;
-    private j translationAnimator;
+    private ObjectAnimator translationAnimator;
     private Context context;
     private int windowHeight;
     private int translationTop;
@@ -51,12 +52,12 @@ public class OcrCheckResultViewPager extends ViewPager {
     public void initAnimator(){
         // Created with a zero-length range. translateToTop and translateToBottom set the real
         // values before each start.
-        translationAnimator = j.a(this, "translationY", new float[]{getTranslationY(), getTranslationY()});
-        translationAnimator.a(new FastOutLinearInInterpolator());
-        translationAnimator.b(150);
+        translationAnimator = ObjectAnimator.ofFloat(this, "translationY", new float[]{getTranslationY(), getTranslationY()});
+        translationAnimator.setInterpolator(new FastOutLinearInInterpolator());
+        translationAnimator.setDuration(150);
         ListenerHolder.Listeners animatorListener = new ListenerHolder.Listeners() {
             @Override
-            public void a(com.a.a.a_2 animator) {
+            public void onAnimationStart(Animator animator) {
                 // The direction is checked at animation start and end: moving up notifies
                 // scrollToTop at start, and moving down notifies scrollToBottom only at end.
                 // isAnimating blocks new drags while the animation runs.
@@ -66,11 +67,11 @@ public class OcrCheckResultViewPager extends ViewPager {
                 isAnimating = true;
             }
             @Override
-            public void b(com.a.a.a_2 animator) {
+            public void onAnimationRepeat(Animator animator) {
 
             }
             @Override
-            public void c(com.a.a.a_2 animator) {
+            public void onAnimationEnd(Animator animator) {
                 if(translationDirection == 1 && viewPagerListener != null){
                     viewPagerListener.scrollToBottom();
                 }
@@ -78,16 +79,16 @@ public class OcrCheckResultViewPager extends ViewPager {
             }
 
             @Override
-            public void d(com.a.a.a_2 animator) {
+            public void onAnimationCancel(Animator animator) {
                 isAnimating = false;
             }
 
             @Override
-            public void a(n animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
             }
         };
-        translationAnimator.a((n.b_2) animatorListener);
-        translationAnimator.a((com.a.a.a_2.a_3) animatorListener);
+        translationAnimator.addUpdateListener((ValueAnimator.AnimatorUpdateListener) animatorListener);
+        translationAnimator.addListener((Animator.AnimatorListener) animatorListener);
     }
 
     public void setWindowHeight(int windowHeight) {
@@ -199,14 +200,14 @@ public class OcrCheckResultViewPager extends ViewPager {
 
     public void translateToTop(float currentTranslation){
         setTranslationDirection(0);
-        translationAnimator.a(new float[]{currentTranslation, translationTop});
-        translationAnimator.a();
+        translationAnimator.setFloatValues(new float[]{currentTranslation, translationTop});
+        translationAnimator.start();
     }
 
     public void translateToBottom(float currentTranslation){
         setTranslationDirection(1);
-        translationAnimator.a(new float[]{currentTranslation, translationBottom});
-        translationAnimator.a();
+        translationAnimator.setFloatValues(new float[]{currentTranslation, translationBottom});
+        translationAnimator.start();
     }
 
     public void setTranslationDirection(int translationDirection) {

@@ -16,14 +16,13 @@ import cn.sharesdk.framework.Platform;
 
 import com.solsabex.framework.annotation.AttachViewStrId;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
-import com.solsabex.framework.net.HttpRequest;
-import com.solsabex.framework.net.HttpResult;
+import com.solsabex.framework.network.HttpRequest;
+import com.solsabex.framework.network.HttpResult;
 import com.solsabex.framework.utils.AppPrefs;
 import com.solsabex.framework.utils.DimenUtils;
 import com.cyvorio.base.service.share.ShareCallback;
 import com.cyvorio.base.service.share.ShareParams;
 import com.cyvorio.base.service.share.ShareService;
-import com.cyvorio.base.utils.DensityUtils;
 import com.cyvorio.rc.commons.BoxFragmentDelegate;
 import com.cyvorio.rc.commons.LoginHelper;
 import com.cyvorio.rc.commons.dialog.FrameDialog;
@@ -32,14 +31,14 @@ import com.cyvorio.rc.commons.helper.QrCodes;
 import com.cyvorio.rc.commons.service.config.DataProvider;
 import com.cyvorio.rc.commons.service.account.AccountService;
 import com.cyvorio.rc.commons.service.router.RouterService;
-import com.cyvorio.rc.commons.widgets.SuperViewPager.PagerAdapter;
-import com.cyvorio.rc.commons.widgets.SuperViewPager.ViewPager;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import com.cyvorio.rc.ocr.dialog.CommonDialogHelper;
 import com.cyvorio.rc.ocr.dialog.GoldAnimationDialog;
 import com.cyvorio.rc.ocr.dialog.NewCommonDialog;
 import com.cyvorio.rc.ocr.record.CheckHistoryFragment;
 import com.cyvorio.rc.ocr.scanthing.newalbum.model.HomeworkTask;
-import com.cyvorio.rc.ocr.scanthing.util.ScanUtils;
+import com.cyvorio.rc.commons.StatLogger;
 import com.cyvorio.rc.ocr.scanthing.widget.ScanCheckView;
 import com.cyvorio.rc.ocr.widgets.OcrResultShareView;
 import com.cyvorio.rc.ocr.widgets.XCircleIndicator;
@@ -117,7 +116,7 @@ public class OcrResultShareFragment extends BaseUIFragment<BoxFragmentDelegate> 
 
         mShareAdapter = new ShareAdapter();
         mViewPager.setAdapter(mShareAdapter);
-        mViewPager.setPageMargin(DensityUtils.dpToPx(10));
+        mViewPager.setPageMargin(DimenUtils.dpToPx(10));
         // Keeping both pages alive lets the neighbouring page show beside the current one and
         // keeps its view available for capture.
         mViewPager.setOffscreenPageLimit(3);
@@ -135,9 +134,9 @@ public class OcrResultShareFragment extends BaseUIFragment<BoxFragmentDelegate> 
         mShareQQ.setOnClickListener(this);
         mShareZone.setOnClickListener(this);
 
-        if (mDataManager != null && mDataManager.getData() != null && mDataManager.getData().shareInfo != null) {
-            mShareImageUrl = mDataManager.getData().shareInfo.imageUrl;
-            mShareQrUrl = mDataManager.getData().shareInfo.qrUrl;
+        if (mDataManager != null && mDataManager.getData() != null && mDataManager.getData().shareConfig != null) {
+            mShareImageUrl = mDataManager.getData().shareConfig.picUrl;
+            mShareQrUrl = mDataManager.getData().shareConfig.resultPageQRUrl;
         }
 
         mIndicator.setPageCount(mShareMothods.size());
@@ -195,10 +194,10 @@ public class OcrResultShareFragment extends BaseUIFragment<BoxFragmentDelegate> 
         }
         // Only come_from values 0 and 1 report an event. Any other value shares without tracking.
         if (mComeFrom == 0) {
-            ScanUtils.onEvent("pzy055", params);
+            StatLogger.logEventWithParams("pzy055", params);
         } else {
             if (mComeFrom == 1) {
-                ScanUtils.onEvent("pzy061", params);
+                StatLogger.logEventWithParams("pzy061", params);
             }
         }
     }
@@ -240,7 +239,7 @@ public class OcrResultShareFragment extends BaseUIFragment<BoxFragmentDelegate> 
                 String method = mShareMothods.get(pos);
                 Bitmap qrBitmap = null;
                 // The first style encodes the share image URL in its QR code, and the second
-                // encodes the QR URL. Either URL stays null when the config data had no shareInfo.
+                // encodes the QR URL. Either URL stays null when the config data had no shareConfig.
                 if ("share_method_one".equals(method)) {
                     qrBitmap = QrCodes.createQrCodeBitmap(mShareImageUrl, DimenUtils.dpToPx(75), DimenUtils.dpToPx(75), null, "");
                 } else if ("share_method_two".equals(method)) {
@@ -280,16 +279,16 @@ public class OcrResultShareFragment extends BaseUIFragment<BoxFragmentDelegate> 
                         // The switch values follow the startShare codes: 0 Moments, 1 WeChat, 2
                         // QQ, 3 QZone. Any other code shares nothing, but it still clears
                         // mSharing.
-                        mShareService.shareToCircle(getActivity(), share, mShareCallback);
+                        mShareService.shareToWeChatMoments(getActivity(), share, mShareCallback);
                         break;
                     case 1:
-                        mShareService.shareToWeixin(getActivity(), share, mShareCallback);
+                        mShareService.shareToWeChat(getActivity(), share, mShareCallback);
                         break;
                     case 2:
-                        mShareService.shareToQq(getActivity(), share, mShareCallback);
+                        mShareService.shareToQQ(getActivity(), share, mShareCallback);
                         break;
                     case 3:
-                        mShareService.shareToZone(getActivity(), share, mShareCallback);
+                        mShareService.shareToQZone(getActivity(), share, mShareCallback);
                         break;
                 }
                 mSharing = false;
@@ -309,7 +308,7 @@ public class OcrResultShareFragment extends BaseUIFragment<BoxFragmentDelegate> 
                     GoldAnimationDialog dialog = (GoldAnimationDialog) FrameDialog.showScale(getActivity(), GoldAnimationDialog.class, 0);
                     dialog.setCancelable(true);
                     dialog.showRewardCoin(1);
-                    dialog.setOwner(OcrResultShareFragment.this);
+                    dialog.show(OcrResultShareFragment.this);
                 }
             } else {
                 NewCommonDialog commonDialog = CommonDialogHelper.showCommonDialog(getContext(), "尚未登录",
@@ -327,7 +326,7 @@ public class OcrResultShareFragment extends BaseUIFragment<BoxFragmentDelegate> 
                             mModuleManager.navigate((BaseUIFragment) getParent(),
                                     "MODULE_ID_CYVORIO_MAIN",
                                     "scene_login", null);
-                            ScanUtils.loadPhoto("pzy058");
+                            StatLogger.logEvent("pzy058");
                         } else {
                             if (dialog.isShown()) {
                                 dialog.dismiss();
@@ -338,8 +337,8 @@ public class OcrResultShareFragment extends BaseUIFragment<BoxFragmentDelegate> 
                 commonDialog.setCancelable(false);
                 commonDialog.hideCancel();
                 commonDialog.showClose();
-                commonDialog.setOwner(OcrResultShareFragment.this);
-                ScanUtils.loadPhoto("pzy057");
+                commonDialog.show(OcrResultShareFragment.this);
+                StatLogger.logEvent("pzy057");
             }
             // The reward request is sent on every completed share, whether or not the user is
             // logged in.
@@ -354,7 +353,7 @@ public class OcrResultShareFragment extends BaseUIFragment<BoxFragmentDelegate> 
         if (action == 1) {
             String url = OcrApi.getShareCoinUrl(1);
             HttpRequest<HttpResult> request = new HttpRequest<HttpResult>();
-            return request.send(url, new HttpResult());
+            return request.get(url, new HttpResult());
         }
         return super.onProcess(action, type, params);
     }

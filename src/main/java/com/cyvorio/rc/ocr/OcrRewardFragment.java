@@ -29,7 +29,6 @@ import com.cyvorio.rc.commons.helper.ToastUtils;
 import com.cyvorio.rc.commons.service.config.DataProvider;
 import com.cyvorio.rc.commons.widgets.SnowFall;
 import com.cyvorio.rc.ocr.dialog.RecommendDialog;
-import com.cyvorio.rc.ocr.scanthing.utils.KeyboardUtils;
 import com.cyvorio.rc.ocr.scanthing.util.PhotoLoader;
 import com.cyvorio.rc.ocr.widgets.OcrRewardShareView;
 
@@ -200,7 +199,7 @@ public class OcrRewardFragment extends BaseUIFragment<BoxFragmentDelegate> imple
         // share is already running.
         if (id == R.id.id_save_share_btn) {
             // 隐藏键盘
-            KeyboardUtils.hideSoftInput(getActivity(), nameEdit);
+            DimenUtils.hideKeyboard(getActivity());
 
             HashMap<String, String> map = new HashMap<>();
             if (TextUtils.isEmpty(nameEdit.getText().toString())) {
@@ -268,13 +267,13 @@ public class OcrRewardFragment extends BaseUIFragment<BoxFragmentDelegate> imple
                 saveContent.setDrawingCacheEnabled(false);
 
                 Bitmap qrcodeBitmap  = null;
-                // The QR code is drawn only when the share config and shareInfo exist; otherwise
+                // The QR code is drawn only when the share config and its shareConfig exist; otherwise
                 // null is passed to the share view.
-                if (parentConfig != null && parentConfig.getData() != null && parentConfig.getData().shareInfo != null){
+                if (parentConfig != null && parentConfig.getData() != null && parentConfig.getData().shareConfig != null){
                     qrcodeBitmap = QrCodes.createQrCodeBitmap(
-                            parentConfig.getData().shareInfo.qrContent,
-                            DimenUtils.dp2px(60),
-                            DimenUtils.dp2px(60),null,"");
+                            parentConfig.getData().shareConfig.certificateQRUrl,
+                            DimenUtils.dpToPx(60),
+                            DimenUtils.dpToPx(60),null,"");
                 }
 
                 OcrRewardShareView rewardShareView =
@@ -284,8 +283,8 @@ public class OcrRewardFragment extends BaseUIFragment<BoxFragmentDelegate> imple
                         qrcodeBitmap);
                 // The share view is measured and laid out at a fixed 375x471 dp, because it is
                 // never attached to a window and would otherwise have no size to draw into.
-                int width = DimenUtils.dp2px(375);
-                int height = DimenUtils.dp2px(471);
+                int width = DimenUtils.dpToPx(375);
+                int height = DimenUtils.dpToPx(471);
                 rewardShareView.measure(
                         View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));

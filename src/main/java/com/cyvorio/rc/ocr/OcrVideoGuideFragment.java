@@ -23,7 +23,7 @@ import com.cyvorio.library.camera.GridMode;
 import com.cyvorio.rc.commons.data.ViewConfig;
 import com.cyvorio.rc.ocr.scanthing.newalbum.model.HomeworkTask;
 import com.cyvorio.rc.ocr.scanthing.newalbum.model.SelectableResult;
-import com.cyvorio.rc.ocr.scanthing.utils.StatisticsUtils;
+import com.cyvorio.rc.commons.StatLogger;
 import com.cyvorio.rc.ocr.scanthing.widget.ScanCheckView;
 import com.cyvorio.rc.ocr.widgets.SplashOcrVideoGuideView;
 
@@ -146,7 +146,7 @@ public class OcrVideoGuideFragment extends BaseUIFragment<FragmentHelper> implem
                 }
 
                 //放置点击结果弹窗
-                StatisticsUtils.onEvent("pzy010");
+                StatLogger.logEvent("pzy010");
                 // These keys and values are what OcrCheckResultFragment is given. "params_example"
                 // marks the dialog as opened from this guide.
                 final Bundle bundle = new Bundle();
@@ -211,21 +211,21 @@ public class OcrVideoGuideFragment extends BaseUIFragment<FragmentHelper> implem
     public void onClick(View v) {
         VdsAgent.onClick(this, v);
         if (v.getId() == R.id.iv_take) {
-            StatisticsUtils.onEvent("pzy008");
+            StatLogger.logEvent("pzy008");
             // The Lottie asset, folder and scale are applied only while getAnimation() returns
             // null, so repeated taps do not reload the asset.
             if (bottomProgressAnimation.getAnimation() == null) {
                 bottomProgressAnimation.setAnimation("ocr/paizhao.json");
                 bottomProgressAnimation.setImageAssetsFolder("ocr/images/");
-                bottomProgressAnimation.b(true);
+                bottomProgressAnimation.loop(true);
                 bottomProgressAnimation.setScale(0.5f);
             }
-            bottomProgressAnimation.b();
+            bottomProgressAnimation.playAnimation();
             takeButton.setVisibility(View.GONE);
             // The tip animation is stopped and cleared before it is hidden, so it does not keep
             // running while GONE.
-            if (shootTipAnimation != null && shootTipAnimation.c()) {
-                shootTipAnimation.d();
+            if (shootTipAnimation != null && shootTipAnimation.isAnimating()) {
+                shootTipAnimation.cancelAnimation();
                 shootTipAnimation.clearAnimation();
             }
             shootTipAnimation.setVisibility(View.GONE);
@@ -247,14 +247,14 @@ public class OcrVideoGuideFragment extends BaseUIFragment<FragmentHelper> implem
             // JSONException checkResult stays a fresh, empty HomeworkTask, and the result view
             // then gets no parsed regions.
             try {
-                checkResult.fromJson(new JSONObject(guideData));
+                checkResult.parse(new JSONObject(guideData));
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
 
 
         }else if(v.getId() == R.id.txt_paizhao){  //点击去拍照
-            StatisticsUtils.onEvent("pzy013");
+            StatLogger.logEvent("pzy013");
             // resultCallback must be set through setResultCallback before this text can be
             // clicked, otherwise this line throws a NullPointerException.
             resultCallback.onFinish();
@@ -301,7 +301,7 @@ public class OcrVideoGuideFragment extends BaseUIFragment<FragmentHelper> implem
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                StatisticsUtils.onEvent("pzy009");
+                StatLogger.logEvent("pzy009");
                 scanCheckLayout.setVisibility(View.VISIBLE);
                 checkingImage.setVisibility(View.GONE);
 

@@ -16,7 +16,7 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
 import com.solsabex.framework.app.fragment.FragmentHelper;
 import com.solsabex.framework.log.LogUtils;
-import com.cyvorio.rc.ocr.scanthing.newalbum.SelectedPhotoManager;
+import com.cyvorio.rc.ocr.scanthing.newalbum.SelectionManager;
 import com.cyvorio.rc.ocr.scanthing.photoProcessing.EditGalleryAdapter;
 import com.cyvorio.rc.ocr.scanthing.photoProcessing.SmoothScrollLayoutManager;
 import com.cyvorio.rc.ocr.scanthing.util.PhotoUtil;
@@ -102,7 +102,7 @@ public class PhotoEditFragment extends BaseUIFragment<FragmentHelper> {
                 // instead of trying to select a neighbour.
                 if (photoPaths.size() == 1) {
                     photoPaths.remove(0);
-                    SelectedPhotoManager.getInstance().clear();
+                    SelectionManager.getInstance().clear();
                     photoAdapter.notifyItemRemoved(0);
                     photoAdapter.notifyDataSetChanged();
                     photoList.setVisibility(View.GONE);
@@ -115,7 +115,7 @@ public class PhotoEditFragment extends BaseUIFragment<FragmentHelper> {
                 }
                 // The photo is removed from the shared selection by path before it leaves the
                 // local list, since its path is looked up by index.
-                SelectedPhotoManager.getInstance().removeByPath(photoPaths.get(currentIndex));
+                SelectionManager.getInstance().removeByPath(photoPaths.get(currentIndex));
                 photoPaths.remove(currentIndex);
                 photoAdapter.notifyItemRemoved(currentIndex);
                 photoAdapter.notifyDataSetChanged();
@@ -152,7 +152,7 @@ public class PhotoEditFragment extends BaseUIFragment<FragmentHelper> {
         SmoothScrollLayoutManager layoutManager = new SmoothScrollLayoutManager(getContext());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         photoList.setLayoutManager(layoutManager);
-        photoList.addItemDecoration(new com.yqritc.recyclerviewflexibledivider.b_2.a_2(getActivity()).b(10).a(getResources().getColor(R.color.transparent)).b());
+        photoList.addItemDecoration(new com.yqritc.recyclerviewflexibledivider.VerticalDividerItemDecoration.Builder(getActivity()).size(10).color(getResources().getColor(R.color.transparent)).build());
         RecyclerView.ItemAnimator animator = photoList.getItemAnimator();
         if (animator instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
@@ -201,7 +201,7 @@ public class PhotoEditFragment extends BaseUIFragment<FragmentHelper> {
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 //向左滑动
                 if (e1.getX() - e2.getX() > 50) {
-                    LogUtils.d("PhotoEditFragment", "向左滑...");
+                    LogUtils.log("PhotoEditFragment", "向左滑...");
                     if (currentIndex == photoPaths.size() - 1) {
                         return true;
                     }

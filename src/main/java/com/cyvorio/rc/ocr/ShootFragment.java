@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.growingio.android.sdk.collection.GrowingIO;
 import com.solsabex.framework.annotation.SystemService;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
@@ -177,12 +177,12 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
             // The callback can arrive off the UI thread, so the view work is posted. isFocusing is
             // cleared only when the animation ends, which keeps one animation playing at a time.
             if (start && !isFocusing) {
-                ThreadUtil.postOnUiThread(new Runnable() {
+                ThreadUtil.post(new Runnable() {
                     @Override
                     public void run() {
                         isFocusing = true;
                         focusAnimation.setVisibility(View.VISIBLE);
-                        focusAnimation.b();
+                        focusAnimation.playAnimation();
                     }
                 });
             }
@@ -289,7 +289,7 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
         cnPreviewLayout.setOnClickListener(this);
 
         focusAnimation = (LottieAnimationView) view.findViewById(R.id.id_focus_ani);
-        focusAnimation.a(new Animator.AnimatorListener() {
+        focusAnimation.addAnimatorListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -359,22 +359,22 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
 
         videoGuideView.setListener(new OcrVideoGuideView.VideoGuideListener() {
             @Override
-            public void onCloseClick() {
+            public void onSkip() {
                 videoGuideView.setVisibility(View.GONE);
             }
 
             @Override
-            public void onPlayStart() {
+            public void onPrepared2() {
 
             }
 
             @Override
-            public void onPlayPause() {
+            public void onAnimationEnd2() {
 
             }
 
             @Override
-            public void onPlayComplete() {
+            public void onPlayCompleted() {
                 videoGuideView.setVisibility(View.GONE);
             }
         });
@@ -388,25 +388,24 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
                 if (config != null && config.ocrConfig != null) {
                     AppPrefs.putInt("orc_max_img", config.ocrConfig.maxImageCount);
                     maxImages = config.ocrConfig.maxImageCount;
-                    AppPrefs.putInt("orc_over_time", config.ocrConfig.overTime);
+                    AppPrefs.putInt("orc_over_time", config.ocrConfig.overtime);
                     // The hidden flag is stored under a key that includes the login id, so each
                     // account keeps its own value.
                     AppPrefs.putBoolean("orc_hidden" + LoginHelper.getLoginId(), config.ocrConfig.hidden);
-                    AppPrefs.putInt("pic_dst_height", config.ocrConfig.dstHeight);
-                    AppPrefs.putInt("pic_dst_width", config.ocrConfig.dstWidth);
+                    AppPrefs.putInt("pic_dst_height", config.ocrConfig.imageHeight);
+                    AppPrefs.putInt("pic_dst_width", config.ocrConfig.imageWidth);
                     AppPrefs.putInt("pic_compress_size", config.ocrConfig.compressSize);
-                    OcrConfig.setNetworkType(config.ocrConfig.overTime);
-                    OcrConfig.setReadTimeout(config.ocrConfig.dstHeight);
-                    OcrConfig.setConnectTimeout(config.ocrConfig.dstWidth);
-                    OcrConfig.setVersionCode(config.ocrConfig.versionCode);
-                    OcrConfig.setRetryCount(config.ocrConfig.retryCount);
+                    OcrConfig.setNetworkType(config.ocrConfig.overtime);
+                    OcrConfig.setReadTimeout(config.ocrConfig.imageHeight);
+                    OcrConfig.setConnectTimeout(config.ocrConfig.imageWidth);
+                    OcrConfig.setRetryCount(config.ocrConfig.storageType);
                     AppPrefs.putString("ocr_explain_url", config.ocrConfig.explainUrl);
-                    AppPrefs.putString("guide_video", config.ocrConfig.guideVideo);
-                    AppPrefs.putString("guide_cover", config.ocrConfig.guideCover);
-                    AppPrefs.putInt("guide_video_length", config.ocrConfig.guideVideoLength);
-                    AppPrefs.putString("guide_video", config.ocrConfig.guideVideo);
-                    AppPrefs.putString("guide_cover", config.ocrConfig.guideCover);
-                    AppPrefs.putInt("guide_video_length", config.ocrConfig.guideVideoLength);
+                    AppPrefs.putString("guide_video", config.ocrConfig.videoUrl);
+                    AppPrefs.putString("guide_cover", config.ocrConfig.coverImg);
+                    AppPrefs.putInt("guide_video_length", config.ocrConfig.videoLength);
+                    AppPrefs.putString("guide_video", config.ocrConfig.videoUrl);
+                    AppPrefs.putString("guide_cover", config.ocrConfig.coverImg);
+                    AppPrefs.putInt("guide_video_length", config.ocrConfig.videoLength);
                 }
             }
         });
@@ -414,7 +413,7 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
         // The camera is started here directly as well.
         openWindowListener = new OpenWindowAnimation.TouchListener() {
             @Override
-            public void onOpen() {
+            public void open() {
                 isTransitioning = false;
                 openWindowAnimation.open();
                 hideCompositionAnimations();
@@ -427,7 +426,7 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
             }
 
             @Override
-            public void onClose() {
+            public void close() {
 
             }
         };
@@ -540,7 +539,7 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
                             }
                         });
                 permissionDialog.setCancelable(false);
-                permissionDialog.setFinishCallback(this);
+                permissionDialog.show(this);
             }
         }
     }
@@ -583,12 +582,12 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
                     // The auto-focus callback is attached only while this fragment is on screen.
                     // NoClassDefFoundError is caught because the call can fail on devices that
                     // lack the class.
-                    if (!ShootFragment.this.isShown()) {
+                    if (!ShootFragment.this.isVisibleToUser()) {
                         return;
                     }
                     cameraView.setAutoFocusMoveCallback(autoFocusMoveCallback);
                 } catch (NoClassDefFoundError noClassDefFoundE) {
-                    a_2.a(noClassDefFoundE);
+                    ThrowableExtension.printStackTrace(noClassDefFoundE);
                 }
             }
 
@@ -698,7 +697,7 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
     }
 
     private void releaseCameraDelayed(long delay) {
-        ThreadUtil.postOnUiThreadDelayed(new Runnable() {
+        ThreadUtil.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (cameraLayout != null && cameraView != null) {
@@ -714,7 +713,7 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
     public void onResumeImpl() {
         super.onResumeImpl();
         if (videoGuideView != null && videoGuideView.getVisibility() == View.VISIBLE) {
-            videoGuideView.resume();
+            videoGuideView.resumePlayback();
         }
 
     }
@@ -785,7 +784,7 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
     public void onPauseImpl() {
         super.onPauseImpl();
         if (videoGuideView != null && videoGuideView.getVisibility() == View.VISIBLE) {
-            videoGuideView.pause();
+            videoGuideView.pausePlayback();
         }
 
         hideShotGuide();
@@ -904,7 +903,7 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
                     // isCapturing takes the camera's own answer, so a refused capture leaves the
                     // shutter usable. After a capture is accepted, further taps are ignored until
                     // the save task ends or is cancelled.
-                    isCapturing = cameraView.captureImage();
+                    isCapturing = cameraView.capturePicture();
                 }
                 if (shotType == 1) {
                     GrowingIO.getInstance().track("g00030");
@@ -942,7 +941,7 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
                 try {
                     cameraView.setFlash(flashOn ? Flash.TORCH : Flash.OFF);
                 } catch (Exception e) {
-                    a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
                 lightButton.setSelected(flashOn);
                 flashTip.setVisibility(View.GONE);
@@ -955,7 +954,7 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
             Bundle args = new Bundle();
             hideCompositionGuide();
             args.putStringArrayList("key_bundle_arg", albumManager.getSelectedPaths());
-            showFragment(CompsitionPhotoEditFragment.class, args);
+            showFragment((BaseUIFragment<?>) Fragment.instantiate(getActivity(), CompsitionPhotoEditFragment.class.getName(), args));
         } else if (i == R.id.tv_confirm) {
             if (albumManager == null || albumManager.isEmpty()) {
                 return;
@@ -965,19 +964,19 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
                 GrowingIO.getInstance().track("g00033");
                 hideCompositionGuide();
                 arg.putStringArrayList("key_bundle_arg", albumManager.getSelectedPaths());
-                RecognitionDialog dialog = (RecognitionDialog) FrameDialog.createCenterDialog(getActivity(),
+                RecognitionDialog dialog = (RecognitionDialog) FrameDialog.showScale(getActivity(),
                         RecognitionDialog.class, 0);
                 dialog.setAnimStyle(DialogFragment.AnimStyle.STYLE_SCALE);
                 dialog.setCancelable(true);
                 dialog.setArguments(arg);
-                dialog.setFinishCallback(this);
+                dialog.show(this);
             } else {
-                Map<String, String> counts = new HashMap<>();
+                HashMap<String, String> counts = new HashMap<>();
                 counts.put("quantity", "" + albumManager.getCount());
-                PhotoLoader.loadPhotoWithParams("OCRX0009", counts);
+                PhotoLoader.logEventWithParams("OCRX0009", counts);
                 arg.putInt("source_come_from", 0);
                 arg.putStringArrayList("key_bundle_arg", albumManager.getSelectedPaths());
-                showFragment(MultiPhotoCheckFragment.class, arg);
+                showFragment((BaseUIFragment<?>) Fragment.instantiate(getActivity(), MultiPhotoCheckFragment.class.getName(), arg));
             }
         } else if (i == R.id.iv_preview) {
             //修改图片
@@ -1012,11 +1011,11 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
                 }
                 return;
             }
-            Map<String, String> countArg = new HashMap<>();
+            HashMap<String, String> countArg = new HashMap<>();
             countArg.put("url", url);
-            PhotoLoader.loadPhotoWithParams("pzy017", countArg);
+            PhotoLoader.logEventWithParams("pzy017", countArg);
             Bundle args = new Bundle();
-            args.putString("weburl", ApiUrls.buildUrl(url, new NameValuePair[0]));
+            args.putString("weburl", ApiUrls.buildUrlWithParams(url, new NameValuePair[0]));
             WebFragment f = (WebFragment) WebFragment.newFragment(getActivity(), WebFragment.class);
             f.setArguments(args);
             showFragment(f);
@@ -1027,23 +1026,23 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
             PhotoLoader.loadPhoto("pzy047");
             Bundle bundle = new Bundle();
             bundle.putInt("come_from", 0);
-            recommendDialog = (RecommendDialog) FrameDialog.createBottomDialog(getActivity(), RecommendDialog.class,0);
+            recommendDialog = (RecommendDialog) FrameDialog.showBottom(getActivity(), RecommendDialog.class,0);
             recommendDialog.setArguments(bundle);
             recommendDialog.setCancelable(true);
-            recommendDialog.setFinishCallback(this);
+            recommendDialog.show(this);
         } else if (i == R.id.id_wrong_question_note) {
             // Non-members go through loginChecker first. The target opens only if membership holds
             // once that flow completes. With no checker set, the tap does nothing.
             if (isMember) {
-                showFragment(WrongQuestionBookFragment.class, null);
+                showFragment((BaseUIFragment<?>) Fragment.instantiate(getActivity(), WrongQuestionBookFragment.class.getName(), null));
             } else if (loginChecker != null) {
                 loginChecker.onLogoutResult(new LogoutStartListener() {
                     @Override
-                    public void onComplete() {
+                    public void onLogoutStart() {
                         if (!isMember) {
                             return;
                         }
-                        showFragment(WrongQuestionBookFragment.class, null);
+                        showFragment((BaseUIFragment<?>) Fragment.instantiate(getActivity(), WrongQuestionBookFragment.class.getName(), null));
                     }
                 }, "loginLoadingWrongQuestion");
             }
@@ -1051,15 +1050,15 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
         } else if (i == R.id.tv_feedback) {
             //查看记录
             if (isMember) {
-                showFragment(ShootRecordFragment.class, null);
+                showFragment((BaseUIFragment<?>) Fragment.instantiate(getActivity(), ShootRecordFragment.class.getName(), null));
             } else if (loginChecker != null) {
                 loginChecker.onLogoutResult(new LogoutStartListener() {
                     @Override
-                    public void onComplete() {
+                    public void onLogoutStart() {
                         if (!isMember) {
                             return;
                         }
-                        showFragment(ShootRecordFragment.class, null);
+                        showFragment((BaseUIFragment<?>) Fragment.instantiate(getActivity(), ShootRecordFragment.class.getName(), null));
                     }
                 }, "loginLoadingWrongQuestion");
             }
@@ -1218,7 +1217,7 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
         // The crop output path is kept in a field because the result Intent for request 162 is not
         // used to locate the file. Only one crop can be in flight at a time, since a second one
         // overwrites outputFile.
-        outputFile = PhotoUtil.createCropFile();
+        outputFile = PhotoUtil.newTimestampImageFile();
         intent.putExtra("output", Uri.fromFile(outputFile));
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         startActivityForResult(intent, 162);
@@ -1236,15 +1235,14 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
             updateCountTip(0);
             albumManager.setMaxCount(2);
             if (openWindowListener != null) {
-                openWindowListener.onOpen();
+                openWindowListener.open();
             }
         } else {
             ocrGuideView.setVisibility(View.VISIBLE);
             modelPicker.setVisibility(View.VISIBLE);
             photoNumTip.setVisibility(View.GONE);
-            // The max count equals mode, so MODEL_CHECK passes 0 and MODEL_CORRECT passes 1.
-            // switchMode later applies 1 and 2 for the same modes.
-            albumManager.setMaxCount(mode);
+            // MODEL_CHECK allows 1 photo and MODEL_CORRECT 2, as in switchMode.
+            albumManager.setMaxCount(mode + 1);
         }
         albumManager.clear();
         cnPreviewLayout.clearAnimation();
@@ -1369,7 +1367,7 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
 
     /**
      * Setting a listener marks the fragment as embedded and in transition. The camera then stays
-     * closed until the window is opened through onOpen or the guide's onFinish.
+     * closed until the window is opened through open() or the guide's onFinish.
      */
     public void setListener(ShootFragment.ShootListener sizeChangeListener) {
         this.listener = sizeChangeListener;
@@ -1444,7 +1442,7 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
 
     /**
      * The guide video is shown only on the first run, because the flag is cleared before the guide
-     * opens. Finishing the guide opens the window and the camera in the same way as onOpen.
+     * opens. Finishing the guide opens the window and the camera in the same way as open().
      */
     public void showOcrGuideVideo() {
         if (AppPrefs.getBoolean("ocr_guide_video", true)) {

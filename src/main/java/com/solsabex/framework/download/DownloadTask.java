@@ -1,6 +1,6 @@
 package com.solsabex.framework.download;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.solsabex.framework.download.handler.ByteArrayDataSource;
 
 /**
@@ -82,7 +82,7 @@ public class DownloadTask {
                     // null.
                     return new String(ba.getBytes(), "UTF-8");
                 } catch (Exception e) {
-                    a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
             }
         }

@@ -1,6 +1,6 @@
 package com.youdao.audio.common;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -156,7 +156,7 @@ public abstract class AudioChunkWrapper16bit extends AudioChunkWrapper {
                 return clone();
             } catch (CloneNotSupportedException e) {
                 // This should never happen
-                a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
                 return null;
             }
         }

@@ -1,6 +1,6 @@
 package com.youdao.audio.common;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -29,7 +29,7 @@ public class AudioFrameROMBuffer {
             this.mAudioFrameFile = file;
             this.mAudioFrameCache = new RandomAccessFile(file, "rw");
         } catch (FileNotFoundException e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
             throw new RuntimeException("buffer 创建失败，请检查 file ");
         }
     }
@@ -52,7 +52,7 @@ public class AudioFrameROMBuffer {
             // writes follow one another from the start or a resetCache.
             mAudioFrameCache.write(bytes, 0, bytes.length);
         } catch (IOException e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -107,7 +107,7 @@ public class AudioFrameROMBuffer {
 
             return bytes;
         } catch (IOException e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         // A read error also ends the frames, just as END_BYTES would.
         return END_BYTES;
@@ -124,7 +124,7 @@ public class AudioFrameROMBuffer {
             // the new data stay in the file.
             mAudioFrameCache.seek(0);
         } catch (IOException e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -135,7 +135,7 @@ public class AudioFrameROMBuffer {
         try {
             mAudioFrameCache.close();
         } catch (IOException e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         } finally {
             // The file is deleted even if closing fails.
             mAudioFrameFile.delete();

@@ -2,7 +2,7 @@ package com.youdao.audio.player;
 
 import android.os.Environment;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.youdao.audio.common.AudioExecutor;
 import com.youdao.audio.common.IAudioer;
 import com.youdao.audio.wav.WavFileReader;
@@ -66,7 +66,7 @@ public class AudioWavFilePlayer extends IAudioer {
         try {
             mWavFileReader.openFile(mFile.getAbsolutePath());
         } catch (IOException e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         mAudioPlayer.startPlayer(mConfig);
         // Cleared before the play task is queued so that the task does not exit straight away
@@ -84,7 +84,7 @@ public class AudioWavFilePlayer extends IAudioer {
         try {
             mWavFileReader.closeFile();
         } catch (IOException e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 

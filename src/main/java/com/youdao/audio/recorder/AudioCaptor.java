@@ -3,7 +3,7 @@ package com.youdao.audio.recorder;
 import android.media.AudioRecord;
 import android.util.Log;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.youdao.audio.common.AudioExecutor;
 import com.youdao.audio.util.AudioUtil;
 
@@ -175,7 +175,7 @@ public class AudioCaptor {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException ex) {
-                            a_2.a(ex);
+                            ThrowableExtension.printStackTrace(ex);
                         }
                         occupyPossible = 0;
                     }

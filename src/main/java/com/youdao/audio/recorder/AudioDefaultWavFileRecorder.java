@@ -3,7 +3,7 @@ package com.youdao.audio.recorder;
 import android.os.Environment;
 import android.util.Log;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.youdao.audio.common.AudioChunkWrapper;
 import com.youdao.audio.common.AudioChunkWrapper16bit;
 import com.youdao.audio.common.AudioExecutor;
@@ -236,9 +236,9 @@ public class AudioDefaultWavFileRecorder extends AudioRecorder implements AudioC
             }
         }
 
-        // Writes the whole buffer even when bytesRead is smaller, and also runs for non-16-bit
-        // frames, which skip dispatch and silence detection.
-        mWavFileWriter.writeData(audioDataReceived, 0, audioDataReceived.length);
+        // Writes only the bytes read, and also runs for non-16-bit frames, which skip dispatch
+        // and silence detection.
+        mWavFileWriter.writeData(audioDataReceived, 0, bytesRead);
 
         if (mSimpleSilenceDetector != null) {
             mSimpleSilenceDetector.audioChunkEnd();
@@ -355,7 +355,7 @@ public class AudioDefaultWavFileRecorder extends AudioRecorder implements AudioC
                                 .getNoiseCacheFile());
                     }
                 } catch (IOException e) {
-                    a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                     onError(6);
                     return;
                 }
@@ -397,7 +397,7 @@ public class AudioDefaultWavFileRecorder extends AudioRecorder implements AudioC
                         mWavFileWriter.closeFile();
                     }
                 } catch (IOException e) {
-                    a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                     onError(7);
                     return;
                 } finally {
@@ -442,7 +442,7 @@ public class AudioDefaultWavFileRecorder extends AudioRecorder implements AudioC
                         mWavFileWriter.closeFile();
                     }
                 } catch (IOException e) {
-                    a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                     AudioExecutor.executeInUIThread(new Runnable() {
                         @Override
                         public void run() {

@@ -27,12 +27,12 @@ class WebSocketAsrEngine(
     internal var webSocketClient: AsrWebSocketClient? = null
     private lateinit var url: String
 
-    private val socketListener = object : AsrSocketListener {
+    private val socketListener: AsrSocketListener = object : AsrSocketListener {
         override fun onOpen() {
             listener.onConnected()
         }
 
-        override fun onFailure() {
+        override fun onError() {
             webSocketClient?.removeListener(this)
             listener.onError(AsrResultCode.INTERNAL_CONNECT_FAILED)
         }
@@ -72,7 +72,7 @@ class WebSocketAsrEngine(
             listener.onReconnecting()
         }
 
-        override fun onCancel() {
+        override fun onClosed() {
             webSocketClient?.removeListener(this)
         }
     }
@@ -141,9 +141,9 @@ class WebSocketAsrEngine(
             if (params?.isWaitServerDisconnect == true) {
                 return
             }
-            client?.t()?.b()
+            client?.dispatcher()?.cancelAll()
             webSocket?.let {
-                if (!it.a(1000, "normal close")) {
+                if (!it.close(1000, "normal close")) {
                     listeners?.forEach { listener -> listener.onClosing() }
                 }
             }

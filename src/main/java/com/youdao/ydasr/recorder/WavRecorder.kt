@@ -25,7 +25,6 @@ class WavRecorder(
         override fun onReady() {}
 
         override fun onStart() {
-            firstChunkPending = true
             recorderListener.onRecorderStart()
         }
 
@@ -85,6 +84,8 @@ class WavRecorder(
     }
 
     override fun start() {
+        // set before capture begins, so the first chunk can't reach the listener ahead of it
+        firstChunkPending = true
         recorder.start()
     }
 

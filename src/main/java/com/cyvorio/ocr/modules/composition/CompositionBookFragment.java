@@ -22,13 +22,13 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.solsabex.framework.annotation.AttachViewStrId;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
 import com.solsabex.framework.app.widget.HSlidingPaneLayout;
-import com.solsabex.framework.database.ModelManager;
+import com.solsabex.framework.database.DatabaseManager;
 import com.solsabex.framework.network.HttpRequest;
 import com.solsabex.framework.network.HttpResult;
 import com.solsabex.framework.utils.DimenUtils;
 import com.cyvorio.ocr.R;
 import com.cyvorio.ocr.modules.composition.adapter.CompositionAdapter;
-import com.cyvorio.ocr.modules.model.CompositionListResult;
+import com.cyvorio.ocr.modules.model.CompositionPageResponse;
 import com.cyvorio.rc.commons.BoxFragmentDelegate;
 import com.cyvorio.rc.commons.LoginHelper;
 import com.cyvorio.rc.commons.database.model.Composition;
@@ -38,7 +38,7 @@ import com.cyvorio.rc.commons.widgets.SpaceItemDecoration;
 import com.cyvorio.rc.ocr.CompositionShootFragment;
 import com.cyvorio.rc.ocr.OcrApi;
 import com.cyvorio.rc.ocr.composition.OcrCompositionEditFragment;
-import com.cyvorio.rc.ocr.composition.api.ApiRequest;
+import com.cyvorio.rc.ocr.composition.request.ApiRequest;
 import com.cyvorio.rc.ocr.composition.bean.CompositionInfo;
 import com.cyvorio.rc.ocr.dialog.CommonDialogHelper;
 import com.cyvorio.rc.ocr.dialog.NewCommonDialog;
@@ -128,7 +128,7 @@ public class CompositionBookFragment extends BaseUIFragment<BoxFragmentDelegate>
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addItemDecoration(new SpaceItemDecoration(0, DimenUtils.dp(4f)));
+        recyclerView.addItemDecoration(new SpaceItemDecoration(0, DimenUtils.dpToPx(4f)));
         adapter = new CompositionAdapter();
         adapter.setEnableLoadMore(true);
         adapter.setOnLoadMoreListener(new BaseQuickAdapter.RequestLoadMoreListener() {
@@ -156,14 +156,14 @@ public class CompositionBookFragment extends BaseUIFragment<BoxFragmentDelegate>
         headerView = new TextView(getContext());
         headerView.setTextColor(getContext().getResources().getColor(R.color.color_7a8299));
         headerView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-        headerView.setPadding(DimenUtils.dp(20f), DimenUtils.dp(8f), 0, DimenUtils.dp(7f));
+        headerView.setPadding(DimenUtils.dpToPx(20f), DimenUtils.dpToPx(8f), 0, DimenUtils.dpToPx(7f));
         AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT);
         headerView.setLayoutParams(lp);
         adapter.addHeaderView(headerView);
         adapter.setType(0);
         recyclerView.setAdapter(adapter);
 
-        compositionStore = ModelManager.getInstance().getDao(HomeCompositionDao.class);
+        compositionStore = DatabaseManager.getInstance().getDao(HomeCompositionDao.class);
 
         if (getArguments() != null) {
             jumpToEditPending = getArguments().getBoolean("composition_jump_to_edit");
@@ -254,7 +254,7 @@ public class CompositionBookFragment extends BaseUIFragment<BoxFragmentDelegate>
             updateSelectionState();
 
             // The header count is the local row count here. The server-driven path uses
-            // listResult.total instead.
+            // listResult.totalCount instead.
             headerView.setText(Html.fromHtml("已创作<font color='#61687d'> " + compositions.size() + "</font> 篇"));
             adapter.setNewData(compositions);
             adapter.loadMoreEnd(false);
@@ -287,20 +287,20 @@ public class CompositionBookFragment extends BaseUIFragment<BoxFragmentDelegate>
         // objects[0] is the comma-joined id string built by deleteSelected, or a single
         // composition id.
         if (10 == actionType) {
-            ApiRequest request = OcrApi.getDeleteCompositionRequest((String) objects[0]);
-            return new HttpRequest<CompositionInfo>().post(request.host, request.httpApi, new CompositionInfo());
+            ApiRequest request = OcrApi.buildDeleteMyCompositionRequest((String) objects[0]);
+            return new HttpRequest<CompositionInfo>().post(request.url, request.params, new CompositionInfo());
         }
 
         // objects[0] is the JSON array from buildCompositionJson, and objects[1] is the visitor
         // flag read back in onGet.
         if (11 == actionType) {
-            ApiRequest request = OcrApi.getSyncCompositionRequest((String) objects[0]);
-            return new HttpRequest<CompositionInfo>().post(request.host, request.httpApi, new CompositionInfo());
+            ApiRequest request = OcrApi.buildSaveMultipleCompositionRequest((String) objects[0]);
+            return new HttpRequest<CompositionInfo>().post(request.url, request.params, new CompositionInfo());
         }
 
         // Every other action fetches the list page given by the current page value.
-        ApiRequest request = OcrApi.getCompositionListRequest(page);
-        return new HttpRequest<CompositionListResult>().post(request.host, request.httpApi, new CompositionListResult());
+        ApiRequest request = OcrApi.buildMyListRequest(page);
+        return new HttpRequest<CompositionPageResponse>().post(request.url, request.params, new CompositionPageResponse());
     }
 
     @Override
@@ -319,10 +319,10 @@ public class CompositionBookFragment extends BaseUIFragment<BoxFragmentDelegate>
                 compositionStore.deleteByUserId(isVisitor ? "0" : LoginHelper.getLoginAccount());
             }
         } else {
-            CompositionListResult listResult = (CompositionListResult) result;
+            CompositionPageResponse listResult = (CompositionPageResponse) result;
             // Only an empty first page shows the empty view. An empty later page falls through and
             // just ends load-more.
-            if (page == 0 && listResult.list.isEmpty()) {
+            if (page == 0 && listResult.compositions.isEmpty()) {
                 emptyView.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.GONE);
                 addButton.setVisibility(View.VISIBLE);
@@ -334,21 +334,21 @@ public class CompositionBookFragment extends BaseUIFragment<BoxFragmentDelegate>
                 recyclerView.setVisibility(View.VISIBLE);
                 editView.setVisibility(View.VISIBLE);
 
-                headerView.setText(Html.fromHtml("已创作<font color='#61687d'> " + listResult.total + "</font> 篇"));
+                headerView.setText(Html.fromHtml("已创作<font color='#61687d'> " + listResult.totalCount + "</font> 篇"));
 
                 if (page == 0) {
-                    adapter.setNewData(listResult.list);
+                    adapter.setNewData(listResult.compositions);
                     editView.setText("整理");
                     adapter.setEdit(false);
                     adapter.selectAll(false);
                     updateSelectionState();
                     bottomBar.setVisibility(View.GONE);
                 } else {
-                    adapter.addData(listResult.list);
+                    adapter.addData(listResult.compositions);
                 }
                 // A page shorter than 10 items is taken as the last one. For example, a page of 7
                 // sets noMoreData and stops further load-more calls.
-                if (listResult.list.isEmpty() || listResult.list.size() < 10) {
+                if (listResult.compositions.isEmpty() || listResult.compositions.size() < 10) {
                     noMoreData = true;
                     adapter.loadMoreEnd(false);
                 } else {
@@ -366,7 +366,7 @@ public class CompositionBookFragment extends BaseUIFragment<BoxFragmentDelegate>
             }
 
             // The next page number comes from the server response, not from a local counter.
-            page = listResult.page;
+            page = listResult.lastId;
         }
     }
 
@@ -417,7 +417,7 @@ public class CompositionBookFragment extends BaseUIFragment<BoxFragmentDelegate>
         OcrCompositionEditFragment fragment = (OcrCompositionEditFragment) newFragment(getContext(), OcrCompositionEditFragment.class);
         fragment.setArguments(args);
         // When the editor panel closes, the list reloads to pick up edits.
-        fragment.setPanelSlideListener(new HSlidingPaneLayout.PanelSlideListener() {
+        fragment.setPanelSlideListener(new HSlidingPaneLayout.SimplePanelSlideListener() {
             @Override
             public void onPanelClosed(View panel) {
                 super.onPanelClosed(panel);
@@ -432,7 +432,7 @@ public class CompositionBookFragment extends BaseUIFragment<BoxFragmentDelegate>
         Bundle args = new Bundle();
         args.putInt("shot_is_ch_type", 1);
         fragment.setArguments(args);
-        fragment.setPanelSlideListener(new HSlidingPaneLayout.PanelSlideListener() {
+        fragment.setPanelSlideListener(new HSlidingPaneLayout.SimplePanelSlideListener() {
             @Override
             public void onPanelClosed(View panel) {
                 super.onPanelClosed(panel);
@@ -555,16 +555,16 @@ public class CompositionBookFragment extends BaseUIFragment<BoxFragmentDelegate>
         addFromShootButton.setVisibility(View.VISIBLE);
         addFromInputButton.setVisibility(View.VISIBLE);
 
-        final int rightMargin = DimenUtils.dp(23.5f);
+        final int rightMargin = DimenUtils.dpToPx(23.5f);
         ValueAnimator animationFromShootButton, animationFromInputButton;
         ObjectAnimator animationAddButton;
         if (isAnimateOut) {
-            animationFromShootButton = ValueAnimator.ofInt(DimenUtils.dp(44f), DimenUtils.dp(111f));
-            animationFromInputButton = ValueAnimator.ofInt(DimenUtils.dp(44f), DimenUtils.dp(178f));
+            animationFromShootButton = ValueAnimator.ofInt(DimenUtils.dpToPx(44f), DimenUtils.dpToPx(111f));
+            animationFromInputButton = ValueAnimator.ofInt(DimenUtils.dpToPx(44f), DimenUtils.dpToPx(178f));
             animationAddButton = ObjectAnimator.ofFloat(rotateAddButton, "rotation", 0f, -135f);
         } else {
-            animationFromShootButton = ValueAnimator.ofInt(DimenUtils.dp(111f), DimenUtils.dp(44f));
-            animationFromInputButton = ValueAnimator.ofInt(DimenUtils.dp(178f), DimenUtils.dp(44f));
+            animationFromShootButton = ValueAnimator.ofInt(DimenUtils.dpToPx(111f), DimenUtils.dpToPx(44f));
+            animationFromInputButton = ValueAnimator.ofInt(DimenUtils.dpToPx(178f), DimenUtils.dpToPx(44f));
             animationAddButton = ObjectAnimator.ofFloat(rotateAddButton, "rotation", -135f, 0f);
         }
         animationFromShootButton.setDuration(200);
@@ -580,7 +580,7 @@ public class CompositionBookFragment extends BaseUIFragment<BoxFragmentDelegate>
                 addFromShootButton.setLayoutParams(params);
                 // The chosen action runs only when the collapsing shoot button reaches its resting
                 // 44dp margin, which is the final animated value. Expanding never triggers it.
-                if (!isAnimateOut && bottomMargin == DimenUtils.dp(44f)) {
+                if (!isAnimateOut && bottomMargin == DimenUtils.dpToPx(44f)) {
                     addFromShootButton.setVisibility(View.GONE);
                     if (type == 1) {
                         openEditor("composition_from_add");
@@ -597,7 +597,7 @@ public class CompositionBookFragment extends BaseUIFragment<BoxFragmentDelegate>
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) addFromInputButton.getLayoutParams();
                 params.setMargins(0, 0, rightMargin, bottomMargin);
                 addFromInputButton.setLayoutParams(params);
-                if (!isAnimateOut && bottomMargin == DimenUtils.dp(44f)) {
+                if (!isAnimateOut && bottomMargin == DimenUtils.dpToPx(44f)) {
                     addFromInputButton.setVisibility(View.GONE);
                 }
             }

@@ -19,11 +19,11 @@ import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.solsabex.framework.annotation.AttachViewStrId;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
-import com.solsabex.framework.utils.ToastUtils;
+import com.cyvorio.rc.commons.helper.ToastUtils;
 import com.solsabex.framework.utils.DimenUtils;
 import com.cyvorio.ocr.R;
 import com.cyvorio.ocr.modules.model.MaterialInfo;
-import com.cyvorio.ocr.modules.model.CollectListResult;
+import com.cyvorio.ocr.modules.model.MaterialListResult;
 import com.cyvorio.ocr.modules.composition.adapter.CollectListAdapter;
 import com.cyvorio.ocr.modules.composition.dialog.IdiomDetailDialog;
 import com.cyvorio.ocr.modules.composition.dialog.MaterialShareFragment;
@@ -133,7 +133,7 @@ public class CompositionCollectFragment extends BaseUIFragment<BoxFragmentDelega
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addItemDecoration(new SpaceItemDecoration(0, DimenUtils.dp2px(10)));
+        recyclerView.addItemDecoration(new SpaceItemDecoration(0, DimenUtils.dpToPx(10)));
         recyclerView.addOnScrollListener(scrollListener);
         collectAdapter = new CollectListAdapter();
         collectAdapter.setEnableLoadMore(true);
@@ -181,7 +181,7 @@ public class CompositionCollectFragment extends BaseUIFragment<BoxFragmentDelega
         headerText = new TextView(getContext());
         headerText.setTextColor(getContext().getResources().getColor(R.color.color_7a8299));
         headerText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-        headerText.setPadding(DimenUtils.dp2px(28), 0, 0, 0);
+        headerText.setPadding(DimenUtils.dpToPx(28), 0, 0, 0);
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         headerText.setLayoutParams(params);
         // The header sits at adapter position 0, so saved scroll positions count it as well as the
@@ -206,9 +206,11 @@ public class CompositionCollectFragment extends BaseUIFragment<BoxFragmentDelega
             // list back after a tab switch.
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
-                // Assumes at least one child is laid out; on an empty list firstView is null and
-                // getTop would throw.
+                // On an empty list no child is laid out and there is nothing to save.
                 View firstView = layoutManager.getChildAt(0);
+                if (firstView == null) {
+                    return;
+                }
                 if (currentTab == 0) {
                     compositionScrollOffset = firstView.getTop();
                     compositionScrollPosition = layoutManager.getPosition(firstView);
@@ -265,21 +267,21 @@ public class CompositionCollectFragment extends BaseUIFragment<BoxFragmentDelega
             // JSON array of "id|type" strings, built by deleteItem and deleteSelected.
             String id = (String) obj[0];
             if (currentTab == 0) {
-                r = OcrApi.getDeleteCompositionRequest(id);
+                r = OcrApi.buildDeleteCollectCompositionRequest(id);
             } else {
-                r = OcrApi.getDeleteMaterialRequest(id);
+                r = OcrApi.buildDeleteCollectSourceMaterialRequest(id);
             }
-            return new HttpRequest<CompositionInfo>().execute(r.url, r.params, new CompositionInfo());
+            return new HttpRequest<CompositionInfo>().post(r.url, r.params, new CompositionInfo());
         }
         ApiRequest r;
         if (currentTab == 0) {
-            r = OcrApi.getCompositionCollectRequest(compositionCursor);
+            r = OcrApi.buildCollectListRequest(compositionCursor);
         } else {
-            r = OcrApi.getMaterialCollectRequest(materialCursor);
+            r = OcrApi.buildCollectSourceMaterialListRequest(materialCursor);
         }
         // The result parser is told the current tab, so both list endpoints come back as one
-        // CollectListResult type.
-        return new HttpRequest<CollectListResult>().execute(r.url, r.params, new CollectListResult(currentTab));
+        // MaterialListResult type.
+        return new HttpRequest<MaterialListResult>().post(r.url, r.params, new MaterialListResult(currentTab));
     }
 
     @Override
@@ -291,10 +293,10 @@ public class CompositionCollectFragment extends BaseUIFragment<BoxFragmentDelega
             ToastUtils.showToast(getContext(), "删除成功");
             reloadData();
         } else {
-            CollectListResult r = (CollectListResult) result;
-            // The condition is true if either tab's cursor is 0, not just the current one, so an
-            // empty page can switch to the empty view while the other tab is on its first page.
-            if ((compositionCursor == 0 || materialCursor == 0) && r.items.isEmpty()) {
+            MaterialListResult r = (MaterialListResult) result;
+            // Only an empty first page of the current tab switches to the empty view.
+            int cursor = currentTab == 0 ? compositionCursor : materialCursor;
+            if (cursor == 0 && r.items.isEmpty()) {
                 emptyView.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.GONE);
                 editTab.setVisibility(View.INVISIBLE);
@@ -304,7 +306,7 @@ public class CompositionCollectFragment extends BaseUIFragment<BoxFragmentDelega
                 recyclerView.setVisibility(View.VISIBLE);
                 editTab.setVisibility(View.VISIBLE);
                 if (currentTab == 0) {
-                    compositionCount = r.count;
+                    compositionCount = r.totalCount;
                     if (compositionCursor == 0) {
                         // A cursor of 0 means this page is the first, so the cached list and the
                         // adapter are replaced and edit mode is reset, not appended to.
@@ -331,9 +333,9 @@ public class CompositionCollectFragment extends BaseUIFragment<BoxFragmentDelega
                     // The cursor from the response is used for the next page. It is updated only
                     // after the cursor == 0 checks above, which depend on the value from before
                     // this page.
-                    compositionCursor = r.cursor;
+                    compositionCursor = r.lastId;
                 } else {
-                    materialCount = r.count;
+                    materialCount = r.totalCount;
                     if (materialCursor == 0) {
                         materialList.removeAll(materialList);
                         collectAdapter.setNewData(r.items);
@@ -352,10 +354,10 @@ public class CompositionCollectFragment extends BaseUIFragment<BoxFragmentDelega
                         materialLoadedAll = true;
                         collectAdapter.loadMoreEnd(false);
                     }
-                    materialCursor = r.cursor;
+                    materialCursor = r.lastId;
                 }
                 // Shows the server's total count, not how many items have been loaded so far.
-                headerText.setText(Html.fromHtml("已收藏<font color='#61687d'> " + r.count + "</font> 篇"));
+                headerText.setText(Html.fromHtml("已收藏<font color='#61687d'> " + r.totalCount + "</font> 篇"));
             }
         }
     }
@@ -383,7 +385,7 @@ public class CompositionCollectFragment extends BaseUIFragment<BoxFragmentDelega
     }
 
     private void confirmDelete(boolean isDeleteOne, MaterialInfo item) {
-        NewCommonDialog commonDialog = CommonDialogHelper.createDialog(getActivity(), "提示",
+        NewCommonDialog commonDialog = CommonDialogHelper.showCommonDialog(getActivity(), "提示",
                 "是否确认删除？", "确定", "取消",
                 new CommonDialogHelper.ButtonListener() {
                     @Override
@@ -605,9 +607,9 @@ public class CompositionCollectFragment extends BaseUIFragment<BoxFragmentDelega
     private void showIdiomDetail(MaterialInfo item) {
         Bundle bundle = new Bundle();
         bundle.putSerializable("materialInfo", item);
-        IdiomDetailDialog newDialog = (IdiomDetailDialog) FrameDialog.createDialog(getActivity(),
+        IdiomDetailDialog newDialog = (IdiomDetailDialog) FrameDialog.create(getActivity(),
                 IdiomDetailDialog.class, 0, bundle);
-        newDialog.showIdiom(this);
+        newDialog.show(this);
     }
 
     @Override

@@ -22,7 +22,7 @@ import com.solsabex.framework.network.HttpResult;
 import com.solsabex.framework.utils.AppPrefs;
 import com.solsabex.framework.utils.ImageLoader;
 import com.solsabex.framework.utils.ThreadUtil;
-import com.cyvorio.base.utils.UiUtils;
+import com.solsabex.framework.utils.DimenUtils;
 import com.cyvorio.ocr.R;
 import com.cyvorio.ocr.modules.composition.adapter.MaterialCategoryAdapter;
 import com.cyvorio.ocr.modules.composition.adapter.MaterialSearchAdapter;
@@ -59,6 +59,7 @@ import org.apache.http.NameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 public class CompositionMainFragment extends BaseUIFragment<BoxFragmentDelegate> implements View.OnClickListener {
 
@@ -402,9 +403,9 @@ public class CompositionMainFragment extends BaseUIFragment<BoxFragmentDelegate>
                 // Only the first 30 characters of a composition are sent as its content, e.g. a
                 // 120-character text sends characters 0 to 29.
                 String content = material.content.length() > 30 ? material.content.substring(0, 30) : material.content;
-                apiRequest = OcrApi.buildCollectCompositionRequest(material.id, material.title, content, material.compositionExtra);
+                apiRequest = OcrApi.buildCollectCompositionRequest(material.id, material.title, content, material.tagsJson);
             } else {
-                apiRequest = OcrApi.buildCollectSourceMaterialRequest(material.id, material.type, material.title, material.content, material.extra);
+                apiRequest = OcrApi.buildCollectSourceMaterialRequest(material.id, material.type, material.title, material.content, material.source);
             }
             return new HttpRequest<>().post(apiRequest.url, apiRequest.params, new CompositionInfo());
         }
@@ -435,7 +436,7 @@ public class CompositionMainFragment extends BaseUIFragment<BoxFragmentDelegate>
                 // new choice.
                 jsonObject.put("grade", grade);
             } catch (JSONException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
             return new HttpRequest<>().post(url, jsonObject.toString(), new UserInfoResponse());
         }
@@ -447,13 +448,13 @@ public class CompositionMainFragment extends BaseUIFragment<BoxFragmentDelegate>
         super.onGet(taskId, resultId, result, params);
         if (REQUEST_SEARCH_XMIND == taskId) {
             xmindInfo = (OnlineXmindInfo) result;
-            if (!TextUtils.isEmpty(xmindInfo.bannerUrl)) {
-                ImageLoader.getInstance().display(xmindInfo.bannerUrl, new RoundCornerImageAware(bannerImage, UiUtils.dip2px(13.0F)),
+            if (!TextUtils.isEmpty(xmindInfo.photo)) {
+                ImageLoader.getInstance().display(xmindInfo.photo, new RoundCornerImageAware(bannerImage, DimenUtils.dpToPx(13.0F)),
                         R.drawable.bg_corner_13_eaeaea);
             }
             // One adapter serves both the pinned and the header filter list, so a selection in one
             // shows in the other.
-            filterAdapter = new MaterialCategoryAdapter(getContext(), xmindInfo.categoryList);
+            filterAdapter = new MaterialCategoryAdapter(getContext(), xmindInfo.keywords);
             filterAdapter.setListener(filterClickListener);
             filterList.setAdapter(filterAdapter);
             headerFilterList.setAdapter(filterAdapter);
@@ -465,11 +466,11 @@ public class CompositionMainFragment extends BaseUIFragment<BoxFragmentDelegate>
             materialAdapter.notifyDataSetChanged();
         } else if (REQUEST_SEARCH_MATERIAL == taskId) {
             materialListData = (SearchResult) result;
-            headerInputText.setText(materialListData.hintText);
-            inputText.setText(materialListData.hintText);
+            headerInputText.setText(materialListData.text);
+            inputText.setText(materialListData.text);
             // An empty result keeps the previous list on screen instead of clearing it.
-            if (!materialListData.materialList.isEmpty()) {
-                materialAdapter.setNewData(materialListData.materialList);
+            if (!materialListData.materials.isEmpty()) {
+                materialAdapter.setNewData(materialListData.materials);
             }
         } else {
             if (REQUEST_USER_INFO == taskId) {
@@ -488,17 +489,17 @@ public class CompositionMainFragment extends BaseUIFragment<BoxFragmentDelegate>
     }
 
     private void filterByType(int type) {
-        if (materialListData == null || materialListData.materialList == null) {
+        if (materialListData == null || materialListData.materials == null) {
             return;
         }
         List<MaterialInfo> infoList;
         // Type 0 means all categories and reuses the full list; any other type builds a new list
         // of matching items.
         if (type == 0) {
-            infoList = materialListData.materialList;
+            infoList = materialListData.materials;
         } else {
             infoList = new ArrayList<>();
-            for (MaterialInfo info : materialListData.materialList) {
+            for (MaterialInfo info : materialListData.materials) {
                 if (info.type == type) {
                     infoList.add(info);
                 }
@@ -530,9 +531,9 @@ public class CompositionMainFragment extends BaseUIFragment<BoxFragmentDelegate>
         bundle.putSerializable("OnlineXmindUrlInfo", xmindInfo);
         // The search page gets the same category objects, so the first category is marked selected
         // and the others cleared before it opens.
-        if (xmindInfo != null && xmindInfo.categoryList != null) {
-            for (int i = 0; i < xmindInfo.categoryList.size(); i++) {
-                xmindInfo.categoryList.get(i).selected = (i == 0);
+        if (xmindInfo != null && xmindInfo.keywords != null) {
+            for (int i = 0; i < xmindInfo.keywords.size(); i++) {
+                xmindInfo.keywords.get(i).selected = (i == 0);
             }
         }
 
@@ -573,9 +574,9 @@ public class CompositionMainFragment extends BaseUIFragment<BoxFragmentDelegate>
                 showChangeGradeDialog();
                 break;
             case R.id.iv_banner:
-                if (xmindInfo != null && !TextUtils.isEmpty(xmindInfo.webUrl)) {
+                if (xmindInfo != null && !TextUtils.isEmpty(xmindInfo.url)) {
                     Bundle args = new Bundle();
-                    args.putString("weburl", ApiUrls.buildUrlWithParams(xmindInfo.webUrl, new NameValuePair[0]));
+                    args.putString("weburl", ApiUrls.buildUrlWithParams(xmindInfo.url, new NameValuePair[0]));
                     args.putString(WebFragment.TITLE, "思维导图作文");
                     WebFragment webFragment = (WebFragment) WebFragment.newFragment(getActivity(), WebFragment.class);
                     webFragment.setArguments(args);
@@ -642,8 +643,8 @@ public class CompositionMainFragment extends BaseUIFragment<BoxFragmentDelegate>
             }
         } else if (TextUtils.equals(action, "friend_params_userinfo_change")) {
             // Another screen changed the profile, so grade and header are taken from the stored
-            // login info.
-            grade = LoginHelper.getLoginInfo().grade;
+            // login info, with the same lower bound of 1 as in onCreateImpl.
+            grade = Math.max(LoginHelper.getLoginInfo().grade, 1);
             bindHeader(LoginHelper.getLoginInfo());
         }
     }
@@ -658,7 +659,7 @@ public class CompositionMainFragment extends BaseUIFragment<BoxFragmentDelegate>
             }
             // Account updates may arrive off the main thread; the fields and views are touched
             // only on the UI thread.
-            ThreadUtil.runOnUiThread(new Runnable() {
+            ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
                     hasCollection = info.role == 1;
@@ -676,7 +677,7 @@ public class CompositionMainFragment extends BaseUIFragment<BoxFragmentDelegate>
         }
     };
 
-    public void setCacheCallback(LogoutResultListener cacheCallback) {
+    public void setLoginChecker(LogoutResultListener cacheCallback) {
         this.cacheCallback = cacheCallback;
     }
 }

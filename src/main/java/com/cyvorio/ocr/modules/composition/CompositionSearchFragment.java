@@ -36,8 +36,7 @@ import com.solsabex.framework.utils.BaseApp;
 import com.solsabex.framework.utils.DimenUtils;
 import com.solsabex.framework.utils.NetworkUtil;
 import com.solsabex.framework.utils.ThreadUtil;
-import com.solsabex.framework.utils.ToastUtils;
-import com.cyvorio.library.camera.PermissionUtils;
+import com.cyvorio.rc.commons.helper.ToastUtils;
 import com.cyvorio.ocr.R;
 import com.cyvorio.ocr.modules.utils.AsrHelper;
 import com.cyvorio.ocr.modules.composition.adapter.MaterialCategoryAdapter;
@@ -56,6 +55,7 @@ import com.cyvorio.rc.ocr.OcrApi;
 import com.cyvorio.rc.ocr.OcrUtils;
 import com.cyvorio.rc.ocr.composition.CompositionShareFragment;
 import com.cyvorio.rc.ocr.composition.bean.CompositionInfo;
+import com.cyvorio.rc.ocr.composition.bean.SentenceKeyword;
 import com.cyvorio.rc.ocr.composition.request.ApiRequest;
 import com.cyvorio.rc.ocr.composition.widgets.AutoFlowLayout;
 import com.cyvorio.rc.ocr.dialog.CommonDialogHelper;
@@ -123,7 +123,7 @@ public class CompositionSearchFragment extends BaseUIFragment<BoxFragmentDelegat
 
     private MaterialCategoryAdapter.CategorySelectListener filterSelectListener = new MaterialCategoryAdapter.CategorySelectListener() {
         @Override
-        public void onSelect(MaterialCategoryAdapter.Category category) {
+        public void onCategorySelected(SentenceKeyword category) {
             // The type is kept so that results arriving later are filtered the same way in onGet.
             selectedType = category.type;
             filterResults(category.type);
@@ -172,7 +172,7 @@ public class CompositionSearchFragment extends BaseUIFragment<BoxFragmentDelegat
                         keyword = text.toString();
                         startSearch();
                     } else {
-                        ToastUtils.showShortToast(getContext(), "请填写搜索内容");
+                        ToastUtils.showToast(getContext(), "请填写搜索内容");
                     }
                     return true;
                 }
@@ -228,8 +228,8 @@ public class CompositionSearchFragment extends BaseUIFragment<BoxFragmentDelegat
         resultList.setAdapter(searchAdapter);
 
         filterList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
-        if (sourceInfo != null && sourceInfo.categories != null) {
-            MaterialCategoryAdapter mca = new MaterialCategoryAdapter(getContext(), sourceInfo.categories);
+        if (sourceInfo != null && sourceInfo.keywords != null) {
+            MaterialCategoryAdapter mca = new MaterialCategoryAdapter(getContext(), sourceInfo.keywords);
             mca.setListener(filterSelectListener);
             filterList.setAdapter(mca);
         }
@@ -264,9 +264,9 @@ public class CompositionSearchFragment extends BaseUIFragment<BoxFragmentDelegat
     private void showIdiomDetail(MaterialInfo info) {
         Bundle bundle = new Bundle();
         bundle.putSerializable("materialInfo", info);
-        IdiomDetailDialog dialog = (IdiomDetailDialog) FrameDialog.createDialog(getActivity(),
+        IdiomDetailDialog dialog = (IdiomDetailDialog) FrameDialog.create(getActivity(),
                 IdiomDetailDialog.class, 0, bundle);
-        dialog.showIdiom(this);
+        dialog.show(this);
     }
 
     private void filterResults(int type) {
@@ -310,7 +310,7 @@ public class CompositionSearchFragment extends BaseUIFragment<BoxFragmentDelegat
     private void doSearch() {
         // With no network, nothing is searched and the history is left unchanged.
         if (!NetworkUtil.isNetworkAvailable(getContext())) {
-            ToastUtils.showShortToast(getContext(), "暂无网络，请稍后重试");
+            ToastUtils.showToast(getContext(), "暂无网络，请稍后重试");
             return;
         }
         // The order matters here. Focus is cleared before wordLayout is hidden; otherwise the
@@ -343,14 +343,14 @@ public class CompositionSearchFragment extends BaseUIFragment<BoxFragmentDelegat
     @Override
     public HttpResult onProcess(int action, int type, Object... items) {
         if (11 == action) {
-            ApiRequest auth = OcrApi.getHotwordListRequest();
+            ApiRequest auth = OcrApi.buildHotWordsRequest();
             HttpRequest request = new HttpRequest<>();
-            return request.execute(auth.url, auth.params, new HotwordListResult());
+            return request.post(auth.url, auth.params, new HotwordListResult());
         } else if (10 == action) {
             String keyword = (String) items[0];
-            ApiRequest auth = OcrApi.getSearchRequest(keyword, grade);
+            ApiRequest auth = OcrApi.buildSearchSourceMaterialRequest(keyword, grade);
             HttpRequest request = new HttpRequest<>();
-            return request.execute(auth.url, auth.params, new SearchResult());
+            return request.post(auth.url, auth.params, new SearchResult());
         } else if (12 == action) {
             MaterialInfo info = (MaterialInfo) items[0];
             ApiRequest apiRequest;
@@ -359,26 +359,26 @@ public class CompositionSearchFragment extends BaseUIFragment<BoxFragmentDelegat
                 // a shorter text is sent whole. For example, 100 characters become 0 to 29, and 12
                 // characters stay 12.
                 String content = info.content.substring(0, Math.min(30, info.content.length()));
-                apiRequest = OcrApi.getCompositionCollectRequest(info.id, info.title, content, info.compositionExtra);
+                apiRequest = OcrApi.buildCollectCompositionRequest(info.id, info.title, content, info.tagsJson);
             } else {
-                apiRequest = OcrApi.getMaterialCollectRequest(info.id, info.type, info.title, info.content, info.materialExtra);
+                apiRequest = OcrApi.buildCollectSourceMaterialRequest(info.id, info.type, info.title, info.content, info.source);
             }
             HttpRequest request = new HttpRequest<>();
-            return request.execute(apiRequest.url, apiRequest.params, new CompositionInfo());
+            return request.post(apiRequest.url, apiRequest.params, new CompositionInfo());
         } else if (13 == action) {
             MaterialInfo info = (MaterialInfo) items[0];
             ApiRequest apiRequest;
             if (info.type == 1) {
-                apiRequest = OcrApi.getCompositionCancelCollectRequest(info.id);
+                apiRequest = OcrApi.buildDeleteCollectCompositionRequest(info.id);
             } else {
                 JSONArray array = new JSONArray();
                 // A material is cancelled through a JSON array of "id|type" strings, for example
                 // ["42|3"], while a composition is cancelled by id alone.
                 array.put(info.id + "|" + info.type);
-                apiRequest = OcrApi.getMaterialCancelCollectRequest(array.toString());
+                apiRequest = OcrApi.buildDeleteCollectSourceMaterialRequest(array.toString());
             }
             HttpRequest request = new HttpRequest<>();
-            return request.execute(apiRequest.url, apiRequest.params, new CompositionInfo());
+            return request.post(apiRequest.url, apiRequest.params, new CompositionInfo());
         }
         return super.onProcess(action, type, items);
     }
@@ -389,7 +389,7 @@ public class CompositionSearchFragment extends BaseUIFragment<BoxFragmentDelegat
         if (11 == action) {
             hotwordLayout.setVisibility(View.VISIBLE);
             HotwordListResult hlr = (HotwordListResult) result;
-            fillFlowLayout(hotwordContainer, hlr.hotwords);
+            fillFlowLayout(hotwordContainer, hlr.words);
         } else if (12 == action
                 || 13 == action) {
             MaterialInfo info = (MaterialInfo) items[0];
@@ -529,15 +529,15 @@ public class CompositionSearchFragment extends BaseUIFragment<BoxFragmentDelegat
 
         @Override
         public void onAsrNext(@NotNull final AsrResult result, boolean isFinal) {
-            ThreadUtil.runOnUiThread(new Runnable() {
+            ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
-                    LogUtils.debug("onAsrNext");
+                    LogUtils.log("onAsrNext");
                     String str = result.printSentence();
                     // Speech input is limited to 30 characters. At 30 or more, recognition stops
                     // and the text is not written, so the field keeps the last shorter result.
                     if (str.length() >= 30) {
-                        ToastUtils.showShortToast(getContext(), "最多输入30个字");
+                        ToastUtils.showToast(getContext(), "最多输入30个字");
                         stopVoice();
                     } else {
                         inputEditText.setText(str);
@@ -565,15 +565,15 @@ public class CompositionSearchFragment extends BaseUIFragment<BoxFragmentDelegat
 
         @Override
         public void onAsrError(@NotNull final AsrResultCode error) {
-            ThreadUtil.runOnUiThread(new Runnable() {
+            ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
                     if (error == null) {
                         return;
                     }
-                    LogUtils.debug("onAsrError" + error.getCode() + "," + error.getDes());
+                    LogUtils.log("onAsrError" + error.getCode() + "," + error.getDes());
                     stopVoice();
-                    ToastUtils.showShortToast(getContext(), error.getDes());
+                    ToastUtils.showToast(getContext(), error.getDes());
                 }
             });
 
@@ -699,7 +699,7 @@ public class CompositionSearchFragment extends BaseUIFragment<BoxFragmentDelegat
     private void showPermissionDialog() {
         // The dialog is not shown once audio permission is granted, and it is not stacked over a
         // copy that is already showing.
-        if (PermissionUtils.isAudioPermissionGranted(getActivity())
+        if (permissionManager.hasPermission(getActivity(), Manifest.permission.RECORD_AUDIO)
                 || permissionDialog != null && permissionDialog.isShown()) {
             return;
         }
@@ -768,7 +768,7 @@ public class CompositionSearchFragment extends BaseUIFragment<BoxFragmentDelegat
                 // The same 30-character limit applies before recording starts. When it is reached,
                 // neither recognition nor the permission request runs.
                 if (inputEditText.getText().toString().length() >= 30) {
-                    ToastUtils.showShortToast(getContext(), "最多输入30个字");
+                    ToastUtils.showToast(getContext(), "最多输入30个字");
                 } else {
                     if (permissionManager.hasPermission(getActivity(), Manifest.permission.RECORD_AUDIO)) {
                         startVoice();
@@ -787,9 +787,9 @@ public class CompositionSearchFragment extends BaseUIFragment<BoxFragmentDelegat
             default:
                 break;
         }
-        // Returning false leaves the event unconsumed, so the view's own touch handling still
-        // runs.
-        return false;
+        // The gesture is consumed, so the ACTION_UP that stops recording reaches this listener
+        // even though the record view itself is not clickable.
+        return true;
     }
 
     @Override

@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
-import com.solsabex.framework.e.HttpRequest;
-import com.solsabex.framework.e.HttpResult;
+import com.solsabex.framework.network.HttpRequest;
+import com.solsabex.framework.network.HttpResult;
 import com.cyvorio.ocr.R;
 import com.cyvorio.ocr.modules.composition.adapter.EssayModePagerAdapter;
 import com.cyvorio.ocr.modules.model.CompositionListItem;
@@ -23,7 +23,7 @@ import com.cyvorio.ocr.modules.model.CompositionListResponse;
 import com.cyvorio.rc.commons.BoxFragmentDelegate;
 import com.cyvorio.rc.ocr.OcrApi;
 import com.cyvorio.rc.ocr.composition.bean.CompositionInfo;
-import com.cyvorio.rc.ocr.composition.api.ApiRequest;
+import com.cyvorio.rc.ocr.composition.request.ApiRequest;
 
 import java.util.ArrayList;
 
@@ -133,11 +133,11 @@ public class CompositionStudyFragment extends BaseUIFragment<BoxFragmentDelegate
     @Override
     public HttpResult onProcess(int what, int type, Object... params) {
         if (GET_COMPOSITION_EXAMPLE == what) {
-            ApiRequest request = OcrApi.getCompositionExamples(examples, count);
-            return new HttpRequest<>().execute(request.url, request.params, new CompositionListResponse());
+            ApiRequest request = OcrApi.buildXmindCompositionInfoRequest(examples, count);
+            return new HttpRequest<>().post(request.url, request.params, new CompositionListResponse());
         } else if (ENTER_STUDY == what) {
-            ApiRequest request = OcrApi.enterStudy(xmindId, nodeId);
-            return new HttpRequest<>().execute(request.url, request.params, new CompositionInfo());
+            ApiRequest request = OcrApi.buildXmindDoneRequest(xmindId, nodeId);
+            return new HttpRequest<>().post(request.url, request.params, new CompositionInfo());
         }
         return super.onProcess(what, type, params);
     }
@@ -159,9 +159,9 @@ public class CompositionStudyFragment extends BaseUIFragment<BoxFragmentDelegate
             for (CompositionListItem dataItem : dataList) {
                 // Titles are matched to parts by index; parts beyond the titles array keep their
                 // own titles. A null titles array would throw here.
-                for (int i = 0; i < dataItem.parts.size(); i++) {
+                for (int i = 0; i < dataItem.sections.size(); i++) {
                     if (i < titles.length) {
-                        dataItem.parts.get(i).title = titles[i];
+                        dataItem.sections.get(i).title = titles[i];
                     } else {
                         break;
                     }

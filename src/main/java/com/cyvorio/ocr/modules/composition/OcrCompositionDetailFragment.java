@@ -22,10 +22,10 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.solsabex.framework.annotation.AttachViewStrId;
 import com.solsabex.framework.annotation.Scene;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
-import com.solsabex.framework.e.HttpRequest;
-import com.solsabex.framework.e.HttpResult;
+import com.solsabex.framework.network.HttpRequest;
+import com.solsabex.framework.network.HttpResult;
 import com.solsabex.framework.utils.DimenUtils;
-import com.solsabex.framework.utils.ToastUtils;
+import com.cyvorio.rc.commons.helper.ToastUtils;
 import com.cyvorio.ocr.R;
 import com.cyvorio.ocr.modules.utils.FriendNotifier;
 import com.cyvorio.ocr.modules.composition.dialog.IdiomDetailDialog;
@@ -42,7 +42,7 @@ import com.cyvorio.rc.commons.widgets.UnderLineTextView;
 import com.cyvorio.rc.ocr.OcrApi;
 import com.cyvorio.rc.ocr.composition.CompositionShareFragment;
 import com.cyvorio.rc.ocr.composition.bean.CompositionInfo;
-import com.cyvorio.rc.ocr.composition.api.ApiRequest;
+import com.cyvorio.rc.ocr.composition.request.ApiRequest;
 import com.cyvorio.rc.ocr.composition.widgets.AutoFlowLayout;
 import com.cyvorio.rc.ocr.logout.LogoutStartListener;
 import com.cyvorio.rc.ocr.widgets.FakeTextView;
@@ -137,7 +137,7 @@ public class OcrCompositionDetailFragment extends BaseUIFragment<BoxFragmentDele
         for (int i = 0; i < mCommentStarContainer.getChildCount(); i++) {
             View child = mCommentStarContainer.getChildAt(i);
             if (child instanceof LottieAnimationView) {
-                ((LottieAnimationView) child).a(animatorListenerAdapter);
+                ((LottieAnimationView) child).addAnimatorListener(animatorListenerAdapter);
                 commentAnimViewList.add((LottieAnimationView) child);
                 continue;
             }
@@ -205,20 +205,20 @@ public class OcrCompositionDetailFragment extends BaseUIFragment<BoxFragmentDele
     @Override
     public HttpResult onProcess(int what, int type, Object... params) {
         if (what == ACTION_GET_COLLECTION_COMPOSITION_INFO) {
-            ApiRequest request = OcrApi.getCompositionDetail(mCompositionId);
-            return new HttpRequest<>().execute(request.url, request.params, new CompositionDetailResponse());
+            ApiRequest request = OcrApi.buildCollectionInfoRequest(mCompositionId);
+            return new HttpRequest<>().post(request.url, request.params, new CompositionDetailResponse());
         } else if (what == ACTION_EVALUATE_COMPOSITION) {
-            ApiRequest request = OcrApi.evaluateComposition(mCompositionId, commentStar);
-            return new HttpRequest<>().execute(request.url, request.params, new HttpResult());
+            ApiRequest request = OcrApi.buildEvaluateRequest(mCompositionId, commentStar);
+            return new HttpRequest<>().post(request.url, request.params, new HttpResult());
         } else if (what == ACTION_COLLECT_COMPOSITION) {
             // The summary is the first 30 characters of the content, or all of it if shorter; a
             // 12-character text is sent whole.
             String summary = mCompositionInfo.content.substring(0, Math.min(30, mCompositionInfo.content.length()));
-            ApiRequest apiRequest = OcrApi.collectComposition(mCompositionId, mCompositionInfo.title, summary, mCompositionInfo.tagsJson);
-            return new HttpRequest<>().execute(apiRequest.url, apiRequest.params, new HttpResult());
+            ApiRequest apiRequest = OcrApi.buildCollectCompositionRequest(mCompositionId, mCompositionInfo.title, summary, mCompositionInfo.tagsJson);
+            return new HttpRequest<>().post(apiRequest.url, apiRequest.params, new HttpResult());
         } else if (what == ACTION_CANCEL_COLLECT) {
-            ApiRequest request = OcrApi.cancelCollect(mCompositionId);
-            return new HttpRequest<>().execute(request.url, request.params, new CompositionInfo());
+            ApiRequest request = OcrApi.buildDeleteCollectCompositionRequest(mCompositionId);
+            return new HttpRequest<>().post(request.url, request.params, new CompositionInfo());
         }
         return super.onProcess(what, type, params);
     }
@@ -229,7 +229,7 @@ public class OcrCompositionDetailFragment extends BaseUIFragment<BoxFragmentDele
         if (action == ACTION_GET_COLLECTION_COMPOSITION_INFO) {
             CompositionDetailResponse infoResult = (CompositionDetailResponse) result;
             mCompositionInfo = infoResult.composition;
-            mIdiomList = infoResult.idiomList;
+            mIdiomList = infoResult.idioms;
             setUI();
         } else if (action == ACTION_EVALUATE_COMPOSITION) {
             ToastUtils.showToast(getContext(), "评分成功");
@@ -307,13 +307,13 @@ public class OcrCompositionDetailFragment extends BaseUIFragment<BoxFragmentDele
                 tagView.setText(tag);
                 tagView.setGravity(Gravity.CENTER);
                 tagView.setBackgroundResource(R.drawable.bg_corner_4_f3f3fb);
-                tagView.setPadding(DimenUtils.dp2px(10f), 0, DimenUtils.dp2px(10f), 0);
+                tagView.setPadding(DimenUtils.dpToPx(10f), 0, DimenUtils.dpToPx(10f), 0);
                 AutoFlowLayout.LayoutParams params = new AutoFlowLayout.LayoutParams(
-                        ViewGroup.LayoutParams.WRAP_CONTENT, DimenUtils.dp2px(22f));
+                        ViewGroup.LayoutParams.WRAP_CONTENT, DimenUtils.dpToPx(22f));
                 tagView.setLayoutParams(params);
                 // Margins are set after the params are attached, so they apply to that same
                 // object.
-                params.setMargins(0, DimenUtils.dp2px(6f), DimenUtils.dp2px(8f), 0);
+                params.setMargins(0, DimenUtils.dpToPx(6f), DimenUtils.dpToPx(8f), 0);
                 mTagLayout.addView(tagView);
             }
         }
@@ -325,7 +325,7 @@ public class OcrCompositionDetailFragment extends BaseUIFragment<BoxFragmentDele
                 IdiomItemView itemView = new IdiomItemView(getContext());
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                layoutParams.bottomMargin = DimenUtils.dp2px(8f);
+                layoutParams.bottomMargin = DimenUtils.dpToPx(8f);
                 itemView.setLayoutParams(layoutParams);
                 itemView.setData(idiomInfo);
                 itemView.setOnClickListener(detailClickListener);
@@ -372,7 +372,7 @@ public class OcrCompositionDetailFragment extends BaseUIFragment<BoxFragmentDele
             // Plays the Lottie view at the same index as the tapped star.
             LottieAnimationView view = commentAnimViewList.get(index);
             view.setVisibility(View.VISIBLE);
-            view.b();
+            view.playAnimation();
         }
     };
 

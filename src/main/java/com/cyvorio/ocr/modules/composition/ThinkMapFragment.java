@@ -21,8 +21,8 @@ import com.solsabex.framework.app.widget.HSlidingPaneLayout;
 import com.solsabex.framework.network.HttpRequest;
 import com.solsabex.framework.network.HttpResult;
 import com.solsabex.framework.utils.AppPrefs;
-import com.solsabex.framework.utils.ToastUtils;
-import com.cyvorio.base.utils.UIUtils;
+import com.cyvorio.rc.commons.helper.ToastUtils;
+import com.solsabex.framework.utils.DimenUtils;
 import com.cyvorio.ocr.R;
 import com.cyvorio.ocr.modules.composition.adapter.UnitAdapter;
 import com.cyvorio.ocr.modules.model.MindMapState;
@@ -85,17 +85,17 @@ public class ThinkMapFragment extends BaseUIFragment<BoxFragmentDelegate> implem
     @Override
     public void onCreateImpl(Bundle savedInstanceState) {
         super.onCreateImpl(savedInstanceState);
-        UserItem user = mLoginService.getLoginUser();
-        // A logged-in user with status 1 seeds the grade from their profile, and anyone else
+        UserItem user = mLoginService.getUser();
+        // A logged-in user (role 1) seeds the grade from their profile, and anyone else
         // starts at 3. In both cases a grade saved earlier in prefs wins.
-        if (user != null && user.status == 1) {
-            mGrade = AppPrefs.getIntValue("THINK_MAP_GRADE",
+        if (user != null && user.role == 1) {
+            mGrade = AppPrefs.getInt("THINK_MAP_GRADE",
                     user.grade);
         } else {
-            mGrade = AppPrefs.getIntValue("THINK_MAP_GRADE",
+            mGrade = AppPrefs.getInt("THINK_MAP_GRADE",
                     3);
         }
-        mVolume = AppPrefs.getIntValue("THINK_MAP_VOLUME",
+        mVolume = AppPrefs.getInt("THINK_MAP_VOLUME",
                 1);
     }
 
@@ -115,7 +115,7 @@ public class ThinkMapFragment extends BaseUIFragment<BoxFragmentDelegate> implem
 
         // The parent forwards every touch to the tree, so drags that start outside the tree's
         // bounds still move the map.
-        editMapTreeView.setTreeLayoutManager(new TreeMapLayout(UIUtils.dip2px(7), UIUtils.dip2px(15)));
+        editMapTreeView.setTreeLayoutManager(new TreeMapLayout(DimenUtils.dpToPx(7), DimenUtils.dpToPx(15)));
         ((ViewGroup) editMapTreeView.getParent()).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -128,7 +128,7 @@ public class ThinkMapFragment extends BaseUIFragment<BoxFragmentDelegate> implem
                 // A pending node is locked until the node before it has been opened, so tapping it
                 // only shows a toast.
                 if(nodeInfo.isPending) {
-                    ToastUtils.show(getContext(),  "还未解锁");
+                    ToastUtils.showToast(getContext(),  "还未解锁");
                     return;
                 }
                 // Done and not-done nodes open the study screen the same way, with allFinish
@@ -239,8 +239,9 @@ public class ThinkMapFragment extends BaseUIFragment<BoxFragmentDelegate> implem
             MindMapState state = new MindMapState();
             // The first tab starts selected, matching onGet showing list item 0 first.
             state.isSelected = i == 0;
-            // A unit below 1 is clamped to 1. A unit above 8 would index past titleArray.
+            // The unit is clamped to 1..8, the units titleArray has labels for.
             int index = mXmindInfoList.get(i).unit < 1 ? 1 : mXmindInfoList.get(i).unit;
+            index = Math.min(index, titleArray.length);
             state.pageTitle = titleArray[index - 1];
             titles.add(state);
         }
@@ -262,8 +263,11 @@ public class ThinkMapFragment extends BaseUIFragment<BoxFragmentDelegate> implem
         if (view.getId() == R.id.iv_back) {
             finish();
         } else if (view.getId() == R.id.tv_see_all) {
-            // Passes the node count and allFinish true to show every example. This runs before any
-            // list has loaded, so currentXmindInfo is still null at that point.
+            // Passes the node count and allFinish true to show every example. Before any list has
+            // loaded there is no map to show.
+            if (currentXmindInfo == null) {
+                return;
+            }
             toCompositionStudy(null, currentXmindInfo.nodes.size(), true);
         } else if (view.getId() == R.id.tv_change_grade) {//修改年级
             showChangeGradeDialg();
@@ -273,10 +277,10 @@ public class ThinkMapFragment extends BaseUIFragment<BoxFragmentDelegate> implem
     @Override
     public HttpResult onProcess(int action, int type, Object... objects) {
         if(action == ACTION_GET_XMIND_LIST) {
-            ApiRequest request = OcrApi.getXmindListRequest(mGrade, mVolume);
+            ApiRequest request = OcrApi.buildXmindListRequest(mGrade, mVolume);
             // The request is built from mGrade and mVolume as they are when it runs, so a grade
             // change followed by a reload fetches the new selection.
-            return new HttpRequest<XmindListResult>().request(request.url, request.params, new XmindListResult());
+            return new HttpRequest<XmindListResult>().post(request.url, request.params, new XmindListResult());
         }
         return super.onProcess(action, type, objects);
     }
@@ -289,7 +293,7 @@ public class ThinkMapFragment extends BaseUIFragment<BoxFragmentDelegate> implem
             // With an empty list the earlier maps and tabs stay as they were, so after a grade
             // change the screen can still show the old grade's content.
             if (listResult.xmindList.isEmpty()) {
-                ToastUtils.showWarning(getContext(), "更多素材正在制作中，敬请期待~");
+                ToastUtils.showToast(getContext(), "更多素材正在制作中，敬请期待~");
                 return;
             }
             mXmindInfoList = listResult.xmindList;
@@ -315,7 +319,7 @@ public class ThinkMapFragment extends BaseUIFragment<BoxFragmentDelegate> implem
                 if(currentXmindInfo.hasDoneNodes) {
                     // A finished map scrolls to a fixed offset. Otherwise the first unstudied node
                     // is opened.
-                    editMapTreeView.scrollTo(UIUtils.dip2px(10), UIUtils.dip2px(77), 0);
+                    editMapTreeView.scrollTo(DimenUtils.dpToPx(10), DimenUtils.dpToPx(77), 0);
                 } else {
                     setNodeViewVisibility();
                 }
@@ -355,7 +359,7 @@ public class ThinkMapFragment extends BaseUIFragment<BoxFragmentDelegate> implem
         Bundle bundle = new Bundle();
         bundle.putInt("grade", mGrade);
         bundle.putInt("volume", mVolume);
-        NewChangeGradeDialog dialog = (NewChangeGradeDialog) FrameDialog.createDialog(getActivity(), NewChangeGradeDialog.class, 0, bundle);
+        NewChangeGradeDialog dialog = (NewChangeGradeDialog) FrameDialog.create(getActivity(), NewChangeGradeDialog.class, 0, bundle);
         dialog.setSelectListener(new NewChangeGradeDialog.OnGradeSelectedListener() {
             @Override
             public void onGradeSelected(int grade, int page) {
@@ -369,8 +373,8 @@ public class ThinkMapFragment extends BaseUIFragment<BoxFragmentDelegate> implem
 
                 // Saves the choice so onCreateImpl restores it on the next visit, taking priority
                 // over the user's profile grade.
-                AppPrefs.setIntValue("THINK_MAP_GRADE", mGrade);
-                AppPrefs.setIntValue("THINK_MAP_VOLUME", mVolume);
+                AppPrefs.putInt("THINK_MAP_GRADE", mGrade);
+                AppPrefs.putInt("THINK_MAP_VOLUME", mVolume);
                 loadData(ACTION_GET_XMIND_LIST, 2);
             }
         });

@@ -91,16 +91,16 @@ public class WrongWordFragment extends BaseUIFragment<BoxFragmentDelegate> imple
         if(!TextUtils.isEmpty(wordSententceInfo.title)) {
             mTitleTV.setText(wordSententceInfo.title);
         }
-        mContentTV.setText(wordSententceInfo.content);
+        mContentTV.setText(wordSententceInfo.subtitle);
         // Each wrong word becomes a red segment marked with character offsets into content, so the
         // offsets must fit that string.
-        if(!wordSententceInfo.wrongWords.isEmpty()) {
-            for(CorrectAnswer correctAnswer : wordSententceInfo.wrongWords) {
+        if(wordSententceInfo.images != null && !wordSententceInfo.images.isEmpty()) {
+            for(CorrectAnswer correctAnswer : wordSententceInfo.images) {
                 WaveSegment sentenceInfo = new WaveSegment();
-                sentenceInfo.start = correctAnswer.start;
-                sentenceInfo.end = correctAnswer.end;
-                sentenceInfo.correctWord = correctAnswer.correctWord;
-                sentenceInfo.color = Color.parseColor("#FD4F4E");
+                sentenceInfo.start = correctAnswer.index;
+                sentenceInfo.end = correctAnswer.endIndex;
+                sentenceInfo.correctWord = correctAnswer.rightText;
+                sentenceInfo.position = Color.parseColor("#FD4F4E");
                 signSentenceList.add(sentenceInfo);
             }
         }
@@ -110,16 +110,18 @@ public class WrongWordFragment extends BaseUIFragment<BoxFragmentDelegate> imple
             mReplaceAllTV.setVisibility(View.VISIBLE);
             mContentTV.setUnderline(signSentenceList);
         }
-        mContentTV.setOnSentenceListener(new WrongWordTextView.OnSentenceListener() {
+        mContentTV.setOnSentenceListener(new WrongWordTextView.OnWrongWordListener() {
             @Override
-            public void onSentenceSelected(WaveSegment sentenceInfo, int start, int end, int y) {
+            public void onWordSelected(WaveSegment sentenceInfo, int left, int top, int right) {
                 // currentSentenceInfo is only set 500 ms after showFolat runs, so a tap before
-                // then finds it null and throws here.
+                // then has no previous segment to clear.
                 if(currentSentenceInfo == sentenceInfo) {
                     return;
                 }
                 // Clears the selection on the previous segment so that only one stays selected.
-                currentSentenceInfo.isSelected = false;
+                if(currentSentenceInfo != null) {
+                    currentSentenceInfo.highlighted = false;
+                }
                 currentSentenceInfo = sentenceInfo;
                 setFolatLayoutMagin(sentenceInfo);
             }
@@ -151,7 +153,7 @@ public class WrongWordFragment extends BaseUIFragment<BoxFragmentDelegate> imple
         mContentTV.postDelayed(new Runnable() {
             @Override
             public void run() {
-                sentenceInfo.isSelected = true;
+                sentenceInfo.highlighted = true;
                 currentSentenceInfo = sentenceInfo;
                 setFolatLayoutMagin(sentenceInfo);
             }
@@ -176,10 +178,10 @@ public class WrongWordFragment extends BaseUIFragment<BoxFragmentDelegate> imple
     private void setFolatLayoutMagin(WaveSegment sentenceInfo) {
         mArrowIV.setVisibility(View.VISIBLE);
         mFloatLayout.setVisibility(View.VISIBLE);
-        // positionX and positionY are the segment's spot inside the text view, so the view's own
+        // rectLeft and rectTop are the segment's spot inside the text view, so the view's own
         // top and left are added, and the arrow is raised 8 dp.
-        int topMargin = (int) sentenceInfo.positionY + mContentTV.getTop() - DimenUtils.dp(8);
-        int leftMagin = (int) sentenceInfo.positionX + mContentTV.getLeft();
+        int topMargin = (int) sentenceInfo.rectTop + mContentTV.getTop() - DimenUtils.dpToPx(8);
+        int leftMagin = (int) sentenceInfo.rectLeft + mContentTV.getLeft();
         mReplaceWordTV.setText("更正为：" + sentenceInfo.correctWord);
 
         int w = View.MeasureSpec.makeMeasureSpec(0,
@@ -191,17 +193,17 @@ public class WrongWordFragment extends BaseUIFragment<BoxFragmentDelegate> imple
         // Centres the popup on the arrow, counting 16 dp of the popup's width as inset. The value
         // is then clamped so the popup stays 8 dp inside the left edge. For example, a popup 200
         // dp wide gives -92 dp.
-        int horizontalMagin = -(floatW - DimenUtils.dp(16)) / 2;
-        int min = -(leftMagin - DimenUtils.dp(8));
+        int horizontalMagin = -(floatW - DimenUtils.dpToPx(16)) / 2;
+        int min = -(leftMagin - DimenUtils.dpToPx(8));
         horizontalMagin = horizontalMagin < min ? min : horizontalMagin;
         int minLeft = -horizontalMagin + leftMagin;
         // Moves the popup left when the arrow is within 8 dp of the right screen edge.
-        if(minLeft > DimenUtils.getScreenWidth(getActivity()) - DimenUtils.dp(8)) {
-            horizontalMagin += (leftMagin - DimenUtils.getScreenWidth(getActivity()) + DimenUtils.dp(8));
+        if(minLeft > DimenUtils.getScreenWidth(getActivity()) - DimenUtils.dpToPx(8)) {
+            horizontalMagin += (leftMagin - DimenUtils.getScreenWidth(getActivity()) + DimenUtils.dpToPx(8));
         }
 
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mFloatLayout.getLayoutParams();
-        lp.setMargins(horizontalMagin, 0, 0, DimenUtils.dp(3));
+        lp.setMargins(horizontalMagin, 0, 0, DimenUtils.dpToPx(3));
         mFloatLayout.setLayoutParams(lp);
         RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) mArrowIV.getLayoutParams();
         lp1.setMargins(leftMagin, topMargin, 0, 0);
@@ -251,14 +253,22 @@ public class WrongWordFragment extends BaseUIFragment<BoxFragmentDelegate> imple
         }
         String orgString = mContentTV.getText().toString();
         // This splices by offsets into the current text. When the correct word differs in length
-        // from the original, later segments' start and end are not moved, so they can point at the
-        // wrong characters or go out of range.
+        // from the original, later segments move by the difference and this one then spans the
+        // correct word.
         String left = orgString.substring(0, sentenceInfo.start);
         String right = orgString.substring(sentenceInfo.end);
         orgString = left + sentenceInfo.correctWord + right;
         mContentTV.setText(orgString);
+        int shift = sentenceInfo.correctWord.length() - (sentenceInfo.end - sentenceInfo.start);
+        for(WaveSegment other : signSentenceList) {
+            if(other != sentenceInfo && other.start >= sentenceInfo.end) {
+                other.start += shift;
+                other.end += shift;
+            }
+        }
+        sentenceInfo.end = sentenceInfo.start + sentenceInfo.correctWord.length();
         // A replaced segment turns green and is skipped by showFolat.
-        sentenceInfo.color = Color.parseColor("#7ED321");
+        sentenceInfo.position = Color.parseColor("#7ED321");
         sentenceInfo.isReplaced = true;
         boolean allYi = true;
         for(WaveSegment sentenceInfo1: signSentenceList) {

@@ -54,12 +54,12 @@ public class HomeWorkLevelDialog extends DialogQueueFragment implements View.OnC
     private AudioPlayer audioService;
 
     @Override
-    public View getCustomView() {
+    public View createDefaultContentView() {
         return null;
     }
 
     @Override
-    public View createView(Bundle bundle) {
+    public View createContentView(Bundle bundle) {
         if(bundle != null){
             bgColor = bundle.getInt("rootViewBgColor", -1);
             level = bundle.getInt("params_level", 1);
@@ -78,7 +78,7 @@ public class HomeWorkLevelDialog extends DialogQueueFragment implements View.OnC
         // bgColor is used as a color resource id. A missing key gives -1 and 0 is the field
         // default, so both keep the default background.
         if (bgColor > 0) {
-            dialogRootView.setBackgroundColor(ContextCompat.getColor(getActivity(), bgColor));
+            super.rootView.setBackgroundColor(ContextCompat.getColor(getActivity(), bgColor));
         }
         ScreenUtils.setWidthByScreenRatio(lottieView, 1.0f, 1.1333333f);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) starContainer.getLayoutParams();
@@ -118,9 +118,9 @@ public class HomeWorkLevelDialog extends DialogQueueFragment implements View.OnC
         LottieComposition.Factory.fromAssetFileName(getActivity(), "homework/level_" + levelNum + ".json", new OnCompositionLoadedListener() {
             @Override
             public void onCompositionLoaded(@Nullable LottieComposition composition) {
-                lottieView.b(false);
+                lottieView.loop(false);
                 lottieView.setComposition(composition);
-                lottieView.b();
+                lottieView.playAnimation();
             }
         });
 

@@ -99,6 +99,10 @@ public class BookSelectedFragment  extends BaseUIFragment<BoxFragmentDelegate>{
         } catch (JSONException e) {
             ThrowableExtension.printStackTrace(e);
         }
+        // A saved grade position past the end of a changed textbook list falls back to the first.
+        if (lastChooseGrade >= bookTree.jiaoCaiList.size()) {
+            lastChooseGrade = 0;
+        }
         gradeAdapter = new GradeAdapter(getContext(), bookTree.jiaoCaiList, lastChooseGrade);
         int lastChooseBookIndex = 0;
         // The saved grade position is used straight as an index into jiaoCaiList. It is the same

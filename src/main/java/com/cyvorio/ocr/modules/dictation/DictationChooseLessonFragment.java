@@ -13,8 +13,8 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.solsabex.framework.annotation.AttachViewStrId;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
 import com.solsabex.framework.app.fragment.SceneAnimation;
-import com.solsabex.framework.http.HttpRequest;
-import com.solsabex.framework.http.HttpResult;
+import com.solsabex.framework.network.HttpRequest;
+import com.solsabex.framework.network.HttpResult;
 import com.solsabex.framework.utils.AppPrefs;
 import com.cyvorio.ocr.R;
 import com.cyvorio.rc.commons.BoxFragmentDelegate;
@@ -103,9 +103,9 @@ public class DictationChooseLessonFragment extends BaseUIFragment<BoxFragmentDel
     private void initLessonList() {
         // A new adapter on every call drops any lessons selected before a rebuild.
         lessonAdapter = new DictationLessonAdapter(getContext());
-        lessonAdapter.setSelectionListener(new DictationLessonAdapter.LessonSelectionListener() {
+        lessonAdapter.setOnSelectChangeListener(new DictationLessonAdapter.LessonSelectionListener() {
             @Override
-            public void onSelectionChanged() {
+            public void onSelectChanged() {
                 if (isEnglishMode()) {
                     StatLogger.logEvent("ocrx0106");
                 }
@@ -167,8 +167,8 @@ public class DictationChooseLessonFragment extends BaseUIFragment<BoxFragmentDel
     private void showLastSelectedLesson() {
         // Every fallback below reads the first textbook's first book, so nothing happens unless
         // that entry exists.
-        if (lessonData != null && lessonData.jiaoCaiList != null && lessonData.jiaoCaiList.size() > 0 && lessonData.jiaoCaiList.get(0) != null && lessonData.jiaoCaiList.get(0).books != null
-                && lessonData.jiaoCaiList.get(0).books.size() > 0 && lessonData.jiaoCaiList.get(0).books.get(0) != null) {
+        if (lessonData != null && lessonData.jiaoCaiList != null && lessonData.jiaoCaiList.size() > 0 && lessonData.jiaoCaiList.get(0) != null && lessonData.jiaoCaiList.get(0).versions != null
+                && lessonData.jiaoCaiList.get(0).versions.size() > 0 && lessonData.jiaoCaiList.get(0).versions.get(0) != null) {
             String lastJiaocaiName = "";
             String jiaoCaiId = "";
             int grade = 0;
@@ -183,15 +183,15 @@ public class DictationChooseLessonFragment extends BaseUIFragment<BoxFragmentDel
                 grade = AppPrefs.getInt("chinese_last_grade", -1);
             }
 
-            // With no saved name, the label is built as textbook name, term, dash, book name, e.g.
-            // "人教版" with term 2 and book "三年级" gives "人教版下-三年级".
+            // With no saved name, the label is built as grade name, term, dash, book name, e.g.
+            // "三年级" with term 2 and book "人教版" gives "三年级下-人教版".
             if (TextUtils.isEmpty(lastJiaocaiName)) {
-                String name = lessonData.jiaoCaiList.get(0).name;
+                String name = lessonData.jiaoCaiList.get(0).gradeName;
                 String xia = "上";
                 if (1 != lessonData.jiaoCaiList.get(0).term) {
                     xia = "下";
                 }
-                String lastBookName = name + xia + "-" + lessonData.jiaoCaiList.get(0).books.get(0).name;
+                String lastBookName = name + xia + "-" + lessonData.jiaoCaiList.get(0).versions.get(0).name;
                 courseNameText.setText(lastBookName);
             } else {
                 courseNameText.setText(lastJiaocaiName);
@@ -200,7 +200,7 @@ public class DictationChooseLessonFragment extends BaseUIFragment<BoxFragmentDel
             // A saved id with a negative grade (the -1 default) is not trusted; both fall back to
             // the first book with grade 0, which requests semester 1.
             if (TextUtils.isEmpty(jiaoCaiId) || grade < 0) {
-                jiaoCaiId = lessonData.jiaoCaiList.get(0).books.get(0).id + "";
+                jiaoCaiId = lessonData.jiaoCaiList.get(0).versions.get(0).jiaoCaiId + "";
                 grade = 0;
             }
             //grade为奇数时请求第2学期,否则第1学期
@@ -267,7 +267,7 @@ public class DictationChooseLessonFragment extends BaseUIFragment<BoxFragmentDel
             Bundle b = new Bundle();
             b.putInt("app_key_ocr_type", ocrType);
             b.putStringArrayList("selected_ids", idArray);
-            b.putSerializable("selected_last_bean", lessonAdapter.getLastSelected());
+            b.putSerializable("selected_last_bean", lessonAdapter.getLastSelectedItem());
             DictationPreviewFragment dictationPre = (DictationPreviewFragment) newFragment(
                     getContext(), DictationPreviewFragment.class);
             dictationPre.setArguments(b);
@@ -287,20 +287,20 @@ public class DictationChooseLessonFragment extends BaseUIFragment<BoxFragmentDel
             int semester = (Integer) objects[1];
             String url = "";
             if (ocrType == 1) {
-                url = OcrApi.getEnglishLessonsUrl(jiaoCaiId, semester);
+                url = OcrApi.getSectionUrl(jiaoCaiId, semester);
             } else if (ocrType == 2) {
-                url = OcrApi.getChineseLessonsUrl(jiaoCaiId, semester);
+                url = OcrApi.getChineseSectionUrl(jiaoCaiId, semester);
             }
 
-           return  new HttpRequest<>().request(url, new ChapterListResponse());
+           return  new HttpRequest<>().get(url, new ChapterListResponse());
         }else if(actionId == 0){
             String url = "";
             if (ocrType == 1) {
-                url = OcrApi.getTextbooksUrl("englishDictation");
+                url = OcrApi.getJiaoCaiUrl("englishDictation");
             } else if (ocrType == 2) {
-                url = OcrApi.getTextbooksUrl("chineseDictation");
+                url = OcrApi.getJiaoCaiUrl("chineseDictation");
             }
-            return new HttpRequest<>().request(url, new TextbookResponse());
+            return new HttpRequest<>().get(url, new TextbookResponse());
         }
         return super.onProcess(actionId, resultType, objects);
     }
@@ -316,22 +316,23 @@ public class DictationChooseLessonFragment extends BaseUIFragment<BoxFragmentDel
             if (chapterListResponse != null && chapterListResponse.chapters != null) {
                 // The list is cleared only on a usable response, so a failed request keeps the
                 // lessons already shown.
-                lessonAdapter.clear();
-                lessonAdapter.addChapters(chapterListResponse.chapters);
+                lessonAdapter.clearSelectedNames();
+                lessonAdapter.setChapters(chapterListResponse.chapters);
 
                 //是否有上次选中的课时,没有的话默认展开第一条
                 boolean defaultExpand = true;
                 for (int j = 0; j < chapterListResponse.chapters.size(); j++) {
                     // Each chapter's lessons list is read without a null check, so a chapter
                     // without one throws here.
-                    for (int i = 0; i < chapterListResponse.chapters.get(j).lessons.size(); i++) {
-                        // Marks the previously chosen lesson as selected before the adapter is
-                        // asked for selected items.
-                        if (!TextUtils.isEmpty(lastSecondCourseId) && lastSecondCourseId.equals(chapterListResponse.chapters.get(j).lessons.get(i).id)) {
-                            chapterListResponse.chapters.get(j).lessons.get(i).selected = true;
+                    for (int i = 0; i < chapterListResponse.chapters.get(j).children.size(); i++) {
+                        // Marks the previously chosen lesson as selected and counts it before the
+                        // adapter is asked for selected items.
+                        if (!TextUtils.isEmpty(lastSecondCourseId) && lastSecondCourseId.equals(chapterListResponse.chapters.get(j).children.get(i).courseSectionId)) {
+                            chapterListResponse.chapters.get(j).children.get(i).selected = true;
+                            lessonAdapter.getItems().add(lastSecondCourseId);
                         }
                     }
-                    if (!TextUtils.isEmpty(lastFirstCourseId) && lastFirstCourseId.equals(chapterListResponse.chapters.get(j).id)) {
+                    if (!TextUtils.isEmpty(lastFirstCourseId) && lastFirstCourseId.equals(chapterListResponse.chapters.get(j).courseSectionId)) {
                         // Only the chapter matching the saved first-level id stays open; all
                         // others are collapsed.
                         sectionsList.expandGroup(j);

@@ -113,7 +113,7 @@ public class DictationGuidanceFragment extends BaseUIFragment<BoxFragmentDelegat
     @Override
     public void onViewCreatedImpl(View view, Bundle savedInstanceState) {
         super.onViewCreatedImpl(view, savedInstanceState);
-        this.getUIFragmentHelper().getUIView().getTitleBar().setTitleVisible(true);
+        this.getUIFragmentHelper().getFragment().getTitleBar().setTitleVisible(true);
         if (getArguments() != null) {
             ocrType = getArguments().getInt("app_key_ocr_type");
             switch (ocrType) {
@@ -200,7 +200,7 @@ public class DictationGuidanceFragment extends BaseUIFragment<BoxFragmentDelegat
             autoScrollHandler = null;
         }
         if (pager != null) {
-            pager.removeOnPageChangeListener(null);
+            pager.clearOnPageChangeListeners();
         }
     }
 

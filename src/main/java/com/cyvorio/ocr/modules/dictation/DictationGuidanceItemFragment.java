@@ -43,7 +43,7 @@ public class DictationGuidanceItemFragment extends BaseUIFragment<BoxFragmentDel
     @Override
     public void onViewCreatedImpl(View view, Bundle savedInstanceState) {
         super.onViewCreatedImpl(view, savedInstanceState);
-        this.getUIFragmentHelper().getUIView().getTitleBar().setTitleVisible(false);
+        this.getUIFragmentHelper().getFragment().getTitleBar().setTitleVisible(false);
         if (getArguments() != null) {
             ocrType = getArguments().getInt("app_key_ocr_type");
             showButton = getArguments().getBoolean("ShowBtn");

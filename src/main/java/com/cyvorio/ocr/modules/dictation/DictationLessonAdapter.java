@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Expandable list of chapter groups, each with selectable sections. Selection lives both in
- * Chapter.selected and in selectedNames, keyed by sectionId.
+ * Chapter.selected and in selectedNames, keyed by courseSectionId.
  */
 public class DictationLessonAdapter extends BaseExpandableListAdapter {
 
@@ -36,12 +36,12 @@ public class DictationLessonAdapter extends BaseExpandableListAdapter {
     private ChapterListResponse.Chapter lastSelectedItem = null;
 
     /**
-     * Holds sectionIds, not names. Only the click handler keeps it in step with the selected
+     * Holds courseSectionIds, not names. Only the click handler keeps it in step with the selected
      * flags, and clearSelectedNames does not reset those flags.
      */
     private ArrayList<String> selectedNames = new ArrayList<String>();
 
-    public ArrayList<String> getSelectedNames() {
+    public ArrayList<String> getItems() {
         return selectedNames;
     }
 
@@ -132,7 +132,7 @@ public class DictationLessonAdapter extends BaseExpandableListAdapter {
         }
 
         ChapterListResponse.ChapterGroup chapterGroup = chapters.get(groupPosition);
-        holder.chapterName.setText(chapterGroup.chapterName);
+        holder.chapterName.setText(chapterGroup.sectionName);
 
         // The group dot lights up when at least one child section is selected.
         boolean isSelected = false;
@@ -185,7 +185,7 @@ public class DictationLessonAdapter extends BaseExpandableListAdapter {
                 // higher order.
                 if (lastSelectedItem == null) {
                     lastSelectedItem = chapter;
-                } else if (chapter.order > lastSelectedItem.order) {
+                } else if (chapter.index > lastSelectedItem.index) {
                     lastSelectedItem =  chapter;
                 }
 
@@ -193,12 +193,12 @@ public class DictationLessonAdapter extends BaseExpandableListAdapter {
 
 
                 if (selectedNames != null && chapter != null) {
-                    // Toggles membership by sectionId. Sections that share an id would share one
+                    // Toggles membership by courseSectionId. Sections that share an id would share one
                     // entry.
-                    if (selectedNames.contains(chapter.sectionId)) {
-                        selectedNames.remove(chapter.sectionId);
+                    if (selectedNames.contains(chapter.courseSectionId)) {
+                        selectedNames.remove(chapter.courseSectionId);
                     } else {
-                        selectedNames.add(chapter.sectionId);
+                        selectedNames.add(chapter.courseSectionId);
                     }
                 }
 

@@ -17,12 +17,12 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.solsabex.framework.annotation.AttachViewStrId;
 import com.solsabex.framework.annotation.SystemService;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
-import com.solsabex.framework.audio.bean.Song;
-import com.solsabex.framework.download.NetworkProvider;
+import com.solsabex.framework.audio.model.Song;
+import com.solsabex.framework.utils.NetworkUtil;
 import com.solsabex.framework.log.LogUtils;
 import com.solsabex.framework.service.player.callback.SongStateCallback;
 import com.solsabex.framework.utils.ThreadUtil;
-import com.cyvorio.base.utils.DensityUtils;
+import com.solsabex.framework.utils.DimenUtils;
 import com.cyvorio.ocr.R;
 import com.cyvorio.ocr.service.ScreenUtils;
 import com.cyvorio.ocr.widgets.WaveView;
@@ -33,8 +33,8 @@ import com.cyvorio.rc.commons.helper.ApiUrls;
 import com.cyvorio.rc.commons.lesson.SectionListResponse;
 import com.cyvorio.rc.commons.service.config.DataProvider;
 import com.cyvorio.rc.commons.web.WebFragment;
-import com.cyvorio.rc.commons.widgets.SuperViewPager.PagerAdapter;
-import com.cyvorio.rc.commons.widgets.SuperViewPager.ViewPager;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import com.cyvorio.rc.ocr.dialog.CommonDialogHelper;
 import com.cyvorio.rc.ocr.dialog.NewCommonDialog;
 
@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 public class DictationPlayFragment extends BaseUIFragment<BoxFragmentDelegate> implements View.OnClickListener {
     public static final String TAG = "DictationPlayFragment";
@@ -88,6 +89,8 @@ public class DictationPlayFragment extends BaseUIFragment<BoxFragmentDelegate> i
     private DictationPlayer playManager;
 
     private Timer waveTimer;
+
+    private Timer countdownTimer;
 
     /**
      * Replays the current word after each finished playback: playCount starts at 1, so a word is
@@ -141,7 +144,7 @@ public class DictationPlayFragment extends BaseUIFragment<BoxFragmentDelegate> i
         pagerAdapter = new PlayPagerAdapter();
         ScreenUtils.setWidthByScreenRatio(viewPager, 0.78571427f, 1.0909091f);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setPageMargin(DensityUtils.dip2px(10.0f));
+        viewPager.setPageMargin(DimenUtils.dpToPx(10.0f));
         viewPager.setOffscreenPageLimit(3);
         viewPager.setPageTransformer(true, new ZoomPageTransformer());
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -241,6 +244,7 @@ public class DictationPlayFragment extends BaseUIFragment<BoxFragmentDelegate> i
      */
     private void startCountdown() {
         final Timer timer = new Timer();
+        countdownTimer = timer;
         countdown = 3;
         timer.schedule(new TimerTask() {
             @Override
@@ -248,16 +252,23 @@ public class DictationPlayFragment extends BaseUIFragment<BoxFragmentDelegate> i
                 // When the countdown ends, the mask is hidden, this timer is cancelled, and the
                 // first word starts 1.5 s later so the final countdown sound can finish.
                 if (countdown < 1) {
-                    ThreadUtil.runOnUiThread(new Runnable() {
+                    ThreadUtil.post(new Runnable() {
                         @Override
                         public void run() {
+                            // The screen was closed during the countdown.
+                            if (handler == null) {
+                                return;
+                            }
                             //点读第一首
-                            ThreadUtil.runOnUiThreadDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     playCurrentWord();
                                 }
                             }, 1500);
+
+                            // The pages exist by now; the wave timer draws on the first one.
+                            currentPageView = pageViews.get("" + currentIndex);
 
                             // The wave timer is started only if no replay has run yet (playCount
                             // still 1).
@@ -271,7 +282,7 @@ public class DictationPlayFragment extends BaseUIFragment<BoxFragmentDelegate> i
                     getUIFragmentHelper().playSound("music/homework_countdown_three.mp3", false);
                     return;
                 }
-                ThreadUtil.runOnUiThread(new Runnable() {
+                ThreadUtil.post(new Runnable() {
                     @Override
                     public void run() {
                         if (countdown == 1) {
@@ -301,7 +312,7 @@ public class DictationPlayFragment extends BaseUIFragment<BoxFragmentDelegate> i
             public void run() {
                 if (elapsedMillis >= 25000) {
                     LogUtils.verbose("english_dictation", "总时间" + elapsedMillis);
-                    ThreadUtil.runOnUiThread(new Runnable() {
+                    ThreadUtil.post(new Runnable() {
                         @Override
                         public void run() {
                             playNext();
@@ -405,17 +416,17 @@ public class DictationPlayFragment extends BaseUIFragment<BoxFragmentDelegate> i
                 HashMap<String, String> params = new HashMap<String, String>();
                 String url = "";
                 // Without a URL config, the feedback tap does nothing and playback is not paused.
-                if (parentConfig == null || parentConfig.getData() == null || parentConfig.getData().urlConfig == null) {
+                if (parentConfig == null || parentConfig.getData() == null || parentConfig.getData().ocrConfig == null) {
                     return;
                 }
-                // OCR type 1 uses the dictation feedback URL and type 2 the recitation one. Any
+                // OCR type 1 uses the English dictation feedback URL and type 2 the Chinese one. Any
                 // other type keeps the empty string.
                 switch (ocrType) {
                     case 1:
-                        url = parentConfig.getData().urlConfig.dictationFeedbackUrl;
+                        url = parentConfig.getData().ocrConfig.englishDictatingFeedbackUrl;
                         break;
                     case 2:
-                        url = parentConfig.getData().urlConfig.recitationFeedbackUrl;
+                        url = parentConfig.getData().ocrConfig.chineseFeedbackUrl;
                         break;
                 }
                 StringBuilder buffer = new StringBuilder(ApiUrls.buildH5Url(url, params));
@@ -541,9 +552,14 @@ public class DictationPlayFragment extends BaseUIFragment<BoxFragmentDelegate> i
             waveTimer.cancel();
             waveTimer = null;
         }
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+            countdownTimer = null;
+        }
         // the player is never created when there are no questions to play
         if (playManager != null) {
             playManager.pause();
+            playManager.removePlayerListener(playListener);
         }
     }
 
@@ -551,7 +567,7 @@ public class DictationPlayFragment extends BaseUIFragment<BoxFragmentDelegate> i
     public class ZoomPageTransformer implements ViewPager.PageTransformer {
         @Override
         public void transformPage(View page, float position) {
-            if (position >= -1 || position <= 1) {
+            if (position >= -1 && position <= 1) {
                 float pageHeight = page.getHeight();
                 float pageWidth = page.getWidth();
                 // Pages shrink as they move away from the center, but never below 80%. Position
@@ -620,7 +636,7 @@ public class DictationPlayFragment extends BaseUIFragment<BoxFragmentDelegate> i
                     if (which == 0) {
                         // Retry works only when a network is available. Otherwise the dialog stays
                         // open and nothing is played.
-                        if (NetworkProvider.getInstance().getNetworkSensor().isNetworkAvailable()) {
+                        if (NetworkUtil.isNetworkAvailable(getActivity())) {
                             if (dialog.isShown()) {
                                 dialog.dismiss();
                             }
@@ -638,7 +654,7 @@ public class DictationPlayFragment extends BaseUIFragment<BoxFragmentDelegate> i
             commonDialog.setCancelable(true);
             commonDialog.show(this);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -712,14 +728,14 @@ public class DictationPlayFragment extends BaseUIFragment<BoxFragmentDelegate> i
     @Override
     public void setVisibleToUser(boolean isVisibleToUser) {
         super.setVisibleToUser(isVisibleToUser);
-        LogUtils.debug(TAG, "setVisibleToUser: " + isVisibleToUser);
+        LogUtils.log(TAG, "setVisibleToUser: " + isVisibleToUser);
         // Hiding the screen only pauses. Becoming visible again does not resume, and the user has
         // to press play.
         if (!isVisibleToUser) {
             pausePlayback();
         } else {
             if (playManager != null && infos != null && infos.size() > currentIndex && infos.get(currentIndex) != null) {
-                LogUtils.debug(TAG, "mEnglishWordPlayManager: " + playManager + "  mInfos:" + infos);
+                LogUtils.log(TAG, "mEnglishWordPlayManager: " + playManager + "  mInfos:" + infos);
             }
         }
     }

@@ -3,7 +3,7 @@ package com.cyvorio.ocr.modules.dictation;
 import android.content.Context;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.solsabex.framework.audio.bean.Song;
+import com.solsabex.framework.audio.model.Song;
 import com.solsabex.framework.service.player.PlayerControl;
 import com.solsabex.framework.service.player.callback.SongStateCallback;
 import com.cyvorio.rc.commons.lesson.SectionListResponse;
@@ -23,14 +23,14 @@ public class DictationPlayer {
     private SectionListResponse.SectionQuestion currentWord;
 
     /**
-     * Only the context from the first call is kept. Callers pass the application context so that
-     * no Activity is held by the static field.
+     * Only the application context of the first call is kept, so that no Activity is held by the
+     * static field.
      */
     public static DictationPlayer getInstance(Context context){
         if(instance==null){
             synchronized (DictationPlayer.class){
                 if(instance==null){
-                    appContext = context;
+                    appContext = context.getApplicationContext();
                     instance = new DictationPlayer();
                 }
             }
@@ -45,17 +45,17 @@ public class DictationPlayer {
 
     public void addPlayerListener(SongStateCallback songStateCallback){
         if(playerService!=null) {
-            playerService.getCallbacks().registerCallback(songStateCallback);
+            playerService.getCallbacks().addSongCallback(songStateCallback);
         }
     }
 
     public void removePlayerListener(SongStateCallback songStateCallback){
         if(playerService!=null){
-            playerService.getCallbacks().unregisterCallback(songStateCallback);
+            playerService.getCallbacks().removeSongCallback(songStateCallback);
         }
     }
 
-    public void setCurrentWord(SectionListResponse.SectionQuestion word){
+    public void setQuestion(SectionListResponse.SectionQuestion word){
         currentWord = word;
     }
 
@@ -78,23 +78,25 @@ public class DictationPlayer {
 
     }
 
-    /**
-     * This delegates to the service's stop.
-     */
-    public void pause(){
+    public void resume(){
         try {
-            playerService.stop();
+            playerService.resume();
         }catch (Exception e){
             ThrowableExtension.printStackTrace(e);
         }
     }
 
-    /**
-     * This delegates to the service's pause.
-     */
-    public void stop(){
+    public void pause(){
         try {
             playerService.pause();
+        }catch (Exception e){
+            ThrowableExtension.printStackTrace(e);
+        }
+    }
+
+    public void stop(){
+        try {
+            playerService.stop();
         }catch (Exception e){
             ThrowableExtension.printStackTrace(e);
         }

@@ -181,12 +181,12 @@ public class DictationPreviewFragment extends BaseUIFragment<BoxFragmentDelegate
             // remote config provides H5 URLs.
             case R.id.id_feedback:
                 if (resultData != null && parentConfig != null && parentConfig.getData() != null
-                        && parentConfig.getData().h5Urls != null) {
+                        && parentConfig.getData().ocrConfig != null) {
                     Bundle bundle = new Bundle();
                     if (ocrType == 1) {
-                        bundle.putString(WebFragment.WEBURL, ApiUrls.buildH5Url(parentConfig.getData().h5Urls.englishFeedbackUrl, null));
+                        bundle.putString(WebFragment.WEBURL, ApiUrls.buildH5Url(parentConfig.getData().ocrConfig.englishFeedbackUrl, null));
                     } else if (ocrType == 2) {
-                        bundle.putString(WebFragment.WEBURL, ApiUrls.buildH5Url(parentConfig.getData().h5Urls.chineseFeedbackUrl, null));
+                        bundle.putString(WebFragment.WEBURL, ApiUrls.buildH5Url(parentConfig.getData().ocrConfig.chineseFeedbackUrl, null));
                     }
                     WebFragment webFragment = (WebFragment) newFragment(getContext(), WebFragment.class);
                     webFragment.setArguments(bundle);
@@ -204,12 +204,12 @@ public class DictationPreviewFragment extends BaseUIFragment<BoxFragmentDelegate
             // shares this handler with the question feedback button.
             case R.id.id_feedback_for_word:
                 if (resultData != null && parentConfig != null && parentConfig.getData() != null
-                        && parentConfig.getData().h5Urls != null) {
+                        && parentConfig.getData().ocrConfig != null) {
                     Bundle bundle = new Bundle();
                     if (ocrType == 1) {
-                        bundle.putString(WebFragment.WEBURL, ApiUrls.buildH5Url(parentConfig.getData().h5Urls.englishFeedbackUrl, null));
+                        bundle.putString(WebFragment.WEBURL, ApiUrls.buildH5Url(parentConfig.getData().ocrConfig.englishFeedbackUrl, null));
                     } else if (ocrType == 2) {
-                        bundle.putString(WebFragment.WEBURL, ApiUrls.buildH5Url(parentConfig.getData().h5Urls.chineseFeedbackUrl, null));
+                        bundle.putString(WebFragment.WEBURL, ApiUrls.buildH5Url(parentConfig.getData().ocrConfig.chineseFeedbackUrl, null));
                     }
                     WebFragment webFragment = (WebFragment) newFragment(getContext(), WebFragment.class);
                     webFragment.setArguments(bundle);
@@ -234,11 +234,11 @@ public class DictationPreviewFragment extends BaseUIFragment<BoxFragmentDelegate
                 // another account on the device keeps its own choice.
                 if (lastSelectedBean != null) {
                     if (ocrType == 1) {
-                        AppPrefs.putString("app_key_english_select_last_first_course_id" + LoginHelper.getLoginId(), lastSelectedBean.firstCourseId);
-                        AppPrefs.putString("app_key_english_select_last_second_course_id" + LoginHelper.getLoginId(), lastSelectedBean.secondCourseId);
+                        AppPrefs.putString("app_key_english_select_last_first_course_id" + LoginHelper.getLoginId(), lastSelectedBean.groupId);
+                        AppPrefs.putString("app_key_english_select_last_second_course_id" + LoginHelper.getLoginId(), lastSelectedBean.courseSectionId);
                     } else if (ocrType == 2) {
-                        AppPrefs.putString("app_key_chinese_select_last_first_course_id" + LoginHelper.getLoginId(), lastSelectedBean.firstCourseId);
-                        AppPrefs.putString("app_key_chinese_select_last_second_course_id" + LoginHelper.getLoginId(), lastSelectedBean.secondCourseId);
+                        AppPrefs.putString("app_key_chinese_select_last_first_course_id" + LoginHelper.getLoginId(), lastSelectedBean.groupId);
+                        AppPrefs.putString("app_key_chinese_select_last_second_course_id" + LoginHelper.getLoginId(), lastSelectedBean.courseSectionId);
                     }
                 }
                 ArrayList<SectionListResponse.SectionQuestion> selectedList = wordAdapter.getSelectedWords();
@@ -275,7 +275,7 @@ public class DictationPreviewFragment extends BaseUIFragment<BoxFragmentDelegate
                 // courseSectionId is sent as the JSON array serialized to a string, for example
                 // "[\"12\",\"15\"]", not as a nested array.
                 jsonObject.put("courseSectionId", jsonArray.toString());
-                return new HttpRequest<SectionListResponse>().request(url, jsonObject.toString(), new SectionListResponse());
+                return new HttpRequest<SectionListResponse>().post(url, jsonObject.toString(), new SectionListResponse());
             } catch (JSONException e) {
                 ThrowableExtension.printStackTrace(e);
             }

@@ -62,8 +62,8 @@ public class DictationStartFragment extends BaseUIFragment<BoxFragmentDelegate> 
     @Override
     public void onViewCreatedImpl(View view, Bundle savedInstanceState) {
         super.onViewCreatedImpl(view, savedInstanceState);
-        getUIFragmentHelper().getTitleBarHost().getTitleBar().setTitleVisible(true);
-        ((BoxTitleBar) getUIFragmentHelper().getTitleBarHost().getTitleBar()).setBackBtnResource(R.drawable.icon_nav_close);
+        getUIFragmentHelper().getFragment().getTitleBar().setTitleVisible(true);
+        ((BoxTitleBar) getUIFragmentHelper().getFragment().getTitleBar()).setBackBtnResource(R.drawable.icon_nav_close);
         // Replaces the default tips with tips for the subject. Any other ocrType keeps the field
         // initializer's English set.
         switch (ocrType) {

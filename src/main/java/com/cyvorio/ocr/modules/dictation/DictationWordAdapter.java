@@ -12,7 +12,7 @@ import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.solsabex.framework.app.adapter.BaseRecyclerAdapter;
 import com.solsabex.framework.app.holder.ItemViewHolder;
-import com.solsabex.framework.audio.bean.Song;
+import com.solsabex.framework.audio.model.Song;
 import com.solsabex.framework.log.LogUtils;
 import com.solsabex.framework.service.player.callback.SongStateCallback;
 import com.solsabex.framework.utils.BaseApp;
@@ -65,7 +65,7 @@ public class DictationWordAdapter extends BaseRecyclerAdapter {
                 if (words.contains(info)) {
                     words.remove(info);
                 }
-                wordView.setChosen(false);
+                wordView.setWordSelected(false);
                 if (lessonInfo != null) {
                     if (lessonInfo.questions != null) {
                         // A single deselect leaves the section below full, which clears the
@@ -89,7 +89,7 @@ public class DictationWordAdapter extends BaseRecyclerAdapter {
                     if (!words.contains(info)) {
                         words.add(info);
                     }
-                    wordView.setChosen(true);
+                    wordView.setWordSelected(true);
                     if (lessonInfo != null) {
                         if (lessonInfo.questions != null) {
                             // Selecting the last remaining word of the section ticks the section
@@ -116,7 +116,7 @@ public class DictationWordAdapter extends BaseRecyclerAdapter {
             // playing state, so the highlight follows the song that actually started.
             pendingView = view;
             DictationPlayer player = DictationPlayer.getInstance(BaseApp.getAppContext());
-            player.setCurrentWord(word);
+            player.setQuestion(word);
             // The same callback object is registered on every tap, so any de-duplication is left
             // to the callback registry.
             player.addPlayerListener(songStateCallback);
@@ -329,9 +329,9 @@ public class DictationWordAdapter extends BaseRecyclerAdapter {
             if (section == null || section.questions == null || section.questions.size() <= 0) {
                 return;
             } else {
-                final ImageView imageView = (ImageView) holder.getView(R.id.iv_check);
-                TextView textView = (TextView) holder.getView(R.id.id_lesson_name);
-                final FlowLayout container = (FlowLayout) holder.getView(R.id.id_word_container);
+                final ImageView imageView = (ImageView) holder.findView(R.id.iv_check);
+                TextView textView = (TextView) holder.findView(R.id.id_lesson_name);
+                final FlowLayout container = (FlowLayout) holder.findView(R.id.id_word_container);
                 container.setMode(FlowLayout.LayoutMode.EXAPND);
                 // The first bind of a section creates its selection list. When select-all is on,
                 // the section is pre-filled up to the 99 cap. A section with an existing list is
@@ -390,7 +390,7 @@ public class DictationWordAdapter extends BaseRecyclerAdapter {
                                 int count = container.getChildCount();
                                 for (int index = 0; index < count; index++) {
                                     EnglishWordView wordView = (EnglishWordView) container.getChildAt(index);
-                                    wordView.setChosen(false);
+                                    wordView.setWordSelected(false);
                                 }
                             }
 
@@ -415,7 +415,7 @@ public class DictationWordAdapter extends BaseRecyclerAdapter {
                                             EnglishWordView wordView = (EnglishWordView) container.getChildAt(index);
                                             SectionListResponse.SectionQuestion info = wordView.getEnQUestionInfo();
                                             if (words.contains(info)) {
-                                                wordView.setChosen(true);
+                                                wordView.setWordSelected(true);
                                             }
                                         }
                                     }
@@ -454,12 +454,12 @@ public class DictationWordAdapter extends BaseRecyclerAdapter {
                     EnglishWordView wordView = new EnglishWordView(context, "" + section.sectionId, info);
                     if (words.size() > 0) {
                         if (words.contains(info)) {
-                            wordView.setChosen(true);
+                            wordView.setWordSelected(true);
                         } else {
-                            wordView.setChosen(false);
+                            wordView.setWordSelected(false);
                         }
                     } else {
-                        wordView.setChosen(false);
+                        wordView.setWordSelected(false);
                     }
                     wordView.setTag(R.id.english_check_view, imageView);
                     wordView.setTag(R.id.english_lesson_info, section);

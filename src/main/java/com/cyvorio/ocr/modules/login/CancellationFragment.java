@@ -8,9 +8,9 @@ import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.solsabex.framework.annotation.AttachViewId;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
-import com.solsabex.framework.error.ErrorMessageHelper;
-import com.solsabex.framework.net.HttpRequest;
-import com.solsabex.framework.net.HttpResult;
+import com.solsabex.framework.error.ErrorManager;
+import com.solsabex.framework.network.HttpRequest;
+import com.solsabex.framework.network.HttpResult;
 import com.solsabex.framework.session.SessionManager;
 import com.solsabex.framework.utils.ThreadUtil;
 import com.cyvorio.ocr.R;
@@ -56,13 +56,13 @@ public class CancellationFragment extends BaseUIFragment<BoxFragmentDelegate> im
     private String phoneNumber;
 
 
-    private CountdownTimer.Listener countDownListener = new CountdownTimer.Listener() {
+    private CountdownTimer.OnCountdownListener countDownListener = new CountdownTimer.OnCountdownListener() {
 
         @Override
         public void onStart(int i) {
             // The timer callbacks may arrive off the main thread, so every button change is posted
             // to the UI thread.
-            ThreadUtil.runOnUiThread(new Runnable() {
+            ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
                     sendCodeButton.setEnabled(false);
@@ -72,7 +72,7 @@ public class CancellationFragment extends BaseUIFragment<BoxFragmentDelegate> im
 
         @Override
         public void onTick(final int i) {
-            ThreadUtil.runOnUiThread(new Runnable() {
+            ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
                     sendCodeButton.setText(i + "s");
@@ -82,7 +82,7 @@ public class CancellationFragment extends BaseUIFragment<BoxFragmentDelegate> im
 
         @Override
         public void onFinish(int i) {
-            ThreadUtil.runOnUiThread(new Runnable() {
+            ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
                     sendCodeButton.setEnabled(true);
@@ -193,14 +193,14 @@ public class CancellationFragment extends BaseUIFragment<BoxFragmentDelegate> im
             // Each successful send starts a new 60-second timer. The timer stored earlier is not
             // cancelled, so onDestroyViewImpl can only cancel the latest one.
             countDownTimer = new CountdownTimer();
-            countDownTimer.setDuration(60);
+            countDownTimer.setTotalSeconds(60);
             countDownTimer.setListener(countDownListener);
             countDownTimer.start();
         } else if (type == 2) {// 注销账号
             // The session is cleared before logout, and finish comes last, so the page closes only
             // after local state is gone.
             SessionManager.getInstance().clear();
-            userService.getLoginManager().logout(null);
+            userService.logout(null);
             ToastUtils.showSuccessToast(getContext(), "账号已注销", true);
             finish();
         }
@@ -212,10 +212,10 @@ public class CancellationFragment extends BaseUIFragment<BoxFragmentDelegate> im
         // Type 1 errors show the server's message only when a result exists. A failure with a null
         // result shows nothing.
         if (type == 1 && result != null) {
-            String msg = ErrorMessageHelper.getInstance().getErrorMessage(result.getErrorCode(), result.getErrorDescription());
+            String msg = ErrorManager.getInstance().getErrorMessage(result.getErrorCode(), result.getErrorDescription());
             ToastUtils.showErrorToast(getActivity(), msg, true);
         } else if (type == 2) {
-            ToastUtils.showSuccessToast(getContext(), "注销失败", true);
+            ToastUtils.showErrorToast(getContext(), "注销失败", true);
         }
     }
 

@@ -41,7 +41,7 @@ public class CancellationTransFragment extends BaseUIFragment<BoxFragmentDelegat
         getUIFragmentHelper().getTitleBar().setTitle("设置");
         getUIFragmentHelper().getTitleBar().setTitleColor(getContext().getResources().getColor(R.color.color_1f2433));
         getUIFragmentHelper().getTitleBar().setBackBtnResource(R.drawable.icon_default_back);
-        getUIFragmentHelper().getTitleBar().setTitleBarListener(new TitleBar.Listener() {
+        getUIFragmentHelper().getTitleBar().setTitleBarListener(new TitleBar.TitleBarListener() {
             @Override
             public void onBackClick(View view) {
                 finish();

@@ -129,7 +129,7 @@ public class LoginChooseSchoolFragment extends BaseUIFragment<BoxFragmentDelegat
             }
         } else if (id == R.id.id_choose_school) {
             SelectSchoolNewFragment fragment = (SelectSchoolNewFragment) newFragment(getContext(), SelectSchoolNewFragment.class);
-            fragment.setOnSchoolSelectListener(new SelectSchoolNewFragment.SchoolSelectListener() {
+            fragment.setSchoolSelectListener(new SelectSchoolNewFragment.SchoolSelectListener() {
                 @Override
                 public void onSchoolSelected(CityItem cityItem, OnlineSchoolInfo.SchoolItem schoolItem) {
                     // A null city or school keeps the earlier value, so a partial selection does

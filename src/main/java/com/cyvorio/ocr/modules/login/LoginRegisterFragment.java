@@ -22,10 +22,10 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.solsabex.framework.annotation.AttachViewId;
 import com.solsabex.framework.annotation.Scene;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
-import com.solsabex.framework.download.NetworkHelper;
-import com.solsabex.framework.error.ErrorMessageResolver;
-import com.solsabex.framework.http.HttpRequest;
-import com.solsabex.framework.http.HttpResult;
+import com.solsabex.framework.utils.NetworkUtil;
+import com.solsabex.framework.error.ErrorManager;
+import com.solsabex.framework.network.HttpRequest;
+import com.solsabex.framework.network.HttpResult;
 import com.solsabex.framework.utils.AppPrefs;
 import com.solsabex.framework.utils.DimenUtils;
 import com.solsabex.framework.utils.ThreadUtil;
@@ -205,8 +205,8 @@ public class LoginRegisterFragment extends BaseUIFragment<BoxFragmentDelegate>
 
         StatLogger.logEvent("OCRX0055");
 
-        // Span offsets 8 to 13 are character indices into this exact literal. They must be changed
-        // together with the text.
+        // Span offsets 8 to 14 (《隐私政策》) are character indices into this exact literal. They must
+        // be changed together with the text.
         SpannableString spanBottomTipString = new SpannableString("点击下一步即同意《隐私政策》和");
         spanBottomTipString.setSpan(new ClickableSpan() {
             @Override
@@ -225,7 +225,7 @@ public class LoginRegisterFragment extends BaseUIFragment<BoxFragmentDelegate>
                 paint.setUnderlineText(false);
                 paint.setColor(0xff4db5fd);
             }
-        }, 8, 13, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, 8, 14, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         mTvBottomTip.append(spanBottomTipString);
 
@@ -238,7 +238,7 @@ public class LoginRegisterFragment extends BaseUIFragment<BoxFragmentDelegate>
                 VdsAgent.onClick(this, widget);
                 Bundle args = new Bundle();
                 args.putString(WebFragment.TITLE, "服务条款");
-                args.putString(WebFragment.WEBURL, "https://app.example/protocol/service-protocol-ocr.html ");
+                args.putString(WebFragment.WEBURL, "https://app.example/protocol/service-protocol-ocr.html");
                 showFragment(WebFragment.class, args);
             }
 
@@ -265,7 +265,7 @@ public class LoginRegisterFragment extends BaseUIFragment<BoxFragmentDelegate>
         if (actionType == SEND_SMS_CODE || actionType == SEND_SMS_CODE_AGAIN) {
             String phoneNum = mLoginService.getSession().getPhone();
             String httpUrl = ApiUrls.getSendSmsUrl();
-            return new HttpRequest<>().send(httpUrl, ApiUrls.getSendSmsParams(phoneNum), new MobileCodeInfo());
+            return new HttpRequest<>().post(httpUrl, ApiUrls.getSendSmsParams(phoneNum), new MobileCodeInfo());
         }
         return null;
     }
@@ -297,7 +297,7 @@ public class LoginRegisterFragment extends BaseUIFragment<BoxFragmentDelegate>
     public void onFail(int actionType, int loaderType, HttpResult result, Object... exprs) {
         showContent();
         if ((actionType == SEND_SMS_CODE || actionType == SEND_SMS_CODE_AGAIN) && result != null) {
-            String message = ErrorMessageResolver.getInstance().resolve(result.getCode(), result.getMessage());
+            String message = ErrorManager.getInstance().getErrorMessage(result.getErrorCode(), result.getErrorDescription());
             ToastUtils.showErrorToast(getActivity(), message, true);
         }
     }
@@ -445,7 +445,7 @@ public class LoginRegisterFragment extends BaseUIFragment<BoxFragmentDelegate>
         // example, "13800001111" is shown as "138 0000 1111".
         mTvTipCode.setText("已发送至" + mPhoneNum.substring(0,3) + " " + mPhoneNum.substring(3,7) + " " + mPhoneNum.substring(7,11));
         mCodeView.requestFocus();
-        mCodeView.clear();
+        mCodeView.clearAll();
         mTvBtn.setVisibility(View.INVISIBLE);
     }
 
@@ -455,12 +455,12 @@ public class LoginRegisterFragment extends BaseUIFragment<BoxFragmentDelegate>
      * user can retry. The login call itself runs 500 ms after the keyboard is hidden.
      */
     private void login() {
-        if (!NetworkHelper.getInstance().getNetwork().isConnected()) {
+        if (!NetworkUtil.isNetworkAvailable(getActivity())) {
             ToastUtils.showErrorToast(getContext(), "网络连接异常", true);
             return;
         }
         DimenUtils.hideKeyboard(getActivity());
-        ThreadUtil.runOnUiThreadDelayed(new Runnable() {
+        ThreadUtil.postDelayed(new Runnable() {
             @Override
             public void run() {
                 mLoginService.login(mPhoneNum, mCode, mLoginListener);
@@ -515,17 +515,17 @@ public class LoginRegisterFragment extends BaseUIFragment<BoxFragmentDelegate>
     private LoginCallback mLoginListener = new LoginCallback() {
         @Override
         public void onStart() {
-            ThreadUtil.runOnUiThread(new Runnable() {
+            ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
-                    getLoadingView().showLoadingMessage("正在登录，请稍候...");
+                    getLoadingView().showLoading("正在登录，请稍候...");
                 }
             });
         }
 
         @Override
         public void onSuccess(final UserInfoResponse response) {
-            ThreadUtil.runOnUiThread(new Runnable() {
+            ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
                     GrowingIO.getInstance().setUserId(response.userInfo.userId);
@@ -551,7 +551,7 @@ public class LoginRegisterFragment extends BaseUIFragment<BoxFragmentDelegate>
                     notifyFriendsDataChange(bb);
 
                     if (response != null && response.userInfo != null) {
-                        GrowingIO.getInstance().setPeopleVariable("loginUserIdentity", DisplayLabels.getRoleName(response.userInfo.role));
+                        GrowingIO.getInstance().setPeopleVariable("loginUserIdentity", DisplayLabels.getRoleName(response.userInfo.identity));
                         GrowingIO.getInstance().setPeopleVariable("loginUserGrade", DisplayLabels.getGradeName(response.userInfo.grade));
                         // When needChooseIdentity is "1", this fragment stays open under the
                         // identity screen. That screen closes it through mOnFinishListener.
@@ -577,14 +577,14 @@ public class LoginRegisterFragment extends BaseUIFragment<BoxFragmentDelegate>
 
         @Override
         public void onFailure(String error, final String message) {
-            ThreadUtil.runOnUiThread(new Runnable() {
+            ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
                     showContent();
                     ToastUtils.showErrorToast(getActivity(), message, true);
                     // After a failed login the code boxes are emptied so the next complete entry
                     // triggers login() again.
-                    mCodeView.clear();
+                    mCodeView.clearAll();
                 }
             });
         }
@@ -604,8 +604,8 @@ public class LoginRegisterFragment extends BaseUIFragment<BoxFragmentDelegate>
      * Login success is broadcast through notifyFriendsDataChange to the fragments listed here.
      */
     @Override
-    public String[] getFriendIds(Bundle arguments) {
-        return new String[]{"web_fragment"};
+    public Class<? extends BaseUIFragment<?>>[] getFriendsTags(Bundle arguments) {
+        return new Class[]{WebFragment.class};
     }
 
     private void showCustomerServiceDialog() {
@@ -645,10 +645,10 @@ public class LoginRegisterFragment extends BaseUIFragment<BoxFragmentDelegate>
      * onStart disables resending and onFinish enables it again. mTvBtn's click handler relies on
      * this enabled state to tell whether a code is still valid.
      */
-    private CountdownTimer.TimerListener mTimeChangerListener = new CountdownTimer.TimerListener() {
+    private CountdownTimer.OnCountdownListener mTimeChangerListener = new CountdownTimer.OnCountdownListener() {
         @Override
         public void onTick(final int currentTime) {
-            ThreadUtil.runOnUiThread(new Runnable() {
+            ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
                     mSendCodeBtn.setText(currentTime + "s");
@@ -658,7 +658,7 @@ public class LoginRegisterFragment extends BaseUIFragment<BoxFragmentDelegate>
 
         @Override
         public void onStart(int totalTime) {
-            ThreadUtil.runOnUiThread(new Runnable() {
+            ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
                     mSendCodeBtn.setEnabled(false);
@@ -668,7 +668,7 @@ public class LoginRegisterFragment extends BaseUIFragment<BoxFragmentDelegate>
 
         @Override
         public void onFinish(int currentTime) {
-            ThreadUtil.runOnUiThread(new Runnable() {
+            ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
                     mSendCodeBtn.setEnabled(true);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -103,7 +104,7 @@ public class SplashFragment extends BaseUIFragment {
         // The listener is registered before any request so that grant, deny and never-ask results
         // reach this fragment; finish removes it again.
         permissionService = (PermissionService) getSystemService("service_permission");
-        permissionService.getListeners().add(permissionCallback);
+        permissionService.getListeners().addListener(permissionCallback);
         // Both storage and phone state must be granted before entering; any missing one triggers a
         // request, and a denial asks again.
         if (hasPermissions()) {
@@ -160,8 +161,17 @@ public class SplashFragment extends BaseUIFragment {
     }
 
     private boolean hasPermissions() {
-        return permissionService.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        return hasStoragePermission()
                 && permissionService.hasPermission(getActivity(), Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /**
+     * From Android 11 on the storage permission is no longer needed, and from Android 13 on it is
+     * never granted, so it counts as held there; asking for it would loop through onDenied.
+     */
+    private boolean hasStoragePermission() {
+        return Build.VERSION.SDK_INT >= 30
+                || permissionService.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     private void showPermissionDialog() {
@@ -189,7 +199,7 @@ public class SplashFragment extends BaseUIFragment {
 
     private ArrayList<String> getMissingPermissions() {
         ArrayList<String> list = new ArrayList<>();
-        if (!permissionService.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (!hasStoragePermission()) {
             list.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         if (!permissionService.hasPermission(getActivity(), Manifest.permission.READ_PHONE_STATE)) {
@@ -298,8 +308,8 @@ public class SplashFragment extends BaseUIFragment {
                     countDownTimer = new CountdownTimer();
                     // onTick shows position+1, so the label counts down from the duration toward
                     // one second.
-                    countDownTimer.setDuration(4);
-                    countDownTimer.setCountdownListener(new CountdownTimer.CountdownListener() {
+                    countDownTimer.setTotalSeconds(4);
+                    countDownTimer.setListener(new CountdownTimer.OnCountdownListener() {
                         @Override
                         public void onStart(int position) {
 
@@ -359,9 +369,9 @@ public class SplashFragment extends BaseUIFragment {
                         next = true;
                         BannerItem bannerItem1 = openScreen.items.get(i+1);
                         long time = AppPrefs.getLong(""+bannerItem1.itemId);
-                        if (!DateUtils.isToday(time) && bannerItem1.d()){
+                        if (!DateUtils.isToday(time) && bannerItem1.isAvailable()){
                             return bannerItem1;
-                        }else if (DateUtils.isToday(time) && bannerItem1.cycleShow && bannerItem1.d()){
+                        }else if (DateUtils.isToday(time) && bannerItem1.cycleShow && bannerItem1.isAvailable()){
                             return bannerItem1;
                         }
                         // Once the follower of the last ad is rejected, the loop keeps going and
@@ -370,9 +380,9 @@ public class SplashFragment extends BaseUIFragment {
                     }
                     if (next){
                         long time = AppPrefs.getLong(""+bannerItem.itemId);
-                        if (!DateUtils.isToday(time) && bannerItem.d()){
+                        if (!DateUtils.isToday(time) && bannerItem.isAvailable()){
                             return bannerItem;
-                        }else if (DateUtils.isToday(time) && bannerItem.cycleShow && bannerItem.d()){
+                        }else if (DateUtils.isToday(time) && bannerItem.cycleShow && bannerItem.isAvailable()){
                             return bannerItem;
                         }
                     }
@@ -382,20 +392,20 @@ public class SplashFragment extends BaseUIFragment {
                 for (int j = 0; j < openScreen.items.size(); j++) {
                     BannerItem bannerItem = openScreen.items.get(j);
                     long time = AppPrefs.getLong(""+bannerItem.itemId);
-                    if (!DateUtils.isToday(time) && bannerItem.d()){
+                    if (!DateUtils.isToday(time) && bannerItem.isAvailable()){
                         return openScreen.items.get(j);
-                    }else if (DateUtils.isToday(time) && bannerItem.cycleShow && bannerItem.d()){
+                    }else if (DateUtils.isToday(time) && bannerItem.cycleShow && bannerItem.isAvailable()){
                         return openScreen.items.get(j);
                     }
                 }
             }
         }else {
-            // Without a previous ad id, the first non-null item that passes d() wins; the
-            // show-today check is not applied here.
+            // Without a previous ad id, the first non-null item that passes isAvailable() wins;
+            // the show-today check is not applied here.
             if (openScreen != null && openScreen.items != null && openScreen.items.size() > 0){
                 for (int i = 0; i < openScreen.items.size(); i++) {
                     BannerItem banner = openScreen.items.get(i);
-                    if (banner != null && banner.d()){
+                    if (banner != null && banner.isAvailable()){
                         return banner;
                     }
                 }
@@ -412,7 +422,7 @@ public class SplashFragment extends BaseUIFragment {
             countDownTimer.cancel();
         }
         if (permissionService != null) {
-            permissionService.getListeners().remove(permissionCallback);
+            permissionService.getListeners().removeListener(permissionCallback);
         }
         splashImage.removeCallbacks(timeoutRunnable);
         super.finish();
@@ -445,7 +455,7 @@ public class SplashFragment extends BaseUIFragment {
         // This runs in the request callback before the network call and shows the content view.
         showContent();
         HttpRequest httpRequest = new HttpRequest();
-        return httpRequest.request(OcrApi.getCityVersionUrl(),new CityListInfo());
+        return httpRequest.get(OcrApi.getCityVersionUrl(),new CityListInfo());
     }
 
     @Override

@@ -42,7 +42,7 @@ public class CompositionListItem implements Serializable {
 
         public String comment;
 
-        public String extra;
+        public String title;
     }
 
     private static final String CONTENT_PLACE_HOLDER = "\u3000\u3000";

@@ -1,6 +1,6 @@
 package com.cyvorio.ocr.modules.model;
 
-import com.solsabex.framework.net.HttpResult;
+import com.solsabex.framework.network.HttpResult;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -25,6 +25,8 @@ public class IdiomCardItem implements MultiItemEntity {
 
     public boolean showTopDivider;
 
+    public boolean selected;// 标题条中当前选中的卡片
+
     @Override
     public int getItemType() {
         return itemType;

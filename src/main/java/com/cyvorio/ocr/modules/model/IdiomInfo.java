@@ -16,7 +16,7 @@ public class IdiomInfo implements Serializable {
     public boolean collected;//是否已收藏
 
     public String idiom;//成语
-    public List<IdiomWordPair> wordPairs = new ArrayList<IdiomWordPair>();// 成语拼音按汉字排序
+    public List<IdiomWordPair> words = new ArrayList<IdiomWordPair>();// 成语拼音按汉字排序
 
     public String paraphrase;// 释义
     public String examples;// 例句
@@ -56,9 +56,9 @@ public class IdiomInfo implements Serializable {
             if (idiomChars.length == phoneticArr.length) {
                 for (int i = 0; i < idiomChars.length; i++) {
                     IdiomWordPair wordPair = new IdiomWordPair();
-                    wordPair.character = "" + idiomChars[i];
-                    wordPair.phonetic = "" + phoneticArr[i];
-                    wordPairs.add(wordPair);
+                    wordPair.word = "" + idiomChars[i];
+                    wordPair.spell = "" + phoneticArr[i];
+                    words.add(wordPair);
                 }
             }
         }
@@ -178,11 +178,11 @@ public class IdiomInfo implements Serializable {
         /**
          * 汉字
          */
-        public String character;
+        public String word;
 
         /**
          * 拼音
          */
-        public String phonetic;
+        public String spell;
     }
 }

@@ -1,6 +1,6 @@
 package com.cyvorio.ocr.modules.model;
 
-import com.solsabex.framework.net.HttpResult;
+import com.solsabex.framework.network.HttpResult;
 import com.cyvorio.rc.ocr.composition.bean.SentenceKeyword;
 
 import java.io.Serializable;
@@ -34,7 +34,7 @@ public class OnlineXmindInfo extends HttpResult implements Serializable {
             for (int i = 0; i < typeMaps.length(); i++) {
                 JSONObject item = typeMaps.optJSONObject(i);
                 SentenceKeyword type = new SentenceKeyword();
-                type.name = item.optString("name");
+                type.text = item.optString("name");
                 type.type = item.optInt("type");
                 type.selected = i == 0;
                 keywords.add(type);

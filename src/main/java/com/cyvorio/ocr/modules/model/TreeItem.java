@@ -5,7 +5,7 @@ import java.util.LinkedList;
 
 /**
  * A tree node that keeps a parent link and an ordered list of children. Expanded is transient, so
- * it resets to false after deserialization; depth is never set automatically and has to be set by
+ * it resets to false after deserialization; level is never set automatically and has to be set by
  * the caller.
  */
 public class TreeItem<T> implements Serializable {
@@ -17,7 +17,7 @@ public class TreeItem<T> implements Serializable {
 
     public boolean selected;
 
-    public int depth;
+    public int level;
 
     public TreeItem(T data) {
         this.data = data;
@@ -47,11 +47,11 @@ public class TreeItem<T> implements Serializable {
         this.expanded = expanded;
     }
 
-    public int getDepth() {
-        return depth;
+    public int getLevel() {
+        return level;
     }
 
-    public void setDepth(int depth) {
-        this.depth = depth;
+    public void setLevel(int level) {
+        this.level = level;
     }
 }

@@ -13,7 +13,7 @@ import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.solsabex.framework.annotation.AttachViewId;
 import com.solsabex.framework.annotation.SystemService;
-import com.solsabex.framework.app.activity.bean.ActivityCallback;
+import com.solsabex.framework.app.activity.callback.ActivityCallback;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
 import com.solsabex.framework.network.HttpRequest;
 import com.solsabex.framework.utils.ThreadUtil;
@@ -109,7 +109,7 @@ public class ProfileMainFragment extends BaseUIFragment<BoxFragmentDelegate> imp
         public void onUserUpdated(final UserItem user) {
             // Account callbacks may arrive off the main thread, so every view change is posted to
             // the UI thread.
-            ThreadUtil.runOnUiThread(new Runnable() {
+            ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
                     if (user != null) {
@@ -216,7 +216,7 @@ public class ProfileMainFragment extends BaseUIFragment<BoxFragmentDelegate> imp
     public void setVisibleToUser(boolean isVisibleToUser) {
         super.setVisibleToUser(isVisibleToUser);
         if (isVisibleToUser) {
-            ThreadUtil.runOnUiThread(refreshRunnable);
+            ThreadUtil.post(refreshRunnable);
         }
     }
 
@@ -239,7 +239,7 @@ public class ProfileMainFragment extends BaseUIFragment<BoxFragmentDelegate> imp
             protected ExtResponse fetchExtInfo(Void... params) {
                 String url = ApiUrls.getExtInfoUrl();
                 HttpRequest<ExtResponse> request = new HttpRequest<>();
-                ExtResponse entity = (ExtResponse) request.execute(url, new ExtResponse());
+                ExtResponse entity = (ExtResponse) request.get(url, new ExtResponse());
                 return entity;
             }
 
@@ -348,10 +348,10 @@ public class ProfileMainFragment extends BaseUIFragment<BoxFragmentDelegate> imp
                 // The page opens only when the remote config has a non-empty feedback URL.
                 // Otherwise the tap does nothing except log the photo tag.
                 if (dataProvider != null && dataProvider.getData() != null && dataProvider
-                        .getData().webUrls != null && !TextUtils.isEmpty(dataProvider.getData().webUrls.feedbackUrl)) {
+                        .getData().ocrConfig != null && !TextUtils.isEmpty(dataProvider.getData().ocrConfig.feedbackUrl)) {
                     Bundle bundle = new Bundle();
                     bundle.putString(WebFragment.WEBURL, ApiUrls.buildH5Url(dataProvider.getData()
-                            .webUrls.feedbackUrl, (HashMap) null));
+                            .ocrConfig.feedbackUrl, (HashMap) null));
                     WebFragment fragment = (WebFragment) BaseUIFragment.newFragment(getContext(),
                             WebFragment.class);
                     fragment.setArguments(bundle);
@@ -376,10 +376,10 @@ public class ProfileMainFragment extends BaseUIFragment<BoxFragmentDelegate> imp
             case R.id.rl_problem:   // 常见问题
                 PhotoLoader.loadPhoto("pzy024");
                 if (dataProvider != null && dataProvider.getData() != null && dataProvider
-                        .getData().webUrls != null && !TextUtils.isEmpty(dataProvider.getData().webUrls.problemUrl)) {
+                        .getData().ocrConfig != null && !TextUtils.isEmpty(dataProvider.getData().ocrConfig.questionUrl)) {
                     Bundle bundle = new Bundle();
                     bundle.putString(WebFragment.WEBURL, ApiUrls.buildH5Url(dataProvider.getData()
-                            .webUrls.problemUrl, (HashMap) null));
+                            .ocrConfig.questionUrl, (HashMap) null));
                     WebFragment fragment = (WebFragment) BaseUIFragment.newFragment(getContext(),
                             WebFragment.class);
                     fragment.setArguments(bundle);

@@ -8,7 +8,7 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.solsabex.framework.annotation.AttachViewId;
 import com.solsabex.framework.annotation.SystemService;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
-import com.solsabex.framework.app.fragment.bean.TitleMenuItem;
+import com.solsabex.framework.app.fragment.menu.TitleBarMenuItem;
 import com.solsabex.framework.app.widget.TitleBar;
 import com.solsabex.framework.utils.AppPrefs;
 import com.solsabex.framework.utils.ThreadUtil;
@@ -57,7 +57,7 @@ public class SettingFragment extends BaseUIFragment<BoxFragmentDelegate> impleme
     private LoginListener loginListener = new LoginListener() {
         @Override
         public void onStart() {
-            ThreadUtil.runOnUiThread(new Runnable() {
+            ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
                     getLoadingView().showLoading("正在退出，请稍候...");
@@ -67,7 +67,7 @@ public class SettingFragment extends BaseUIFragment<BoxFragmentDelegate> impleme
 
         @Override
         public void onSuccess() {
-            ThreadUtil.runOnUiThread(new Runnable() {
+            ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
                     getLoadingView().setVisibility(View.GONE);
@@ -83,7 +83,7 @@ public class SettingFragment extends BaseUIFragment<BoxFragmentDelegate> impleme
 
         @Override
         public void onFailure() {
-            ThreadUtil.runOnUiThread(new Runnable() {
+            ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
                     // On failure the page stays open and the loading view gives way to the content
@@ -139,7 +139,7 @@ public class SettingFragment extends BaseUIFragment<BoxFragmentDelegate> impleme
             }
 
             @Override
-            public void onMenuClick(TitleMenuItem titleBar) {
+            public void onMenuItemClick(TitleBarMenuItem titleBar) {
             }
         });
 
@@ -213,7 +213,7 @@ public class SettingFragment extends BaseUIFragment<BoxFragmentDelegate> impleme
                 RecommendDialog.class, 0);
         recommendDialog.setArguments(bundle);
         recommendDialog.setCancelable(true);
-        recommendDialog.setFinishCallback(this);
+        recommendDialog.show(this);
     }
 
     private void showLogoutDialog() {
@@ -232,10 +232,9 @@ public class SettingFragment extends BaseUIFragment<BoxFragmentDelegate> impleme
             }
         });
 
-        // The finish callback is attached only when the dialog is non-null and not already
-        // reported as shown.
+        // Shown only when the dialog is non-null and not already shown.
         if (dialog != null && !dialog.isShown()) {
-            dialog.setFinishCallback(this);
+            dialog.show(this);
         }
     }
 

@@ -62,9 +62,9 @@ public class FriendNotifier {
     public static void notifyMaterialCollectFields(BaseUIFragment thisFragment, String materialId, int role, boolean isCollected) {
         Bundle bundle = new Bundle();
         MaterialInfo mi = new MaterialInfo();
-        mi.materialId = materialId;
-        mi.role = role;
-        mi.isCollected = isCollected;
+        mi.id = materialId;
+        mi.type = role;
+        mi.collected = isCollected;
         bundle.putString("friend_action", "material_collect_status_change");
         bundle.putSerializable("materialInfo", mi);
         thisFragment.notifyFriendsDataChange(bundle);

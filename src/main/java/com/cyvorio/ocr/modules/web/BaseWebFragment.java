@@ -20,22 +20,22 @@ import android.webkit.WebView;
 
 import cn.sharesdk.framework.Platform;
 
-import com.growingio.android.sdk.agent.VdsAgent;
+import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.solsabex.framework.app.widget.HybirdWebView;
-import com.solsabex.framework.log.LogUtil;
-import com.solsabex.framework.utils.UiThreadHandler;
-import com.solsabex.framework.utils.VersionUtils;
+import com.solsabex.framework.log.LogUtils;
+import com.solsabex.framework.utils.ThreadUtil;
+import com.solsabex.framework.utils.AppUtils;
 import com.cyvorio.base.service.share.ShareContent;
 import com.cyvorio.base.service.share.ShareListener;
 import com.cyvorio.base.service.share.ShareService;
 import com.cyvorio.ocr.modules.UIFragmentHelper;
 import com.cyvorio.ocr.utils.DialogUtils;
 import com.cyvorio.ocr.utils.ImageUtils;
-import com.cyvorio.ocr.utils.UserInfoUtils;
+import com.cyvorio.rc.commons.LoginHelper;
 import com.cyvorio.ocr.widgets.dialog.CommonDialog;
 import com.cyvorio.ocr.widgets.dialog.FrameDialog;
-import com.cyvorio.rc.commons.utils.ToastUtils;
+import com.cyvorio.rc.commons.helper.ToastUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -93,7 +93,7 @@ public class BaseWebFragment extends com.solsabex.framework.app.fragment.BaseWeb
             this.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
         String userAgent = webView.getSettings().getUserAgentString();
-        String token = UserInfoUtils.getToken();
+        String token = LoginHelper.getLoginId();
         if (!TextUtils.isEmpty(token)) {
             try {
                 token = URLEncoder.encode(token, "UTF-8");
@@ -102,7 +102,7 @@ public class BaseWebFragment extends com.solsabex.framework.app.fragment.BaseWeb
             }
         }
         webView.getSettings().setUserAgentString(userAgent + " AppOS/android AppFrom/cyvoRio token/" + (token
-                ) + " AppVersion/" + VersionUtils.getAppVersion(getActivity()) + " APIVersion/3");
+                ) + " AppVersion/" + AppUtils.getVersionName(getActivity()) + " APIVersion/3");
         super.initWebView(webView);
     }
 
@@ -210,11 +210,11 @@ public class BaseWebFragment extends com.solsabex.framework.app.fragment.BaseWeb
                 if ("QQ".equals(objectPath)) {
                     shareService.shareToQQ(getActivity(), params, shareListener);
                 } else if ("QQZone".equals(objectPath)) {
-                    shareService.shareToQQZone(getActivity(), params, shareListener);
+                    shareService.shareToQZone(getActivity(), params, shareListener);
                 } else if ("WX".equals(objectPath)) {
-                    shareService.shareToWX(getActivity(), params, shareListener);
+                    shareService.shareToWeChat(getActivity(), params, shareListener);
                 } else if ("WXCircle".equals(objectPath)) {
-                    shareService.shareToWXCircle(getActivity(), params, shareListener);
+                    shareService.shareToWeChatMoments(getActivity(), params, shareListener);
                 }
             } catch (JSONException e1) {
                 e1.printStackTrace();
@@ -243,7 +243,7 @@ public class BaseWebFragment extends com.solsabex.framework.app.fragment.BaseWeb
     }
 
     private void dispatchMethod(String methodName, final Hashtable<String, String> params) throws JSONException {
-        LogUtil.d("webdebug","methodName:"+methodName);
+        LogUtils.log("webdebug","methodName:"+methodName);
         final JsBridge bridge = new JsBridge();
         if ("exit".equals(methodName)) {
             if (params != null) {
@@ -287,7 +287,7 @@ public class BaseWebFragment extends com.solsabex.framework.app.fragment.BaseWeb
             String content = params.get("content");
             if (!TextUtils.isEmpty(content)) {
                 clipboardManager.setText(content);
-                UiThreadHandler.post(new Runnable() {
+                ThreadUtil.post(new Runnable() {
                     @Override
                     public void run() {
                         ToastUtils.showToast(getActivity(), "成功复制到粘贴板");

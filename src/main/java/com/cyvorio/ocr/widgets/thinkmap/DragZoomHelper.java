@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
-import com.anim.view.ViewTransformHelper;
+import com.nineoldandroids.view.ViewHelper;
 
 /**
  * Moves the target by the raw finger movement and scales it through ScaleGestureDetector
@@ -79,10 +79,10 @@ public class DragZoomHelper implements ScaleGestureDetector.OnScaleGestureListen
                     if (pointerState == 1) {
                         int deltaX = x - lastRawX;
                         int deltaY = y - lastRawY;
-                        int dragX = (int) ViewTransformHelper.getX(target) + deltaX;
-                        int dragY = (int) ViewTransformHelper.getY(target) + deltaY;
-                        ViewTransformHelper.setX(target, dragX);
-                        ViewTransformHelper.setY(target, dragY);
+                        int dragX = (int) ViewHelper.getX(target) + deltaX;
+                        int dragY = (int) ViewHelper.getY(target) + deltaY;
+                        ViewHelper.setX(target, dragX);
+                        ViewHelper.setY(target, dragY);
                     }
                 }
                 break;
@@ -119,8 +119,8 @@ public class DragZoomHelper implements ScaleGestureDetector.OnScaleGestureListen
             return false;
         }
 
-        ViewTransformHelper.setScaleX(target, newScale);
-        ViewTransformHelper.setScaleY(target, newScale);
+        ViewHelper.setScaleX(target, newScale);
+        ViewHelper.setScaleY(target, newScale);
         return false;
     }
 

@@ -3,7 +3,7 @@ package com.cyvorio.ocr.widgets.thinkmap;
 import android.util.Log;
 import android.view.View;
 
-import com.solsabex.framework.debug.LogUtils;
+import com.solsabex.framework.log.LogUtils;
 import com.cyvorio.ocr.modules.model.MindNode;
 import com.cyvorio.ocr.modules.model.NodeTree;
 import com.cyvorio.ocr.modules.model.NodeVisitor;
@@ -44,7 +44,7 @@ public class TreeMapLayout implements TreeLayout {
             }
             treeMode.setListener(new NodeVisitor<TreeItem<MindNode>>() {
                 @Override
-                public void onVisit(int type, TreeItem<MindNode> treeItem) {
+                public void visit(int type, TreeItem<MindNode> treeItem) {
                     dispatchNodeEvent(type, treeItem, view);
                 }
             });
@@ -111,7 +111,7 @@ public class TreeMapLayout implements TreeLayout {
             // root or one leaf node
             return;
         }
-        LogUtils.debug(""+((MindNode) nodeView.getTreeNode().data).content);
+        LogUtils.log(""+((MindNode) nodeView.getTreeNode().data).content);
         TreeItem<MindNode> firstChild=nodeView.getTreeNode().getChildren().get(0);
         TreeItem<MindNode> lastChild=nodeView.getTreeNode().getChildren().get(count-1);
         Log.i("see fc",""+nodeView.getTreeNode().getLevel()+":"+firstChild.getLevel()+","+lastChild.getLevel());

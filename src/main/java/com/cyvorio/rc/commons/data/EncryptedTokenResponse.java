@@ -1,7 +1,7 @@
 package com.cyvorio.rc.commons.data;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.solsabex.framework.security.CipherUtils;
+import com.cyvorio.rc.commons.helper.AesCipher;
 import com.solsabex.framework.security.CodecUtils;
 import com.cyvorio.base.data.TokenResponse;
 
@@ -21,7 +21,7 @@ public class EncryptedTokenResponse extends TokenResponse {
     public void parse(JSONObject result) {
         super.parse(result);
         try {
-            decryptedJson = CipherUtils.decrypt(key.getBytes(),
+            decryptedJson = AesCipher.aesDecrypt(key.getBytes(),
                     iv.getBytes(), CodecUtils.decode(result.optString("resp")));
             JSONObject json = new JSONObject(decryptedJson);
             this.token = json.optString("token");

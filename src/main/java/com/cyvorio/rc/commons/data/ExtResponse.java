@@ -2,7 +2,7 @@ package com.cyvorio.rc.commons.data;
 
 import java.util.ArrayList;
 
-import com.solsabex.framework.result.HttpResult;
+import com.solsabex.framework.network.HttpResult;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -3,7 +3,7 @@ package com.cyvorio.rc.commons.data;
 import android.text.TextUtils;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.solsabex.framework.result.HttpResult;
+import com.solsabex.framework.network.HttpResult;
 import com.solsabex.framework.utils.AppPrefs;
 
 import java.util.ArrayList;
@@ -57,6 +57,7 @@ public class HomeConfig extends HttpResult{
 		public String coverImg;
 		public String videoUrl;
 		public int videoLength;
+		public int versionCode;
 
 		/**
 		 * Expects a non-null json and a present "tutorVideo" object; without it the constructor
@@ -72,6 +73,7 @@ public class HomeConfig extends HttpResult{
 			compressSize = json.optInt("compressSize");
 			explainUrl = json.optString("ocrExplainUrl");
 			imageWidth = json.optInt("width");
+			versionCode = json.optInt("versionCode");
 			// A key present with a non-object value still yields null here and throws on the next
 			// line.
 			if (json.has("ocrHelp")){

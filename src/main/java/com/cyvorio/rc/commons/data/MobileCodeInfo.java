@@ -2,7 +2,7 @@ package com.cyvorio.rc.commons.data;
 
 import android.text.TextUtils;
 
-import com.solsabex.framework.result.HttpResult;
+import com.solsabex.framework.network.HttpResult;
 
 import org.json.JSONObject;
 

@@ -1,6 +1,6 @@
 package com.cyvorio.rc.commons.data;
 
-import com.solsabex.framework.result.HttpResult;
+import com.solsabex.framework.network.HttpResult;
 import com.cyvorio.rc.commons.database.model.UserItem;
 
 import org.json.JSONObject;
@@ -39,6 +39,7 @@ public class UserInfoResponse extends HttpResult {
 			userInfo.chineseJiaoCaiId = data.optLong("chineseJiaoCaiId");
 			userInfo.englishJiaoCaiId = data.optLong("englishJiaoCaiId");
 			userInfo.cityId = data.optInt("cityId");
+			userInfo.needChooseIdentity = data.optString("needChooseIdentity");
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.cyvorio.rc.commons.data;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.solsabex.framework.result.HttpResult;
+import com.solsabex.framework.network.HttpResult;
 
 import org.json.JSONObject;
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.solsabex.framework.database.BaseDatabaseHelper;
-import com.solsabex.framework.database.Database;
 import com.solsabex.framework.datasource.cache.DataCacheDao;
 import com.solsabex.framework.storage.table.StorageDao;
 import com.solsabex.framework.utils.BaseApp;
@@ -22,7 +21,7 @@ public class CyvorioDatabaseHelper extends BaseDatabaseHelper {
     }
 
 	@Override
-	public void initTables(Database db) {
+	public void initTables(BaseDatabaseHelper db) {
 		addTable(HomeUserDao.class, new HomeUserDao(db));
         addTable(ServiceCacheDao.class,new ServiceCacheDao(db));
         addTable(DataCacheDao.class,new DataCacheDao(db));
@@ -34,7 +33,7 @@ public class CyvorioDatabaseHelper extends BaseDatabaseHelper {
 				// older installs gain it during the upgrade. This runs for any older version, so
 				// the create SQL must tolerate the table already existing.
 				if(newVersion>=3){
-					db.execSQL(getCreateTableSql());
+					db.execSQL(getCreateSql());
 				}
             }
         });

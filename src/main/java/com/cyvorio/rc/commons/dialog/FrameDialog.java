@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 
-import com.solsabex.framework.app.fragment.AnimationType;
+import com.solsabex.framework.app.fragment.SceneAnimation;
 import com.solsabex.framework.app.fragment.DialogFragment;
 import com.solsabex.framework.app.fragment.FragmentHelper;
 
@@ -53,7 +53,7 @@ public abstract class FrameDialog extends DialogFragment<FragmentHelper> {
                                      Class<?> fragmentClass, int style, Bundle arg) {
         FrameDialog dialog = (FrameDialog) newFragment(activity,
                 fragmentClass);
-        dialog.setAnimationType(AnimationType.ANIM_NONE);
+        dialog.setAnimationType(SceneAnimation.ANIM_NONE);
         dialog.setSlideable(false);
         dialog.setAnimStyle(DialogFragment.AnimStyle.STYLE_DROP);
         dialog.setTitleStyle(1);
@@ -84,7 +84,7 @@ public abstract class FrameDialog extends DialogFragment<FragmentHelper> {
 
         FrameDialog dialog = (FrameDialog) newFragment(activityCtx,
                 fragment);
-        dialog.setAnimationType(AnimationType.ANIM_NONE);
+        dialog.setAnimationType(SceneAnimation.ANIM_NONE);
         dialog.setSlideable(false);
         dialog.setAnimStyle(DialogFragment.AnimStyle.STYLE_DROP);
         dialog.setTitleStyle(1);
@@ -111,7 +111,7 @@ public abstract class FrameDialog extends DialogFragment<FragmentHelper> {
 
         FrameDialog dialog = (FrameDialog) newFragment(activityCtx,
                 fragment);
-        dialog.setAnimationType(AnimationType.ANIM_NONE);
+        dialog.setAnimationType(SceneAnimation.ANIM_NONE);
         dialog.setSlideable(false);
         dialog.setAnimStyle(DialogFragment.AnimStyle.STYLE_BOTTOM);
         dialog.setTitleStyle(1);
@@ -133,7 +133,7 @@ public abstract class FrameDialog extends DialogFragment<FragmentHelper> {
 
         FrameDialog dialog = (FrameDialog) newFragment(activityCtx,
                 fragment);
-        dialog.setAnimationType(AnimationType.ANIM_NONE);
+        dialog.setAnimationType(SceneAnimation.ANIM_NONE);
         dialog.setSlideable(false);
         dialog.setAnimStyle(DialogFragment.AnimStyle.STYLE_BOTTOM);
         dialog.setTitleStyle(1);
@@ -158,7 +158,7 @@ public abstract class FrameDialog extends DialogFragment<FragmentHelper> {
         // Has no null or finishing check on the activity, unlike the drop and bottom variants.
         FrameDialog dialog = (FrameDialog) newFragment(activity,
                 fragment);
-        dialog.setAnimationType(AnimationType.ANIM_NONE);
+        dialog.setAnimationType(SceneAnimation.ANIM_NONE);
         dialog.setSlideable(false);
         dialog.setAnimStyle(DialogFragment.AnimStyle.STYLE_SCALE);
         dialog.setTitleStyle(1);
@@ -246,6 +246,20 @@ public abstract class FrameDialog extends DialogFragment<FragmentHelper> {
      * Used by showDrop, showBottom and showScale, which take no argument bundle.
      */
     public abstract View createDefaultContentView();
+
+    /**
+     * A title view above the content. Dialogs show none (title style 1), so this gives null.
+     */
+    public View createTitleBar() {
+        return null;
+    }
+
+    /**
+     * A view below the content. Dialogs show none, so this gives null.
+     */
+    public View createBottomView() {
+        return null;
+    }
 
     /**
      * Left empty, so the dialog closes without an animation.

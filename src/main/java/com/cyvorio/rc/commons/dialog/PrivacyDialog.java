@@ -36,7 +36,7 @@ public class PrivacyDialog extends FrameDialog implements View.OnClickListener {
     private boolean loadFailed = false;
 
     @Override
-    public View createView() {
+    public View createDefaultContentView() {
         return View.inflate(getHostContext(), R.layout.dialog_privacy_layout, null);
     }
 
@@ -209,7 +209,7 @@ public class PrivacyDialog extends FrameDialog implements View.OnClickListener {
     }
 
     @Override
-    public View buildView(Bundle bundle) {
+    public View createContentView(Bundle bundle) {
         return null;
     }
 

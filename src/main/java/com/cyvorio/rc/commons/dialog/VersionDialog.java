@@ -39,7 +39,7 @@ public class VersionDialog extends FrameDialog implements View.OnClickListener {
     private int dialogType = 1;
 
     @Override
-    public View buildView(Bundle bundle) {
+    public View createContentView(Bundle bundle) {
         // Arguments are read here before onViewCreatedImpl uses them; with a null bundle the type
         // stays 1 and texts stay null.
         if (bundle != null) {
@@ -54,7 +54,7 @@ public class VersionDialog extends FrameDialog implements View.OnClickListener {
     }
 
     @Override
-    public View createView() {
+    public View createDefaultContentView() {
         return View.inflate(getHostContext(), R.layout.layout_dialog_version, null);
     }
 

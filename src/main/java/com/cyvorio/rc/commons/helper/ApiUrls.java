@@ -6,11 +6,11 @@ import android.text.TextUtils;
 
 import com.device.umid.UmidHelper;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.solsabex.framework.app.activity.helper.ActivityCallback;
+import com.solsabex.framework.app.activity.callback.ActivityCallback;
 import com.solsabex.framework.log.LogUtils;
-import com.solsabex.framework.network.Header;
-import com.solsabex.framework.security.BytesEncoder;
-import com.solsabex.framework.security.Digester;
+import com.solsabex.framework.http.Header;
+import com.solsabex.framework.security.CodecUtils;
+import com.solsabex.framework.security.MD5Util;
 import com.solsabex.framework.utils.AppUtils;
 import com.solsabex.framework.utils.BaseApp;
 import com.cyvorio.rc.commons.DeviceInfo;
@@ -76,7 +76,7 @@ public class ApiUrls {
             this.value = value;
         }
 
-        public int getValue2() {
+        public int getValue() {
             return value;
         }
     }
@@ -331,10 +331,10 @@ public class ApiUrls {
             keyJson.put("key", new String(aesKey, "utf-8"));
             keyJson.put("iv", new String(aesIv, "utf-8"));
             JSONObject result = new JSONObject();
-            result.put("key", BytesEncoder.encode(RsaUtils.rsaEncrypt(keyJson.toString().getBytes("utf-8"), publicKey)));
-            result.put("data", BytesEncoder.encode(AesUtils.encrypt(aesKey, aesIv, params.toString())));
+            result.put("key", CodecUtils.encode(RsaUtils.rsaEncrypt(keyJson.toString().getBytes("utf-8"), publicKey)));
+            result.put("data", CodecUtils.encode(AesCipher.encrypt(aesKey, aesIv, params.toString())));
             result.put("signature",
-                    BytesEncoder.encode(AesUtils.encrypt(aesKey, aesIv,
+                    CodecUtils.encode(AesCipher.encrypt(aesKey, aesIv,
                     buildSignature(fields, params, new String(aesKey, "utf-8")).toString())));
             return result.toString();
         } catch (Exception e) {
@@ -356,23 +356,23 @@ public class ApiUrls {
             params.put("userSource", "susuan");
             // Fresh random 32-byte key and 16-byte IV on every call; they are decoded as UTF-8
             // below just like the other overload.
-            byte[] aesKey = AesUtils.randomBytes(32);
-            byte[] aesIv = AesUtils.randomBytes(16);
+            byte[] aesKey = AesCipher.randomBytes(32);
+            byte[] aesIv = AesCipher.randomBytes(16);
             // The key and IV are written back so the caller can decrypt the reply; a null response
             // only skips this step.
             if (response != null) {
-                response.aesKey = new String(aesKey, "utf-8");
-                response.aesIv = new String(aesIv, "utf-8");
+                response.key = new String(aesKey, "utf-8");
+                response.iv = new String(aesIv, "utf-8");
             }
             RSAPublicKey publicKey = (RSAPublicKey) RsaUtils.loadPublicKey();
             JSONObject keyJson = new JSONObject();
             keyJson.put("key", new String(aesKey, "utf-8"));
             keyJson.put("iv", new String(aesIv, "utf-8"));
             JSONObject result = new JSONObject();
-            result.put("key", BytesEncoder.encode(RsaUtils.rsaEncrypt(keyJson.toString().getBytes("utf-8"), publicKey)));
-            result.put("data", BytesEncoder.encode(AesUtils.encrypt(aesKey, aesIv, params.toString())));
+            result.put("key", CodecUtils.encode(RsaUtils.rsaEncrypt(keyJson.toString().getBytes("utf-8"), publicKey)));
+            result.put("data", CodecUtils.encode(AesCipher.encrypt(aesKey, aesIv, params.toString())));
             result.put("signature",
-                    BytesEncoder.encode(AesUtils.encrypt(aesKey, aesIv,
+                    CodecUtils.encode(AesCipher.encrypt(aesKey, aesIv,
                     buildSignature(fields, params, new String(aesKey, "utf-8")).toString())));
             return result.toString();
         } catch (Exception e) {
@@ -394,7 +394,7 @@ public class ApiUrls {
         }
         signatureSb.append(key);
 
-        return Digester.digest(signatureSb.toString());
+        return MD5Util.md5(signatureSb.toString());
     }
 
     /**
@@ -453,7 +453,7 @@ public class ApiUrls {
             url += "?";
         }
 
-        LogUtils.logWithTag("h5url", " url:" + url);
+        LogUtils.log("h5url", " url:" + url);
 
         int start = url.indexOf("?") + 1;
         String leftUrl = url.substring(0, start);
@@ -463,12 +463,12 @@ public class ApiUrls {
         if (start <= url.length()) {
             rightUrl = url.substring(start, url.length());
         }
-        LogUtils.logWithTag("h5url", " leftUrl:" + leftUrl);
+        LogUtils.log("h5url", " leftUrl:" + leftUrl);
 
         StringBuilder sb = new StringBuilder();
         sb.append(leftUrl);
         String token = LoginHelper.getLoginId();
-        LogUtils.logWithTag("h5url", " token:" + leftUrl);
+        LogUtils.log("h5url", " token:" + leftUrl);
 
         // This is a substring check, so any existing parameter whose name or value contains
         // "token" stops the token from being added.

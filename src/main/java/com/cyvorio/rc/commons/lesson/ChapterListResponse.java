@@ -1,6 +1,6 @@
 package com.cyvorio.rc.commons.lesson;
 
-import com.solsabex.framework.datasource.HttpResult;
+import com.solsabex.framework.network.HttpResult;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ public class ChapterListResponse extends HttpResult {
 	public List<ChapterGroup> chapters;
 
 	@Override
-	public void parseResult(org.json.JSONObject jsonObject) {
+	public void parse(org.json.JSONObject jsonObject) {
 		if (jsonObject != null) {
 			JSONArray array = jsonObject.optJSONArray("data");
 			if (array != null && array.length() > 0) {
@@ -32,7 +32,7 @@ public class ChapterListResponse extends HttpResult {
 
 	public static class ChapterGroup {
 
-		public List<Chapter> chapters;
+		public List<Chapter> children;
 		public String courseSectionId;
 		public String sectionName;
 
@@ -41,11 +41,11 @@ public class ChapterListResponse extends HttpResult {
 				courseSectionId = object.optString("courseSectionId");
 				sectionName = object.optString("sectionName");
 				if (object.has("list")) {
-					chapters = new ArrayList<Chapter>();
+					children = new ArrayList<Chapter>();
 					JSONArray array = object.optJSONArray("list");
 					// When "list" exists but is not an array, array is null and length() throws.
 					for (int i = 0; i < array.length(); i++) {
-						chapters.add(new Chapter(array.optJSONObject(i),
+						children.add(new Chapter(array.optJSONObject(i),
 								courseSectionId));
 					}
 				}
@@ -66,6 +66,8 @@ public class ChapterListResponse extends HttpResult {
 		public String sectionName;
 		public String groupId;
 		public boolean selected;
+		/** Shows the section's tag icon in the lesson list; the response carries no such flag. */
+		public boolean showTag;
 
 		public boolean finished = false;
 

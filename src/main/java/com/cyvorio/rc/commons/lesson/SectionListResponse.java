@@ -1,7 +1,7 @@
 package com.cyvorio.rc.commons.lesson;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.solsabex.framework.datasource.HttpResult;
+import com.solsabex.framework.network.HttpResult;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ public class SectionListResponse extends HttpResult {
 	public String questionUrl;
 
 	@Override
-	public void parseResult(org.json.JSONObject jsonObject) {
+	public void parse(org.json.JSONObject jsonObject) {
 		if (jsonObject != null) {
 			// If "data" is missing, dataObject is null and the next line throws a
 			// NullPointerException; only the outer object is null-checked.

@@ -1,14 +1,14 @@
 package com.cyvorio.rc.commons.lesson;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.solsabex.framework.datasource.HttpResult;
+import com.solsabex.framework.network.HttpResult;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Holds at most one textbook per response. The else-if chain picks the first key present in this
- * order: chineseDictation, englishDictation, math, english, chinese.
+ * Holds one textbook for each key present in "data": chineseDictation, englishDictation, math,
+ * english, chinese (a combined request asks for several).
  */
 public class TextbookResponse extends HttpResult {
 
@@ -21,8 +21,8 @@ public class TextbookResponse extends HttpResult {
 	public Textbook chineseDictation;
 
 	@Override
-	public void parseResult(org.json.JSONObject jsonObject) {
-		super.parseResult(jsonObject);
+	public void parse(org.json.JSONObject jsonObject) {
+		super.parse(jsonObject);
 		if (jsonObject != null) {
 
 			try {
@@ -33,17 +33,21 @@ public class TextbookResponse extends HttpResult {
 					chineseDictation = new Textbook();
 					chineseDictation
 							.parse(object.optJSONObject("chineseDictation"));
-				} else if (object.has("englishDictation")) {
+				}
+				if (object.has("englishDictation")) {
 					englishDictation = new Textbook();
 					englishDictation
 							.parse(object.optJSONObject("englishDictation"));
-				} else if (object.has("math")) {
+				}
+				if (object.has("math")) {
 					math = new Textbook();
 					math.parse(object.optJSONObject("math"));
-				} else if (object.has("english")) {
+				}
+				if (object.has("english")) {
 					english = new Textbook();
 					english.parse(object.optJSONObject("english"));
-				} else if (object.has("chinese")) {
+				}
+				if (object.has("chinese")) {
 					chinese = new Textbook();
 					chinese.parse(object.optJSONObject("chinese"));
 				}

@@ -38,6 +38,8 @@ public class UpdateServiceImpl implements UpdateService {
                     doCheck(isManual, listener);
                 } catch (Exception e) {
                     ThrowableExtension.printStackTrace(e);
+                    // Listeners always hear back: the home screen logs in only after the check.
+                    dispatchUpdateCode(isManual, 2, listener);
                 }
                 // Cleared even when doCheck throws, because the catch handles the exception.
                 checking = false;
@@ -57,8 +59,8 @@ public class UpdateServiceImpl implements UpdateService {
         String url = ApiUrls.getAppVersionUrl();
 
         HttpRequest<VersionInfo> request = new HttpRequest<>();
-        VersionInfo tmpInfo = request.execute(url, new VersionInfo());
-        if (tmpInfo.isSuccess()) {
+        VersionInfo tmpInfo = request.get(url, new VersionInfo());
+        if (tmpInfo.isAvailable()) {
             if (tmpInfo.version != null) {
                 int versionCode = -1;
                 try {

@@ -8,7 +8,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.solsabex.framework.log.LogUtils;
 import com.solsabex.framework.security.MD5Util;
 import com.solsabex.framework.utils.BaseApp;
-import com.cyvorio.rc.commons.helper.DeviceUtils;
+import com.cyvorio.rc.commons.StatLogger;
 import com.cyvorio.rc.commons.helper.FileUtils;
 
 import java.io.InputStream;
@@ -55,7 +55,7 @@ public class ApkSignatureValidator implements SignatureValidator {
             HashMap<String, String> map = new HashMap<>();
             map.put("valid", "false");
             map.put("reason", "path not found");
-            DeviceUtils.logEvent("event_valid", map);
+            StatLogger.logEventWithParams("event_valid", map);
             return false;
         }
         String manifestMD5 = "";
@@ -94,7 +94,7 @@ public class ApkSignatureValidator implements SignatureValidator {
                 HashMap<String, String> map = new HashMap<>();
                 map.put("valid", "false");
                 map.put("reason", "chs not found");
-                DeviceUtils.logEvent("event_valid", map);
+                StatLogger.logEventWithParams("event_valid", map);
                 return false;
             }
 
@@ -115,21 +115,21 @@ public class ApkSignatureValidator implements SignatureValidator {
             if(chsContent.contains(manifestMD5) && chsContent.contains(certMD5)) {
                 HashMap<String, String> map = new HashMap<>();
                 map.put("valid", "true");
-                DeviceUtils.logEvent("event_valid", map);
+                StatLogger.logEventWithParams("event_valid", map);
                 return true;
             }
 
             HashMap<String, String> map = new HashMap<>();
             map.put("valid", "false");
             map.put("reason", "check fail");
-            DeviceUtils.logEvent("event_valid", map);
+            StatLogger.logEventWithParams("event_valid", map);
 
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
             HashMap<String, String> map = new HashMap<>();
             map.put("valid", "false");
             map.put("reason", "error");
-            DeviceUtils.logEvent("event_valid", map);
+            StatLogger.logEventWithParams("event_valid", map);
         } finally {
             // Closes a stream left open by an exception in the middle of a read.
             if (in != null) {
@@ -143,7 +143,7 @@ public class ApkSignatureValidator implements SignatureValidator {
         HashMap<String, String> map = new HashMap<>();
         map.put("valid", "false");
         map.put("reason", "default fail");
-        DeviceUtils.logEvent("event_valid", map);
+        StatLogger.logEventWithParams("event_valid", map);
         return false;
     }
 

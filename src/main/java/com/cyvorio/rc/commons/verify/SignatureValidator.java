@@ -2,9 +2,9 @@ package com.cyvorio.rc.commons.verify;
 
 import android.content.Context;
 
-import com.solsabex.framework.service.BaseService;
+import com.solsabex.framework.service.Service2;
 
-public interface SignatureValidator extends BaseService {
+public interface SignatureValidator extends Service2 {
 
     /**
      * Reports whether the installed package passes the integrity check; each call may re-run it.

@@ -23,8 +23,9 @@ import cn.sharesdk.framework.Platform;
 import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.solsabex.framework.annotation.Scene;
+import com.solsabex.framework.app.fragment.BaseUIFragment;
 import com.solsabex.framework.app.widget.HybirdWebView;
-import com.solsabex.framework.log.LogUtil;
+import com.solsabex.framework.log.LogUtils;
 import com.solsabex.framework.utils.ThreadUtil;
 import com.solsabex.framework.utils.AppUtils;
 import com.cyvorio.base.service.share.ShareCallback;
@@ -54,7 +55,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @Scene(value = "base_web_fragment")
-public class BaseWebFragment extends com.solsabex.framework.app.fragment.BaseWebFragment<BoxFragmentDelegate> {
+public class BaseWebFragment extends BaseUIFragment<BoxFragmentDelegate> {
     private ShareService mShareService;
     private ClipboardManager mClipboardManager;
     private boolean mShowLoadingWhenLoadPage = true;
@@ -102,7 +103,28 @@ public class BaseWebFragment extends com.solsabex.framework.app.fragment.BaseWeb
         String NEW_UA = UA + " AppOS/android" + " AppFrom/cyvoRio" + " token/" + token
                 + " AppVersion/" + AppUtils.getVersionName(getActivity()) + " APIVersion/3";
         webView.getSettings().setUserAgentString(NEW_UA);
-        super.setWebView(webView);
+        webView.setHybirdListener(new HybirdWebView.HybirdListener() {
+            @Override
+            public void onCallMethod(String url) {
+                handleUrlLoading(url);
+            }
+
+            @Override
+            public void onPageStarted(String url) {
+                if (mShowLoadingWhenLoadPage) {
+                    getUIFragmentHelper().getLoadingView2().showLoading("正在加载中...");
+                }
+                BaseWebFragment.this.onPageStarted();
+            }
+
+            @Override
+            public void onPageFinished(String url) {
+                if (mShowLoadingWhenLoadPage) {
+                    showContent();
+                }
+                BaseWebFragment.this.onPageFinished();
+            }
+        });
     }
 
     protected void onClickSSwebShare(View v) {
@@ -110,7 +132,7 @@ public class BaseWebFragment extends com.solsabex.framework.app.fragment.BaseWeb
 
     public void runJs(String jsFuncName, String... paramValues) {
         if (!isFunctionName(jsFuncName)) {
-            LogUtil.log("dev_user", "invalid js function name:" + jsFuncName);
+            LogUtils.log("dev_user", "invalid js function name:" + jsFuncName);
             return;
         }
         StringBuffer sb = new StringBuffer();
@@ -180,10 +202,10 @@ public class BaseWebFragment extends com.solsabex.framework.app.fragment.BaseWeb
                     String value = URLDecoder.decode(paramArr[1], "UTF-8");
                     params.put(key, value);
                 }
-                onCallMethod(methodName, params);
+                onCallMethodImpl(methodName, params);
             } else {
                 String methodName = url.replace("hybird://method/", "");
-                onCallMethod(methodName, null);
+                onCallMethodImpl(methodName, null);
             }
         } catch (Exception e) {
         }
@@ -200,7 +222,7 @@ public class BaseWebFragment extends com.solsabex.framework.app.fragment.BaseWeb
     }
 
     private void onCallMethod(String methodName, Hashtable<String, String> paramTable) throws JSONException {
-        LogUtil.log("dev_user", "methodName:" + methodName);
+        LogUtils.log("dev_user", "methodName:" + methodName);
         JsActions jsActions = new JsActions();
         if ("exit".equals(methodName)) {
             if (paramTable != null) {
@@ -396,7 +418,7 @@ public class BaseWebFragment extends com.solsabex.framework.app.fragment.BaseWeb
                 } else if ("WX".equals(platformType)) {
                     mShareService.shareToWeChat(getActivity(), shareParams, shareCallback);
                 } else if ("WXCircle".equals(platformType)) {
-                    mShareService.shareToWeChatCircle(getActivity(), shareParams, shareCallback);
+                    mShareService.shareToWeChatMoments(getActivity(), shareParams, shareCallback);
                 }
             } catch (JSONException e) {
                 com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);

@@ -19,6 +19,7 @@ import com.solsabex.framework.app.widget.HybirdWebView;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.Hashtable;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Hosts a URL in a HybirdWebView and picks its title bar text from the arguments, the page's own
@@ -109,7 +110,7 @@ public class WebFragment extends BaseWebFragment {
                      // matched.
                      decodeWebUrl = URLDecoder.decode(mWebUrl,"UTF-8");
                 } catch (UnsupportedEncodingException e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
                 // A hide request wins over every title. The page title is only used when no title
                 // was passed in.

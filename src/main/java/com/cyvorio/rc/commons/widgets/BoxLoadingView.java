@@ -36,7 +36,7 @@ public class BoxLoadingView extends LoadingView {
     @Override
     public void showLoading(final String msg) {
         // Posted to the UI thread so callers may show the loading view from any thread.
-        ThreadUtil.runOnUiThread(new Runnable() {
+        ThreadUtil.post(new Runnable() {
             @Override
             public void run() {
                 // An empty or null message keeps the previous hint text.

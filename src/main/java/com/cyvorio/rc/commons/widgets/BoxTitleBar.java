@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.solsabex.framework.app.widget.CommonTitleBar;
-import com.solsabex.framework.debug.LogUtils;
+import com.solsabex.framework.log.LogUtils;
 import com.solsabex.framework.utils.DimenUtils;
 import com.solsabex.framework.utils.ThreadUtil;
 import com.cyvorio.rc.commons.R;
@@ -67,7 +67,7 @@ public class BoxTitleBar extends CommonTitleBar {
 
     private void initProgressBar(){
         // The 1dp height is used both as the minimum height and as the layout height.
-        int px = DimenUtils.dipToPx(getContext(), 1);
+        int px = DimenUtils.dpToPx(getContext(), 1);
         progressBar = new ProgressBar(getContext());
         progressBar.setScrollBarStyle(android.R.attr.progressBarStyleHorizontal);
         progressBar.setMinimumHeight(px);
@@ -137,7 +137,7 @@ public class BoxTitleBar extends CommonTitleBar {
         tv.setTextColor(Color.RED);
         tv.setGravity(Gravity.CENTER);
         // The width is capped at 200dp and long labels are cut in the middle.
-        tv.setMaxWidth(DimenUtils.dipToPx(getContext(), 200));
+        tv.setMaxWidth(DimenUtils.dpToPx(getContext(), 200));
         tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
         return tv;
     }
@@ -152,7 +152,7 @@ public class BoxTitleBar extends CommonTitleBar {
         titleText.setTextColor(Color.WHITE);
         titleText.setGravity(Gravity.CENTER);
         titleText
-                .setMaxWidth(com.solsabex.framework.animation.util.Dimens.dipToPx(
+                .setMaxWidth(DimenUtils.dpToPx(
                         getContext(), 200));
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
         return titleText;
@@ -164,7 +164,7 @@ public class BoxTitleBar extends CommonTitleBar {
 
     public void setBackIcon(final int resid, final int leftmarign, final OnClickListener onClickListener) {
         // Posted to the UI thread so callers may change the back icon from any thread.
-        ThreadUtil.runOnUiThread(new Runnable() {
+        ThreadUtil.post(new Runnable() {
 
             @Override
             public void run() {
@@ -188,7 +188,7 @@ public class BoxTitleBar extends CommonTitleBar {
 
 
     public void setRightButton(String word, OnClickListener listener) {
-        setMenu(word, listener);
+        setRightText(word, listener);
     }
 
     public void setRightTextColor(int color) {

@@ -74,7 +74,7 @@ public class ClearAndPswEditText extends AppCompatEditText {
         if (closeDrawable != null) {
             // When the toggle is present, the clear icon sits left of it with a 15dp gap. For
             // example, width 300 with icons of 40 gives closeX = 300 - 40 - 40 - 15dp.
-            closeX = getWidth() - closeDrawable.getIntrinsicWidth() - (pswEnabled && pswOpenDrawable != null ? pswOpenDrawable.getIntrinsicWidth() + DimenUtils.dipToPx(15) : 0);
+            closeX = getWidth() - closeDrawable.getIntrinsicWidth() - (pswEnabled && pswOpenDrawable != null ? pswOpenDrawable.getIntrinsicWidth() + DimenUtils.dpToPx(15) : 0);
         }
     }
 

@@ -15,7 +15,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import com.solsabex.framework.animation.utils.UIUtils;
+import com.solsabex.framework.utils.DimenUtils;
 import com.cyvorio.rc.commons.R;
 import com.cyvorio.rc.commons.database.model.WaveSegment;
 
@@ -122,9 +122,9 @@ public class UnderLineTextView extends TextView {
         // 16%.
         underlineColor = a.getColor(R.styleable.UnderlinedTextView_underlineColor, 0xFFFF0000);
         selectColor = a.getColor(R.styleable.UnderlinedTextView_selectColor, 0x29949494);
-        underlineWidth = a.getDimension(R.styleable.UnderlinedTextView_underlineWidth, UIUtils.dip2px(getContext(), 2.0F));
-        dashLength = a.getDimension(R.styleable.UnderlinedTextView_underlineItemLength, UIUtils.dip2px(getContext(), 5.0F));
-        dashGap = a.getDimension(R.styleable.UnderlinedTextView_underlineItemDash, UIUtils.dip2px(getContext(), 5.0F));
+        underlineWidth = a.getDimension(R.styleable.UnderlinedTextView_underlineWidth, DimenUtils.dpToPx(getContext(), 2.0F));
+        dashLength = a.getDimension(R.styleable.UnderlinedTextView_underlineItemLength, DimenUtils.dpToPx(getContext(), 5.0F));
+        dashGap = a.getDimension(R.styleable.UnderlinedTextView_underlineItemDash, DimenUtils.dpToPx(getContext(), 5.0F));
         showAll = a.getBoolean(R.styleable.UnderlinedTextView_underlineShowAll, false);
         clickToSelect = a.getBoolean(R.styleable.UnderlinedTextView_clickToSelect, false);
         multipleColor = a.getBoolean(R.styleable.UnderlinedTextView_multipleColor, false);

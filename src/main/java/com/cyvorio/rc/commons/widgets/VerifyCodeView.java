@@ -13,6 +13,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -32,7 +33,7 @@ public class VerifyCodeView extends RelativeLayout {
 
     private LinearLayout container;
     private EditText[] editTexts;
-    private OnInputCompleteListener listener;
+    private InputCompleteListener listener;
 
     public VerifyCodeView(Context context) {
         this(context, null);
@@ -175,6 +176,9 @@ public class VerifyCodeView extends RelativeLayout {
         }
         if (this.listener != null) {
             this.listener.onInputChanged();
+            if (nextIndex == -1) {
+                this.listener.onInputComplete();
+            }
         }
     }
 
@@ -188,7 +192,7 @@ public class VerifyCodeView extends RelativeLayout {
                 break;
             }
         }
-        // If nothing is filled, nothing changes and onInputRemoved is not called.
+        // If nothing is filled, nothing changes and onInputDelete is not called.
         if (deleteIndex >= 0) {
             EditText deleteEditText = this.editTexts[deleteIndex];
             // Clearing to length 0 does not run onCharAdded, because textWatcher reacts only to
@@ -204,7 +208,7 @@ public class VerifyCodeView extends RelativeLayout {
                 deleteEditText.setCursorVisible(true);
             }
             if (this.listener != null) {
-                this.listener.onInputRemoved();
+                this.listener.onInputDelete();
             }
         }
     }
@@ -269,8 +273,8 @@ public class VerifyCodeView extends RelativeLayout {
     }
 
     public void clearAll(){
-        // Handed to ThreadUtil.runOnUiThread so the boxes are changed from the UI thread.
-        ThreadUtil.runOnUiThread(new Runnable() {
+        // Handed to ThreadUtil.post so the boxes are changed from the UI thread.
+        ThreadUtil.postDelayed(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < editTexts.length; i++) {
@@ -294,15 +298,38 @@ public class VerifyCodeView extends RelativeLayout {
         return textCount;
     }
 
-    public void setInputCompleteListener(OnInputCompleteListener listener){
+    public void setInputCompleteListener(InputCompleteListener listener){
         this.listener = listener;
     }
 
-    public interface OnInputCompleteListener{
+    /**
+     * Focuses the first empty box and opens the soft keyboard on it.
+     */
+    public void showKeyboard() {
+        focusEmptyBox();
+        final View focused = findFocus();
+        if (focused != null) {
+            InputMethodManager imm = (InputMethodManager) getContext()
+                    .getSystemService(Context.INPUT_METHOD_SERVICE);
+            if (imm != null) {
+                imm.showSoftInput(focused, InputMethodManager.SHOW_IMPLICIT);
+            }
+        }
+    }
+
+    public interface InputCompleteListener{
         /**
-         * onInputChanged follows each added character, and onInputRemoved follows each deletion.
+         * All boxes are filled; it follows the onInputChanged of the last character.
          */
-        void onInputChanged();
-        void onInputRemoved();
+        void onInputComplete();
+
+        /**
+         * onInputChanged follows each added character, and onInputDelete follows each deletion.
+         */
+        default void onInputChanged() {
+        }
+
+        default void onInputDelete() {
+        }
     }
 }

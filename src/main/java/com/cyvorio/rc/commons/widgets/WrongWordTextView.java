@@ -110,8 +110,8 @@ public class WrongWordTextView extends TextView {
                 float baseline = getLineBounds(startLine, textBounds);
                 // The box reaches 3 dp above the text top and 7 dp below the baseline. Example:
                 // baseline 100, text size 40 and density 2 give 54 to 114.
-                float rectTop = baseline - getTextSize() - DimenUtils.dip2px(3.0F);
-                float rectBottom = baseline + DimenUtils.dip2px(7.0F);
+                float rectTop = baseline - getTextSize() - DimenUtils.dpToPx(3.0F);
+                float rectBottom = baseline + DimenUtils.dpToPx(7.0F);
                 s.setRect(startX, rectTop, endX, rectBottom);
                 s.setHintRect(startX, rectBottom, rectTop, endX);
                 // position holds a color. -1 keeps the color the paint last had.

@@ -41,9 +41,9 @@ public class FeedbackAdapter extends BaseRecyclerAdapter {
     public ItemViewHolder createHolder(@NonNull ViewGroup parent, int viewType) {
         View view = View.inflate(context, R.layout.item_en_ocr_feedback_layout, null);
         ItemViewHolder holder = new ItemViewHolder(view);
-        holder.cacheView(R.id.id_root_view);
-        holder.cacheView(R.id.id_check_iv);
-        holder.cacheView(R.id.id_feedback_content);
+        holder.registerView(R.id.id_root_view);
+        holder.registerView(R.id.id_check_iv);
+        holder.registerView(R.id.id_feedback_content);
         return holder;
     }
 

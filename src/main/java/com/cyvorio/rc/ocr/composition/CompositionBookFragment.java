@@ -16,20 +16,19 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.solsabex.framework.annotation.AttachViewStrId;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
 import com.solsabex.framework.app.widget.HSlidingPaneLayout;
-import com.solsabex.framework.database.DaoManager;
-import com.solsabex.framework.network.BaseResult;
-import com.solsabex.framework.network.RequestExecutor;
-import com.solsabex.framework.utils.DisplayUtils;
-import com.cyvorio.rc.commons.CommonModel;
+import com.solsabex.framework.database.DatabaseManager;
+import com.solsabex.framework.network.HttpResult;
+import com.solsabex.framework.network.HttpRequest;
+import com.solsabex.framework.utils.DimenUtils;
+import com.cyvorio.rc.commons.BoxFragmentDelegate;
 import com.cyvorio.rc.commons.LoginHelper;
 import com.cyvorio.rc.commons.database.bean.CompositionRecord;
 import com.cyvorio.rc.commons.database.dao.CompositionDao;
 import com.cyvorio.rc.commons.dialog.FrameDialog;
-import com.cyvorio.rc.commons.widgets.SpacingItemDecoration;
+import com.cyvorio.rc.commons.widgets.SpaceItemDecoration;
 import com.cyvorio.rc.ocr.CompositionApi;
 import com.cyvorio.rc.ocr.R;
 import com.cyvorio.rc.ocr.composition.model.CompositionListResult;
-import com.cyvorio.rc.ocr.composition.model.CompositionSyncResult;
 import com.cyvorio.rc.ocr.composition.adapter.CompositionAdapter;
 import com.cyvorio.rc.ocr.composition.request.CompositionRequest;
 import com.cyvorio.rc.ocr.dialog.DialogFactory;
@@ -48,7 +47,7 @@ import org.json.JSONObject;
  * server list. Action 10 is delete, 11 is sync and action 0 is the list load. Type 1 is the first
  * load, type 2 is load-more or a silent reload.
  */
-public class CompositionBookFragment extends BaseUIFragment<CommonModel> implements View.OnClickListener {
+public class CompositionBookFragment extends BaseUIFragment<BoxFragmentDelegate> implements View.OnClickListener {
 
     @AttachViewStrId(value = "recyclerview")
     private RecyclerView recyclerView;
@@ -113,7 +112,7 @@ public class CompositionBookFragment extends BaseUIFragment<CommonModel> impleme
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addItemDecoration(new SpacingItemDecoration(0, DisplayUtils.dpToPx(4.0F)));
+        recyclerView.addItemDecoration(new SpaceItemDecoration(0, DimenUtils.dpToPx(4.0F)));
         adapter = new CompositionAdapter();
         adapter.setEnableLoadMore(true);
         adapter.setOnLoadMoreListener(new BaseQuickAdapter.RequestLoadMoreListener() {
@@ -142,7 +141,7 @@ public class CompositionBookFragment extends BaseUIFragment<CommonModel> impleme
         headerView = new TextView(getContext());
         headerView.setTextColor(getContext().getResources().getColor(R.color.color_7a8299));
         headerView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-        headerView.setPadding(DisplayUtils.dpToPx(20.0F), DisplayUtils.dpToPx(8.0F), 0, DisplayUtils.dpToPx(7.0F));
+        headerView.setPadding(DimenUtils.dpToPx(20.0F), DimenUtils.dpToPx(8.0F), 0, DimenUtils.dpToPx(7.0F));
         AbsListView.LayoutParams layoutParams =
                 new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT);
         headerView.setLayoutParams(layoutParams);
@@ -150,7 +149,7 @@ public class CompositionBookFragment extends BaseUIFragment<CommonModel> impleme
         adapter.setType(0);
         recyclerView.setAdapter(adapter);
 
-        compositionDao = DaoManager.getInstance().getDao(CompositionDao.class);
+        compositionDao = DatabaseManager.getInstance().getDao(CompositionDao.class);
 
         // For a signed-in user, local records stored under their own id are uploaded first; the
         // sync response then triggers a reload through onGet.
@@ -235,23 +234,23 @@ public class CompositionBookFragment extends BaseUIFragment<CommonModel> impleme
     }
 
     @Override
-    public BaseResult onProcess(int action, int type, Object... objects) {
+    public HttpResult onProcess(int action, int type, Object... objects) {
         if (10 == action) {
             CompositionRequest request = CompositionApi.buildDeleteRequest((String) objects[0]);
-            return new RequestExecutor<BaseResult>().execute(request.url, request.params, new CompositionSyncResult());
+            return new HttpRequest<HttpResult>().post(request.url, request.params, new HttpResult());
         }
         if (11 == action) {
             CompositionRequest request = CompositionApi.buildSyncRequest((String) objects[0]);
-            return new RequestExecutor<BaseResult>().execute(request.url, request.params, new CompositionSyncResult());
+            return new HttpRequest<HttpResult>().post(request.url, request.params, new HttpResult());
         }
 
         // Every action other than 10 and 11 is treated as a list request for pageIndex.
         CompositionRequest request = CompositionApi.buildListRequest(pageIndex);
-        return new RequestExecutor<BaseResult>().execute(request.url, request.params, new CompositionListResult());
+        return new HttpRequest<HttpResult>().post(request.url, request.params, new CompositionListResult());
     }
 
     @Override
-    public void onGet(int action, int type, BaseResult response, Object... objects) {
+    public void onGet(int action, int type, HttpResult response, Object... objects) {
         super.onGet(action, type, response, objects);
         // After a delete or sync the list restarts from page 0. For action 11, objects[1] is the
         // isLoginSync flag passed to loadData.
@@ -261,7 +260,7 @@ public class CompositionBookFragment extends BaseUIFragment<CommonModel> impleme
                 boolean isLoginSync = (boolean) objects[1];
                 // Local rows are deleted only after the server reports success, so a failed sync
                 // leaves them in place for the next attempt.
-                compositionDao.deleteByUser(isLoginSync ? "0" : LoginHelper.getUserId());
+                compositionDao.deleteByUserId(isLoginSync ? "0" : LoginHelper.getUserId());
             }
         } else {
             CompositionListResult result = (CompositionListResult) response;
@@ -278,7 +277,7 @@ public class CompositionBookFragment extends BaseUIFragment<CommonModel> impleme
                 emptyView.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
                 editButton.setVisibility(View.VISIBLE);
-                headerView.setText(Html.fromHtml("已创作<font color='#61687d'> " + result.total + "</font> 篇"));
+                headerView.setText(Html.fromHtml("已创作<font color='#61687d'> " + result.totalCount + "</font> 篇"));
 
                 if (pageIndex == 0) {
                     adapter.setNewData(result.compositions);
@@ -315,7 +314,7 @@ public class CompositionBookFragment extends BaseUIFragment<CommonModel> impleme
     }
 
     @Override
-    public void onFail(int action, int type, BaseResult response, Object... objects) {
+    public void onFail(int action, int type, HttpResult response, Object... objects) {
         super.onFail(action, type, response, objects);
         // Only a failed list load in load-more mode resets the adapter's footer; other failures
         // rely on the superclass.
@@ -433,7 +432,7 @@ public class CompositionBookFragment extends BaseUIFragment<CommonModel> impleme
             }
         }
         if (LoginHelper.isGuest()) {
-            compositionDao.deleteByIds(deleteCompositions);
+            compositionDao.deleteByCompositionIds(deleteCompositions);
             reloadAfterChange();
         } else {
             // The server deletes the ids given as one comma-joined string; guests delete local
@@ -444,7 +443,7 @@ public class CompositionBookFragment extends BaseUIFragment<CommonModel> impleme
 
     private void deleteOne(CompositionRecord record) {
         if (LoginHelper.isGuest()) {
-            compositionDao.deleteById(record.id);
+            compositionDao.deleteByCompositionId(record.id);
             reloadAfterChange();
         } else {
             loadData(10, 2, record.id);

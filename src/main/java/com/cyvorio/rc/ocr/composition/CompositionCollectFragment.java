@@ -16,19 +16,18 @@ import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.solsabex.framework.annotation.AttachViewStrId;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
-import com.solsabex.framework.network.BaseResult;
-import com.solsabex.framework.network.DataFetcher;
-import com.solsabex.framework.utils.ToastUtils;
-import com.solsabex.framework.utils.UIUtils;
-import com.cyvorio.rc.commons.CommonModel;
-import com.cyvorio.rc.commons.bean.composition.CompositionRecord;
+import com.solsabex.framework.network.HttpResult;
+import com.solsabex.framework.network.HttpRequest;
+import com.cyvorio.rc.commons.helper.ToastUtils;
+import com.solsabex.framework.utils.DimenUtils;
+import com.cyvorio.rc.commons.BoxFragmentDelegate;
+import com.cyvorio.rc.commons.database.bean.CompositionRecord;
 import com.cyvorio.rc.commons.dialog.FrameDialog;
 import com.cyvorio.rc.commons.services.module.ModuleManagerService;
-import com.cyvorio.rc.commons.widgets.SpacingItemDecoration;
+import com.cyvorio.rc.commons.widgets.SpaceItemDecoration;
 import com.cyvorio.rc.ocr.CompositionApi;
 import com.cyvorio.rc.ocr.R;
-import com.cyvorio.rc.ocr.composition.result.CompositionListResult;
-import com.cyvorio.rc.ocr.composition.result.CompositionSyncResult;
+import com.cyvorio.rc.ocr.composition.model.CompositionListResult;
 import com.cyvorio.rc.ocr.composition.adapter.CompositionAdapter;
 import com.cyvorio.rc.ocr.composition.request.CompositionRequest;
 import com.cyvorio.rc.ocr.dialog.DialogFactory;
@@ -41,7 +40,7 @@ import java.util.List;
  * Screen listing collected compositions, with paging, an edit mode for multi-select deletion and
  * single-item delete from a slide-out menu.
  */
-public class CompositionCollectFragment extends BaseUIFragment<CommonModel> implements View.OnClickListener {
+public class CompositionCollectFragment extends BaseUIFragment<BoxFragmentDelegate> implements View.OnClickListener {
     @AttachViewStrId("recyclerview")
     private RecyclerView recyclerView;
     @AttachViewStrId("iv_back")
@@ -108,7 +107,7 @@ public class CompositionCollectFragment extends BaseUIFragment<CommonModel> impl
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addItemDecoration(new SpacingItemDecoration(0, UIUtils.dip2px(4)));
+        recyclerView.addItemDecoration(new SpaceItemDecoration(0, DimenUtils.dpToPx(4)));
         adapter=new CompositionAdapter();
         adapter.setEnableLoadMore(true);
         adapter.setOnLoadMoreListener(new BaseQuickAdapter.RequestLoadMoreListener() {
@@ -140,7 +139,7 @@ public class CompositionCollectFragment extends BaseUIFragment<CommonModel> impl
         headerView=new TextView(getContext());
         headerView.setTextColor(getContext().getResources().getColor(R.color.color_7a8299));
         headerView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,14);
-        headerView.setPadding(UIUtils.dip2px(20),UIUtils.dip2px(8),0,UIUtils.dip2px(7));
+        headerView.setPadding(DimenUtils.dpToPx(20),DimenUtils.dpToPx(8),0,DimenUtils.dpToPx(7));
         AbsListView.LayoutParams layoutParams=new AbsListView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         headerView.setLayoutParams(layoutParams);
         adapter.addHeaderView(headerView);
@@ -173,25 +172,25 @@ public class CompositionCollectFragment extends BaseUIFragment<CommonModel> impl
     }
 
     @Override
-    public BaseResult onProcess(int actionType, int pageType, Object... objects) {
+    public HttpResult onProcess(int actionType, int pageType, Object... objects) {
         // Action 10 is delete; objects[0] is one id or a comma-joined list of ids built by
         // deleteSelected.
         if (10==actionType){//删除
             CompositionRequest request= CompositionApi.getDeleteCollectRequest((String) objects[0]);
-            return new DataFetcher<CompositionSyncResult>().fetch(request.url,request.params,new CompositionSyncResult());
+            return new HttpRequest<HttpResult>().post(request.url,request.params,new HttpResult());
         } else {
             // Every other action fetches the list page at the current pageIndex.
             CompositionRequest request= CompositionApi.getCollectListRequest(pageIndex);
-            return new DataFetcher<CompositionListResult>().fetch(request.url,request.params,new CompositionListResult());
+            return new HttpRequest<CompositionListResult>().post(request.url,request.params,new CompositionListResult());
         }
 
     }
 
     @Override
-    public void onGet(int actionType, int pageType, BaseResult result, Object... objects) {
+    public void onGet(int actionType, int pageType, HttpResult result, Object... objects) {
         super.onGet(actionType, pageType, result, objects);
         if (10==actionType){//删除
-            ToastUtils.showShortToast(getContext(),"删除成功");
+            ToastUtils.showToast(getContext(),"删除成功");
             // After a delete the list restarts from page 0, so counts, selection and edit mode are
             // all reset by the first-page branch.
             reloadData();
@@ -237,7 +236,7 @@ public class CompositionCollectFragment extends BaseUIFragment<CommonModel> impl
     }
 
     @Override
-    public void onFail(int actionType, int pageType, BaseResult result, Object... objects) {
+    public void onFail(int actionType, int pageType, HttpResult result, Object... objects) {
         super.onFail(actionType, pageType, result, objects);
         // Only a failed load-more resets the adapter footer; other failures are left to the base
         // class.

@@ -12,7 +12,7 @@ import com.solsabex.framework.annotation.AttachViewStrId;
 import com.solsabex.framework.annotation.SystemService;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
 import com.solsabex.framework.log.LogUtils;
-import com.solsabex.framework.utils.ToastUtils;
+import com.cyvorio.rc.commons.helper.ToastUtils;
 import com.solsabex.framework.utils.DimenUtils;
 import com.cyvorio.base.service.share.ShareCallback;
 import com.cyvorio.base.service.share.ShareParams;
@@ -97,10 +97,10 @@ public class CompositionShareFragment extends BaseUIFragment<BoxFragmentDelegate
         // bitmap.
         if (parentConfigService != null && parentConfigService
                 .getData() != null &&
-                parentConfigService.getData().shareInfo != null) {
+                parentConfigService.getData().shareConfig != null) {
             // The QR code is 78dp square, and the colour argument is a packed ARGB int.
-            qrBitmap = QrCodes.createQrCodeBitmap(parentConfigService.getData().shareInfo.qrContent,
-                    DimenUtils.dp2px(78.0F), DimenUtils.dp2px(78.0F), null, "", -8767724, 0);
+            qrBitmap = QrCodes.createQrCodeBitmap(parentConfigService.getData().shareConfig.resultPageQRUrl2,
+                    DimenUtils.dpToPx(78.0F), DimenUtils.dpToPx(78.0F), null, "", -8767724, 0);
         }
 
 

@@ -33,7 +33,7 @@ import com.cyvorio.rc.ocr.composition.adapter.TeacherRecommendAdapter;
 import com.cyvorio.rc.ocr.composition.bean.CompositionEvaluation;
 import com.cyvorio.rc.ocr.composition.bean.SentenceListResponse;
 import com.cyvorio.rc.ocr.composition.bean.Sentence;
-import com.cyvorio.rc.ocr.composition.api.ApiRequest;
+import com.cyvorio.rc.ocr.composition.request.ApiRequest;
 import com.cyvorio.rc.ocr.composition.widgets.CompositionGuideView;
 import com.cyvorio.rc.ocr.widgets.cardGallery.CardGalleryHelper;
 
@@ -128,7 +128,7 @@ public class CompositionTeacherFragment extends BaseUIFragment<BoxFragmentDelega
 
         contentView.setOnSentenceListener(new UnderLineTextView.OnSentenceListener() {
             @Override
-            public void onSentenceClick(WaveSegment wordInfo, int bottom) {
+            public void onSentenceSelected(WaveSegment wordInfo, int bottom) {
                 // The sentence's bottom is relative to contentView, so contentView's top is added
                 // to scroll within the ScrollView.
                 scrollView.smoothScrollTo(0, bottom + contentView.getTop());
@@ -154,12 +154,12 @@ public class CompositionTeacherFragment extends BaseUIFragment<BoxFragmentDelega
 
     private void bindEvaluation() {
         if (evaluation == null) return;
-        teacherCommentView.setText(evaluation.teacherComment);
-        // Word, sentence and paragraph segments are combined into one list, and the same objects
+        teacherCommentView.setText(evaluation.evaluationText);
+        // Beautiful, maybe-good and bad sentences are combined into one list, and the same objects
         // are later un-highlighted when the panel closes.
-        highlights.addAll(evaluation.wordSegments);
-        highlights.addAll(evaluation.sentenceSegments);
-        highlights.addAll(evaluation.paragraphSegments);
+        highlights.addAll(evaluation.beautifulSentences);
+        highlights.addAll(evaluation.maybeGoodSentences);
+        highlights.addAll(evaluation.badSentences);
         contentView.setUnderline(highlights);
         // The hardware layer is set so the underlined content does not have to be redrawn in
         // software on every scroll.
@@ -219,12 +219,12 @@ public class CompositionTeacherFragment extends BaseUIFragment<BoxFragmentDelega
             ApiRequest apiRequest = OcrApi.buildArticleEvaluationRequest(content);
             HttpRequest<CompositionEvaluation> httpRequest = new HttpRequest<>();
             // The evaluation result object is built with the submitted content.
-            return httpRequest.execute(apiRequest.url, apiRequest.params, new CompositionEvaluation(content));
+            return httpRequest.post(apiRequest.url, apiRequest.params, new CompositionEvaluation(content));
         } else if (type == ACTION_SEARCH_RECOMMEND) {
             // The first argument, 3, is passed straight through to the request builder.
             ApiRequest apiRequest = OcrApi.buildSearchRecommendRequest(3, (String) params[0]);
             HttpRequest<SentenceListResponse> httpRequest = new HttpRequest<>();
-            return httpRequest.execute(apiRequest.url, apiRequest.params, new SentenceListResponse());
+            return httpRequest.post(apiRequest.url, apiRequest.params, new SentenceListResponse());
         } else {
             return super.onProcess(type, cacheType, params);
         }
@@ -247,7 +247,7 @@ public class CompositionTeacherFragment extends BaseUIFragment<BoxFragmentDelega
                 // the adapter so the helper is not attached twice.
                 if (resultAdapter == null) {
                     resultAdapter = new TeacherRecommendAdapter(getContext(), sentences);
-                    resultAdapter.setRecommendClickListener(sentenceClickListener);
+                    resultAdapter.setListener(sentenceClickListener);
                     resultView.setAdapter(resultAdapter);
                     CardGalleryHelper cardGalleryHelper = new CardGalleryHelper(16);
                     cardGalleryHelper.attachToRecyclerView(resultView);
@@ -275,7 +275,7 @@ public class CompositionTeacherFragment extends BaseUIFragment<BoxFragmentDelega
         public void onRecommendClick(Sentence sentence) {
             Bundle bundle = new Bundle();
             bundle.putString("composition_id", sentence.compositionId);
-            moduleManager.showScene(CompositionTeacherFragment.this, "MODULE_ID_CYVORIO_MAIN",
+            moduleManager.navigate(CompositionTeacherFragment.this, "MODULE_ID_CYVORIO_MAIN",
                     "scene_composition_detail", bundle);
         }
     };

@@ -27,7 +27,7 @@ import com.solsabex.framework.utils.AppPrefs;
 import com.solsabex.framework.utils.DimenUtils;
 import com.solsabex.framework.utils.NetworkUtil;
 import com.solsabex.framework.utils.ThreadUtil;
-import com.solsabex.framework.utils.ToastUtils;
+import com.cyvorio.rc.commons.helper.ToastUtils;
 import com.cyvorio.base.service.upload.UploadCallback;
 import com.cyvorio.base.service.upload.UploadRequest;
 import com.cyvorio.base.service.upload.UploadService;
@@ -39,7 +39,7 @@ import com.cyvorio.rc.ocr.OcrApi;
 import com.cyvorio.rc.ocr.OcrConfig;
 import com.cyvorio.rc.ocr.R;
 import com.cyvorio.rc.ocr.composition.bean.ImageGroup;
-import com.cyvorio.rc.ocr.composition.api.ApiRequest;
+import com.cyvorio.rc.ocr.composition.request.ApiRequest;
 import com.cyvorio.rc.ocr.dialog.CommonDialogHelper;
 import com.cyvorio.rc.ocr.dialog.NewCommonDialog;
 import com.cyvorio.rc.ocr.scanthing.util.PhotoUtil;
@@ -198,21 +198,21 @@ public class CompsitionPhotoEditFragment extends BaseUIFragment<FragmentHelper> 
         SmoothScrollLayoutManager layoutManager = new SmoothScrollLayoutManager(getContext());
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         galleryList.setLayoutManager(layoutManager);
-        galleryList.addItemDecoration(new SpaceItemDecoration(DimenUtils.dipToPx(10.0F), DimenUtils.dipToPx(0.0F)));
+        galleryList.addItemDecoration(new SpaceItemDecoration(DimenUtils.dpToPx(10.0F), DimenUtils.dpToPx(0.0F)));
         RecyclerView.ItemAnimator itemAnimator = galleryList.getItemAnimator();
         if (itemAnimator instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
         adapter = new EditGalleryAdapter(getContext(), imagePaths);
-        adapter.setEditMode(false);
+        adapter.setDescending(false);
         galleryList.setAdapter(adapter);
         galleryList.setOnItemScrollChangeListener(new HorizontalRecyclerView.OnItemScrollChangeListener() {
             @Override
-            public void onItemScrollChanged(View view, int position) {
+            public void onItemScrolled(View view, int position) {
                 showPage(position);
             }
         });
-        adapter.setOnItemClickListener(new EditGalleryAdapter.EditGalleryItemClickListener() {
+        adapter.setItemClickListener(new EditGalleryAdapter.EditGalleryItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 showPage(position);
@@ -249,7 +249,7 @@ public class CompsitionPhotoEditFragment extends BaseUIFragment<FragmentHelper> 
                 // A horizontal movement of more than 50 px counts as a swipe; shorter movements
                 // are not handled, so they fall through.
                 if (e1.getX() - e2.getX() > 50) {
-                    LogUtils.debug("PhotoEditFragment", "向左滑...");
+                    LogUtils.log("PhotoEditFragment", "向左滑...");
                     // Swiping stops at the first and last page; the gesture is still consumed so
                     // the touch does not go on to other handlers.
                     if (currentIndex == imagePaths.size() - 1) {
@@ -366,8 +366,21 @@ public class CompsitionPhotoEditFragment extends BaseUIFragment<FragmentHelper> 
             okButton.setVisibility(View.GONE);
             finish();
         } else {
-            SelectionManager.getInstance().removeByPath(imagePaths.get(currentIndex));
+            String removedPath = imagePaths.get(currentIndex);
+            SelectionManager.getInstance().removeByPath(removedPath);
             imagePaths.remove(currentIndex);
+            // The photo also leaves the upload queue and the page list, so it is neither uploaded
+            // nor counted in the image total.
+            for (UploadRequest request : new ArrayList<>(uploadQueue)) {
+                if (TextUtils.equals(request.path, removedPath)) {
+                    uploadQueue.remove(request);
+                }
+            }
+            for (int i = pageItems.size() - 1; i >= 0; i--) {
+                if (TextUtils.equals(pageItems.get(i).path, removedPath)) {
+                    pageItems.remove(i);
+                }
+            }
             adapter.notifyItemRemoved(currentIndex);
             adapter.notifyDataSetChanged();
             // After removing the last page the index points past the end, so it steps back one to
@@ -483,8 +496,8 @@ public class CompsitionPhotoEditFragment extends BaseUIFragment<FragmentHelper> 
     public HttpResult onProcess(int type, int action, Object... objArr){
         if (type == 10001) {
             LogUtils.log("PhotoEditFragment", "开始给服务器传图片url");
-            ApiRequest apiRequest = OcrApi.buildSubmitUrlRequest(uploadedUrl, requestId, pageItems.size());
-            return new HttpRequest<TaskImageResult>().request(apiRequest.url, apiRequest.params, new TaskImageResult());
+            ApiRequest apiRequest = OcrApi.buildUploadPicRequest(uploadedUrl, requestId, pageItems.size());
+            return new HttpRequest<TaskImageResult>().post(apiRequest.url, apiRequest.params, new TaskImageResult());
         }else if (type == 1002) {
             LogUtils.log("PhotoEditFragment", "开始查询识别结果");
             JSONArray jsonArray = new JSONArray();
@@ -493,8 +506,8 @@ public class CompsitionPhotoEditFragment extends BaseUIFragment<FragmentHelper> 
             }
             // The query sends every record id collected so far, so each poll asks about all
             // uploaded pages at once under the one requestId.
-            ApiRequest apiRequest = OcrApi.buildQueryResultRequest(jsonArray.toString(), requestId);
-            return new HttpRequest<TaskListResult>().request(apiRequest.url, apiRequest.params, new TaskListResult());
+            ApiRequest apiRequest = OcrApi.buildOcrResultRequest(jsonArray.toString(), requestId);
+            return new HttpRequest<TaskListResult>().post(apiRequest.url, apiRequest.params, new TaskListResult());
         }
         return super.onProcess(type, action, objArr);
     }
@@ -505,8 +518,8 @@ public class CompsitionPhotoEditFragment extends BaseUIFragment<FragmentHelper> 
         // to the path just uploaded and marks that path as done.
         if (requestType == 10001) {
             TaskImageResult task = (TaskImageResult) result;
-            requestId = task.info.requestId;
-            recordId = task.info.recordId;
+            requestId = task.info.taskId;
+            recordId = task.info.imgId;
             pathByRecordId.put(recordId, currentUploadTask.path);
             uploadedMap.put(currentUploadTask.path, true);
             loadData(1002, 2);
@@ -536,7 +549,7 @@ public class CompsitionPhotoEditFragment extends BaseUIFragment<FragmentHelper> 
                     // order; the first entry after reversal is the one checked for a title line
                     // below.
                     Collections.reverse(taskDetails);
-                    List<CorrectAnswer> correctAnswers = new ArrayList<>();
+                    ArrayList<CorrectAnswer> correctAnswers = new ArrayList<>();
                     String tips = "";
                     for (int i = 0; i < taskDetails.size(); i++) {
                         TaskListResult.TaskDetail detailTask = taskDetails.get(i);
@@ -697,11 +710,11 @@ public class CompsitionPhotoEditFragment extends BaseUIFragment<FragmentHelper> 
         }
 
         @Override
-        public void onUploadError(UploadRequest request, int code, String msg, String result) {
+        public void onUploadRetry(UploadRequest request, int code, String msg, String result) {
         }
 
         @Override
-        public void onUploadFailed(UploadRequest request, int code, final String msg, String result) {
+        public void onUploadError(UploadRequest request, int code, final String msg, String result) {
             ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
@@ -767,7 +780,6 @@ public class CompsitionPhotoEditFragment extends BaseUIFragment<FragmentHelper> 
         }
     };
 
-    @Override
     public void onCancel(int requestType, int resultType) {
 
     }

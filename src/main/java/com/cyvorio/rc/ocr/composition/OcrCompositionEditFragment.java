@@ -22,15 +22,15 @@ import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.solsabex.framework.annotation.AttachViewStrId;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
-import com.solsabex.framework.database.DataBaseManager;
+import com.solsabex.framework.database.DatabaseManager;
 import com.solsabex.framework.log.LogUtils;
 import com.solsabex.framework.network.HttpRequest;
 import com.solsabex.framework.network.HttpResult;
-import com.solsabex.framework.security.HashUtils;
+import com.solsabex.framework.security.MD5Util;
 import com.solsabex.framework.utils.DimenUtils;
 import com.solsabex.framework.utils.NetworkUtil;
 import com.solsabex.framework.utils.ThreadUtil;
-import com.solsabex.framework.utils.ToastUtils;
+import com.cyvorio.rc.commons.helper.ToastUtils;
 import com.cyvorio.rc.commons.BoxFragmentDelegate;
 import com.cyvorio.rc.commons.LoginHelper;
 import com.cyvorio.rc.commons.database.model.Composition;
@@ -50,7 +50,7 @@ import com.cyvorio.rc.ocr.composition.model.KeywordResponse;
 import com.cyvorio.rc.ocr.composition.bean.Sentence;
 import com.cyvorio.rc.ocr.composition.bean.SentenceKeyword;
 import com.cyvorio.rc.ocr.composition.bean.SentenceListResponse;
-import com.cyvorio.rc.ocr.composition.util.ApiRequest;
+import com.cyvorio.rc.ocr.composition.request.ApiRequest;
 import com.cyvorio.rc.ocr.composition.util.SentenceUtils;
 import com.cyvorio.rc.ocr.composition.util.TextWatcherAdapter;
 import com.cyvorio.rc.ocr.composition.widgets.LineHeightEditText;
@@ -124,14 +124,14 @@ public class OcrCompositionEditFragment extends BaseUIFragment<BoxFragmentDelega
     ResultAdapter.ResultActionListener recommendItemListener = new ResultAdapter.ResultActionListener() {
         @Override
         public void onCollectClick(Sentence sentence) {
-            ToastUtils.showShortToast(getContext(), "收藏");
+            ToastUtils.showToast(getContext(), "收藏");
         }
 
         @Override
         public void onCopyClick(Sentence sentence) {
             ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             cmb.setPrimaryClip(ClipData.newPlainText("Label", sentence.content));
-            ToastUtils.showShortToast(getContext(), "已复制至粘贴板");
+            ToastUtils.showToast(getContext(), "已复制至粘贴板");
         }
 
         @Override
@@ -187,7 +187,7 @@ public class OcrCompositionEditFragment extends BaseUIFragment<BoxFragmentDelega
                 updateWordCount(s.toString());
 
                 // 重新倒计时
-                countdownTimer.setSeconds(30);
+                countdownTimer.setTotalSeconds(30);
 
                 // 保存状态提示隐藏
                 saveTipText.setVisibility(View.GONE);
@@ -201,7 +201,7 @@ public class OcrCompositionEditFragment extends BaseUIFragment<BoxFragmentDelega
         });
 
         keywordList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
-        keywordList.addItemDecoration(new SpaceItemDecoration(DimenUtils.dp2px(10), DimenUtils.dp2px(8)));
+        keywordList.addItemDecoration(new SpaceItemDecoration(DimenUtils.dpToPx(10), DimenUtils.dpToPx(8)));
         keywordAdapter = new KeywordAdapter(getContext());
         keywordAdapter.setOnKeywordClickListener(new KeywordAdapter.OnKeywordClickListener() {
             @Override
@@ -236,7 +236,7 @@ public class OcrCompositionEditFragment extends BaseUIFragment<BoxFragmentDelega
 
         // 倒计时
         countdownTimer = new CountdownTimer();
-        countdownTimer.setSeconds(30);
+        countdownTimer.setTotalSeconds(30);
         countdownTimer.setListener(new CountdownTimer.OnCountdownListener() {
             @Override
             public void onStart(int i) {
@@ -254,7 +254,7 @@ public class OcrCompositionEditFragment extends BaseUIFragment<BoxFragmentDelega
                 if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
-                countdownTimer.stop();
+                countdownTimer.cancel();
                 if (LoginHelper.isGuest()) {
                     saveDraft();
                 } else {
@@ -270,7 +270,7 @@ public class OcrCompositionEditFragment extends BaseUIFragment<BoxFragmentDelega
             titleText.setText("上次保存时间：" + DateUtils.formatDateTime(compositionInfo.updateTime));
         }
 
-        compositionStore = DataBaseManager.getInstance().getTable(HomeCompositionDao.class);
+        compositionStore = DatabaseManager.getInstance().getDao(HomeCompositionDao.class);
     }
 
     private void setTitle(String title) {
@@ -433,7 +433,7 @@ public class OcrCompositionEditFragment extends BaseUIFragment<BoxFragmentDelega
             String title = titleEdit.getText().toString();
             String content = contentEdit.getText().toString();
             if (TextUtils.isEmpty(title) && TextUtils.isEmpty(content)) {
-                ToastUtils.showShortToast(getContext(), "空空如也哦");
+                ToastUtils.showToast(getContext(), "空空如也哦");
                 return;
             }
             OcrUtils.hideSoftInput(getActivity());
@@ -447,7 +447,7 @@ public class OcrCompositionEditFragment extends BaseUIFragment<BoxFragmentDelega
             String title = titleEdit.getText().toString();
             String content = contentEdit.getText().toString();
             if (TextUtils.isEmpty(title) && TextUtils.isEmpty(content)) {
-                ToastUtils.showShortToast(getContext(), "空空如也哦");
+                ToastUtils.showToast(getContext(), "空空如也哦");
                 return;
             }
 
@@ -479,7 +479,7 @@ public class OcrCompositionEditFragment extends BaseUIFragment<BoxFragmentDelega
          */
         if (action == 10) {
             ApiRequest request = OcrApi.buildResolveSentenceRequest((String) objects[0]);
-            return new HttpRequest<KeywordResponse>().execute(request.url, request.params, new KeywordResponse());
+            return new HttpRequest<KeywordResponse>().post(request.url, request.params, new KeywordResponse());
 
         }
         /**
@@ -487,7 +487,7 @@ public class OcrCompositionEditFragment extends BaseUIFragment<BoxFragmentDelega
          */
         else if (action == 11) {
             ApiRequest request = OcrApi.buildSearchRecommendRequest((int) objects[0], (String) objects[1]);
-            return new HttpRequest<SentenceListResponse>().execute(request.url, request.params, new SentenceListResponse());
+            return new HttpRequest<SentenceListResponse>().post(request.url, request.params, new SentenceListResponse());
         }
         /**
          * 保存
@@ -496,21 +496,21 @@ public class OcrCompositionEditFragment extends BaseUIFragment<BoxFragmentDelega
             String title = (String) objects[0];
             String content = (String) objects[1];
             ApiRequest request = OcrApi.buildSaveCompositionRequest(compositionId, title, content);
-            return new HttpRequest<CompositionInfo>().execute(request.url, request.params, new CompositionInfo());
+            return new HttpRequest<CompositionInfo>().post(request.url, request.params, new CompositionInfo());
         }
         /**
          * 我的作文信息
          */
         else if (action == 13) {
             ApiRequest request = OcrApi.buildMyCompositionInfoRequest(compositionId);
-            return new HttpRequest<Composition>().execute(request.url, request.params, new Composition());
+            return new HttpRequest<Composition>().post(request.url, request.params, new Composition());
         }
         /**
          * 删除我的作文
          */
         else if (action == 14) {
             ApiRequest request = OcrApi.buildDeleteMyCompositionRequest((String) objects[0]);
-            return new HttpRequest<CompositionInfo>().execute(request.url, request.params, new CompositionInfo());
+            return new HttpRequest<CompositionInfo>().post(request.url, request.params, new CompositionInfo());
         }
         /**
          * 获取作文评价
@@ -520,7 +520,7 @@ public class OcrCompositionEditFragment extends BaseUIFragment<BoxFragmentDelega
             ApiRequest request = OcrApi.buildArticleEvaluationRequest(content);
             // The content is also handed to the evaluation result, so the teacher screen receives
             // the text that was evaluated.
-            return new HttpRequest<CompositionEvaluation>().execute(request.url, request.params, new CompositionEvaluation(content));
+            return new HttpRequest<CompositionEvaluation>().post(request.url, request.params, new CompositionEvaluation(content));
         }
         return super.onProcess(action, type, objects);
     }
@@ -692,7 +692,7 @@ public class OcrCompositionEditFragment extends BaseUIFragment<BoxFragmentDelega
             if (LoginHelper.isGuest()) {
                 // Guest drafts get an id hashed from the current time in milliseconds, while
                 // others use "0" as a placeholder id.
-                compositionInfo.compositionId = HashUtils.hash("" + System.currentTimeMillis());
+                compositionInfo.compositionId = MD5Util.md5("" + System.currentTimeMillis());
             } else {
                 compositionInfo.compositionId = "0";
             }
@@ -734,10 +734,10 @@ public class OcrCompositionEditFragment extends BaseUIFragment<BoxFragmentDelega
         if (showAsSaving) {
             // Saving slides the tip down from 27 dp to 50 dp, and the saved state slides it back
             // up.
-            valueAnimator = ValueAnimator.ofInt(DimenUtils.dp2px(27), DimenUtils.dp2px(50));
+            valueAnimator = ValueAnimator.ofInt(DimenUtils.dpToPx(27), DimenUtils.dpToPx(50));
             saveTipText.setText("自动保存中");
         } else {
-            valueAnimator = ValueAnimator.ofInt(DimenUtils.dp2px(50), DimenUtils.dp2px(27));
+            valueAnimator = ValueAnimator.ofInt(DimenUtils.dpToPx(50), DimenUtils.dpToPx(27));
             saveTipText.setText("已自动保存");
         }
         valueAnimator.setDuration(500);
@@ -750,7 +750,7 @@ public class OcrCompositionEditFragment extends BaseUIFragment<BoxFragmentDelega
                 saveTipText.setLayoutParams(params);
                 // When the animation reaches the hidden offset of 27 dp, the tip is hidden, so the
                 // saved message slides away and disappears after 500 ms.
-                if (!showAsSaving && animatedValue == DimenUtils.dp2px(27)) {
+                if (!showAsSaving && animatedValue == DimenUtils.dpToPx(27)) {
                     saveTipText.setVisibility(View.GONE);
                 }
             }

@@ -15,7 +15,7 @@ import com.solsabex.framework.network.HttpRequest;
 import com.solsabex.framework.network.HttpResult;
 import com.solsabex.framework.utils.NetworkUtil;
 import com.solsabex.framework.utils.ThreadUtil;
-import com.solsabex.framework.utils.ToastUtils;
+import com.cyvorio.rc.commons.helper.ToastUtils;
 import com.cyvorio.base.service.upload.UploadCallback;
 import com.cyvorio.base.service.upload.UploadRequest;
 import com.cyvorio.base.service.upload.UploadService;
@@ -26,7 +26,7 @@ import com.cyvorio.rc.ocr.OcrConfig;
 import com.cyvorio.rc.ocr.OcrApi;
 import com.cyvorio.rc.ocr.R;
 import com.cyvorio.rc.ocr.composition.bean.ImageGroup;
-import com.cyvorio.rc.ocr.composition.api.ApiRequest;
+import com.cyvorio.rc.ocr.composition.request.ApiRequest;
 import com.cyvorio.rc.ocr.dialog.CommonDialogHelper;
 import com.cyvorio.rc.ocr.dialog.NewCommonDialog;
 import com.cyvorio.rc.ocr.scanthing.util.PhotoUtil;
@@ -64,12 +64,12 @@ public class RecognitionDialog extends FrameDialog {
     private RouterService moduleManager;
 
     @Override
-    public View createContentView() {
+    public View createDefaultContentView() {
         return View.inflate(getDialogContext(), R.layout.composition_recognition, null);
     }
 
     @Override
-    public View createView(Bundle bundle) {
+    public View createContentView(Bundle bundle) {
         return null;
     }
 
@@ -121,7 +121,7 @@ public class RecognitionDialog extends FrameDialog {
             // This reads the head of the queue without removing it. The entry is polled only in
             // uploadNext, after its path has been swapped for the compressed file.
             String imgPath = uploadQueue.peek().path;
-            String compressPath = PhotoUtil.compress(imgPath, OcrConfig.getConnectTimeout(), OcrConfig.getReadTimeout());
+            String compressPath = PhotoUtil.compressImage(imgPath, OcrConfig.getConnectTimeout(), OcrConfig.getReadTimeout());
             // The matching page item takes the compressed path too, so pageItems and the upload
             // refer to the same file.
             for (PickedImage image : pageItems) {
@@ -158,13 +158,13 @@ public class RecognitionDialog extends FrameDialog {
      */
     private void startOcrTask() {
         if (!NetworkUtil.isNetworkAvailable(getContext())) {
-            LogUtils.debug("RecognitionDialog", "无网络");
+            LogUtils.log("RecognitionDialog", "无网络");
             ToastUtils.showToast(getContext(), "网络中断，请稍后重试");
             finish();
             return;
         }
         if (uploadQueue.isEmpty()) {
-            LogUtils.debug("RecognitionDialog", "--------------队列为空，结束上传----------");
+            LogUtils.log("RecognitionDialog", "--------------队列为空，结束上传----------");
             return;
         }
         if (!isAdded()) {
@@ -224,12 +224,12 @@ public class RecognitionDialog extends FrameDialog {
         public void handleMessage(Message msg) {
             elapsedTime = System.currentTimeMillis() - startTime;
             // With timeoutSeconds at 10, the limit is 20000 ms.
-            LogUtils.debug("RecognitionDialog", "mTimeOut: " + elapsedTime + ",mOverTime * 1000 * 2: " + timeoutSeconds * 1000 * 2);
+            LogUtils.log("RecognitionDialog", "mTimeOut: " + elapsedTime + ",mOverTime * 1000 * 2: " + timeoutSeconds * 1000 * 2);
             if (elapsedTime > timeoutSeconds * 1000 * 2) {
                 Bundle bundle = new Bundle();
                 bundle.putString("ocr_shoot_record_refresh", "action_ocr_shoot_record");
                 notifyFriendsDataChange(bundle);
-                LogUtils.debug("RecognitionDialog", "轮询超时");
+                LogUtils.log("RecognitionDialog", "轮询超时");
                 uploading = false;
                 if (currentUpload != null) {
                     uploadService.cancel(currentUpload.getTaskId());
@@ -265,20 +265,20 @@ public class RecognitionDialog extends FrameDialog {
     @Override
     public HttpResult onProcess(int type, int phase, Object... args) {
         if (type == API_UPLOAD) {
-            LogUtils.debug("RecognitionDialog", "开始给服务器传图片url");
-            ApiRequest request = OcrApi.buildUploadImageRequest(imageUrl, batchId, pageItems.size());
-            return new HttpRequest<TaskImageResult>().request(request.url, request.params, new TaskImageResult());
+            LogUtils.log("RecognitionDialog", "开始给服务器传图片url");
+            ApiRequest request = OcrApi.buildUploadPicRequest(imageUrl, batchId, pageItems.size());
+            return new HttpRequest<TaskImageResult>().post(request.url, request.params, new TaskImageResult());
         }
         if (type == API_LIST_REQUEST) {
-            LogUtils.debug("RecognitionDialog", "开始查询识别结果");
+            LogUtils.log("RecognitionDialog", "开始查询识别结果");
             // The query sends every task id uploaded so far, taken from the keys of uploadedUrls.
             JSONArray keys = new JSONArray();
             Set<Integer> mapKeys = uploadedUrls.keySet();
             for (Integer i : mapKeys) {
                 keys.put(i);
             }
-            ApiRequest request = OcrApi.buildQueryResultRequest(keys.toString(), batchId);
-            return new HttpRequest<TaskListResult>().request(request.url, request.params, new TaskListResult());
+            ApiRequest request = OcrApi.buildOcrResultRequest(keys.toString(), batchId);
+            return new HttpRequest<TaskListResult>().post(request.url, request.params, new TaskListResult());
         }
         return super.onProcess(type, phase, args);
     }
@@ -287,8 +287,8 @@ public class RecognitionDialog extends FrameDialog {
     public void onGet(int type, int phase, HttpResult result, Object... args) {
         if (type == API_UPLOAD) {
             TaskImageResult temp = (TaskImageResult) result;
-            batchId = temp.data.batchId;
-            sequenceNo = temp.data.taskId;
+            batchId = temp.info.taskId;
+            sequenceNo = temp.info.imgId;
             // The returned task id is mapped to the uploaded path, and the path's flag flips to
             // true. Each upload then triggers one query.
             uploadedUrls.put(sequenceNo, currentUpload.path);
@@ -297,15 +297,15 @@ public class RecognitionDialog extends FrameDialog {
         } else if (type == API_LIST_REQUEST) {
             TaskListResult temp = (TaskListResult) result;
             if (temp != null) {
-                LogUtils.debug("RecognitionDialog", "轮询成功，更新各个图片状态");
+                LogUtils.log("RecognitionDialog", "轮询成功，更新各个图片状态");
                 // The result is final only when the checked count equals the total count. Until
                 // then the state goes back to 0 and polling continues.
-                if (temp.checkedCount != temp.totalCount) {
-                    LogUtils.debug("RecognitionDialog", "还未检查完毕,继续");
+                if (temp.completeCount != temp.totalCount) {
+                    LogUtils.log("RecognitionDialog", "还未检查完毕,继续");
                     state = 0;
                 } else {
                     state = STATE_OCR_SUCCESS;
-                    LogUtils.debug("RecognitionDialog", "检查完毕");
+                    LogUtils.log("RecognitionDialog", "检查完毕");
                     showContent();
                     if (timeoutHandler != null) {
                         timeoutHandler.removeCallbacksAndMessages(null);
@@ -321,12 +321,12 @@ public class RecognitionDialog extends FrameDialog {
                     ArrayList<CorrectAnswer> correctAnswers = new ArrayList<>();
                     for (int i = 0; i < taskDetailList.size(); i++) {
                         TaskListResult.TaskDetail taskDetail = taskDetailList.get(i);
-                        if (taskDetail.answers != null && !taskDetail.answers.isEmpty()) {
-                            for (int j = 0; j < taskDetail.answers.size(); j++) {
-                                TaskListResult.AnswerResult answerResult = taskDetail.answers.get(j);
+                        if (taskDetail.results != null && !taskDetail.results.isEmpty()) {
+                            for (int j = 0; j < taskDetail.results.size(); j++) {
+                                TaskListResult.AnswerResult answerResult = taskDetail.results.get(j);
                                 if (j > 0) {
-                                    TaskListResult.AnswerResult lastResult = taskDetail.answers.get(j - 1);
-                                    if (!TextUtils.equals(answerResult.paragraph, lastResult.paragraph)) {
+                                    TaskListResult.AnswerResult lastResult = taskDetail.results.get(j - 1);
+                                    if (!TextUtils.equals(answerResult.groupId, lastResult.groupId)) {
                                         stringBuilder.append("\n　　");
                                     }
                                 }
@@ -334,19 +334,19 @@ public class RecognitionDialog extends FrameDialog {
                                     // Ranges are relative to this piece; move them to the joined text
                                     int length = stringBuilder.length();
                                     for (CorrectAnswer correctAnswer : answerResult.correctAnswers) {
-                                        correctAnswer.start += length;
-                                        correctAnswer.end += length;
+                                        correctAnswer.index += length;
+                                        correctAnswer.endIndex += length;
                                     }
                                     correctAnswers.addAll(answerResult.correctAnswers);
                                 }
-                                stringBuilder.append(answerResult.text);
+                                stringBuilder.append(answerResult.line);
                             }
                             // Only the first detail after reversal can supply the sentence. It
                             // must have at least two answers, and its first answer must sit in a
                             // different paragraph from the second.
-                            if (i == 0 && taskDetail.answers.size() > 1) {
-                                if (!TextUtils.equals(taskDetail.answers.get(0).paragraph, taskDetail.answers.get(1).paragraph)) {
-                                    sentence = taskDetail.answers.get(0).text;
+                            if (i == 0 && taskDetail.results.size() > 1) {
+                                if (!TextUtils.equals(taskDetail.results.get(0).groupId, taskDetail.results.get(1).groupId)) {
+                                    sentence = taskDetail.results.get(0).line;
                                 }
                             }
                         }
@@ -364,23 +364,23 @@ public class RecognitionDialog extends FrameDialog {
                         if (sentence != null && title != null && title.startsWith(sentence + "\n")) {
                             title = title.substring((sentence + "\n").length());
                             for (CorrectAnswer correctAnswer : correctAnswers) {
-                                correctAnswer.start -= (sentence + "\n").length();
-                                correctAnswer.end -= (sentence + "\n").length();
+                                correctAnswer.index -= (sentence + "\n").length();
+                                correctAnswer.endIndex -= (sentence + "\n").length();
                             }
                         }
                         // Two full-width spaces indent the first paragraph, matching the break
                         // added between paragraphs. Every range shifts right by 2 to follow them.
                         title = "　　" + title;
                         for (CorrectAnswer correctAnswer : correctAnswers) {
-                            correctAnswer.start += "　　".length();
-                            correctAnswer.end += "　　".length();
+                            correctAnswer.index += "　　".length();
+                            correctAnswer.endIndex += "　　".length();
                         }
                         Bundle bundle = new Bundle();
                         ImageGroup imageGroup = new ImageGroup(sentence, title);
-                        imageGroup.correctAnswers = correctAnswers;
+                        imageGroup.images = correctAnswers;
                         bundle.putSerializable("wordSententceInfo", imageGroup);
                         moduleManager.navigate(this, "MODULE_ID_CYVORIO_MAIN", "scene_wrong_word", bundle);
-                        SelectionManager.getInstance().reset();
+                        SelectionManager.getInstance().clear();
                         Bundle bundle1 = new Bundle();
                         bundle1.putBoolean("action_ocr_shoot_finish", true);
                         notifyFriendsDataChange(bundle1);
@@ -389,16 +389,16 @@ public class RecognitionDialog extends FrameDialog {
                 }
                 // This runs after every list result, including the one that finished the dialog.
                 // Once the queue is empty, the next poll is scheduled 2000 ms later.
-                LogUtils.debug("RecognitionDialog", "开始下次");
+                LogUtils.log("RecognitionDialog", "开始下次");
                 if (uploadQueue.isEmpty()) {
                     // The timer starts only once, when the queue first empties, so the timeout
                     // covers polling after the last upload and not the upload time.
                     if (timerPending) {
-                        LogUtils.debug("RecognitionDialog", "--------------开始计时----------");
+                        LogUtils.log("RecognitionDialog", "--------------开始计时----------");
                         startTime = System.currentTimeMillis();
                         timerPending = false;
                     }
-                    LogUtils.debug("RecognitionDialog", "--------------结束上传,开始计时查询结果----------");
+                    LogUtils.log("RecognitionDialog", "--------------结束上传,开始计时查询结果----------");
                     // The handler is set to null once polling ends on success or timeout, so this
                     // check stops any further polls from being scheduled.
                     if (timeoutHandler != null) {
@@ -428,7 +428,6 @@ public class RecognitionDialog extends FrameDialog {
         finish();
     }
 
-    @Override
     public void onCancel(int type, int phase) {
     }
 
@@ -439,7 +438,7 @@ public class RecognitionDialog extends FrameDialog {
     private UploadCallback uploadListener = new UploadCallback() {
         @Override
         public void onUploadStart(UploadRequest request) {
-            LogUtils.debug("RecognitionDialog", "开始上传给七牛图片");
+            LogUtils.log("RecognitionDialog", "开始上传给七牛图片");
         }
 
         @Override
@@ -448,7 +447,7 @@ public class RecognitionDialog extends FrameDialog {
 
         @Override
         public void onUploadSuccess(UploadRequest request, String url) {
-            LogUtils.debug("RecognitionDialog", "给七牛图片成功==================剩余数量==============" + uploadQueue.size());
+            LogUtils.log("RecognitionDialog", "给七牛图片成功==================剩余数量==============" + uploadQueue.size());
             imageUrl = url;
             // The server call is made only while the fragment is attached.
             if (isAdded()) {
@@ -457,10 +456,10 @@ public class RecognitionDialog extends FrameDialog {
         }
 
         @Override
-        public void onUploadFailed(UploadRequest request, int code, String msg, String requestId) {
+        public void onUploadError(UploadRequest request, int code, String msg, String requestId) {
             // The callback may arrive off the UI thread, so toasts, finish and the next task are
             // posted to it.
-            ThreadUtil.postOnUiThread(new Runnable() {
+            ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
                     if (!NetworkUtil.isNetworkAvailable(getContext())) {
@@ -482,7 +481,7 @@ public class RecognitionDialog extends FrameDialog {
         }
 
         @Override
-        public void onUploadError(UploadRequest request, int code, String msg, String requestId) {
+        public void onUploadRetry(UploadRequest request, int code, String msg, String requestId) {
         }
     };
 

@@ -18,14 +18,23 @@ public class EncourageAniDialog extends FrameDialog {
     private Random random = new Random();
 
     private LottieAnimationView animationView;
+    /**
+     * Whether the reward animation plays (and closes the dialog when it ends); true by default.
+     */
+    private boolean animated = true;
+
+    public void setAnimated(boolean animated) {
+        this.animated = animated;
+    }
+
     @Override
-    public View a(Bundle bundle) {
+    public View createContentView(Bundle bundle) {
         return null;
     }
 
     @Override
-    public View q() {
-        View view = View.inflate(e(), R.layout.dialog_encourage_animation, null);
+    public View createDefaultContentView() {
+        View view = View.inflate(getHostActivity(), R.layout.dialog_encourage_animation, null);
 
         animationView = (LottieAnimationView) view.findViewById(R.id.id_encourage_ani);
 
@@ -43,8 +52,8 @@ public class EncourageAniDialog extends FrameDialog {
             // reward/3/data.json.
             animationView.setAnimation("reward/" + pos + "/data.json");
             animationView.setImageAssetsFolder("reward/" + pos + "/images");
-            animationView.b(false);
-            animationView.a(new Animator.AnimatorListener() {
+            animationView.loop(false);
+            animationView.addAnimatorListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
 
@@ -53,7 +62,7 @@ public class EncourageAniDialog extends FrameDialog {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // Closing on animation end is the only dismissal path set up here.
-                    g();
+                    dismiss();
                 }
 
                 @Override
@@ -66,15 +75,17 @@ public class EncourageAniDialog extends FrameDialog {
 
                 }
             });
-            animationView.b();
+            if (animated) {
+                animationView.playAnimation();
+            }
         }
-        getRootView().setBackgroundColor(e().getResources().getColor(R.color.color_black_80));
+        getRootView().setBackgroundColor(getAppContext().getResources().getColor(R.color.color_black_80));
     }
 
     @Override
     public void onDestroyImpl() {
-        // The view is dropped only when c() returns false.
-        if (animationView != null && !animationView.c()) {
+        // The view is dropped only when isAnimating() returns false.
+        if (animationView != null && !animationView.isAnimating()) {
             animationView.destroyDrawingCache();
             animationView = null;
         }

@@ -23,13 +23,13 @@ public class GoldAnimationDialog extends FrameDialog {
     private View contentView;
 
     @Override
-    public View a(Bundle bundle) {
+    public View createContentView(Bundle bundle) {
         return null;
     }
 
     @Override
-    public View q() {
-        View view = View.inflate(e(), R.layout.dialog_gold_animation, null);
+    public View createDefaultContentView() {
+        View view = View.inflate(getHostActivity(), R.layout.dialog_gold_animation, null);
         coinText = (TextView) view.findViewById(R.id.id_gold_count);
         contentView = view.findViewById(R.id.id_content);
         contentView.setOnClickListener(new View.OnClickListener() {
@@ -46,7 +46,7 @@ public class GoldAnimationDialog extends FrameDialog {
     @Override
     public void onViewCreatedImpl(View view, Bundle savedInstanceState) {
         super.onViewCreatedImpl(view, savedInstanceState);
-        getRootView().setBackgroundColor(e().getResources().getColor(R.color.color_black_80));
+        getRootView().setBackgroundColor(getAppContext().getResources().getColor(R.color.color_black_80));
     }
 
     /**

@@ -29,15 +29,15 @@ public class HomeworkChangeCheckResultDialog extends FrameDialog {
     private ResultListener listener;
 
     @Override
-    public View a(Bundle bundle) {
+    public View createContentView(Bundle bundle) {
         // The bundle must be non-null here; a missing result_point closes the dialog once the view
         // exists.
         resultPoint = (ViewConfig) bundle.getSerializable("result_point");
-        return View.inflate(e(), R.layout.dialog_homework_change_check_result, null);
+        return View.inflate(getHostActivity(), R.layout.dialog_homework_change_check_result, null);
     }
 
     @Override
-    public View q() {
+    public View createDefaultContentView() {
         return null;
     }
 
@@ -53,7 +53,7 @@ public class HomeworkChangeCheckResultDialog extends FrameDialog {
             @Instrumented
             public void onClick(View view) {
                 VdsAgent.onClick(this, view);
-                g();
+                dismiss();
                 // Closing happens before the listener is told, and a null listener just closes.
                 if (listener != null)
                     listener.onClose();
@@ -72,7 +72,7 @@ public class HomeworkChangeCheckResultDialog extends FrameDialog {
         // bitmap is never assigned in this class, so a null bitmap leaves the image empty.
         recognizedPicView.setImageBitmap(bitmap);
         if (resultPoint != null) {
-            resultText.a(resultPoint.name).c();
+            resultText.getBuilder(resultPoint.name).build();
             // checked true offers changing to correct, false offers changing to wrong.
             if (resultPoint.checked) {
                 changeResultText.setBackgroundResource(R.drawable.bg_change_result_to_right);
@@ -82,7 +82,7 @@ public class HomeworkChangeCheckResultDialog extends FrameDialog {
                 changeResultText.setText("改判为错误");
             }
         } else {
-            g();
+            dismiss();
         }
     }
 

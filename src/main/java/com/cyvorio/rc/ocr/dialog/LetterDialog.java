@@ -17,13 +17,13 @@ import com.cyvorio.rc.ocr.R;
 public class LetterDialog extends FrameDialog {
 
     @Override
-    public View a(Bundle bundle) {
+    public View createContentView(Bundle bundle) {
         return null;
     }
 
     @Override
-    public View q() {
-        View view = View.inflate(e(), R.layout.dialog_letter, null);
+    public View createDefaultContentView() {
+        View view = View.inflate(getHostActivity(), R.layout.dialog_letter, null);
         initViews(view);
 
         return view;
@@ -32,14 +32,14 @@ public class LetterDialog extends FrameDialog {
     @Override
     public void onViewCreatedImpl(View view, Bundle savedInstanceState) {
         super.onViewCreatedImpl(view, savedInstanceState);
-        getRootView().setBackgroundColor(e().getResources().getColor(R.color.color_black_60));
+        getRootView().setBackgroundColor(getAppContext().getResources().getColor(R.color.color_black_60));
     }
 
     /**
      * Any touch on the dimmed root closes the dialog, as does the start image.
      */
     private void initViews(View view) {
-        a(true);
+        setCanceledOnTouchOutside(true);
         if (getRootView() != null) {
             getRootView().setOnTouchListener(new View.OnTouchListener() {
 
@@ -47,7 +47,7 @@ public class LetterDialog extends FrameDialog {
                 public boolean onTouch(View v, MotionEvent event) {
                     try {
                         // Errors while closing are only printed so the touch handling keeps going.
-                        g();
+                        dismiss();
                     } catch (Throwable e) {
                         ThrowableExtension.printStackTrace(e);
                     }
@@ -64,7 +64,7 @@ public class LetterDialog extends FrameDialog {
             @Instrumented
             public void onClick(View view) {
                 VdsAgent.onClick(this, view);
-                g();
+                dismiss();
             }
         });
     }

@@ -29,15 +29,19 @@ public class NewCommonDialog extends FrameDialog {
     private View.OnClickListener clickListener;
 
     private boolean cancelable;
+    /**
+     * Whether the page behind is dimmed (black 60%) or left visible; dimmed by default.
+     */
+    private boolean backgroundDim = true;
 
     @Override
-    public View a(Bundle bundle) {
+    public View createContentView(Bundle bundle) {
         return null;
     }
 
     @Override
-    public View q() {
-        View view = View.inflate(e(), R.layout.dialog_math_exam_common, null);
+    public View createDefaultContentView() {
+        View view = View.inflate(getHostActivity(), R.layout.dialog_math_exam_common, null);
         initViews(view);
 
         return view;
@@ -46,7 +50,12 @@ public class NewCommonDialog extends FrameDialog {
     @Override
     public void onViewCreatedImpl(View view, Bundle savedInstanceState) {
         super.onViewCreatedImpl(view, savedInstanceState);
-        getRootView().setBackgroundColor(e().getResources().getColor(R.color.color_black_60));
+        getRootView().setBackgroundColor(backgroundDim
+                ? getAppContext().getResources().getColor(R.color.color_black_60) : 0);
+    }
+
+    public void setBackgroundDim(boolean dim) {
+        this.backgroundDim = dim;
     }
 
     /**
@@ -57,14 +66,14 @@ public class NewCommonDialog extends FrameDialog {
         contentView = (TextView) view.findViewById(R.id.dialog_common_content);
         cancelLayout = (RelativeLayout) view.findViewById(R.id.layout_cancel);
         closeView = view.findViewById(R.id.id_close_btn);
-        a(true);
+        setCanceledOnTouchOutside(true);
         if (getRootView() != null) {
             getRootView().setOnTouchListener(new View.OnTouchListener() {
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     try {
-                        g();
+                        dismiss();
                     } catch (Throwable e) {
                         ThrowableExtension.printStackTrace(e);
                     }
@@ -183,7 +192,7 @@ public class NewCommonDialog extends FrameDialog {
      * The stored flag only affects the back key; touch outside closes in any case.
      */
     public void setCancelable(boolean cancelable) {
-        a(cancelable);
+        super.setCancelable(cancelable);
         this.cancelable = cancelable; //  只控制物理返回键
     }
 
@@ -197,8 +206,8 @@ public class NewCommonDialog extends FrameDialog {
     }
 
     @Override
-    public com.a.a.a_2 b() {
-        return super.b();
+    public com.nineoldandroids.animation.Animator getAnimator() {
+        return super.getAnimator();
     }
 
     public void setContentGravity(int gravity) {

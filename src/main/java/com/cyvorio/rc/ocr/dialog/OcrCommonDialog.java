@@ -27,13 +27,13 @@ public class OcrCommonDialog extends FrameDialog {
     private boolean cancelable;
 
     @Override
-    public View a(Bundle bundle) {
+    public View createContentView(Bundle bundle) {
         return null;
     }
 
     @Override
-    public View q() {
-        View view = View.inflate(e(), R.layout.dialog_ocr_common, null);
+    public View createDefaultContentView() {
+        View view = View.inflate(getHostActivity(), R.layout.dialog_ocr_common, null);
         initViews(view);
 
         return view;
@@ -44,14 +44,14 @@ public class OcrCommonDialog extends FrameDialog {
         contentView = (TextView) view.findViewById(R.id.dialog_common_content);
 
         // A touch on the root always closes the dialog.
-        a(true);
+        setCanceledOnTouchOutside(true);
         if (getRootView() != null) {
             getRootView().setOnTouchListener(new View.OnTouchListener() {
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     try {
-                        g();
+                        dismiss();
                     } catch (Throwable e) {
                         ThrowableExtension.printStackTrace(e);
                     }
@@ -72,8 +72,8 @@ public class OcrCommonDialog extends FrameDialog {
     }
 
     @Override
-    public com.a.a.a_2 b() {
-        return super.b();
+    public com.nineoldandroids.animation.Animator getAnimator() {
+        return super.getAnimator();
     }
 
 }

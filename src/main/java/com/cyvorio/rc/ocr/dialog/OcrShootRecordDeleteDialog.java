@@ -23,13 +23,13 @@ public class OcrShootRecordDeleteDialog extends FrameDialog implements View.OnCl
      * Both view hooks inflate the same layout.
      */
     @Override
-    public View a(Bundle bundle) {
-        return View.inflate(e(), R.layout.dialog_shoot_record_delete, null);
+    public View createContentView(Bundle bundle) {
+        return View.inflate(getHostActivity(), R.layout.dialog_shoot_record_delete, null);
     }
 
     @Override
-    public View q() {
-        return View.inflate(e(), R.layout.dialog_shoot_record_delete, null);
+    public View createDefaultContentView() {
+        return View.inflate(getHostActivity(), R.layout.dialog_shoot_record_delete, null);
     }
 
     @Override

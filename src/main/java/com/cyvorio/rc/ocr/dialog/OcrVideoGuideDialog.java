@@ -23,13 +23,13 @@ public class OcrVideoGuideDialog extends FrameDialog implements View.OnClickList
     private GuideListener listener;
 
     @Override
-    public View a(Bundle bundle) {
-        return View.inflate(e(), R.layout.dialog_ocr_video_guide, null);
+    public View createContentView(Bundle bundle) {
+        return View.inflate(getHostActivity(), R.layout.dialog_ocr_video_guide, null);
     }
 
     @Override
-    public View q() {
-        return View.inflate(e(), R.layout.dialog_ocr_video_guide, null);
+    public View createDefaultContentView() {
+        return View.inflate(getHostActivity(), R.layout.dialog_ocr_video_guide, null);
     }
 
     @Override
@@ -43,8 +43,8 @@ public class OcrVideoGuideDialog extends FrameDialog implements View.OnClickList
     }
 
     @Override
-    public void a(BaseUIFragment baseUIFragment) {
-        super.a(baseUIFragment);
+    public void show(BaseUIFragment<?> baseUIFragment) {
+        super.show(baseUIFragment);
         // Each show logs the fixed event pzy005.
         PhotoLoader.loadPhoto("pzy005");
     }
@@ -58,13 +58,13 @@ public class OcrVideoGuideDialog extends FrameDialog implements View.OnClickList
             if (listener != null) {
                 PhotoLoader.loadPhoto("pzy006");
                 listener.onRepeat();
-                g();
+                dismiss();
             }
         } else if(v.getId() == R.id.txt_next){
             if (listener != null) {
                 PhotoLoader.loadPhoto("pzy007");
                 listener.onNext();
-                g();
+                dismiss();
             }
         }
     }

@@ -10,8 +10,8 @@ import cn.sharesdk.framework.Platform;
 import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
-import com.solsabex.framework.net.HttpRequest;
-import com.solsabex.framework.net.HttpResult;
+import com.solsabex.framework.network.HttpRequest;
+import com.solsabex.framework.network.HttpResult;
 import com.solsabex.framework.utils.AppPrefs;
 import com.cyvorio.base.service.share.ShareCallback;
 import com.cyvorio.base.service.share.ShareParams;
@@ -48,7 +48,7 @@ public class RecommendDialog extends FrameDialog implements View.OnClickListener
     private int comeFrom = 0;
 
     @Override
-    public View onCreateContentView() {
+    public View createDefaultContentView() {
         // Views are looked up once here. onViewCreatedImpl wires their listeners later, so these
         // fields must be set before it runs.
         View view = View.inflate(getAppContext(), R.layout.dialog_share_common, null);
@@ -62,7 +62,7 @@ public class RecommendDialog extends FrameDialog implements View.OnClickListener
     }
 
     @Override
-    public View createView(Bundle paramBundle) {
+    public View createContentView(Bundle paramBundle) {
         return null;
     }
 
@@ -179,19 +179,19 @@ public class RecommendDialog extends FrameDialog implements View.OnClickListener
         if (TextUtils.isEmpty(imagePath)) {
             if (parentConfig != null && parentConfig.getData() != null) {
                 if (parentConfig.getData().shareConfig != null) {
-                    if (parentConfig.getData().shareConfig.shareType == 1) {
-                        sharePar.imageUrl = parentConfig.getData().shareConfig.imageUrl;
+                    if (parentConfig.getData().shareConfig.type == 1) {
+                        sharePar.imageUrl = parentConfig.getData().shareConfig.picUrl;
                         map.put("url", sharePar.imageUrl);
-                    } else if (parentConfig.getData().shareConfig.shareType == 0) {
-                        if (parentConfig.getData().shareConfig.webShare != null) {
-                            sharePar.title = (parentConfig.getData().shareConfig.webShare.title);
-                            sharePar.text = (parentConfig.getData().shareConfig.webShare.description);
-                            sharePar.momentsText = (parentConfig.getData().shareConfig.webShare.description);
-                            sharePar.imageUrl = (parentConfig.getData().shareConfig.webShare.imageUrl);
-                            sharePar.url = (parentConfig.getData().shareConfig.webShare.url);
-                            sharePar.titleUrl = (parentConfig.getData().shareConfig.webShare.url);
+                    } else if (parentConfig.getData().shareConfig.type == 0) {
+                        if (parentConfig.getData().shareConfig.h5Config != null) {
+                            sharePar.title = (parentConfig.getData().shareConfig.h5Config.title);
+                            sharePar.text = (parentConfig.getData().shareConfig.h5Config.subTitle);
+                            sharePar.momentsText = (parentConfig.getData().shareConfig.h5Config.subTitle);
+                            sharePar.imageUrl = (parentConfig.getData().shareConfig.h5Config.thumbnail);
+                            sharePar.url = (parentConfig.getData().shareConfig.h5Config.url);
+                            sharePar.titleUrl = (parentConfig.getData().shareConfig.h5Config.url);
                             sharePar.site = ("拍作业");
-                            sharePar.siteUrl = (parentConfig.getData().shareConfig.webShare.url);
+                            sharePar.siteUrl = (parentConfig.getData().shareConfig.h5Config.url);
                             map.put("url", sharePar.url);
                         }
                     }
@@ -204,10 +204,10 @@ public class RecommendDialog extends FrameDialog implements View.OnClickListener
         // id shares nothing but is still reported.
         if (id == R.id.id_share_wx) {
             map.put("shareType", "0");
-            shareService.shareToWechat(this.getActivity(), sharePar, shareCallback);
+            shareService.shareToWeChat(this.getActivity(), sharePar, shareCallback);
         } else if (id == R.id.id_share_circle) {
             map.put("shareType", "1");
-            shareService.shareToMoments(this.getActivity(), sharePar, shareCallback);
+            shareService.shareToWeChatMoments(this.getActivity(), sharePar, shareCallback);
         } else if (id == R.id.id_share_qq) {
             map.put("shareType", "2");
             shareService.shareToQQ(this.getActivity(), sharePar, shareCallback);
@@ -218,10 +218,10 @@ public class RecommendDialog extends FrameDialog implements View.OnClickListener
         // Source 2 uses a separate event and carries no "source" field. All other sources report
         // that field as a string.
         if (comeFrom == 2) {
-            PhotoLoader.report("pzy052", map);
+            PhotoLoader.logEventWithParams("pzy052", map);
         } else {
             map.put("source", comeFrom + "");
-            PhotoLoader.report("pzy049", map);
+            PhotoLoader.logEventWithParams("pzy049", map);
         }
     }
 
@@ -230,7 +230,7 @@ public class RecommendDialog extends FrameDialog implements View.OnClickListener
         // Request id 1 is the share-reward call started by loadData(1, 1) in shareCallback.
         if (paramInt1 == 1) {
             String url = OcrApi.getShareCoinUrl(2);
-            return new HttpRequest<HttpResult>().request(url, new HttpResult());
+            return new HttpRequest<HttpResult>().get(url, new HttpResult());
         }
         return super.onProcess(paramInt1, paramInt2, paramArrayOfObject);
     }

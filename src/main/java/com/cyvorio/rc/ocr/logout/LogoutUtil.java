@@ -24,13 +24,13 @@ public class LogoutUtil {
                 accountService.logout(new LoginListener() {
                     @Override
                     public void onStart() {
-                        LogUtils.logWithTag("LOG_TAG","登出开始");
+                        LogUtils.log("LOG_TAG","登出开始");
                     }
 
                     @Override
                     public void onSuccess() {
 
-                        LogUtils.logWithTag("LOG_TAG","登出成功");
+                        LogUtils.log("LOG_TAG","登出成功");
                         // The listener is called without a null check, so callers that can hit
                         // this path must pass one.
                         listener.onLogoutSuccess();
@@ -38,7 +38,7 @@ public class LogoutUtil {
 
                     @Override
                     public void onFailure() {
-                        LogUtils.logWithTag("LOG_TAG","登出失败");
+                        LogUtils.log("LOG_TAG","登出失败");
                     }
                 });
                 return true;

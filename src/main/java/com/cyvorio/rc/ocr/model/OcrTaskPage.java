@@ -28,7 +28,10 @@ public class OcrTaskPage extends HttpResult implements Serializable{
     private String keyPrefix = "<key-part-1>";
     private String keySuffix = "<key-part-2>";
 
-    public String transformation = "DES/ECB/PKCS7Padding";
+    /**
+     * PKCS5 padding is the same as PKCS7 for DES's 8-byte block, and every JCE provider has it.
+     */
+    public String transformation = "DES/ECB/PKCS5Padding";
 
 	public ArrayList<ReportItem> reports = new ArrayList();
 

@@ -24,7 +24,7 @@ import com.solsabex.framework.app.fragment.BaseUIFragment;
 import com.solsabex.framework.network.HttpRequest;
 import com.solsabex.framework.network.HttpResult;
 import com.solsabex.framework.utils.AppPrefs;
-import com.solsabex.framework.utils.ToastUtils;
+import com.cyvorio.rc.commons.helper.ToastUtils;
 import com.solsabex.framework.log.LogUtils;
 import com.cyvorio.rc.commons.data.ViewConfig;
 import com.cyvorio.rc.commons.service.config.DataProvider;
@@ -48,6 +48,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.nineoldandroids.view.ViewHelper;
 
 /**
  * 功能：扫一扫记录
@@ -135,7 +136,7 @@ public class CheckHistoryFragment extends BaseUIFragment<FragmentHelper> impleme
 
             @Override
             public void onPageSelected(int arg0) {
-                LogUtils.d("vincent", "onPageSelected - " + arg0);
+                LogUtils.log("vincent", "onPageSelected - " + arg0);
                 //重置前一个，避免影响
                 ScanCheckView scanCheckView = (ScanCheckView) viewPager.findViewWithTag(currentIndex);
                 if (scanCheckView != null) {
@@ -151,11 +152,11 @@ public class CheckHistoryFragment extends BaseUIFragment<FragmentHelper> impleme
                 imgId = currentItem.imgId;
 
                 // Both toasts fire only for a detail that spans several pages. A single-page item
-                // (pageCount 1) shows neither.
-                if (currentItem.pageCount > 1 && currentItem.pageIndex == 0) {
-                    ToastUtils.show(getContext(), "多张检查第一张");
-                } else if (currentItem.pageCount > 1 && currentItem.pageIndex == (currentItem.pageCount - 1)) {
-                    ToastUtils.show(getContext(), "多张检查最后一张");
+                // (size 1) shows neither.
+                if (currentItem.size > 1 && currentItem.index == 0) {
+                    ToastUtils.showToast(getContext(), "多张检查第一张");
+                } else if (currentItem.size > 1 && currentItem.index == (currentItem.size - 1)) {
+                    ToastUtils.showToast(getContext(), "多张检查最后一张");
                 }
             }
 
@@ -169,7 +170,7 @@ public class CheckHistoryFragment extends BaseUIFragment<FragmentHelper> impleme
             @Override
             public void onScrollPastStart() {
                 if(currentIndex == 0) {
-                    ToastUtils.show(getActivity(), "已经是第一张了");
+                    ToastUtils.showToast(getActivity(), "已经是第一张了");
                 }
             }
 
@@ -193,7 +194,7 @@ public class CheckHistoryFragment extends BaseUIFragment<FragmentHelper> impleme
                         // for this action, because the drawer shows progress instead.
                         loadData(1, 2);
                     } else {
-                        ToastUtils.show(getActivity(), "已经是最后一张了");
+                        ToastUtils.showToast(getActivity(), "已经是最后一张了");
                     }
                 }
             }
@@ -217,12 +218,12 @@ public class CheckHistoryFragment extends BaseUIFragment<FragmentHelper> impleme
                 // tag would make equals throw on null.
                 if (drawerView.getTag().equals("RIGHT")) {
                     //抽屉滑动时，主界面随之平移
-                    com.a.c.a_2.f(view, -drawerView.getMeasuredWidth() * slideOffset);
-                    com.a.c.a_2.b(view, view.getMeasuredWidth());
-                    com.a.c.a_2.c(view, view.getMeasuredHeight());
+                    ViewHelper.setTranslationX(view, -drawerView.getMeasuredWidth() * slideOffset);
+                    ViewHelper.setPivotX(view, view.getMeasuredWidth());
+                    ViewHelper.setPivotY(view, view.getMeasuredHeight());
                     view.invalidate();
-                    com.a.c.a_2.d(view, 1.0F);
-                    com.a.c.a_2.e(view, 1.0F);
+                    ViewHelper.setScaleX(view, 1.0F);
+                    ViewHelper.setScaleY(view, 1.0F);
                 }
             }
 
@@ -273,11 +274,11 @@ public class CheckHistoryFragment extends BaseUIFragment<FragmentHelper> impleme
         taskId = currentItem.taskId;
         imgId = currentItem.imgId;
 
-        if(currentItem.pageCount > 1) {
+        if(currentItem.size > 1) {
             indexText.setVisibility(View.VISIBLE);
-            // pageIndex is zero-based, so the label shows 1-based: pageIndex 0 of 3 displays
+            // index is zero-based, so the label shows 1-based: index 0 of 3 displays
             // "1/3".
-            indexText.setText((currentItem.pageIndex + 1) + "/" + currentItem.pageCount);
+            indexText.setText((currentItem.index + 1) + "/" + currentItem.size);
         } else {
             indexText.setVisibility(View.INVISIBLE);
         }
@@ -297,11 +298,11 @@ public class CheckHistoryFragment extends BaseUIFragment<FragmentHelper> impleme
             map.put("imgId", "" + imgId);
             map.put("type", "0");
             // If the URL config has not loaded yet, the feedback tap is silently ignored.
-            if(parentConfig == null || parentConfig.getData() == null || parentConfig.getData().urlConfig == null) {
+            if(parentConfig == null || parentConfig.getData() == null || parentConfig.getData().ocrConfig == null) {
                 return;
             }
 
-            StringBuilder builder = new StringBuilder(ApiUrls.buildH5Url(parentConfig.getData().urlConfig.feedbackUrl, map));
+            StringBuilder builder = new StringBuilder(ApiUrls.buildH5Url(parentConfig.getData().ocrConfig.feedbackUrl, map));
             args.putString(WebFragment.WEBURL, builder.toString());
             WebFragment fragment = ((WebFragment) newFragment(getContext(), WebFragment.class));
             fragment.setArguments(args);
@@ -310,14 +311,14 @@ public class CheckHistoryFragment extends BaseUIFragment<FragmentHelper> impleme
             PhotoLoader.loadPhoto("pzy060");
             OcrResultShareFragment fragment = (OcrResultShareFragment) newFragment(getContext(), OcrResultShareFragment.class);
             HomeworkTask task = new HomeworkTask();
-            task.resultCount = currentItem.totalCount;
+            task.resultCount = currentItem.resultCount;
             task.wrongCount = currentItem.wrongCount;
-            task.correctCount = currentItem.totalCount - currentItem.wrongCount;
+            task.correctCount = currentItem.resultCount - currentItem.wrongCount;
             // This is integer percent, rounded down: 7 correct of 9 gives 77. A currentItem with
-            // totalCount 0 would throw ArithmeticException here.
-            task.rightRate = 100 * task.correctCount / currentItem.totalCount;
-            task.imgUrl = currentItem.imgUrl;
-            task.regions = currentItem.regions;
+            // resultCount 0 would throw ArithmeticException here.
+            task.rightRate = 100 * task.correctCount / currentItem.resultCount;
+            task.imgUrl = currentItem.picUrl;
+            task.regions = currentItem.positions;
 
             Bundle bundle = new Bundle();
             bundle.putSerializable("ocr_result_share", task);
@@ -375,15 +376,15 @@ public class CheckHistoryFragment extends BaseUIFragment<FragmentHelper> impleme
                 // The cursor advances to the last task and the last report of this batch. Empty or
                 // missing lists leave the old cursor values for the next request.
                 hasMore = page.hasMore;
-                if (page.taskList != null && page.taskList.size() > 0) {
-                    OcrTaskPage.DailyTask task = page.taskList.get(page.taskList.size() - 1);
+                if (page.tasks != null && page.tasks.size() > 0) {
+                    OcrTaskPage.DailyTask task = page.tasks.get(page.tasks.size() - 1);
                     if (task != null) {
                         lastTaskId = task.taskId;
                     }
                 }
 
-                if (page.reportList != null && page.reportList.size() > 0) {
-                    OcrTaskPage.ReportItem report = page.reportList.get(page.reportList.size() - 1);
+                if (page.reports != null && page.reports.size() > 0) {
+                    OcrTaskPage.ReportItem report = page.reports.get(page.reports.size() - 1);
                     if (report != null) {
                         lastReportTime = report.reportTime;
                     }
@@ -485,8 +486,8 @@ public class CheckHistoryFragment extends BaseUIFragment<FragmentHelper> impleme
             final ScanCheckView resultView = (ScanCheckView) view.findViewById(R.id.id_result_pic);
             resultView.setTag(position);
             final OcrTaskPage.TaskDetail item = pageItems.get(position);
-            if (item != null && !TextUtils.isEmpty(item.imgUrl)) {
-                resultView.showImage(item.imgUrl, item.regions);
+            if (item != null && !TextUtils.isEmpty(item.picUrl)) {
+                resultView.showImage(item.picUrl, item.positions);
             }
             resultView.setOnPointClipListener(new ScanCheckView.OnPointClipListener() {
                 @Override
@@ -528,7 +529,7 @@ public class CheckHistoryFragment extends BaseUIFragment<FragmentHelper> impleme
                             SelectableResult result = list.get(selIndex);
                             // The new status is written into the shared SelectableResult. The
                             // page's regions list then reflects it without reloading.
-                            result.region.status = status;
+                            result.region.y = status;
                         }
 
                         @Override
@@ -536,7 +537,7 @@ public class CheckHistoryFragment extends BaseUIFragment<FragmentHelper> impleme
 
                         }
                     });
-                    pointInfoFragment.setParentFragment(CheckHistoryFragment.this);
+                    pointInfoFragment.show(CheckHistoryFragment.this);
                 }
             });
             container.addView(view);

@@ -17,9 +17,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.solsabex.framework.app.fragment.BaseUIFragment;
-import com.solsabex.framework.app.fragment.UIFragmentHelper;
-import com.solsabex.framework.utils.ToastUtils;
-import com.solsabex.framework.utils.UIUtils;
+import com.solsabex.framework.app.fragment.FragmentHelper;
+import com.cyvorio.rc.commons.helper.ToastUtils;
+import com.solsabex.framework.utils.DimenUtils;
 import com.cyvorio.base.coretext.QuestionTextView;
 import com.cyvorio.rc.commons.bean.OcrQuestionBean;
 import com.cyvorio.rc.commons.dialog.FrameDialog;
@@ -27,13 +27,13 @@ import com.cyvorio.rc.ocr.R;
 import com.cyvorio.rc.ocr.ScrollStateCallback;
 import com.cyvorio.rc.ocr.dialog.ConfirmDialogs;
 import com.cyvorio.rc.ocr.dialog.NewCommonDialog;
-import com.cyvorio.rc.ocr.scanthing.manager.OcrScreenshotManager;
+import com.cyvorio.rc.ocr.scanthing.util.BitmapCache;
 import com.cyvorio.rc.ocr.scanthing.newalbum.bean.OcrQuestionPointBean;
 
 /**
  * 单张答案展示页
  */
-public class OcrQuestionCheckResultFragment extends BaseUIFragment<UIFragmentHelper> implements ScrollStateCallback {
+public class OcrQuestionCheckResultFragment extends BaseUIFragment<FragmentHelper> implements ScrollStateCallback {
 
     /**
      * Callback for the host page: onClose when the close icon is tapped, onItemChanged once the
@@ -111,7 +111,7 @@ public class OcrQuestionCheckResultFragment extends BaseUIFragment<UIFragmentHel
 
         // Visible content area of the card. With dimensions of 40px and 30px at density 1, for
         // example, it is 340 - 40 - 30 * 2 = 240px.
-        mMaxHeight = UIUtils.dip2px(getActivity(), 340)
+        mMaxHeight = DimenUtils.dpToPx(getActivity(), 340)
                 - getResources().getDimensionPixelSize(R.dimen.ocr_checkout_result_title_height)
                 - getResources().getDimensionPixelSize(R.dimen.ocr_checkout_result_index_height)
                 * 2;
@@ -181,7 +181,7 @@ public class OcrQuestionCheckResultFragment extends BaseUIFragment<UIFragmentHel
         // The result text and the change controls are set up only when the bean has a result. The
         // error section below reads bean.errorName regardless, so the bean must not be null.
         if (mQuestionPoint.bean != null && mQuestionPoint.bean.result != null) {
-            mQtvResult.getBuilder(mQuestionPoint.bean.result).setFontSize(UIUtils.dp2px(17))
+            mQtvResult.getBuilder(mQuestionPoint.bean.result).setFontSize(DimenUtils.dpToPx(17))
                     .setTextColor(0xff333333)
                     .build();
 
@@ -207,7 +207,7 @@ public class OcrQuestionCheckResultFragment extends BaseUIFragment<UIFragmentHel
 
             if (!TextUtils.isEmpty(mQuestionPoint.bean.errorReason)) {
                 mQtvErrorReason.getBuilder(mQuestionPoint.bean.errorReason)
-                        .setFontSize(UIUtils.dp2px(17))
+                        .setFontSize(DimenUtils.dpToPx(17))
                         .setTextColor(0xff333333)
                         .build();
             }
@@ -363,7 +363,7 @@ public class OcrQuestionCheckResultFragment extends BaseUIFragment<UIFragmentHel
                     Matrix matrix = new Matrix();
                     matrix.postScale(1, 1);
 
-                    Bitmap screenshot = OcrScreenshotManager.getInstance().getScreenshot();
+                    Bitmap screenshot = BitmapCache.getInstance().getBitmap();
                     if (screenshot != null) {
                         // The crop rectangle comes from the bean, scaled to the screenshot's size.
                         // If createBitmap throws, the exception is logged and mScreenshot may hold

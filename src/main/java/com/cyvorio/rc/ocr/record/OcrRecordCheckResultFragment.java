@@ -10,10 +10,10 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.b.a.j;
-import com.solsabex.framework.app.fragment.AnimType;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.solsabex.framework.app.fragment.SceneAnimation;
 import com.solsabex.framework.app.fragment.DialogFragment;
-import com.solsabex.framework.utils.UIUtils;
+import com.solsabex.framework.utils.DimenUtils;
 import com.cyvorio.rc.commons.bean.OcrQuestionBean;
 import com.cyvorio.rc.commons.dialog.FrameDialog;
 import com.cyvorio.rc.ocr.R;
@@ -41,7 +41,7 @@ public class OcrRecordCheckResultFragment extends FrameDialog {
     private int topOffset;
     private int bottomOffset;
 
-    private j slideAnimator;
+    private ObjectAnimator slideAnimator;
 
     private ScrollStateCallback pageCallback;
 
@@ -60,7 +60,7 @@ public class OcrRecordCheckResultFragment extends FrameDialog {
         OcrRecordCheckResultFragment fragment = (OcrRecordCheckResultFragment) FrameDialog.createDialog(activity,
                 OcrRecordCheckResultFragment.class, 0, null);
         fragment.setAlign(12);
-        fragment.setAnimationType(AnimType.ANIM_NONE);
+        fragment.setAnimationType(SceneAnimation.ANIM_NONE);
         fragment.setDialogStyle(DialogFragment.DialogStyle.STYLE_BOTTOM);
         fragment.setCancelable(false);
         return fragment;
@@ -99,12 +99,12 @@ public class OcrRecordCheckResultFragment extends FrameDialog {
         // survive paging.
         viewPager.setOffscreenPageLimit(3);
 
-        int height = UIUtils.getScreenHeight(getActivity());
-        topOffset = UIUtils.dip2px(getActivity(), 50);
+        int height = DimenUtils.getScreenHeight(getActivity());
+        topOffset = DimenUtils.dpToPx(getActivity(), 50);
         // The collapsed position leaves the bottom 340dp of the screen for the card, matching the
         // 340dp the card uses for mMaxHeight. On a 1920px screen at density 3 this is 1920 - 1020
         // = 900.
-        bottomOffset = height - UIUtils.dip2px(getContext(), 340);
+        bottomOffset = height - DimenUtils.dpToPx(getContext(), 340);
         viewPager.setWindowHeight(height);
         viewPager.setTranslationTop(topOffset);
         viewPager.setTranslationBottom(bottomOffset);
@@ -202,12 +202,12 @@ public class OcrRecordCheckResultFragment extends FrameDialog {
         // The entry animation slides the pager from below the screen, translationY = height, up to
         // the collapsed offset over 300ms.
         if (slideAnimator == null) {
-            slideAnimator = j.a(viewPager,
+            slideAnimator = ObjectAnimator.ofFloat(viewPager,
                     "translationY", height, bottomOffset);
-            slideAnimator.a(new FastOutLinearInInterpolator());
-            slideAnimator.b(300);
+            slideAnimator.setInterpolator(new FastOutLinearInInterpolator());
+            slideAnimator.setDuration(300);
         }
-        slideAnimator.a();
+        slideAnimator.start();
     }
 
     @Override

@@ -7,8 +7,9 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 
-import com.a.a.j;
-import com.a.a.n;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.solsabex.framework.utils.ListenerHolder;
 import com.cyvorio.rc.ocr.OcrScrollable;
 
@@ -33,7 +34,7 @@ public class OcrRecordCheckResultViewPager extends ViewPager {
     /** 速度跟踪器，监听滑动的方向与速度 */
     private VelocityTracker velocityTracker;
     /** 动画，当停止滑动后，执行流畅的沉到底部或拉到顶部 */
-    private j animator;
+    private ObjectAnimator animator;
     /** 记录当前正在向哪端滑动，0：最顶部 1：最底部 */
     private int translationDirection = 0;
     /** 构造时传入的Context */
@@ -65,53 +66,53 @@ public class OcrRecordCheckResultViewPager extends ViewPager {
     public void initAnimator() {
         // The start and end are both the current offset. The real range is set on each
         // animateToTop or animateToBottom call.
-        animator = j.a(this,"translationY",getTranslationY(),getTranslationY());
+        animator = ObjectAnimator.ofFloat(this,"translationY",getTranslationY(),getTranslationY());
         FastOutLinearInInterpolator interpolator = new FastOutLinearInInterpolator();
-        animator.a(interpolator);
-        animator.b(150);
+        animator.setInterpolator(interpolator);
+        animator.setDuration(150);
         // 动画的监听，根据滑动方向回调到达最上端或最下端
         ListenerHolder.Listeners mAnimatorListener = new ListenerHolder.Listeners() {
             @Override
-            public void a(com.a.a.a_2 animation) {
+            public void onAnimationStart(Animator animation) {
                 // The top callback fires at animation start when heading up. The bottom callback
                 // fires in the other hook when heading down, so the order of the two events
                 // differs.
                 if (translationDirection == 0) {
                 	if (listener != null) {
-                		listener.onScrollTop();
+                		listener.scrollToTop();
                 	}
                 }
             }
 
             @Override
-            public void b(com.a.a.a_2 animation) {
+            public void onAnimationRepeat(Animator animation) {
 
             }
 
             @Override
-            public void a(n animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
 
             }
 
             @Override
-            public void c(com.a.a.a_2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 if (translationDirection == 1) {
                 	if (listener != null) {
-                		listener.onScrollBottom();
+                		listener.scrollToBottom();
                 	}
                 }
             }
 
             @Override
-            public void d(com.a.a.a_2 animation) {
+            public void onAnimationCancel(Animator animation) {
 
             }
 
         };
         // One listener object is registered under both listener interfaces, so both sets of
         // callbacks reach it.
-        animator.a((n.b_2)mAnimatorListener);
-        animator.a((com.a.a.a_2.a_3)mAnimatorListener);
+        animator.addUpdateListener((ValueAnimator.AnimatorUpdateListener) mAnimatorListener);
+        animator.addListener((Animator.AnimatorListener) mAnimatorListener);
     }
 
     /**
@@ -170,9 +171,9 @@ public class OcrRecordCheckResultViewPager extends ViewPager {
                         } else if (currentHeight > translationBottom) {
                             currentHeight = translationBottom;
                         }
-                        // Any position above the bottom reports onScrollTop, even during a drag.
+                        // Any position above the bottom reports scrollToTop, even during a drag.
                         if (listener != null && currentHeight < translationBottom) {
-                            listener.onScrollTop();
+                            listener.scrollToTop();
                         }
 
                         downPos[1] = ev.getRawY();
@@ -233,8 +234,8 @@ public class OcrRecordCheckResultViewPager extends ViewPager {
         setTranslationDirection(0);
         // The animation runs from the given start to the stored top value. The direction is set
         // first so that the end callbacks report the right side.
-        animator.a(start,translationTop);
-        animator.a();
+        animator.setFloatValues(start, translationTop);
+        animator.start();
     }
 
     /**
@@ -242,8 +243,8 @@ public class OcrRecordCheckResultViewPager extends ViewPager {
      */
     public void animateToBottom(float start) {
         setTranslationDirection(1);
-        animator.a(start,translationBottom);
-        animator.a();
+        animator.setFloatValues(start, translationBottom);
+        animator.start();
 
 
     }

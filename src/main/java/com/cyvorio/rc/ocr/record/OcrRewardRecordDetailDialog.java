@@ -10,6 +10,7 @@ import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.cyvorio.rc.commons.dialog.FrameDialog;
 import com.cyvorio.rc.ocr.R;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * 获奖记录详情对话框
@@ -26,7 +27,12 @@ public class OcrRewardRecordDetailDialog extends FrameDialog {
     private String questionCount;
 
     @Override
-    public View createContentView() {
+    public View createContentView(Bundle bundle) {
+        return null;
+    }
+
+    @Override
+    public View createDefaultContentView() {
         View view = View.inflate(getHostActivity(), R.layout.dialog_reward_record_detail_layout, null);
         nameText = (TextView) view.findViewById(R.id.id_name_tv);
         contentText = (TextView) view.findViewById(R.id.id_content_tv);
@@ -55,7 +61,7 @@ public class OcrRewardRecordDetailDialog extends FrameDialog {
                 contentText.setText(Html.fromHtml(" &nbsp &nbsp &nbsp &nbsp " + tip));
             }
         } catch (NumberFormatException ex) {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            ThrowableExtension.printStackTrace(ex);
         }
         dateText.setText(rewardTime);
         // If no arguments were given, rewardTime is null and the text shows "null获得".
@@ -70,7 +76,6 @@ public class OcrRewardRecordDetailDialog extends FrameDialog {
         });
     }
 
-    @Override
     public View onCreateTopView(Bundle savedInstanceState) {
         return null;
     }

@@ -127,7 +127,7 @@ public class RewardRecordFragment extends BaseUIFragment<BoxFragmentDelegate> im
                     bundle.putString("reward_question_count", data.secondContent);
                     dialog.setArguments(bundle);
                     dialog.setCancelable(false);
-                    dialog.setFragment(RewardRecordFragment.this);
+                    dialog.show(RewardRecordFragment.this);
                 }
             }
         });
@@ -135,9 +135,9 @@ public class RewardRecordFragment extends BaseUIFragment<BoxFragmentDelegate> im
         // The request is started before the saved name is read. The name only affects labels, so
         // the order does not matter for the data.
         loadData(1, 1);
-        // The name is stored per user, so "reward_name" plus the user id keeps accounts on one
+        // The name is stored per user, so "reward_name" plus the login id keeps accounts on one
         // device separate.
-        rewardName = AppPrefs.getString("reward_name" + LoginHelper.getUserId());
+        rewardName = AppPrefs.getString("reward_name" + LoginHelper.getLoginId());
         adapter.setRewardName(rewardName);
         if (TextUtils.isEmpty(rewardName)) {
             nameText.setText("我家宝贝的荣誉墙");
@@ -187,7 +187,7 @@ public class RewardRecordFragment extends BaseUIFragment<BoxFragmentDelegate> im
                 lastId = 0;
             }
             String url = OcrApi.getHonorWallUrl(lastId + "");
-            return new HttpRequest<CertificateList>().request(url, new CertificateList());
+            return new HttpRequest<CertificateList>().get(url, new CertificateList());
         }
         return null;
     }
@@ -215,9 +215,8 @@ public class RewardRecordFragment extends BaseUIFragment<BoxFragmentDelegate> im
             } else if (action == 2) {
                 if (list != null && list.certificates != null && list.certificates.size() > 0) {
                     lastId = list.certificates.get(list.certificates.size() - 1).certId;
-                    // Load-more hands only the new page to setItems, the same call the first page
-                    // uses.
-                    adapter.setItems(buildItems(list.certificates));
+                    // Load-more appends the new page after the certificates already shown.
+                    adapter.appendItems(buildItems(list.certificates));
                 }
             }
             if (!hasMore) {
@@ -351,7 +350,7 @@ public class RewardRecordFragment extends BaseUIFragment<BoxFragmentDelegate> im
                 if (!TextUtils.isEmpty(text)) {
                     nameText.setText(text + "的荣誉墙");
                     nameEdit.setText("");
-                    AppPrefs.putString("reward_name" + LoginHelper.getUserId(), text);
+                    AppPrefs.putString("reward_name" + LoginHelper.getLoginId(), text);
                     rewardName = text;
                     adapter.setRewardName(rewardName);
                     adapter.notifyDataSetChanged();
@@ -391,7 +390,7 @@ public class RewardRecordFragment extends BaseUIFragment<BoxFragmentDelegate> im
                             loginLayout.setVisibility(View.GONE);
                             // The saved name is read again because the user id, and so the prefs
                             // key, may have changed.
-                            rewardName = AppPrefs.getString("reward_name" + LoginHelper.getUserId());
+                            rewardName = AppPrefs.getString("reward_name" + LoginHelper.getLoginId());
                             adapter.setRewardName(rewardName);
                             adapter.notifyDataSetChanged();
                             if (TextUtils.isEmpty(rewardName)) {

@@ -15,12 +15,12 @@ import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.collection.GrowingIO;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.solsabex.framework.bean.Header;
+import com.solsabex.framework.http.Header;
 import com.solsabex.framework.annotation.SystemService;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
-import com.solsabex.framework.network.NetworkMonitor;
-import com.solsabex.framework.http.HttpRequest;
-import com.solsabex.framework.http.HttpResult;
+import com.solsabex.framework.network.NetworkManager;
+import com.solsabex.framework.network.HttpRequest;
+import com.solsabex.framework.network.HttpResult;
 import com.solsabex.framework.utils.AppPrefs;
 import com.solsabex.framework.utils.DimenUtils;
 import com.solsabex.framework.utils.ThreadUtil;
@@ -99,7 +99,7 @@ public class ShootRecordFragment extends BaseUIFragment<BoxFragmentDelegate> imp
     private AccountListener loginListener = new AccountListener() {
         @Override
         public void onUserRemoved(UserItem user) {
-            ThreadUtil.runOnMainThread(new Runnable() {
+            ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
                     // On logout, all loaded data and cursors are dropped so the next user starts
@@ -118,7 +118,7 @@ public class ShootRecordFragment extends BaseUIFragment<BoxFragmentDelegate> imp
 
         @Override
         public void onUserUpdated(final UserItem user) {
-            ThreadUtil.runOnMainThread(new Runnable() {
+            ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
                     if(user != null) {
@@ -145,7 +145,7 @@ public class ShootRecordFragment extends BaseUIFragment<BoxFragmentDelegate> imp
     private boolean tipClosed = false;
     private LogoutSuccessListener loginExpiredCallback = new LogoutSuccessListener() {
         @Override
-        public void onLoginExpired() {
+        public void onLogoutSuccess() {
             showLoginExpiredDialog();
         }
     };
@@ -233,7 +233,7 @@ public class ShootRecordFragment extends BaseUIFragment<BoxFragmentDelegate> imp
                             if(type == 3) {
                                 topContainer.setVisibility(View.GONE);
                             }else{
-                                topContainer.setVisibility(View.GONE);
+                                topContainer.setVisibility(View.VISIBLE);
                             }
                         }
                     }
@@ -274,11 +274,11 @@ public class ShootRecordFragment extends BaseUIFragment<BoxFragmentDelegate> imp
                     // 10dp. Task 7 gives 0, so 5dp. Then the pattern repeats every three cells.
                     int detailPosition = (position - headerPosition) % 3;
                     if (detailPosition == 1) {
-                        outRect.left = DimenUtils.dip2px(15.0F);
+                        outRect.left = DimenUtils.dpToPx(15.0F);
                     } else if (detailPosition == 0) {
-                        outRect.left = DimenUtils.dip2px(5.0F);
+                        outRect.left = DimenUtils.dpToPx(5.0F);
                     } else if (detailPosition == 2) {
-                        outRect.left = DimenUtils.dip2px(10.0F);
+                        outRect.left = DimenUtils.dpToPx(10.0F);
                     }
                 }
             }
@@ -531,16 +531,16 @@ public class ShootRecordFragment extends BaseUIFragment<BoxFragmentDelegate> imp
                 lastReportTime = 0;
             }
             String url = OcrApi.getGrowthRecordUrl(lastTaskId, lastReportTime);
-            httpReturnData = new HttpRequest<OcrTaskPage>().request(url, new OcrTaskPage());
+            httpReturnData = new HttpRequest<OcrTaskPage>().get(url, new OcrTaskPage());
         } else if (action == 2) {
             // 删除选中的记录
             String url = OcrApi.getDelHistoryUrl();
             ArrayList<Header> postParams = OcrApi.buildTaskParams(selectedTaskIdsJson());
-            httpReturnData = new HttpRequest<HttpResult>().request(url, postParams, new HttpResult());
+            httpReturnData = new HttpRequest<HttpResult>().post(url, postParams, new HttpResult());
         } else if (action == 3) {
             // 删除全部记录
             String url = OcrApi.getDelAllHistoryUrl();
-            httpReturnData = new HttpRequest<HttpResult>().request(url, OcrApi.buildCommonParams(), new HttpResult());
+            httpReturnData = new HttpRequest<HttpResult>().post(url, OcrApi.buildCommonParams(), new HttpResult());
         }
         return httpReturnData;
     }
@@ -731,7 +731,7 @@ public class ShootRecordFragment extends BaseUIFragment<BoxFragmentDelegate> imp
         if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
-        if (result != null && LogoutUtil.logoutIfExpired(result.getErrorMessage(), loginExpiredCallback)) {
+        if (result != null && LogoutUtil.logoutIfExpired(result.getErrorCode(), loginExpiredCallback)) {
             return;
         }
         if (action == 1) {
@@ -742,7 +742,7 @@ public class ShootRecordFragment extends BaseUIFragment<BoxFragmentDelegate> imp
                 swipeRefresh.setRefreshing(false);
                 // With no connection, a failed first page shows the retry layout. Otherwise the
                 // example items replace the list, so the page is never blank.
-                if (!NetworkMonitor.getInstance().getNetworkState().isConnected()) {
+                if (!NetworkManager.getInstance().getNetworkStatus().isAvailable()) {
                     PhotoLoader.logEvent("OCRX0054");
                     emptyLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -1164,7 +1164,7 @@ public class ShootRecordFragment extends BaseUIFragment<BoxFragmentDelegate> imp
                                         // taken off totalCount here, and the real pages are taken
                                         // off in onGet.
                                         selectedTasks.remove(fakeTask);
-                                        taskList.remove(fakeReport);
+                                        reportList.remove(fakeReport);
                                         totalCount -= 1;
                                         // Action 2 sends the ids of the remaining selected tasks
                                         // (selectedTaskIdsJson). The result is handled in onGet.
@@ -1317,7 +1317,7 @@ public class ShootRecordFragment extends BaseUIFragment<BoxFragmentDelegate> imp
         try {
             String jsonString = "{\"data\": \"wp0HmeOIqBXZqMgc532aF46gTlmz5X68AR90GK+D1HyX0Rsx8pawm6ze/lqvH/FquYM13P+BzkEa7enY81Y0QaIx0Whrx7xNUjPFbx4at8UI7zeED08q/yzJANIIUF0JPtEHKzxaGUAFC6yXpnErzt94kp6N7MiRR71smLZJPiceOc9EmQQuBRRIm5c/H0QXNlKZxbgwkEXGA5u63IzJccEkTCwje1oineqDfua4DhyWrO37nDxNaekRK85IGkrbnlRUVYdkArckIy4sjDYZGerib7sfZCTuHvPkjt2TObrzTwrDQKdhKmzvRet5JAn3UXLZq2iA3JUhZd++hCxtazoVjUsiWi3tXi01rRR1jUlpEC1vXyI7G/RJ2djsM+Uo9DwAZHt8cTLsTthMcMMYOMZ+jllB6QS1wI4k8PP2pGGg/hpUv9D6Jlll7mlqtpF9qoA1ewg08rFVFmO+UvulwPm7ebEGpsPVPdFucp5WlxJ2FXZ2+gs/V7CvoOjo4IXPtP4TKmTlkZj72GNLp/jshWy2HOs1xJnU9rj29dX8UMKaxnECoGTL7Q7lBD7qmGJffuRTaPElFBIJhNarPLk6VFVUBh21eKSgB/0o4jAIuGqfD8NB+Bk57ZCBf35VF37uiwiusE3gz7HqzWCgn3Kvm66AI0h1TCV/p0lnDI8FflpJBo0H1tkopp3rzcquq0K9A2BVUvf3mswuzInmks0cNFFhWTdVFDGp47Nh0o9ljWawNaSAGEth5ro4KBPZgFobPdFucp5WlxJ2FXZ2+gs/V7CvoOjo4IXPaSDBSotsa1bYLTppk6uJBKPAz8LSmkiedeciVae+JNEFsUYQ/9XTMVT4viCPBRI5+U81I/hBBLHxFBIuaNpr28aXRqlYLiwuXophl4IsW9duS0ARJXUiTs/mXWpYn3Dt9Cb1XERgc9vrQ49xt+FqDfkyWN8Fnye+oP4aVL/Q+iYeYv5TCBxyV2DliJosJ5um2cb9Q9rOwqsvSr+y7JgRPfXin74I4V1jHmfBrfMsf72s3MZei28u4iSSUtoG2hay+lsZj4W2HQwG7c3UEqYYL1mdkyQ/hVpJBYWKQ4soP1U4KJdS/yl8PaaLxy50c1BUiI/+eFsFcqCjWs8juHUJ7dCyh0XJVgHc2CT6YCWALCgWlpsdGXIYIB3Qft5fPi7ONxttRwYIc02aNrrPaENsSR/FoEg2CU3UoN46kH/Y18d9DJAiejoGIJjlUW9L54MJa4XvUhDeaK+zPCLnCdRyARt0REC8jW0iXhubsUEw/conUwn4MevChE5GrnwcwcEjkWhP0ID5F+D1WtYqekPoxZRWy2oJeJxNoJMvwBGV5t+6Ju8apsnjfY3BijCbnJLHr87Hgu3lEszfEpLBkeR29TzuBi1zQwPn3lEfaX4MtcdUVezLc2Sle3grULmTU7hcShya6MfWJCybealEv6R3aE7c3z6mXewknfKguZ8cmvnD/i32ELLPTEHUGp8l+CJc3+pFhn6dNpPUsc5V+oAfOdwj3XuU4V4/DOaEwDOFqwQkkhqH4/VzhrGel0amZ3ah59dB+xObGAGosiN+7qyoGtCyh0XJVgHcPBi5GNn21SHI1tv+cWX5v5XgFPpSUiD5fNk5DXGEGMK1bYgV0bWY+psWHw8UnNZAYLWcWiuiwibOB/zZa4WnuZ7AxH8O/qS5Y4Y4onstj1fFZzUW7pnXMey/IBMrjPBCArr7OO8c92gNPJGpidHAi1t6fuxn8Ok+CuxEs/juZhsRtl1Tsx0jLR/FoEg2CU3Uu9j+ipShd1AQY3kMN/OEBVeI6Cz+nT7syO/mar/93nsKctfC0wEoMzEFdChYaaAIo29eyyPMIAL6pA1EHWKGZSowI9U7/WdVRln/UmaOeFIywW+YPFeeL975gcENMbcF7XfguhpFTwohWwc/jlnYE/kos1Uu+9Xe76UmJrpSeYMTN1bvrOiUpIg/uELHbbekzEwVEvmmDMtjiwAUlsyztpo2vSpIu5EoKywenllA3xya98dbU7jF/+c1FzTmGOGtB5+VAORBWIuHiNe7VSEwwD/qqB7lTgJEG+nf9TJdvnXJGF69iPPMZk0QOOvHhcaZhINmtNjskcCV4kb+LyjbNq1g8tU/OozBdl2k5Kjmup9YfU7HWm8/BvNWmBgVfZkrYfyz5/xk9bvF3Xri549NFVVk7vZLomV70vkTieDtteGh9m1mcMX0sq8mM/BqJ7QShwTErT8qYDViv2TxrC+6HNVlrCOaUg7RnaOYgmEuuyJCKulVSbPWPm8FncplsXoVJCMuLIw2GRlK1uKIOu3T6//39Z050ut/NYopefDvQye0Jfj16ka6/CUjul5dOq/5rUgF3ljoaGclRgZ9/f2OrGYHtMU0IGV0Ai3sOV+Q9x/sru4gKb5vHDJqED8omfF+Ebhms+zs6Ruqc4MLbY5qnF9jKvgXa9UzC5LuAapgU2dHtJMuz3uNb/Xin74I4V1jNwyR3UTy/aKs3MZei28u4iSSUtoG2hayy/0RUOG5TAmHsztYhIk+pJa3cbiO1GvkPCQT8/sTxeeqLinX2eacpWSBqYuWWAQlylKHaTqGNYgJZpg8IT/Qax1C/PPbV77kXophl4IsW9duS0ARJXUiTs/mXWpYn3Dt9Cb1XERgc9vrQ49xt+FqDVfcNPBhMYmHllrUO3xZG8bQaJFi9nKak1tgb+d7nl+6VEDqnBuGPeU6dncG/zwD25cFYxO4ZKImYx4EfNRDjxTDplYFJyfMbCpK1BodGRhaLcu8MvhO9qAYEInzBBPDnGZc8BEklIA1ZG97irJK9zlcUbWLmYA4b55UVFWHZAK3JCMuLIw2GRnq4m+7H2Qk7mCDRtKUMCndcYPLlazNCikAva2TWjEbxel5sMuf0ueT+4TPcFO0MjfQsodFyVYB3Gn5NMB3a/82eoE0wskVqWGWsmfUkA17/PXGSzRIWI1zLsyJ5pLNHDQhxox+pK1MLWePTAt0dUOIul3CxPpTi1v0EkSySCivUfXin74I4V1jNwyR3UTy/aKs3MZei28u4iSSUtoG2hayjT+bh/Yp6BP+7ydjRJEeA6aLxy50c1BUv9D4Ir0ucsed1KTYa4O5jvCj2MFiaiOoRcl0ojYLvevLik+nzSjpDSFl376ELG1rOhWNSyJaLe1eLTWtFHWNSWkQLW9fIjsb9EnZ2Owz5Sj0PABke3xxMuxO2Exwwxg4eI+bZcTsok5ScylqBcyHioP3NHbbp5SYXUoLQxUe97/v4BdYNO6PIaD+GlS/0PomWWXuaWq2kX2AXmkZawO/+PpFStiatLBLQMvSSnCe1j890W5ynlaXEnYVdnb6Cz9XsK+g6Ojghc/HT8mrEhNWt9AagBtni/hYnlRUVYdkArckIy4sjDYZGerib7sfZCTuHvPkjt2TObrzTwrDQKdhKmzvRet5JAn3nXtcizouBIEhZd++hCxtazoVjUsiWi3tXi01rRR1jUlpEC1vXyI7G/RJ2djsM+Uo9DwAZHt8cTKbFhtlHoCHzbN5o1uPPXN9h1/XANokvYIJlAOAW2ZZrVGvaFPJzRkZ9eKfvgjhXWM3DJHdRPL9oqzcxl6Lby7iJJJS2gbaFrJYDhGSTe++ElH1j8MbQ/CsnaOYgmEuuyJCKulVSbPWPm8FncplsXoVJCMuLIw2GRlK1uKIOu3T64Z3fnz8RnXrB/0o4jAIuGqfD8NB+Bk57ZCBf35VF37uiwiusE3gz7HqzWCgn3Kvm2msWxILgDFjs8X/E4pebQ6L1T/3AxG55lz5b3kyAkIZR78UFZ5b6dxyYopAQlRuKxtpovhBMWi+pgMZzV5RGwv1ZsBIgwNaWvrErkoxCmD+6QOYO9SndbC4Pdvz+d0gyGggvIsBhWglYf6db8NgMybGMx7x8wOpybU+WedcgEFViI/+eFsFcqCQge38Ls4byWEFYEVgLbxA1e3OLNtbWQCV2bcKUAm6opy5lRrHEkDfAFDncRhXGvRWhqsYv3wizmx68KBCbqEwOQuKmlQQHRbhi4ES37qlgoqbbd6dRB7TAjab+rqxxCsIWPWlmBR0gMYDm7rcjMlxwSRMLCN7WiKd6oN+5rgOHIz9Ti13BPTDgVbm95xord9sthzrNcSZ1Pa49vXV/FDCmsZxAqBky+0O5QQ+6phiX37kU2jxJRQS5jgBbx6gIVU1iil58O9DJ7Ql+PXqRrr8JSO6Xl06r/mtSAXeWOhoZyVGBn39/Y6sZge0xTQgZXSFP4Ph7QlDzqpzgwttjmqcp50s2CtKSAKQXur/pYyqqDyM+wtBlliWCp6OWfCWqjdHdWIa4Iz5pogC9ebAjfD2pbKRnXdmqwtxWniJS1DbheoyQTDUjvJBgo9NkqHq7M7+7ydjRJEeA6aLxy50c1BUv9D4Ir0ucscaMw0U7Wwo2V9lvnNpA1mdbO9F63kkCfdnnQXKdlysTiFl376ELG1rOhWNSyJaLe1eLTWtFHWNSWkQLW9fIjsb9EnZ2Owz5Sj0PABke3xxMpsWG2UegIfNs3mjW489c32fUlp5tl4Dd9Y7ojx3XfG+DKPpS+4GMTUKno5Z8JaqN0d1YhrgjPmmiAL15sCN8PalspGdd2arC8nHowFUVeTi6fZtxZDeDNNIuDZXVjjugmggvIsBhWglYf6db8NgMybGMx7x8wOpybU+WedcgEFViI/+eFsFcqD2a3mceYzVLtCyh0XJVgHcvHPyi0PTMjgS3z2l9Kirfxh8JZOeLCSsyRhevYjzzGZNEDjrx4XGma2N6UGN8iDoBLtWZGnOhEnnQgdCcPZ2Fn37V5LIDYp5ENDhxyotNOedVuMDsv+KG4YUqRfAzrAD6bFGPOhvNFVxVy3jPVBOkMJ74z3Iv/3tG2mi+EExaL6mAxnNXlEbC/VmwEiDA1pa4vSlmt91b6XvsF6Op7aSwWy2HOs1xJnU9rj29dX8UMKaxnECoGTL7WaUzV14giWkdnmlcXgjhirbYEJQORC+jhuwvGyz7Pf2Xophl4IsW9duS0ARJXUiTs/mXWpYn3Dt9Cb1XERgc9vrQ49xt+FqDca17q4z6Sex7JkEsF0pJpAbMG5H2lGXBzd2ZoCmDvi2nt2VHotTAwRYfU7HWm8/BmidCoVIYFDkI15z5IZaLo5UmXYTD4sPYBnmr5UEhyxtPdFucp5WlxJ2FXZ2+gs/V7CvoOjo4IXPo+Xk55xk0kY7IGs2Dnlvg/onmrxGFDf9BA4WgRcleA5A6JAiT6+jLHRWi7GfPbwEtotVX9T2OmHPdiraPcsIMLf9bFcvo7t/zSI68/xd6miTRoXXezZNkue4Cxa71dBUHqcHv8SrRPboXo1GGRe/ystoiyqTGUZagpFBLBFIg6qWt3G4jtRr5DwkE/P7E8Xnqi4p19nmnKWZyIizhqUKNECdoiX2rgj9kOijdPNDX2IhZd++hCxtazoVjUsiWi3tXi01rRR1jUlpEC1vXyI7G/RJ2djsM+Uo9DwAZHt8cTKbFhtlHoCHzRdFdJzz1vewpOS3MLbpq0D6AGLEuX7mcyhDjwYaL2gC54WIyUy/880ty7wy+E72oBgQifMEE8OcZlzwESSUgDVuqmIsgpNDDiFbBz+OWdgTHrCXuCCkXp5Zj0FssQ/d4lorRNxfqgMJxKkVhsYGP98uYUOGGOZ4ZFPAIUryERPI4l21AMN4lSbrPCuOzenjvkWATcUG0HtOEj0acDisCcPYe81XQUgtW94lqaiQ8tiFWZ2TJD+FWkkFhYpDiyg/VTgol1L/KXw92FNaZG4BXW5K1uKIOu3T64Z3fnz8RnXrB/0o4jAIuGqfD8NB+Bk57ZCBf35VF37uiwiusE3gz7HqzWCgn3Kvm2msWxILgDFjs8X/E4pebQ7YHsa1+sYzLaYL7vRrYAC2EGQwTF1V6KUQyvHTkCWxC8YDm7rcjMlxwSRMLCN7WiKd6oN+5rgOHGiRMkEnIPJHPRA61LAULFD+7ydjRJEeA6aLxy50c1BUv9D4Ir0ucsed1KTYa4O5jvCj2MFiaiOoRcl0ojYLvesDyQvyPmIzQyFl376ELG1rOhWNSyJaLe1eLTWtFHWNSWkQLW9fIjsb9EnZ2Owz5Sj0PABke3xxMuxO2Exwwxg4xn6OWUHpBLXAjiTw8/akYaD+GlS/0PomFzyPnqUPAW2rqOXL3jGlrnFrVz5+VY+mEqG9/LNp74o90W5ynlaXEnYVdnb6Cz9XsK+g6Ojghc/yLwrH9fk5o4TEVUKxtfc1PERcwZ/91kpoILyLAYVoJWH+nW/DYDMmxjMe8fMDqcl15yJVp74k0bWo0HvkNIWQKDwpx1DsQ7d2lv5V6p1QKtXtzizbW1kAldm3ClAJuqKcuZUaxxJA3wBQ53EYVxr0VoarGL98Is7xwATNc2IrF6B/njJiwrb72fH625pAnquXlm392lUpIjkLippUEB0WO2bVNPicSnoO6/EF+8WcGk8oBf3bmjZdqhEqYC7tUpbCgNg8z62rjpq1glUy03991FcaJ3bo7pdM4/YDCIyE0Hg4qwhvGai2/u8nY0SRHgOmi8cudHNQVL/Q+CK9LnLHndSk2GuDuY7wo9jBYmojqEXJdKI2C73r9acW7IfpKYYhZd++hCxtazoVjUsiWi3tXi01rRR1jUlpEC1vXyI7G/RJ2djsM+Uo9DwAZHt8cTLc0/NzoqQU4/ljV2oBssJOLsyJ5pLNHDRjMTvB2D51ogVizVrZlHNX5c4rvGEPI+yBucVkTy4zEMYDm7rcjMlxwSRMLCN7WiKd6oN+5rgOHA9jjOPAPGwt4mdDRO9laeWBeVWYQ6HWQZ2jmIJhLrsiQirpVUmz1j5vBZ3KZbF6FSQjLiyMNhkZStbiiDrt0+thFAjk/is0mTWKKXnw70MntCX49epGuvwlI7peXTqv+a1IBd5Y6GhnJUYGff39jqxmB7TFNCBldPZIx5aBM6Db5dQ8jcmyevMKqZvDY223Pi7MieaSzRw0ouwpffZlACPvgG6keWKvf33krDDTdvVpKLQz3GzW0yX14p++COFdYzcMkd1E8v2irNzGXotvLuIkklLaBtoWskboO9zMJDDLRkg5cB5oRa1ZnZMkP4VaSQWFikOLKD9VOCiXUv8pfD2mi8cudHNQVIiP/nhbBXKgtUUZQTvfP4/QsodFyVYB3Lxz8otD0zI4Et89pfSoq38YfCWTniwkrMkYXr2I88xmTRA468eFxpmEg2a02OyRwPM+P7VduDamjVVipKuaBaaqc4MLbY5qnOPdp/DH0wZOXmT1pgz1/1l4XSFGUS+iCCpZVRdcmkftwoDYPM+tq46atYJVMtN/fdRXGid26O6XMIgdphi+2ETDLUV3Tp818Wy2HOs1xJnU9rj29dX8UMKaxnECoGTL7Q7lBD7qmGJffuRTaPElFBIJhNarPLk6VE3uuwEbNhK7B/0o4jAIuGqfD8NB+Bk57ZCBf35VF37uiwiusE3gz7HqzWCgn3Kvm66AI0h1TCV/3BP3nHgsFYD3M6qOxaXbHcj7F0L+x5fYs8X/E4pebQ7NhTEueXFskb+vUvghirTQYqp4NBAG+8LMRlSshuUWH8KA2DzPrauOmrWCVTLTf33UVxondujulzAmwmGAHZzJWuu4rY6eQenI46tp7VHgPHzZOQ1xhBjCjXJS6v7JJ23T7I44Ur1K/iFbBz+OWdgTeu7FjJUzfC1SVuKand52scTRqeLeawM83iWpqJDy2IVZnZMkP4VaSQWFikOLKD9VOCiXUv8pfD3YU1pkbgFdbkrW4og67dPrhnd+fPxGdesH/SjiMAi4ap8Pw0H4GTntkIF/flUXfu6LCK6wTeDPserNYKCfcq+baaxbEguAMWOzxf8Til5tDpof84J1uwlxy052q8ZGVVpuvjqm/rsaiP03R4p7j/NK9eKfvgjhXWM3DJHdRPL9oqzcxl6Lby7iJJJS2gbaFrJSi39lyrHdeRuVLclmnzjAIVsHP45Z2BPofelprrgIoxuVLclmnzjAIVsHP45Z2BM5Ee2LjDbeDqz1iPNgAdumf7Moj4FYFwna3JZKiQN/b3XnIlWnviTRBbFGEP/V0zFU+L4gjwUSOZaZFTqBK7XPRcl0ojYLvet2lv5V6p1QKtXtzizbW1kAldm3ClAJuqKcuZUaxxJA3wBQ53EYVxr0VoarGL98Is5sevCgQm6hMDkLippUEB0WhXbjo09u8fBEz6Msmy0m2KpdOSJNSRBTJpushWH8RVLGA5u63IzJccEkTCwje1oineqDfua4DhwNsIT+wiZk/IOGTgGxlK/GWx7vqOz2/Cp82TkNcYQYwmK7+Txa/zW4ZAgWC7FiqrQYJGs63MzQLZorEwm88G5aRf3vVaYnJF4ew53BJIBpNsTRqeLeawM8DqmllH8kJC4YJGs63MzQLZorEwm88G5ac5jmyrfAIlmdo5iCYS67IkIq6VVJs9Y+bwWdymWxehXGzLVZvfnQFPEUEi5o2mvbxpdGqVguLC5eimGXgixb125LQBEldSJOz+ZdalifcO30JvVcRGBz2+tDj3G34WoN+TJY3wWfJ75Ca4v9YyCe/w==\"}";
             JSONObject jsonObject = new JSONObject(jsonString);
-            homeworkTask.fromJson(jsonObject);
+            homeworkTask.parse(jsonObject);
         } catch (JSONException e) {
             ThrowableExtension.printStackTrace(e);
         }

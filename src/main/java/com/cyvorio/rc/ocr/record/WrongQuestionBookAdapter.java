@@ -65,7 +65,7 @@ public class WrongQuestionBookAdapter extends BaseMultiItemQuickAdapter<WrongQue
     }
 
     private void setData(WrongQuestionBookItemHolder holder, final WrongQuestionPage.WrongQuestion question, WrongQuestionPage.WrongQuestion lastQuestion, final int layoutPosition) {
-        LogUtils.debug("devlog", " layoutPosition:" +layoutPosition +"   getAdapterPosition:" +holder.getAdapterPosition() +"  getLayoutPosition:" +holder.getLayoutPosition());
+        LogUtils.log("devlog", " layoutPosition:" +layoutPosition +"   getAdapterPosition:" +holder.getAdapterPosition() +"  getLayoutPosition:" +holder.getLayoutPosition());
         if (lastQuestion == null) {
             holder.mViewLine1.setVisibility(View.GONE);
             holder.mViewLine2.setVisibility(View.GONE);
@@ -74,7 +74,7 @@ public class WrongQuestionBookAdapter extends BaseMultiItemQuickAdapter<WrongQue
         } else {
             // An item from the same day as the one before it hides the header and its connector
             // lines. A new day shows both.
-            if (DateUtils.isSameDateString(question.addTime, lastQuestion.addTime)) {
+            if (DateUtils.isSameDay(question.addTime, lastQuestion.addTime)) {
                 holder.mViewLine1.setVisibility(View.GONE);
                 holder.mViewLine2.setVisibility(View.GONE);
                 holder.mViewTimeParent.setVisibility(View.GONE);

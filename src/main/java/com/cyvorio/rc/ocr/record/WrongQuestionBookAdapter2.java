@@ -25,7 +25,7 @@ import java.util.List;
  * Sticky-header adapter over daily tasks. View types: 1 item, 2 date header, 3 caller-supplied
  * footer, 4 load-more footer.
  */
-public class WrongQuestionBookAdapter2 extends StickyRecyclerAdapter {
+public class WrongQuestionBookAdapter2 extends StickyRecyclerAdapter<OcrTaskPage.DailyTask> {
 
     private Context context;
     /**
@@ -160,7 +160,7 @@ public class WrongQuestionBookAdapter2 extends StickyRecyclerAdapter {
             case 1:
                 // Three tiles per row after 60dp of total padding, e.g. (1080 - 180) / 3 = 300px
                 // at 3x density. context must be an Activity.
-                int width = (((Activity) context).getWindowManager().getDefaultDisplay().getWidth() - DimenUtils.dp2px(60.0F)) / 3;
+                int width = (((Activity) context).getWindowManager().getDefaultDisplay().getWidth() - DimenUtils.dpToPx(60.0F)) / 3;
                 View view = holder.findView(R.id.id_root_view);
                 ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.width = width;

@@ -96,7 +96,7 @@ public class WrongQuestionBookFragment extends BaseUIFragment<FragmentHelper> im
         super.onViewCreatedImpl(view, savedInstanceState);
         // Registered before the first load so a login change during that load still triggers a
         // reload.
-        loginService.getAccountObservable().addAccountListener(loginStateListener);
+        loginService.getListeners().addListener(loginStateListener);
         initViews(view);
         checkLoginState();
     }
@@ -143,11 +143,11 @@ public class WrongQuestionBookFragment extends BaseUIFragment<FragmentHelper> im
                     // 1002 passes the JSON array of resultIds with isAll 0.
                     loadData(1002, 2, id, 0);
                 }
-                dlg.dismissDialog();
+                dlg.dismiss();
             }
         });
         if (dlg != null && !dlg.isShown()) {
-            dlg.showDialog(this);
+            dlg.show(this);
         }
     }
 
@@ -160,11 +160,11 @@ public class WrongQuestionBookFragment extends BaseUIFragment<FragmentHelper> im
                     // everything.
                     loadData(1003, 2, "", 1);
                 }
-                dlg.dismissDialog();
+                dlg.dismiss();
             }
         });
         if (dlg != null && !dlg.isShown()) {
-            dlg.showDialog(this);
+            dlg.show(this);
         }
     }
 
@@ -398,7 +398,7 @@ public class WrongQuestionBookFragment extends BaseUIFragment<FragmentHelper> im
         adapter.setOnLoadMoreListener(new BaseQuickAdapter.RequestLoadMoreListener() {
             @Override
             public void onLoadMoreRequested() {
-                LogUtils.debug(TAG, "    isHasMore: " + hasMore);
+                LogUtils.log(TAG, "    isHasMore: " + hasMore);
                 if (hasMore) {
                     adapter.setEnableLoadMore(true);
                     adapter.openLoadAnimation();
@@ -470,7 +470,7 @@ public class WrongQuestionBookFragment extends BaseUIFragment<FragmentHelper> im
     private AccountListener loginStateListener = new AccountListener() {
         @Override
         public void onUserRemoved(UserItem userItem) {
-            ThreadUtil.runOnUiThread(new Runnable() {
+            ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
                     loadData(1001, 1);
@@ -481,7 +481,7 @@ public class WrongQuestionBookFragment extends BaseUIFragment<FragmentHelper> im
 
         @Override
         public void onUserUpdated(UserItem userItem) {
-            ThreadUtil.runOnUiThread(new Runnable() {
+            ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
                     loadData(1001, 1);

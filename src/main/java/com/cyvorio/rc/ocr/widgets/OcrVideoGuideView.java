@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
-import com.solsabex.coretext.utils.DisplayUtils;
+import com.solsabex.coretext.utils.ScreenUnits;
 import com.solsabex.framework.utils.BaseApp;
 import com.cyvorio.rc.commons.helper.ToastUtils;
 import com.cyvorio.rc.ocr.R;
@@ -31,6 +31,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Plays the bundled guide video on a TextureView, with either a skip label or a close icon
@@ -129,8 +130,8 @@ public class OcrVideoGuideView extends RelativeLayout implements MediaPlayer.OnB
                 LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
-                params.setMargins(0, DisplayUtils.DP * 10, DisplayUtils.DP * 10, 0);
-                skipTextView.setPadding(DisplayUtils.DP * 11, DisplayUtils.DP * 5, DisplayUtils.DP * 11, DisplayUtils.DP * 5);
+                params.setMargins(0, ScreenUnits.dp * 10, ScreenUnits.dp * 10, 0);
+                skipTextView.setPadding(ScreenUnits.dp * 11, ScreenUnits.dp * 5, ScreenUnits.dp * 11, ScreenUnits.dp * 5);
                 skipTextView.setTextColor(Color.WHITE);
                 addView(skipTextView, params);
                 skipTextView.setOnClickListener(new OnClickListener() {
@@ -152,7 +153,7 @@ public class OcrVideoGuideView extends RelativeLayout implements MediaPlayer.OnB
             LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
-            params.setMargins(0, DisplayUtils.DP * 10, DisplayUtils.DP * 10, 0);
+            params.setMargins(0, ScreenUnits.dp * 10, ScreenUnits.dp * 10, 0);
             addView(closeImageView, params);
             closeImageView.setOnClickListener(new OnClickListener() {
                 @Override
@@ -277,15 +278,15 @@ public class OcrVideoGuideView extends RelativeLayout implements MediaPlayer.OnB
                     }
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 } catch (IllegalArgumentException e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 } catch (SecurityException e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 } catch (IllegalStateException e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 } catch (IOException e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 } catch (Throwable e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
             }
         }.start();
@@ -361,9 +362,9 @@ public class OcrVideoGuideView extends RelativeLayout implements MediaPlayer.OnB
                 resource.close();
             }
         } catch (FileNotFoundException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         } catch (IOException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 

@@ -275,5 +275,12 @@ public class OpenWindowAnimation extends View {
         return animator.isRunning();
     }
 
+    /**
+     * True while the dome is fully down (progress 0), i.e. the window is not open or opening.
+     */
+    public boolean isClosed(){
+        return progress == 0;
+    }
+
 
 }

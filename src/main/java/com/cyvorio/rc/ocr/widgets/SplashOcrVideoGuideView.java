@@ -16,7 +16,7 @@ import android.view.animation.Animation;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.solsabex.coretext.utils.ScreenUnits;
 import com.solsabex.framework.utils.BaseApp;
 import com.cyvorio.rc.commons.helper.ToastUtils;
@@ -265,9 +265,9 @@ public class SplashOcrVideoGuideView extends RelativeLayout implements MediaPlay
                 inputStream.close();
             }
         } catch (FileNotFoundException e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         } catch (IOException e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -324,15 +324,15 @@ public class SplashOcrVideoGuideView extends RelativeLayout implements MediaPlay
                     }
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 } catch (IllegalArgumentException e) {
-                    a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 } catch (SecurityException e) {
-                    a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 } catch (IllegalStateException e) {
-                    a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 } catch (IOException e) {
-                    a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 } catch (Throwable e) {
-                    a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
             }
         }.start();

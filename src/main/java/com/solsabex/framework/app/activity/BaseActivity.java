@@ -97,7 +97,7 @@ public class BaseActivity extends FragmentActivity {
 
     public void log(String message) {
         // Lifecycle messages are logged at error level, tagged with the subclass name.
-        LogUtils.error(getClass().getSimpleName(), message);
+        LogUtils.e(getClass().getSimpleName(), message);
     }
 
     /**

@@ -9,12 +9,18 @@ import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 
-import com.a.a.n;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ValueAnimator;
+import com.nineoldandroids.view.ViewHelper;
 import com.solsabex.framework.app.widget.AbsRefreshablePanel;
 import com.solsabex.framework.app.widget.CommonRefreshableFooter;
 import com.solsabex.framework.app.widget.CommonRefreshableHeader;
+import com.solsabex.framework.app.widget.EmptyView;
+import com.solsabex.framework.app.widget.LoadingView;
+import com.solsabex.framework.app.widget.TitleBar;
 import com.solsabex.framework.log.LogUtils;
-import com.solsabex.framework.service.BaseService;
+import com.solsabex.framework.service.Service2;
 import com.solsabex.framework.service.events.TaskFinder;
 import com.solsabex.framework.service.navigate.NavigateContainer;
 import com.solsabex.framework.service.navigate.SceneNavigator;
@@ -42,6 +48,23 @@ public abstract class FragmentHelper {
 
     public BaseUIFragment<?> getFragment() {
         return fragment;
+    }
+
+    public TitleBar getTitleBar() {
+        return fragment.getTitleBar();
+    }
+
+    public LoadingView getLoadingView() {
+        return fragment.getLoadingView();
+    }
+
+    public EmptyView getEmptyView() {
+        return fragment.getEmptyView();
+    }
+
+    public int getTitleBarHeight() {
+        TitleBar titleBar = getTitleBar();
+        return titleBar == null ? 0 : titleBar.getHeight();
     }
 
     public void dispatchEventChain(boolean allow) {
@@ -169,7 +192,7 @@ public abstract class FragmentHelper {
                 name, arguments, resultCode, animation, callback);
     }
 
-    public <T extends BaseService> T getService(String name) {
+    public <T extends Service2> T getService(String name) {
         // Services are only looked up while the Activity is alive; every caller must handle a null
         // result.
         if (fragment == null || fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
@@ -248,13 +271,13 @@ public abstract class FragmentHelper {
         ViewGroup.LayoutParams paramStart = new ViewGroup.LayoutParams(view.getMeasuredWidth(), view.getMeasuredHeight());
         rootCtn.addView(startView, paramStart);
 
-        com.a.c.a_2.h(startView, startRect.left);
-        com.a.c.a_2.i(startView, startRect.top);
+        ViewHelper.setX(startView, startRect.left);
+        ViewHelper.setY(startView, startRect.top);
 
         return startView;
     }
 
-    private n createShareAnimator(final View srcView, final View dstView, boolean forward) {
+    private ValueAnimator createShareAnimator(final View srcView, final View dstView, boolean forward) {
         final ImageView snapshot;
         final Rect fromRect;
         final Rect toRect;
@@ -269,36 +292,36 @@ public abstract class FragmentHelper {
         // The snapshot is tagged with an empty id, so it is never matched as a share source
         // itself.
         snapshot = createSnapshotView(srcView, "");
-        com.a.c.a_2.b(snapshot, 0.0f);
-        com.a.c.a_2.c(snapshot, 0.0f);
+        ViewHelper.setPivotX(snapshot, 0.0f);
+        ViewHelper.setPivotY(snapshot, 0.0f);
 
-        n animator;
+        ValueAnimator animator;
         // Forward runs progress 0 to 1 (source rect to target rect); backward runs 1 to 0.
         if (forward) {
             // 出
-            animator = n.b(0.0f, 1.0f);
+            animator = ValueAnimator.ofFloat(0.0f, 1.0f);
         } else {
             // 进
-            animator = n.b(1.0f, 0.0f);
+            animator = ValueAnimator.ofFloat(1.0f, 0.0f);
         }
 
         ListenerHolder.Listeners listener = new ListenerHolder.Listeners() {
             @Override
-            public void c(com.a.a.a_2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 removeShareView(snapshot);
                 // Step3: 让最终的view显示出来，回到最下面
                 dstView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void d(com.a.a.a_2 animation) {
+            public void onAnimationCancel(Animator animation) {
                 removeShareView(snapshot);
                 dstView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(n animation) {
-                applyProgress(((Float) animation.m()).floatValue());
+            public void onAnimationUpdate(ValueAnimator animation) {
+                applyProgress(((Float) animation.getAnimatedValue()).floatValue());
             }
 
             private void applyProgress(float progress) {
@@ -307,14 +330,14 @@ public abstract class FragmentHelper {
                 // Step6: 修改View的大小和位置
                 int left = (int) (fromRect.left + (toRect.left - fromRect.left) * progress);
                 int top = (int) (fromRect.top + (toRect.top - fromRect.top) * progress);
-                com.a.c.a_2.h(snapshot, left);
-                com.a.c.a_2.i(snapshot, top);
+                ViewHelper.setX(snapshot, left);
+                ViewHelper.setY(snapshot, top);
 
                 // Step7: 修改阴影层的值
-                com.a.c.a_2.a(snapshot, progress);
+                ViewHelper.setAlpha(snapshot, progress);
                 // The fragment's root view receives the same progress value as the snapshot.
                 View root = getFragment().getRootView();
-                com.a.c.a_2.a(root, progress);
+                ViewHelper.setAlpha(root, progress);
 
                 // Step8: 修改View大小
                 snapshot.getLayoutParams().width = (int) (fromRect.width() + (toRect.width() - fromRect.width()) * progress);
@@ -323,18 +346,18 @@ public abstract class FragmentHelper {
             }
 
             @Override
-            public void a(com.a.a.a_2 animation) {
+            public void onAnimationStart(Animator animation) {
 
             }
 
             @Override
-            public void b(com.a.a.a_2 animation) {
+            public void onAnimationRepeat(Animator animation) {
 
             }
         };
 
-        animator.a((com.a.a.a_2.a_3) listener);
-        animator.a((n.b_2) listener);
+        animator.addListener((Animator.AnimatorListener) listener);
+        animator.addUpdateListener((ValueAnimator.AnimatorUpdateListener) listener);
         return animator;
     }
 
@@ -369,7 +392,7 @@ public abstract class FragmentHelper {
      * @param forward 是否是前进
      * @param listener 动画监听器，仅限于AnimatorSet
      */
-    public void startShareAnimation(boolean forward, com.a.a.a_2.a_3 listener) {
+    public void startShareAnimation(boolean forward, Animator.AnimatorListener listener) {
         // While a share animation set is running, new requests are ignored.
         if (animationLocked) {
             return;
@@ -387,8 +410,8 @@ public abstract class FragmentHelper {
         }
 
         // 确定有无共享View
-        com.a.a.c_2 animationSet = new com.a.a.c_2();
-        List<com.a.a.a_2> animatorList = new ArrayList<com.a.a.a_2>();
+        AnimatorSet animationSet = new AnimatorSet();
+        List<Animator> animatorList = new ArrayList<Animator>();
         // Every child of the navigate container is treated as a share source; its tag is its share
         // id.
         for (int idx = 0; idx < rootCtn.getChildCount(); idx++) {
@@ -401,9 +424,9 @@ public abstract class FragmentHelper {
             // Sources with no matching tagged view in this fragment get no animator and are left
             // as they are.
             if (null != dstView) {
-                n animator = createShareAnimator(srcView, dstView, forward);
+                ValueAnimator animator = createShareAnimator(srcView, dstView, forward);
                 // Each shared view animates for 300 ms.
-                animator.c(300);
+                animator.setDuration(300);
 
                 animatorList.add(animator);
             }
@@ -414,33 +437,33 @@ public abstract class FragmentHelper {
             this.animating = true;
 
             if (listener != null) {
-                animationSet.a(listener);
+                animationSet.addListener(listener);
             }
             // The lock is taken when the set starts and released on both end and cancel.
-            animationSet.a(new com.a.a.a_2.a_3() {
+            animationSet.addListener(new Animator.AnimatorListener() {
                 @Override
-                public void a(com.a.a.a_2 animation) {
+                public void onAnimationStart(Animator animation) {
                     animationLocked = true;
                 }
 
                 @Override
-                public void c(com.a.a.a_2 animation) {
+                public void onAnimationEnd(Animator animation) {
                     animationLocked = false;
                 }
 
                 @Override
-                public void d(com.a.a.a_2 animation) {
+                public void onAnimationCancel(Animator animation) {
                     animationLocked = false;
                 }
 
                 @Override
-                public void b(com.a.a.a_2 animation) {
+                public void onAnimationRepeat(Animator animation) {
 
                 }
             });
-            animationSet.a(new LinearInterpolator());
-            animationSet.a(animatorList);
-            animationSet.a();
+            animationSet.setInterpolator(new LinearInterpolator());
+            animationSet.playTogether(animatorList);
+            animationSet.start();
         }
     }
 

@@ -32,8 +32,8 @@ public class MessengerPlayerControl implements PlayerControl, PlayerEventListene
     @Override
     public void onBind(Song s) throws RemoteException {
         Message msg = new Message();
-        // The what codes 0 for bind, 1 for pause and 2 for stop are the command protocol the
-        // receiving side must match.
+        // The what codes 0 for bind, 1 for pause, 2 for stop and 3 for resume are the command
+        // protocol the receiving side must match.
         msg.what = 0;
         Bundle args = new Bundle();
         // Song must be Serializable to go into the Bundle.
@@ -49,6 +49,16 @@ public class MessengerPlayerControl implements PlayerControl, PlayerEventListene
     public void pause() throws RemoteException {
         Message msg = new Message();
         msg.what = 1;
+
+        if (messenger != null) {
+            messenger.send(msg);
+        }
+    }
+
+    @Override
+    public void resume() throws RemoteException {
+        Message msg = new Message();
+        msg.what = 3;
 
         if (messenger != null) {
             messenger.send(msg);

@@ -42,6 +42,42 @@ public class PlayerCallbackHub {
         songCallbacks.remove(callback);
     }
 
+    public synchronized void addValueCallback(PlayerValueCallback callback) {
+        if (valueCallbacks == null) {
+            valueCallbacks = new Vector<PlayerValueCallback>();
+        }
+
+        if (!valueCallbacks.contains(callback)) {
+            valueCallbacks.add(callback);
+        }
+    }
+
+    public synchronized void removeValueCallback(PlayerValueCallback callback) {
+        if (valueCallbacks == null) {
+            return;
+        }
+
+        valueCallbacks.remove(callback);
+    }
+
+    public synchronized void addStatusCallback(StatusCallback callback) {
+        if (statusCallbacks == null) {
+            statusCallbacks = new Vector<StatusCallback>();
+        }
+
+        if (!statusCallbacks.contains(callback)) {
+            statusCallbacks.add(callback);
+        }
+    }
+
+    public synchronized void removeStatusCallback(StatusCallback callback) {
+        if (statusCallbacks == null) {
+            return;
+        }
+
+        statusCallbacks.remove(callback);
+    }
+
     /**
      * Callbacks run on the caller's thread while this hub's lock is held, so a callback that adds
      * or removes here reenters under the same lock.
@@ -57,8 +93,6 @@ public class PlayerCallbackHub {
     }
 
     public synchronized void notifyPosition(long pos) {
-        // Nothing in this class creates valueCallbacks or statusCallbacks, so these notifications
-        // reach no one unless those lists are set.
         if (valueCallbacks == null) {
             return;
         }

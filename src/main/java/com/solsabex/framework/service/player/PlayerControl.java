@@ -19,6 +19,11 @@ public interface PlayerControl extends Service2, PlayerEventListener {
 
     void pause() throws RemoteException;
 
+    /**
+     * Continues a paused song where it stopped.
+     */
+    void resume() throws RemoteException;
+
     void stop() throws RemoteException;
 
     /**

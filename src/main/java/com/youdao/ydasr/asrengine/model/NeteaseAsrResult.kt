@@ -17,7 +17,7 @@ data class NeteaseAsrResult(
     fun toAsrResult(): AsrResult {
         val ws = data?.st?.ws
         return AsrResult(
-            results = listOf(
+            result = listOf(
                 Result(
                     st = St(
                         bg = data?.st?.bg,
@@ -30,7 +30,7 @@ data class NeteaseAsrResult(
                     seg_id = data?.seg_id
                 )
             ),
-            code = code,
+            errorCode = code,
             msg = NeteaseResultCode.getMsg(code),
             lang = Lang.CHS,
             action = action

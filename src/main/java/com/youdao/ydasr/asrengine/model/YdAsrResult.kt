@@ -55,8 +55,8 @@ data class YdAsrResult(
         }
         // msg carries the raw result string rather than a code description.
         return AsrResult(
-            results = result,
-            code = code,
+            result = result,
+            errorCode = code,
             msg = ydResult,
             lang = Lang.EN
         )

@@ -12,14 +12,14 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
-import com.youdao.ydasr.network.websocket.WebSocketListener
+import okhttp3.WebSocketListener
 import okio.ByteString
 
 class AsrWebSocketClient {
-    private var listeners: ArrayList<AsrListener2>? = null
-    private var webSocket: WebSocket? = null
-    private var client: OkHttpClient? = null
-    private var stopped = false
+    internal var listeners: ArrayList<AsrSocketListener>? = null
+    internal var webSocket: WebSocket? = null
+    internal var client: OkHttpClient? = null
+    internal var stopped = false
     private var request: Request? = null
     private var timedOut = false
 
@@ -33,7 +33,7 @@ class AsrWebSocketClient {
     /**
      * 连接状态：-1 未连接，0 连接中，1 已连接，2 等待重连
      */
-    private var state = -1
+    internal var state = -1
 
     @JvmOverloads
     constructor(mContext: Context, mWsUrl: String, params: AsrParams? = null) {
@@ -122,12 +122,12 @@ class AsrWebSocketClient {
     }
 
     fun cancelReconnect() {
-        HandlerHelper.remove(reconnectRunnable)
+        HandlerHelper.removeCallbacks(reconnectRunnable)
         retryCount = 0
     }
 
 
-    fun removeListener(listener: AsrListener2) {
+    fun removeListener(listener: AsrSocketListener) {
         if (listeners == null) return
         listeners!!.remove(listener)
         if (listeners!!.size == 0) listeners = null
@@ -160,7 +160,7 @@ class AsrWebSocketClient {
 
     private val webSocketListener = object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket?, response: Response?) {
-            HandlerHelper.remove(timeoutRunnable)
+            HandlerHelper.removeCallbacks(timeoutRunnable)
             this@AsrWebSocketClient.webSocket = webSocket
             state = 1
             // A successful open resets the retry counter and drops any pending reconnect.
@@ -177,7 +177,7 @@ class AsrWebSocketClient {
         }
 
         override fun onMessage(webSocket: WebSocket?, bytes: ByteString?) {
-            HandlerHelper.remove(timeoutRunnable)
+            HandlerHelper.removeCallbacks(timeoutRunnable)
             HandlerHelper.post(Runnable {
                 listeners?.let {
                     for (l in it) {
@@ -187,7 +187,7 @@ class AsrWebSocketClient {
         }
 
         override fun onMessage(webSocket: WebSocket?, text: String?) {
-            HandlerHelper.remove(timeoutRunnable)
+            HandlerHelper.removeCallbacks(timeoutRunnable)
             HandlerHelper.post(Runnable {
                 listeners?.let {
                     for (l in it) {
@@ -198,7 +198,7 @@ class AsrWebSocketClient {
         }
 
         override fun onClosing(webSocket: WebSocket?, code: Int, reason: String?) {
-            HandlerHelper.remove(timeoutRunnable)
+            HandlerHelper.removeCallbacks(timeoutRunnable)
             HandlerHelper.post(Runnable {
                 listeners?.let {
                     for (l in it) {
@@ -209,7 +209,7 @@ class AsrWebSocketClient {
         }
 
         override fun onClosed(webSocket: WebSocket?, code: Int, reason: String?) {
-            HandlerHelper.remove(timeoutRunnable)
+            HandlerHelper.removeCallbacks(timeoutRunnable)
             HandlerHelper.post(Runnable {
                 run {
                     listeners?.let {
@@ -225,7 +225,7 @@ class AsrWebSocketClient {
         }
 
         override fun onFailure(webSocket: WebSocket?, t: Throwable?, response: Response?) {
-            HandlerHelper.remove(timeoutRunnable)
+            HandlerHelper.removeCallbacks(timeoutRunnable)
             // After stopped, a failure is reported as onClosed and never triggers a reconnect.
             if (stopped) {
                 HandlerHelper.post(Runnable {

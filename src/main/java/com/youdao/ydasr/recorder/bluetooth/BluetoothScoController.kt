@@ -50,7 +50,7 @@ class BluetoothScoController(mContext: Context, mBluetoothListener: BluetoothSco
                                 }
 
                             }
-                            listener.onScoDisconnected()
+                            listener.onScoAudioDisconnected()
                         }
                     } else if (scoState == 1) {
                         // SCO is stopped on a connect event only when scoConnected is already
@@ -60,12 +60,12 @@ class BluetoothScoController(mContext: Context, mBluetoothListener: BluetoothSco
                             stopSco()
                             scoConnected = false
                         }
-                        listener.onScoConnected()
+                        listener.onScoAudioConnected()
                     }
                 }
                 BluetoothDevice.ACTION_ACL_CONNECTED -> {
                     val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
-                    val deviceClass = device.bluetoothClass?.deviceClass
+                    val deviceClass = device?.bluetoothClass?.deviceClass
                     // SCO is started only for hands-free, wearable headset or headphone devices;
                     // devices with no class are ignored.
                     if (deviceClass != null &&

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
-import com.solsabex.framework.utils.UIUtils;
+import com.solsabex.framework.utils.DimenUtils;
 import com.cyvorio.ocr.R;
 import com.cyvorio.ocr.modules.model.MaterialInfo;
 import com.cyvorio.rc.ocr.composition.widgets.LeftSlideView;
@@ -49,7 +49,7 @@ public class CollectListAdapter extends BaseQuickAdapter<MaterialInfo, BaseViewH
     @Override
     protected void convert(BaseViewHolder helper, MaterialInfo item) {
         helper.setText(R.id.tv_title, item.title).
-                setText(R.id.tv_tags, item.tags).
+                setText(R.id.tv_tags, item.tag).
                 setTag(R.id.layout_content, item).
                 setOnClickListener(R.id.layout_content, this).
                 setTag(R.id.iv_delete, item).
@@ -64,21 +64,21 @@ public class CollectListAdapter extends BaseQuickAdapter<MaterialInfo, BaseViewH
 
 
 
-        if (!TextUtils.isEmpty(item.author)) {
+        if (!TextUtils.isEmpty(item.content)) {
             // setGone(id, true) here shows the view, so the row only appears when there is text
             // for it.
-            helper.setGone(R.id.tv_content, true).setText(R.id.tv_content, item.author);
+            helper.setGone(R.id.tv_content, true).setText(R.id.tv_content, item.content);
         } else {
             helper.setGone(R.id.tv_content, false);
         }
-        if (!TextUtils.isEmpty(item.subtitle)) {
-            helper.setGone(R.id.tv_author, true).setText(R.id.tv_author, "一 " + item.subtitle);
+        if (!TextUtils.isEmpty(item.source)) {
+            helper.setGone(R.id.tv_author, true).setText(R.id.tv_author, "一 " + item.source);
         } else {
             helper.setGone(R.id.tv_author, false);
         }
 
         if (isEdit) {
-            int resId = item.checked ? R.drawable.composition_book_check : R.drawable.composition_book_uncheck;
+            int resId = item.selected ? R.drawable.composition_book_check : R.drawable.composition_book_uncheck;
             helper.setGone(R.id.iv_delete, false).
                     setGone(R.id.iv_check, true).
                     setImageResource(R.id.iv_check, resId);
@@ -94,7 +94,7 @@ public class CollectListAdapter extends BaseQuickAdapter<MaterialInfo, BaseViewH
 
         // Content is forced to screen width minus 32dp so the slide menu stays off screen until
         // swiped; mContext must be an Activity.
-        helper.getView(R.id.layout_content).getLayoutParams().width = UIUtils.getScreenWidth((Activity) mContext) - UIUtils.dp2px(32);
+        helper.getView(R.id.layout_content).getLayoutParams().width = DimenUtils.getScreenWidth((Activity) mContext) - DimenUtils.dpToPx(32);
     }
 
 
@@ -109,7 +109,7 @@ public class CollectListAdapter extends BaseQuickAdapter<MaterialInfo, BaseViewH
         MaterialInfo model = (MaterialInfo) view.getTag();
         if (view.getId() == R.id.layout_content) {
             if (isEdit) {
-                model.checked = !model.checked;
+                model.selected = !model.selected;
                 // Rebinds every row so the check icon reflects the toggled flag before the
                 // listener reads it.
                 notifyDataSetChanged();
@@ -126,7 +126,7 @@ public class CollectListAdapter extends BaseQuickAdapter<MaterialInfo, BaseViewH
         } else if (view.getId() == R.id.iv_delete) {
             listener.onDelete(model);
         } else if (view.getId() == R.id.iv_check) {
-            model.checked = !model.checked;
+            model.selected = !model.selected;
             notifyDataSetChanged();
             listener.onCheck(model);
         } else if (view.getId() == R.id.iv_share) {
@@ -153,14 +153,14 @@ public class CollectListAdapter extends BaseQuickAdapter<MaterialInfo, BaseViewH
 
     public void selectAll(boolean selected) {
         for (MaterialInfo item : getData()) {
-            item.checked = selected;
+            item.selected = selected;
         }
         notifyDataSetChanged();
     }
 
     public void clearSelect() {
         for (MaterialInfo item : getData()) {
-            item.checked = false;
+            item.selected = false;
         }
         notifyDataSetChanged();
     }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
-import com.solsabex.framework.utils.UIUtils;
+import com.solsabex.framework.utils.DimenUtils;
 import com.cyvorio.ocr.R;
 import com.cyvorio.rc.commons.database.model.Composition;
 import com.cyvorio.rc.commons.helper.DateUtils;
@@ -103,7 +103,7 @@ public class CompositionAdapter extends BaseQuickAdapter<Composition, BaseViewHo
 
         // Content is set to screen width minus 20dp so the slide menu starts hidden; mContext must
         // be an Activity.
-        helper.getView(R.id.layout_content).getLayoutParams().width = UIUtils.getScreenWidth((Activity) mContext) - UIUtils.dp2px(20);
+        helper.getView(R.id.layout_content).getLayoutParams().width = DimenUtils.getScreenWidth((Activity) mContext) - DimenUtils.dpToPx(20);
     }
 
 

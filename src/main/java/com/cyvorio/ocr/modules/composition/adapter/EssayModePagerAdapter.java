@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.solsabex.framework.utils.UIUtils;
+import com.solsabex.framework.utils.DimenUtils;
 import com.cyvorio.ocr.R;
 import com.cyvorio.ocr.modules.model.CompositionListItem;
 import com.cyvorio.rc.ocr.widgets.recyclerviewadapter.BaseQuickAdapter;
@@ -69,7 +69,7 @@ public class EssayModePagerAdapter extends PagerAdapter {
                 CompositionListItem.EssayGuideSection section = item.sections.get(i);
                 // Every section's description is always listed; only the detail list is limited by
                 // showAll.
-                containerLayout.addView(createDescView(section.desc));
+                containerLayout.addView(createDescView(section.text));
             }
             MyAdapter adapter = new MyAdapter();
             adapter.setEnableLoadMore(false);
@@ -93,7 +93,7 @@ public class EssayModePagerAdapter extends PagerAdapter {
                                            // Runs later and reads the fields, so it may target a
                                            // page instantiated after this one.
                                            View child = containerLayout.getChildAt(targetIndex);
-                                           scrollView.smoothScrollTo(0, child.getTop() - UIUtils.dp2px(10));
+                                           scrollView.smoothScrollTo(0, child.getTop() - DimenUtils.dpToPx(10));
                                        }
                                    }, 300
             );
@@ -116,7 +116,7 @@ public class EssayModePagerAdapter extends PagerAdapter {
         @Override
         protected void convert(BaseViewHolder helper, CompositionListItem.EssayGuideSection item) {
             helper.setText(R.id.tv_title, item.title + "详解");
-            helper.setText(R.id.tv_content, item.content);
+            helper.setText(R.id.tv_content, item.comment);
         }
     }
 
@@ -125,7 +125,7 @@ public class EssayModePagerAdapter extends PagerAdapter {
         descView.setText(desc);
         descView.setTextColor(Color.parseColor("#1F2433"));
         descView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-        descView.setLineSpacing(UIUtils.dp2px(10), 1);
+        descView.setLineSpacing(DimenUtils.dpToPx(10), 1);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         descView.setLayoutParams(params);

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.solsabex.framework.utils.UIUtils;
+import com.solsabex.framework.utils.DimenUtils;
 import com.cyvorio.ocr.R;
 import com.cyvorio.ocr.modules.model.IdiomCardItem;
 import com.cyvorio.ocr.modules.model.IdiomInfo;
@@ -49,37 +49,37 @@ public class IdiomCardAdapter extends BaseMultiItemQuickAdapter<IdiomCardItem, B
                 // before the first bind.
                 adapter.setOnItemClickListener(getOnItemClickListener());
                 adapter.setEnableLoadMore(false);
-                adapter.replaceData(idiomInfo.getTitleItems());
+                adapter.replaceData(idiomInfo.buildBodyCards());
                 recyclerView.setAdapter(adapter);
             }
         } else {
             // Both related-word sections are hidden first so a recycled view never keeps the
             // previous item's words.
-            helper.setText(R.id.tv_index, item.index).
+            helper.setText(R.id.tv_index, item.indexLabel).
                     setText(R.id.tv_title, item.title).
                     setText(R.id.tv_content, item.content).
                     setGone(R.id.layout_near, false).
                     setGone(R.id.layout_opposite, false);
 
-            if (!item.hideRelated) {
+            if (!item.visible) {
                 View layoutNear = helper.getView(R.id.layout_near);
                 View layoutOpposite = helper.getView(R.id.layout_opposite);
-                if (item.nearWords != null && !item.nearWords.isEmpty()) {
+                if (item.synonyms != null && !item.synonyms.isEmpty()) {
                     layoutNear.setVisibility(View.VISIBLE);
                     AutoFlowLayout nearContainer = helper.getView(R.id.near_container);
                     // Containers are cleared before refilling so rebinding does not duplicate
                     // words.
                     nearContainer.removeAllViews();
-                    for (String word : item.nearWords) {
+                    for (String word : item.synonyms) {
                         nearContainer.addView(getItemTv(word));
                     }
                 }
 
-                if (item.oppositeWords != null && !item.oppositeWords.isEmpty()) {
+                if (item.antonyms != null && !item.antonyms.isEmpty()) {
                     layoutOpposite.setVisibility(View.VISIBLE);
                     AutoFlowLayout oppositeContainer = helper.getView(R.id.opposite_container);
                     oppositeContainer.removeAllViews();
-                    for (String word : item.oppositeWords) {
+                    for (String word : item.antonyms) {
                         oppositeContainer.addView(getItemTv(word));
                     }
                 }
@@ -97,9 +97,9 @@ public class IdiomCardAdapter extends BaseMultiItemQuickAdapter<IdiomCardItem, B
         view.setText(text);
         view.setGravity(Gravity.CENTER);
         view.setBackgroundResource(R.drawable.bg_corner_8_eaf0f4);
-        view.setPadding(UIUtils.dp2px(13), 0, UIUtils.dp2px(13), 0);
-        AutoFlowLayout.LayoutParams params = new AutoFlowLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, UIUtils.dp2px(35));
-        params.setMargins(0, UIUtils.dp2px(12), UIUtils.dp2px(12), 0);
+        view.setPadding(DimenUtils.dpToPx(13), 0, DimenUtils.dpToPx(13), 0);
+        AutoFlowLayout.LayoutParams params = new AutoFlowLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, DimenUtils.dpToPx(35));
+        params.setMargins(0, DimenUtils.dpToPx(12), DimenUtils.dpToPx(12), 0);
         view.setLayoutParams(params);
         return view;
     }

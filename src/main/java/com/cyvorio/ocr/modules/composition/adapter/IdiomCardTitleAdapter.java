@@ -6,8 +6,8 @@ import android.widget.TextView;
 
 import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
-import com.solsabex.framework.log.LogUtil;
-import com.solsabex.framework.utils.UIUtils;
+import com.solsabex.framework.log.LogUtils;
+import com.solsabex.framework.utils.DimenUtils;
 import com.cyvorio.ocr.R;
 import com.cyvorio.ocr.modules.model.IdiomCardItem;
 import com.cyvorio.rc.ocr.widgets.recyclerviewadapter.BaseQuickAdapter;
@@ -44,7 +44,7 @@ public class IdiomCardTitleAdapter extends BaseQuickAdapter<IdiomCardItem, BaseV
         } else {
             tvTitle.setTextColor(mContext.getResources().getColor(R.color.color_7a8299));
             tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-            tvTitle.setPadding(0, UIUtils.dp2px(2), 0, UIUtils.dp2px(10));
+            tvTitle.setPadding(0, DimenUtils.dpToPx(2), 0, DimenUtils.dpToPx(10));
             tvTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }
         // The position is kept as the tag so onClick can report which title was tapped.
@@ -71,7 +71,7 @@ public class IdiomCardTitleAdapter extends BaseQuickAdapter<IdiomCardItem, BaseV
     @Instrumented
     public void onClick(View v) {
         VdsAgent.onClick(this, v);
-        LogUtil.d("onClick", "onClick:" + v.getTag());
+        LogUtils.log("onClick", "onClick:" + v.getTag());
         if (getOnItemClickListener() != null) {
             // The tag set in convert is the adapter position at bind time.
             getOnItemClickListener().onItemClick(this, v, (Integer) v.getTag());

@@ -36,7 +36,7 @@ public class MaterialSearchAdapter extends BaseQuickAdapter<MaterialInfo, BaseVi
         int res = item.collected ? R.drawable.icon_collect_list_light : R.drawable.icon_collect_list_dark;
         //标题、标签、是否收藏
         helper.setText(R.id.tv_title, item.title)
-                .setText(R.id.tv_tags, item.tags)
+                .setText(R.id.tv_tags, item.tag)
                 .setImageResource(R.id.iv_collect, res)
                 .setTag(R.id.iv_collect, item)
                 .setOnClickListener(R.id.iv_collect, this)
@@ -53,9 +53,9 @@ public class MaterialSearchAdapter extends BaseQuickAdapter<MaterialInfo, BaseVi
             helper.setGone(R.id.tv_content, false);
         }
         //作者
-        if (!TextUtils.isEmpty(item.author)) {
+        if (!TextUtils.isEmpty(item.source)) {
             // The author is shown with a leading dash prefix; an empty author hides the line.
-            helper.setGone(R.id.tv_author, true).setText(R.id.tv_author, "一 " + item.author);
+            helper.setGone(R.id.tv_author, true).setText(R.id.tv_author, "一 " + item.source);
         } else {
             helper.setGone(R.id.tv_author, false);
         }

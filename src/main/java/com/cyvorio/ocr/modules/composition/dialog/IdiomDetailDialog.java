@@ -10,10 +10,10 @@ import android.widget.SlidingDrawer;
 import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
-import com.solsabex.framework.net.HttpRequest;
-import com.solsabex.framework.net.HttpResult;
+import com.solsabex.framework.network.HttpRequest;
+import com.solsabex.framework.network.HttpResult;
 import com.solsabex.framework.utils.DimenUtils;
-import com.solsabex.framework.utils.ToastUtils;
+import com.cyvorio.rc.commons.helper.ToastUtils;
 import com.cyvorio.ocr.R;
 import com.cyvorio.ocr.modules.utils.FriendNotifier;
 import com.cyvorio.ocr.modules.model.IdiomInfo;
@@ -25,7 +25,7 @@ import com.cyvorio.ocr.modules.composition.view.IdiomDetailView;
 import com.cyvorio.rc.commons.dialog.FrameDialog;
 import com.cyvorio.rc.ocr.OcrApi;
 import com.cyvorio.rc.ocr.composition.bean.CompositionInfo;
-import com.cyvorio.rc.ocr.composition.api.ApiRequest;
+import com.cyvorio.rc.ocr.composition.request.ApiRequest;
 
 import org.json.JSONArray;
 
@@ -40,7 +40,7 @@ public class IdiomDetailDialog extends FrameDialog implements View.OnClickListen
     private MaterialInfo materialInfo;
 
     @Override
-    public View createDialogView(Bundle bundle) {
+    public View createContentView(Bundle bundle) {
         View view = View.inflate(getDialogContext(), R.layout.idiom_detail_dialog_layout,null);
         handleView = view.findViewById(R.id.handle);
         idiomDetailView = view.findViewById(R.id.idiom_detail_view);
@@ -57,9 +57,9 @@ public class IdiomDetailDialog extends FrameDialog implements View.OnClickListen
                 materialInfo.id = idiomInfo.id;
                 // Type 4 is the material type used when the material is built from an idiom.
                 materialInfo.type = 4;
-                materialInfo.title = idiomInfo.title;
-                materialInfo.content = idiomInfo.content;
-                materialInfo.author = idiomInfo.author;
+                materialInfo.title = idiomInfo.name;
+                materialInfo.content = idiomInfo.paraphrase;
+                materialInfo.source = idiomInfo.source;
                 materialInfo.collected = idiomInfo.collected;
             }
         }
@@ -84,7 +84,7 @@ public class IdiomDetailDialog extends FrameDialog implements View.OnClickListen
     }
 
     @Override
-    public View createExtraView() {
+    public View createDefaultContentView() {
         return null;
     }
 
@@ -98,13 +98,13 @@ public class IdiomDetailDialog extends FrameDialog implements View.OnClickListen
                 // On close the handle shrinks to zero height and the dialog is dismissed, so
                 // closing the drawer ends the dialog.
                 handleView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
-                closeDialog();
+                dismiss();
             }
         });
         drawer.setOnDrawerOpenListener(new SlidingDrawer.OnDrawerOpenListener() {
             @Override
             public void onDrawerOpened() {
-                handleView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,  DimenUtils.dp2px(25.0f)));
+                handleView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,  DimenUtils.dpToPx(25.0f)));
                 rootView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.color_black_60));
             }
         });
@@ -116,7 +116,7 @@ public class IdiomDetailDialog extends FrameDialog implements View.OnClickListen
         }else if(materialInfo != null && !TextUtils.isEmpty(materialInfo.id)) {
             loadData(0, 2);
         } else {
-            closeDialog();
+            dismiss();
         }
     }
 
@@ -125,8 +125,8 @@ public class IdiomDetailDialog extends FrameDialog implements View.OnClickListen
         //收藏
         if(12 == action){
             MaterialInfo info = (MaterialInfo)items[0];
-            ApiRequest apiRequest = OcrApi.collectMaterial(info.id, info.type, info.title, info.content, info.author);
-            return new HttpRequest<CompositionInfo>().request(apiRequest.url, apiRequest.params, new CompositionInfo());
+            ApiRequest apiRequest = OcrApi.buildCollectSourceMaterialRequest(info.id, info.type, info.title, info.content, info.source);
+            return new HttpRequest<CompositionInfo>().post(apiRequest.url, apiRequest.params, new CompositionInfo());
         }
         //取消收藏
         if(13 == action){
@@ -135,12 +135,12 @@ public class IdiomDetailDialog extends FrameDialog implements View.OnClickListen
             // The uncollect request takes a JSON array of "id|type" strings, here with a single
             // entry.
             array.put(info.id + "|" + info.type);
-            ApiRequest apiRequest = OcrApi.cancelCollectMaterials(array.toString());
-            return new HttpRequest<CompositionInfo>().request(apiRequest.url, apiRequest.params, new CompositionInfo());
+            ApiRequest apiRequest = OcrApi.buildDeleteCollectSourceMaterialRequest(array.toString());
+            return new HttpRequest<CompositionInfo>().post(apiRequest.url, apiRequest.params, new CompositionInfo());
         }
         //获取数据
-        ApiRequest apiRequest = OcrApi.getMaterialDetail(materialInfo.id, materialInfo.type);
-        return new HttpRequest<MaterialDetailProcessor>().request(apiRequest.url, apiRequest.params, new MaterialDetailProcessor(materialInfo.type));
+        ApiRequest apiRequest = OcrApi.buildSourceMaterialDetailRequest(materialInfo.id, materialInfo.type);
+        return new HttpRequest<MaterialDetailProcessor>().post(apiRequest.url, apiRequest.params, new MaterialDetailProcessor(materialInfo.type));
     }
 
     @Override
@@ -160,7 +160,7 @@ public class IdiomDetailDialog extends FrameDialog implements View.OnClickListen
             showIdiom(processor.idiomInfo);
         }else {
             ToastUtils.showToast(getContext(), "没有查找到更多详情");
-            closeDialog();
+            dismiss();
         }
     }
 
@@ -169,7 +169,7 @@ public class IdiomDetailDialog extends FrameDialog implements View.OnClickListen
         super.onFail(action, type, result, items);
         // Only a failed detail load closes the dialog; a failed collect leaves it open.
         if(action == 0) {
-            closeDialog();
+            dismiss();
         }
     }
 

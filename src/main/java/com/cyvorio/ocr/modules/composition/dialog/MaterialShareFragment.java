@@ -13,10 +13,10 @@ import com.solsabex.framework.annotation.AttachViewStrId;
 import com.solsabex.framework.annotation.SystemService;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
 import com.solsabex.framework.log.LogUtils;
-import com.solsabex.framework.net.HttpRequest;
-import com.solsabex.framework.net.HttpResult;
+import com.solsabex.framework.network.HttpRequest;
+import com.solsabex.framework.network.HttpResult;
 import com.solsabex.framework.utils.DimenUtils;
-import com.solsabex.framework.utils.ToastUtils;
+import com.cyvorio.rc.commons.helper.ToastUtils;
 import com.cyvorio.base.service.share.ShareCallback;
 import com.cyvorio.base.service.share.ShareParams;
 import com.cyvorio.base.service.share.ShareService;
@@ -29,7 +29,7 @@ import com.cyvorio.rc.commons.BoxFragmentDelegate;
 import com.cyvorio.rc.commons.service.config.DataProvider;
 import com.cyvorio.rc.commons.helper.QrCodes;
 import com.cyvorio.rc.ocr.OcrApi;
-import com.cyvorio.rc.ocr.composition.api.ApiRequest;
+import com.cyvorio.rc.ocr.composition.request.ApiRequest;
 
 import java.util.HashMap;
 
@@ -88,8 +88,8 @@ public class MaterialShareFragment extends BaseUIFragment<BoxFragmentDelegate> i
         Bitmap bitmap = null;
         // The QR code is drawn only when the config service has QR info; otherwise the share card
         // is bound with a null bitmap.
-        if (configService != null && configService.getData() != null && configService.getData().qrInfo != null) {
-            bitmap = QrCodes.createQrCodeBitmap(configService.getData().qrInfo.url, DimenUtils.dp2px(78.0f), DimenUtils.dp2px(78.0f),
+        if (configService != null && configService.getData() != null && configService.getData().shareConfig != null) {
+            bitmap = QrCodes.createQrCodeBitmap(configService.getData().shareConfig.mainPageQRUrl, DimenUtils.dpToPx(78.0f), DimenUtils.dpToPx(78.0f),
                     null, "", -13156781, 0);
 
         }
@@ -115,8 +115,8 @@ public class MaterialShareFragment extends BaseUIFragment<BoxFragmentDelegate> i
     @Override
     public HttpResult onProcess(int action, int type, Object... items) {
         //获取数据
-        ApiRequest apiRequest = OcrApi.getMaterialDetail(materialInfo.id, materialInfo.type);
-        return new HttpRequest<MaterialDetailProcessor>().request(apiRequest.url, apiRequest.params, new MaterialDetailProcessor(materialInfo.type));
+        ApiRequest apiRequest = OcrApi.buildSourceMaterialDetailRequest(materialInfo.id, materialInfo.type);
+        return new HttpRequest<MaterialDetailProcessor>().post(apiRequest.url, apiRequest.params, new MaterialDetailProcessor(materialInfo.type));
     }
 
     @Override

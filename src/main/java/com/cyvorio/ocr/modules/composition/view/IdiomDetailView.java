@@ -203,7 +203,7 @@ public class IdiomDetailView extends RelativeLayout {
         } else {
             idiomLayout.setVisibility(View.GONE);
             materialLayout.setVisibility(View.VISIBLE);
-            materialTitleText.setText(idiomInfo.title);
+            materialTitleText.setText(idiomInfo.name);
             if (TextUtils.isEmpty(idiomInfo.source)) {
                 materialSourceText.setVisibility(GONE);
             } else {
@@ -212,9 +212,9 @@ public class IdiomDetailView extends RelativeLayout {
             }
 
         }
-        contentAdapter.replaceData(idiomInfo.getContentItems());
+        contentAdapter.replaceData(idiomInfo.buildCards());
         contentAdapter.setIdiomInfo(idiomInfo);
-        titleAdapter.replaceData(idiomInfo.getCardItems());
+        titleAdapter.replaceData(idiomInfo.buildBodyCards());
         // Back to the top so a newly bound entry never opens at the old scroll position.
         contentList.scrollToPosition(0);
     }

@@ -59,7 +59,7 @@ public class IdiomItemView extends RelativeLayout {
         setTag(idiomInfo);
         // The three leading spaces are placeholders: index 0 becomes the icon, and indices 3 to 5
         // are the two-character label that is made bold and colored.
-        String explanation = "   释义：" + idiomInfo.explanation;
+        String explanation = "   释义：" + idiomInfo.paraphrase;
         SpannableString spannableString = new SpannableString(explanation);
         CenteredImageSpan imageSpan = new CenteredImageSpan(getContext(), R.drawable.idiom_list_question);
         spannableString.setSpan(imageSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

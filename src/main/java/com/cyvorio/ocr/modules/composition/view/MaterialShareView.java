@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.solsabex.framework.utils.DimenUtils;
-import com.solsabex.framework.utils.ToastUtils;
+import com.cyvorio.rc.commons.helper.ToastUtils;
 import com.cyvorio.ocr.R;
 import com.cyvorio.ocr.modules.model.IdiomInfo;
 import com.cyvorio.ocr.modules.model.IdiomCardItem;
@@ -76,7 +76,7 @@ public class MaterialShareView extends LinearLayout {
         } else {
             idiomLayout.setVisibility(View.GONE);
             materialLayout.setVisibility(View.VISIBLE);
-            materialTitleText.setText(idiomInfo.title);
+            materialTitleText.setText(idiomInfo.name);
             if (TextUtils.isEmpty(idiomInfo.source)) {
                 materialSourceText.setVisibility(GONE);
             } else {
@@ -86,9 +86,9 @@ public class MaterialShareView extends LinearLayout {
         }
 
         contentContainer.removeAllViews();
-        // The null check is on getContentItems, but the loop walks getCardItems.
-        if (idiomInfo.getContentItems() != null && !idiomInfo.getCardItems().isEmpty()) {
-            for (IdiomCardItem cardItem : idiomInfo.getCardItems()) {
+        // The null check is on buildCards, but the loop walks buildBodyCards.
+        if (idiomInfo.buildCards() != null && !idiomInfo.buildBodyCards().isEmpty()) {
+            for (IdiomCardItem cardItem : idiomInfo.buildBodyCards()) {
                 View cardItemView = View.inflate(getContext(), R.layout.idiom_detail_card_item, null);
                 // Each card is inflated fresh, with 11dp side padding and 24dp bottom spacing
                 // between cards.
@@ -98,26 +98,26 @@ public class MaterialShareView extends LinearLayout {
                 TextView contentText = (TextView) cardItemView.findViewById(R.id.tv_content);
                 View nearLayout = cardItemView.findViewById(R.id.layout_near);
                 View oppositeLayout = cardItemView.findViewById(R.id.layout_opposite);
-                indexText.setText(cardItem.index);
+                indexText.setText(cardItem.indexLabel);
                 titleText.setText(cardItem.title);
                 contentText.setText(cardItem.content);
 
-                if (cardItem.nearWords != null && !cardItem.nearWords.isEmpty()) {
+                if (cardItem.synonyms != null && !cardItem.synonyms.isEmpty()) {
                     nearLayout.setVisibility(VISIBLE);
                     AutoFlowLayout nearContainer = (AutoFlowLayout) cardItemView.findViewById(R.id.near_container);
                     nearContainer.removeAllViews();
-                    for (String word : cardItem.nearWords) {
+                    for (String word : cardItem.synonyms) {
                         nearContainer.addView(createTagView(word));
                     }
                 } else {
                     nearLayout.setVisibility(GONE);
                 }
 
-                if (cardItem.oppositeWords != null && !cardItem.oppositeWords.isEmpty()) {
+                if (cardItem.antonyms != null && !cardItem.antonyms.isEmpty()) {
                     oppositeLayout.setVisibility(VISIBLE);
                     AutoFlowLayout oppositeContainer = (AutoFlowLayout) cardItemView.findViewById(R.id.opposite_container);
                     oppositeContainer.removeAllViews();
-                    for (String word : cardItem.oppositeWords) {
+                    for (String word : cardItem.antonyms) {
                         oppositeContainer.addView(createTagView(word));
                     }
                 } else {
@@ -232,7 +232,7 @@ public class MaterialShareView extends LinearLayout {
         Canvas canvas = new Canvas(bitmap);
         this.draw(canvas);
         FileUtils.saveImageToGallery(context, bitmap);
-        ToastUtils.show(context, "图片保存成功");
+        ToastUtils.showToast(context, "图片保存成功");
     }
 
 }

@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 
-import com.cyvorio.base.utils.ScreenHelper;
+import com.solsabex.framework.utils.DimenUtils;
 
 public class PaddingRecyclerView extends RecyclerView {
     private boolean paddingApplied;
@@ -27,10 +27,10 @@ public class PaddingRecyclerView extends RecyclerView {
         if(!paddingApplied) {
             paddingApplied = true;
             // The context must be an Activity, or this cast throws ClassCastException.
-            int screenWidth = ScreenHelper.getScreenWidth((Activity) getContext());
+            int screenWidth = DimenUtils.getScreenWidth((Activity) getContext());
             // Leftover width after fitting whole 57dp columns across the screen. At 1080px wide
             // and 3x density, 57dp is 171px, so rest = 1080 % 171 = 54.
-            int rest = screenWidth % ScreenHelper.dpToPx(57.0f);
+            int rest = screenWidth % DimenUtils.dpToPx(57.0f);
             // A negative left padding of half the leftover (-27px in that example) shifts the
             // content left by that amount.
             setPadding(-rest / 2, 0, 0, 0);

@@ -40,7 +40,7 @@ public class CheckChineseAdapter extends BaseMultiItemQuickAdapter<CheckChineseF
      * position at bind time.
      */
     private void setData(final CheckChineseItemHolder holder, final CheckChineseFragment.QuestionItem item, final int position) {
-        LogUtils.debug("guoyong"," layoutPosition:" + position + "   getAdapterPosition:" + holder.getAdapterPosition() + "  getLayoutPosition:" + holder.getLayoutPosition());
+        LogUtils.log("guoyong"," layoutPosition:" + position + "   getAdapterPosition:" + holder.getAdapterPosition() + "  getLayoutPosition:" + holder.getLayoutPosition());
         // Rows are numbered from 1 for display, so adapter position 0 shows "1".
         holder.mViewPosition.setText("" + (holder.getAdapterPosition() + 1));
 

@@ -12,7 +12,7 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.solsabex.framework.annotation.SystemService;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
 import com.solsabex.framework.app.fragment.FragmentHelper;
-import com.solsabex.framework.audio.bean.Song;
+import com.solsabex.framework.audio.model.Song;
 import com.solsabex.framework.log.LogUtils;
 import com.solsabex.framework.service.player.callback.SongStateCallback;
 import com.solsabex.framework.utils.BaseApp;
@@ -95,8 +95,10 @@ public class CheckChineseFragment extends BaseUIFragment<FragmentHelper> impleme
     @Override
     public void onDestroyImpl() {
         super.onDestroyImpl();
-        // Pauses the shared player so audio does not keep running after the screen is gone.
+        // Pauses the shared player so audio does not keep running after the screen is gone, and
+        // detaches this screen from it.
         DictationPlayer.getInstance(getContext()).pause();
+        DictationPlayer.getInstance(getContext()).removePlayerListener(playerListener);
     }
 
     @Override
@@ -109,7 +111,7 @@ public class CheckChineseFragment extends BaseUIFragment<FragmentHelper> impleme
         } else if (R.id.tv_right == v.getId()) {
             Bundle bundle = new Bundle();
             StringBuilder buffer = new StringBuilder(
-                    ApiUrls.buildH5Url(configService.getData().webConfig.helpUrl, (HashMap<String, String>) null));
+                    ApiUrls.buildH5Url(configService.getData().ocrConfig.questionUrl, (HashMap<String, String>) null));
             bundle.putString(WebFragment.WEBURL, buffer.toString());
             WebFragment fragment = (WebFragment) newFragment(getContext(), WebFragment.class);
             fragment.setArguments(bundle);
@@ -168,30 +170,30 @@ public class CheckChineseFragment extends BaseUIFragment<FragmentHelper> impleme
             switch (state) {
                 case 0:
                     //未初始化
-                    LogUtils.debug(TAG, "STATUS_UNINITED");
+                    LogUtils.log(TAG, "STATUS_UNINITED");
                     break;
                 case 1:
                     //初始化
-                    LogUtils.debug(TAG, "STATUS_INITED");
+                    LogUtils.log(TAG, "STATUS_INITED");
                     break;
                 case 2:
                     //缓冲中
-                    LogUtils.debug(TAG, "STATUS_BUFFING");
+                    LogUtils.log(TAG, "STATUS_BUFFING");
                     break;
                 case 3:
                     //缓冲完成
-                    LogUtils.debug(TAG, "STATUS_PREPARED");
+                    LogUtils.log(TAG, "STATUS_PREPARED");
                     break;
                 case 4:
                     //播放中
-                    LogUtils.debug(TAG, "STATUS_PLAYING");
+                    LogUtils.log(TAG, "STATUS_PLAYING");
                     break;
                 case -1:
-                    LogUtils.debug(TAG, "STATUS_ERROR");
+                    LogUtils.log(TAG, "STATUS_ERROR");
                     break;
                 case 6:
                     //暂停
-                    LogUtils.debug(TAG, "STATUS_STOP");
+                    LogUtils.log(TAG, "STATUS_STOP");
                     break;
                 // When playback ends, every row is cleared so no play icon keeps animating.
                 case 7:
@@ -204,7 +206,7 @@ public class CheckChineseFragment extends BaseUIFragment<FragmentHelper> impleme
                     break;
                 case 8:
                     //正常释放
-                    LogUtils.debug(TAG, "STATUS_RELEASE");
+                    LogUtils.log(TAG, "STATUS_RELEASE");
                     break;
             }
 

@@ -25,8 +25,8 @@ import com.solsabex.framework.annotation.AttachViewStrId;
 import com.solsabex.framework.annotation.SystemService;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
 import com.solsabex.framework.log.LogUtils;
-import com.solsabex.framework.net.HttpRequest;
-import com.solsabex.framework.net.HttpResult;
+import com.solsabex.framework.network.HttpRequest;
+import com.solsabex.framework.network.HttpResult;
 import com.solsabex.framework.utils.AppPrefs;
 import com.solsabex.framework.utils.BaseApp;
 import com.solsabex.framework.utils.NetworkUtil;
@@ -295,12 +295,12 @@ public class EnOcrHomeworkCheckFragment extends BaseUIFragment {
         @Override
         public void onClick(View v) {
             Bundle args = new Bundle();
-            Map<String, Object> params = new HashMap<>();
+            HashMap<String, String> params = new HashMap<>();
             params.put("taskId", taskId + "");
             params.put("imgId", imgId + "");
             params.put("type", "6");
             // The feedback page gets taskId, imgId and type 6 as URL parameters.
-            StringBuilder url = new StringBuilder(ApiUrls.buildH5Url(configService.getData().urlConfig.feedbackUrl,params));
+            StringBuilder url = new StringBuilder(ApiUrls.buildH5Url(configService.getData().ocrConfig.feedbackUrl,params));
             args.putString(WebFragment.WEBURL, url.toString());
             WebFragment webFragment = (WebFragment) newFragment(getContext(), WebFragment.class);
             webFragment.setArguments(args);
@@ -317,7 +317,7 @@ public class EnOcrHomeworkCheckFragment extends BaseUIFragment {
         // that only the short toast.
         boolean showed = AppPrefs.getBoolean("show_first_wrong_dialog" + LoginHelper.getLoginId(), false);
         if (showed) {
-            Spanned msg = Html.fromHtml("请仔细检查带<img src='2131231373'/>的" + wrongWordCount + "个单词", new Html.ImageGetter() {
+            Spanned msg = Html.fromHtml("请仔细检查带<img src='" + R.drawable.ocr_wrong + "'/>的" + wrongWordCount + "个单词", new Html.ImageGetter() {
                 public Drawable getDrawable(String source) {
                     // The image source in the markup is a drawable resource id, parsed back to an
                     // int here.
@@ -331,7 +331,7 @@ public class EnOcrHomeworkCheckFragment extends BaseUIFragment {
             }, null);
             ToastUtils.showToast(App.getInstance(), msg);
         } else {
-            Spanned msg = Html.fromHtml("标记<img src='2131231373'/>的单词可能拼写错误或不在本次听写的范围，点击红框可查看本次听写的范围", new Html.ImageGetter() {
+            Spanned msg = Html.fromHtml("标记<img src='" + R.drawable.ocr_wrong + "'/>的单词可能拼写错误或不在本次听写的范围，点击红框可查看本次听写的范围", new Html.ImageGetter() {
                 public Drawable getDrawable(String source) {
                     int id = Integer.parseInt(source);
                     Drawable drawable = App.getInstance().getResources().getDrawable(id);
@@ -346,7 +346,7 @@ public class EnOcrHomeworkCheckFragment extends BaseUIFragment {
                         if (dialog.isShown()) {
                             dialog.dismiss();
                         }
-                        Spanned msg = Html.fromHtml("请仔细检查带<img src='2131231373'/>的" + wrongWordCount + "个单词", new Html.ImageGetter() {
+                        Spanned msg = Html.fromHtml("请仔细检查带<img src='" + R.drawable.ocr_wrong + "'/>的" + wrongWordCount + "个单词", new Html.ImageGetter() {
                             public Drawable getDrawable(String source) {
                                 int id = Integer.parseInt(source);
                                 Drawable drawable = App.getInstance().getResources().getDrawable(id);
@@ -434,7 +434,7 @@ public class EnOcrHomeworkCheckFragment extends BaseUIFragment {
             JSONArray jsonArray = new JSONArray();
             jsonArray.put(imgId + "");
             String url = OcrApi.getEnglishTaskOcrResultUrl(taskId, jsonArray.toString());
-            return new HttpRequest<>().parse(url, new HomeworkTask());
+            return new HttpRequest<>().get(url, new HomeworkTask());
         } else if (action == 2) {
             LogUtils.log("photoCheck", "上传图片url");
             String imgUrl = (String) objects[0];
@@ -451,7 +451,7 @@ public class EnOcrHomeworkCheckFragment extends BaseUIFragment {
                 }
             }
             String url = OcrApi.getEnglishUploadQuestionPicUrl(imgUrl, 0, 1, jsonArray.toString());
-            return new HttpRequest<>().parse(url, new ImageUploadResult());
+            return new HttpRequest<>().get(url, new ImageUploadResult());
         } else {
             return super.onProcess(action, type, objects);
         }
@@ -530,16 +530,16 @@ public class EnOcrHomeworkCheckFragment extends BaseUIFragment {
         if (action == 1) {
             GrowingIO.getInstance().track("g00011");
             GrowingIO.getInstance().track("g00013");
-            LogUtils.log("photoCheck", data.getMessage() + data.getErrorCode());
+            LogUtils.log("photoCheck", data.getErrorDescription() + data.getErrorCode());
             setState(2);
             StatLogger.logEvent("ocrx0124");
         } else if (action == 2) {
             uploadResult = (ImageUploadResult) data;
-            LogUtils.log("photoCheck", "上传url失败," + data.getMessage() + data.getErrorCode());
+            LogUtils.log("photoCheck", "上传url失败," + data.getErrorDescription() + data.getErrorCode());
             // For code 10009 the views are reset by hand instead of through setState(2), so the
             // server message is shown in place of the busy dialog. Closing that message leaves the
             // page with notification.
-            if ("10009".equals(data.getCode())) {
+            if ("10009".equals(data.getErrorCode())) {
                 state = 2;
                 bottomLayout.setVisibility(View.GONE);
                 checkPicView.setVisibility(View.VISIBLE);
@@ -552,7 +552,7 @@ public class EnOcrHomeworkCheckFragment extends BaseUIFragment {
                         stopScanAnimation();
                     }
                 });
-                showErrorDialog(data.getMessage());
+                showErrorDialog(data.getErrorDescription());
             } else {
                 setState(2);
             }
@@ -585,9 +585,9 @@ public class EnOcrHomeworkCheckFragment extends BaseUIFragment {
                 bottomProgressLayout.setVisibility(View.VISIBLE);
                 bottomProgressAnim.setAnimation("ocr/paizhao.json");
                 bottomProgressAnim.setImageAssetsFolder("ocr/images/");
-                bottomProgressAnim.b(true);
+                bottomProgressAnim.loop(true);
                 bottomProgressAnim.setScale(0.5f);
-                bottomProgressAnim.b();
+                bottomProgressAnim.playAnimation();
                 break;
             case 1:
                 bottomProgressLayout.setVisibility(View.GONE);
@@ -789,7 +789,7 @@ public class EnOcrHomeworkCheckFragment extends BaseUIFragment {
             if (uploader != null) {
                 uploader.upload(imagePath, new UploadCallback() {
                     @Override
-                    public void onStart(UploadRequest ur) {
+                    public void onUploadStart(UploadRequest ur) {
                         LogUtils.log("photoCheck", "开始上传图片");
                         ThreadUtil.post(new Runnable() {
                             @Override
@@ -804,11 +804,11 @@ public class EnOcrHomeworkCheckFragment extends BaseUIFragment {
                     }
 
                     @Override
-                    public void onProgress(UploadRequest ur, double percent) {
+                    public void onUploadProgress(UploadRequest ur, double percent) {
                     }
 
                     @Override
-                    public void onSuccess(UploadRequest ur, final String retUrl) {
+                    public void onUploadSuccess(UploadRequest ur, final String retUrl) {
                         // The URL is kept and submitted one second after success. That URL is also
                         // what allows the result view to draw.
                         ThreadUtil.postDelayed(new Runnable() {
@@ -832,7 +832,7 @@ public class EnOcrHomeworkCheckFragment extends BaseUIFragment {
                     }
 
                     @Override
-                    public void onFailure(UploadRequest ur, int errorCode, String errorMessage, String retUrl) {
+                    public void onUploadError(UploadRequest ur, int errorCode, String errorMessage, String retUrl) {
                         ThreadUtil.post(new Runnable() {
                             @Override
                             public void run() {
@@ -845,7 +845,7 @@ public class EnOcrHomeworkCheckFragment extends BaseUIFragment {
                     }
 
                     @Override
-                    public void onError(UploadRequest ur, int errorCode, String errorMessage, String retUrl) {
+                    public void onUploadRetry(UploadRequest ur, int errorCode, String errorMessage, String retUrl) {
                     }
                 }, new BackupUploader.UploadFallbackListener() {
                     @Override

@@ -12,7 +12,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.j;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.solsabex.framework.annotation.AttachViewStrId;
@@ -68,7 +70,7 @@ public class EnOcrQuestionResultFragment extends BaseUIFragment<BoxFragmentDeleg
     private com.cyvorio.ocr.modules.dictation.english.EnResultPagerAdapter pagerAdapter;
     private int collapsedY;
     private int expandedY;
-    private j slideAnimator;
+    private ObjectAnimator slideAnimator;
 
     @Override
     public void onCreateImpl(Bundle savedInstanceState) {
@@ -114,8 +116,8 @@ public class EnOcrQuestionResultFragment extends BaseUIFragment<BoxFragmentDeleg
         super.onDestroyImpl();
 
         // The animator is only cancelled while it is running; otherwise the reference is kept.
-        if (slideAnimator != null && slideAnimator.c()) {
-            slideAnimator.b();
+        if (slideAnimator != null && slideAnimator.isRunning()) {
+            slideAnimator.cancel();
             slideAnimator = null;
         }
     }
@@ -157,7 +159,7 @@ public class EnOcrQuestionResultFragment extends BaseUIFragment<BoxFragmentDeleg
                 bundle.putString("img_id", imgId);
                 bundle.putString("task_id", taskId);
                 bundle.putString("img_url", imgUrl);
-                bundle.putString("question_id", sectionItem.question.id);
+                bundle.putString("question_id", sectionItem.question.questionId);
                 // An endY of -1 marks an item with no recognized region, so no point string is
                 // sent for it; the format is "[startX,startY,endX,endY]".
                 if (sectionItem != null && sectionItem.info.endY != -1) {
@@ -170,10 +172,10 @@ public class EnOcrQuestionResultFragment extends BaseUIFragment<BoxFragmentDeleg
                 fragment.setSubmitListener(new EnOcrFeedbackFragment.SubmitListener() {
                     @Override
                     public void onSubmit() {
-                        // Setting feedbackStatus to 1 on the shared item makes refreshCurrentState
+                        // Setting x (the feedback status) to 1 on the shared item makes refreshCurrentState
                         // show "已反馈" and remove the click listener, so feedback can't be sent
                         // twice.
-                        sectionItem.info.feedbackStatus = 1;
+                        sectionItem.info.x = 1;
                         refreshCurrentState();
                         ToastUtils.showToast(getContext(), "反馈成功");
                     }
@@ -245,9 +247,10 @@ public class EnOcrQuestionResultFragment extends BaseUIFragment<BoxFragmentDeleg
             public void onPageScrollStateChanged(int state) {
             }
         });
-        // Selecting page 0 when it is already current fires no page-selected event, so
-        // refreshCurrentState may not run for the first item.
+        // Selecting page 0 when it is already current fires no page-selected event, so the
+        // first item's state is refreshed here.
         viewPager.setCurrentItem(initialPosition);
+        refreshCurrentState();
         rootView.setOnClickListener(this);
     }
 
@@ -272,11 +275,11 @@ public class EnOcrQuestionResultFragment extends BaseUIFragment<BoxFragmentDeleg
         });
         // The entry slide runs from off-screen (screenWidth) up to expandedY over 300 ms.
         if (slideAnimator == null) {
-            slideAnimator = j.a(contentLayout, "translationY", new float[]{screenWidth, expandedY});
-            slideAnimator.a(new FastOutLinearInInterpolator());
-            slideAnimator.b(300);
+            slideAnimator = ObjectAnimator.ofFloat(contentLayout, "translationY", new float[]{screenWidth, expandedY});
+            slideAnimator.setInterpolator(new FastOutLinearInInterpolator());
+            slideAnimator.setDuration(300);
         }
-        slideAnimator.a();
+        slideAnimator.start();
         topIcon.setImageResource(R.drawable.ocr_wrong_ping_line_icon);
         topIcon.setOnClickListener(this);
     }
@@ -286,14 +289,14 @@ public class EnOcrQuestionResultFragment extends BaseUIFragment<BoxFragmentDeleg
         if (isSlideUp) {
             // Each call builds a new animator and overwrites slideAnimator, so onDestroyImpl can
             // only cancel the most recent one.
-            slideAnimator = j.a(contentLayout, "translationY", new float[]{collapsedY});
-            slideAnimator.a(new FastOutLinearInInterpolator());
-            slideAnimator.b(200);
-            slideAnimator.a(new com.a.a.b_2() {
+            slideAnimator = ObjectAnimator.ofFloat(contentLayout, "translationY", new float[]{collapsedY});
+            slideAnimator.setInterpolator(new FastOutLinearInInterpolator());
+            slideAnimator.setDuration(200);
+            slideAnimator.addListener(new AnimatorListenerAdapter() {
 
                 @Override
-                public void c(com.a.a.a_2 animation) {
-                    super.c(animation);
+                public void onAnimationEnd(Animator animation) {
+                    super.onAnimationEnd(animation);
                     // The scroll status changes only when the animation ends, so taps during the
                     // slide still see the old status.
                     contentLayout.setViewScrollStatus(EventInterceptLineaLayout.ScrollStatus.STATUS_TOP);
@@ -302,21 +305,21 @@ public class EnOcrQuestionResultFragment extends BaseUIFragment<BoxFragmentDeleg
             });
         } else {
 
-            slideAnimator = j.a(contentLayout, "translationY", new float[]{expandedY});
-            slideAnimator.a(new FastOutLinearInInterpolator());
-            slideAnimator.b(200);
-            slideAnimator.a(new com.a.a.b_2() {
+            slideAnimator = ObjectAnimator.ofFloat(contentLayout, "translationY", new float[]{expandedY});
+            slideAnimator.setInterpolator(new FastOutLinearInInterpolator());
+            slideAnimator.setDuration(200);
+            slideAnimator.addListener(new AnimatorListenerAdapter() {
 
                 @Override
-                public void c(com.a.a.a_2 animation) {
-                    super.c(animation);
+                public void onAnimationEnd(Animator animation) {
+                    super.onAnimationEnd(animation);
                     contentLayout.setViewScrollStatus(EventInterceptLineaLayout.ScrollStatus.STATUS_BOTTOM);
                     topIcon.setImageResource(R.drawable.ocr_wrong_ping_line_icon);
                 }
             });
 
         }
-        slideAnimator.a();
+        slideAnimator.start();
     }
 
 
@@ -334,7 +337,7 @@ public class EnOcrQuestionResultFragment extends BaseUIFragment<BoxFragmentDeleg
         // any other item hides the bottom bar.
         if (sectionItem.info.checked || sectionItem.info.endY == -1) {
             bottomView.setVisibility(View.VISIBLE);
-            setFeedbackState(sectionItem.info.feedbackStatus == 1);
+            setFeedbackState(sectionItem.info.x == 1);
         } else {
             bottomView.setVisibility(View.GONE);
         }

@@ -18,7 +18,7 @@ import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
 import com.solsabex.framework.app.fragment.FragmentHelper;
-import com.solsabex.framework.audio.bean.Song;
+import com.solsabex.framework.audio.model.Song;
 import com.solsabex.framework.log.LogUtils;
 import com.solsabex.framework.service.player.callback.SongStateCallback;
 import com.cyvorio.ocr.R;
@@ -106,7 +106,7 @@ public class EnOcrQuestionSingleResultFragment extends BaseUIFragment<FragmentHe
         resultText = view.findViewById(R.id.qtv_result);
         // question may be null here, but the play handler passes it to the player without a check.
         if (resultData.question != null) {
-            wordText.setText(resultData.question.word);
+            wordText.setText(resultData.question.content);
         }
         // endY == -1 means nothing was recognized; in that case the screenshot, result and title
         // rows are hidden and a placeholder is shown.

@@ -20,7 +20,7 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
 import com.solsabex.framework.app.fragment.FragmentHelper;
 import com.solsabex.framework.app.fragment.SceneAnimation;
-import com.solsabex.framework.debug.LogUtils;
+import com.solsabex.framework.log.LogUtils;
 import com.solsabex.framework.service.action.Dispatcher;
 import com.solsabex.framework.utils.AppPrefs;
 import com.solsabex.framework.utils.ThreadUtil;
@@ -140,7 +140,7 @@ public class EnShootFragment extends BaseUIFragment<FragmentHelper> implements V
         selectedContent = view.findViewById(R.id.id_selected_content);
 
         focusAnimation = (LottieAnimationView) view.findViewById(R.id.id_focus_ani);
-        focusAnimation.a(new Animator.AnimatorListener() {
+        focusAnimation.addAnimatorListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
 
@@ -194,7 +194,7 @@ public class EnShootFragment extends BaseUIFragment<FragmentHelper> implements V
 
         // The cap on photos per session, from preferences, defaulting to 10. The shutter and the
         // album picker both check it.
-        maxImageCount = AppPrefs.getIntValue("orc_max_img", 10);
+        maxImageCount = AppPrefs.getInt("orc_max_img", 10);
         setupCamera();
         GrowingIO.getInstance().track("g00027");
     }
@@ -208,12 +208,12 @@ public class EnShootFragment extends BaseUIFragment<FragmentHelper> implements V
         @Override
         public void onAutoFocusMoving(boolean start, Camera camera) { //对焦开始/结束时
             if(start && !focusAnimating) {
-                ThreadUtil.runOnMainThread(new Runnable() {
+                ThreadUtil.post(new Runnable() {
                     @Override
                     public void run() {
                         focusAnimating = true;
                         focusAnimation.setVisibility(View.VISIBLE);
-                        focusAnimation.b();
+                        focusAnimation.playAnimation();
                     }
                 });
             }
@@ -241,7 +241,7 @@ public class EnShootFragment extends BaseUIFragment<FragmentHelper> implements V
                     });
             dialog.setCancelable(false);
             dialog.hideCancel();
-            dialog.attachTo(EnShootFragment.this);
+            dialog.show(EnShootFragment.this);
         }
     }
 
@@ -302,7 +302,7 @@ public class EnShootFragment extends BaseUIFragment<FragmentHelper> implements V
 
             // shows the flash hint in a dark scene while the torch is off
             @Override
-            public void onDarkStateChanged(final boolean busy) {
+            public void onDarkChanged(final boolean busy) {
                 if (busy && !flashOn) {
                     if (flashTip.getVisibility() == View.GONE) {
                         flashTip.setVisibility(View.VISIBLE);
@@ -472,13 +472,13 @@ public class EnShootFragment extends BaseUIFragment<FragmentHelper> implements V
 
                 @Override
                 public void onApplyMedia() {
-                    LogUtils.print("ollie", "onConfirmClick");
+                    LogUtils.log("ollie", "onConfirmClick");
                 }
 
 
                 @Override
                 public void onConfirm() {
-                    LogUtils.print("ollie", "onComplete");
+                    LogUtils.log("ollie", "onComplete");
                     SelectionManager selectionManager = SelectionManager.getInstance();
                     if (shootMode == 0) {
                         Bundle args = new Bundle();
@@ -506,7 +506,7 @@ public class EnShootFragment extends BaseUIFragment<FragmentHelper> implements V
 
                 @Override
                 public void onCancel() {
-                    LogUtils.print("ollie", "onBackClick");
+                    LogUtils.log("ollie", "onBackClick");
                 }
 
                 @Override
@@ -516,12 +516,12 @@ public class EnShootFragment extends BaseUIFragment<FragmentHelper> implements V
 
                 @Override
                 public void onPreviewBack() {
-                    LogUtils.print("ollie", "onAlbumPreviewCancelClick");
+                    LogUtils.log("ollie", "onAlbumPreviewCancelClick");
                 }
 
                 @Override
                 public void onPreviewConfirm() {
-                    LogUtils.print("ollie", "onAlbumPreviewConfirmClick");
+                    LogUtils.log("ollie", "onAlbumPreviewConfirmClick");
                 }
             });
             fragment.setAnimationType(SceneAnimation.BOTTOM_TO_TOP);
@@ -532,7 +532,7 @@ public class EnShootFragment extends BaseUIFragment<FragmentHelper> implements V
 
         } else if (i == R.id.iv_light) {
             if (cameraView != null) {
-                // Switching to the torch also hides the dark-scene hint. onDarkStateChanged will
+                // Switching to the torch also hides the dark-scene hint. onDarkChanged will
                 // not show it again while the torch is on.
                 flashOn = !flashOn;
                 cameraView.setFlash(flashOn ? Flash.TORCH : Flash.OFF);

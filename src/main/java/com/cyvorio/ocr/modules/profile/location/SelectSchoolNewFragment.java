@@ -31,13 +31,13 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
-import com.solsabex.framework.error.ErrorMessageHelper;
+import com.solsabex.framework.error.ErrorManager;
 import com.solsabex.framework.log.LogUtils;
-import com.solsabex.framework.net.HttpRequest;
-import com.solsabex.framework.net.HttpResult;
+import com.solsabex.framework.network.HttpRequest;
+import com.solsabex.framework.network.HttpResult;
 import com.solsabex.framework.utils.ThreadUtil;
 import com.cyvorio.ocr.R;
-import com.cyvorio.ocr.modules.model.ViewClickListener;
+import com.cyvorio.ocr.modules.model.SafeClickListener;
 import com.cyvorio.ocr.modules.profile.location.OnlineSchoolInfo.SchoolItem;
 import com.cyvorio.ocr.service.PhoneCallHelper;
 import com.cyvorio.ocr.widgets.pinned.CityPinnedAdapter;
@@ -290,8 +290,8 @@ public class SelectSchoolNewFragment extends BaseUIFragment<BoxFragmentDelegate>
 			InputStream is = null;
 			try {
 				// A city.json in storage takes priority over the copy in the app assets.
-				if(StorageUtil.getCityJsonFile().exists()){
-					is = new FileInputStream(StorageUtil.getCityJsonFile());
+				if(StorageUtil.getCityFilesFile().exists()){
+					is = new FileInputStream(StorageUtil.getCityFilesFile());
 				}else{
 					is = getActivity().getAssets().open("city.json");
 				}
@@ -312,7 +312,7 @@ public class SelectSchoolNewFragment extends BaseUIFragment<BoxFragmentDelegate>
 					JSONObject object = provinceJson.optJSONObject(i);
 					if (object != null) {
 						CityItem item = new CityItem();
-						item.parseFromJson(object);
+						item.parse(object);
 						provincesNew.add(item);
 					}
 				}
@@ -343,7 +343,7 @@ public class SelectSchoolNewFragment extends BaseUIFragment<BoxFragmentDelegate>
 				}
 				// The adapter is touched only on the UI thread; this method returns null for flow
 				// 0, so onGet gets no result to handle.
-				ThreadUtil.runOnUiThread(new Runnable(){
+				ThreadUtil.post(new Runnable(){
 					@Override
 					public void run() {
 						setupProvinceAdapter(provinces,provinceSections);
@@ -376,17 +376,17 @@ public class SelectSchoolNewFragment extends BaseUIFragment<BoxFragmentDelegate>
 	}
 
 	@Override
-	public void onGet(int flow, int requestMethod, HttpResult result) {
-		super.onGet(flow, requestMethod, result);
+	public void onGet(int flow, int requestMethod, HttpResult result, Object... params) {
+		super.onGet(flow, requestMethod, result, params);
 		if (flow == 1) {
 			if (result == null || !(result instanceof OnlineSchoolInfo)) {
 				return;
 			}
 			List<SchoolItem> items = ((OnlineSchoolInfo) result).schools;
 
-			// With an empty school list the screen keeps whatever it was showing; no empty state
-			// is displayed.
-			if (items.isEmpty()) {
+			// With an empty or missing school list the screen keeps whatever it was showing; no
+			// empty state is displayed.
+			if (items == null || items.isEmpty()) {
 				return;
 			}
 
@@ -472,15 +472,15 @@ public class SelectSchoolNewFragment extends BaseUIFragment<BoxFragmentDelegate>
 	}
 
 	@Override
-	public void onFail(int flow, int requestMethod, HttpResult result) {
+	public void onFail(int flow, int requestMethod, HttpResult result, Object... params) {
 		// showContent runs for every failed flow, before any flow-specific handling.
 		showContent();
 		if (flow == 1) {
 			// Only the school-list flow uses the base failure handling and shows an error toast; a
 			// failed search only shows the empty layout.
-			super.onFail(flow, requestMethod, result);
+			super.onFail(flow, requestMethod, result, params);
 			// Assumes a failed result is never null here, since its error code is read directly.
-			String message = ErrorMessageHelper.getInstance().getErrorMessage(result.getErrorCode(), result.getErrorDescription());
+			String message = ErrorManager.getInstance().getErrorMessage(result.getErrorCode(), result.getErrorDescription());
 			ToastUtils.showToast(getActivity(), message);
 		}else if(flow == 2){
 			emptyLayout.setVisibility(View.VISIBLE);
@@ -547,13 +547,13 @@ public class SelectSchoolNewFragment extends BaseUIFragment<BoxFragmentDelegate>
 				item.isFirst = false;
 				outputList.add(item);
 			}
-			LogUtils.debug("devuser", " toString:"+item.toString());
+			LogUtils.log("devuser", " toString:"+item.toString());
 		}
 	}
 	
-	private ViewClickListener tabClickListener = new ViewClickListener() {
+	private SafeClickListener tabClickListener = new SafeClickListener() {
 		@Override
-		public void onViewClick(View v) {
+		public void handleClick(View v) {
 			switch (v.getId()) {
 			case R.id.province_name:
 				level = "province";

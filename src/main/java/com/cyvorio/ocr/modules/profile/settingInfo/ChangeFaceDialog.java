@@ -16,6 +16,10 @@ import com.cyvorio.rc.commons.dialog.FrameDialog;
  */
 public class ChangeFaceDialog extends FrameDialog {
 
+    private TextView titleView;
+    private TextView cameraView;
+    private TextView photoView;
+
     private boolean cancelable;
 
     @Override
@@ -43,6 +47,14 @@ public class ChangeFaceDialog extends FrameDialog {
     public void onViewCreatedImpl(View view, Bundle savedInstanceState) {
         super.onViewCreatedImpl(view, savedInstanceState);
         rootView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.color_black_60));
+    }
+
+    /**
+     * Opened without arguments, the dialog shows the same content.
+     */
+    @Override
+    public View createDefaultContentView() {
+        return createContentView(null);
     }
 
     @Override

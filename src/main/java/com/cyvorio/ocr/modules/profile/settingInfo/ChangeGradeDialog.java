@@ -89,6 +89,14 @@ public class ChangeGradeDialog extends FrameDialog implements View.OnClickListen
         rootView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.color_black_60));
     }
 
+    /**
+     * Opened without arguments, the dialog shows the same content.
+     */
+    @Override
+    public View createDefaultContentView() {
+        return createContentView(null);
+    }
+
     @Override
     public View createTitleBar() {
         return null;
@@ -113,7 +121,7 @@ public class ChangeGradeDialog extends FrameDialog implements View.OnClickListen
         VdsAgent.onClick(this, view);
         // The dialog is dismissed before the listener runs, so the listener must not rely on the
         // dialog's views still being shown.
-        dismissDialog();
+        dismiss();
         switch (view.getId()) {
             // The close button only dismisses and reports no grade.
             case R.id.iv_close:

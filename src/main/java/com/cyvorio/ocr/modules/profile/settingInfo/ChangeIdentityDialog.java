@@ -35,6 +35,14 @@ public class ChangeIdentityDialog extends FrameDialog implements View.OnClickLis
         rootView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.color_black_60));
     }
 
+    /**
+     * Opened without arguments, the dialog shows the same content.
+     */
+    @Override
+    public View createDefaultContentView() {
+        return createContentView(null);
+    }
+
     @Override
     public View createTitleBar() {
         return null;
@@ -59,7 +67,7 @@ public class ChangeIdentityDialog extends FrameDialog implements View.OnClickLis
         VdsAgent.onClick(this, view);
         // Every click closes the dialog first; cancel falls through the switch without notifying
         // the listener.
-        dismissDialog();
+        dismiss();
         switch (view.getId()) {
             case R.id.tv_parent:
                 if (identityListener != null) {

@@ -34,6 +34,14 @@ public class ChangeSexDialog extends FrameDialog implements View.OnClickListener
         rootView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.color_black_60));
     }
 
+    /**
+     * Opened without arguments, the dialog shows the same content.
+     */
+    @Override
+    public View createDefaultContentView() {
+        return createContentView(null);
+    }
+
     @Override
     public View createTitleBar() {
         return null;
@@ -57,7 +65,7 @@ public class ChangeSexDialog extends FrameDialog implements View.OnClickListener
     public void onClick(View view) {
         VdsAgent.onClick(this, view);
         // Dismissal happens before the callback, so a missing listener still closes the dialog.
-        dismissDialog();
+        dismiss();
         switch (view.getId()) {
             case R.id.tv_boy:
                 if (sexListener != null) {

@@ -36,7 +36,7 @@ public class ChangeTextBookDialog extends FrameDialog  implements View.OnClickLi
 
 
     @Override
-    public View onCreateView(Bundle bundle) {
+    public View createContentView(Bundle bundle) {
         View view = View.inflate(getDialogContext(), R.layout.dialog_change_textbook, null);
         view.findViewById(R.id.iv_close).setOnClickListener(this);
         bookList = (ListView) view.findViewById(R.id.id_book_list);
@@ -68,7 +68,7 @@ public class ChangeTextBookDialog extends FrameDialog  implements View.OnClickLi
     @Override
     public void onViewCreatedImpl(View view, Bundle savedInstanceState) {
         super.onViewCreatedImpl(view, savedInstanceState);
-        // The root is tinted here rather than in onCreateView because rootView is only set once
+        // The root is tinted here rather than in createContentView because rootView is only set once
         // the base class has created the view.
         rootView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.color_black_60));
     }
@@ -99,7 +99,7 @@ public class ChangeTextBookDialog extends FrameDialog  implements View.OnClickLi
     }
 
     /**
-     * Call this only after onCreateView, since it uses adapter and bookList. With a null list the
+     * Call this only after createContentView, since it uses adapter and bookList. With a null list the
      * adapter keeps its old rows, but books becomes null, so every row click is ignored. The
      * listener is stored even when the list is null.
      */
@@ -114,8 +114,16 @@ public class ChangeTextBookDialog extends FrameDialog  implements View.OnClickLi
         this.listener = listener;
     }
 
+    /**
+     * Opened without arguments, the dialog shows the same content.
+     */
     @Override
-    public View createTitleView() {
+    public View createDefaultContentView() {
+        return createContentView(null);
+    }
+
+    @Override
+    public View createTitleBar() {
         // Returning null leaves the dialog with no title bar.
         return null;
     }

@@ -11,7 +11,7 @@ import com.solsabex.framework.annotation.AttachViewId;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
 import com.solsabex.framework.network.HttpRequest;
 import com.solsabex.framework.network.HttpResult;
-import com.cyvorio.base.utils.KeyboardHelper;
+import com.solsabex.framework.utils.DimenUtils;
 import com.cyvorio.ocr.R;
 import com.cyvorio.ocr.modules.utils.FriendNotifier;
 import com.cyvorio.rc.commons.BoxFragmentDelegate;
@@ -79,7 +79,7 @@ public class ChangeTextBookFragment extends BaseUIFragment<BoxFragmentDelegate> 
         super.onDestroyViewImpl();
         // The keyboard is hidden when the view goes, so it does not stay open over the page
         // underneath.
-        KeyboardHelper.hideKeyboard(getActivity());
+        DimenUtils.hideKeyboard(getActivity());
     }
 
     @Override
@@ -246,7 +246,7 @@ public class ChangeTextBookFragment extends BaseUIFragment<BoxFragmentDelegate> 
         // match, the last one wins. If none match, the list is empty and the dialog opens with no
         // rows.
         for (int i = 0; i < textbook.jiaoCaiList.size(); i++) {
-            if (textbook.jiaoCaiList.get(i).getGrade() == LoginHelper.getLoginInfo().grade) {
+            if (textbook.jiaoCaiList.get(i).getGradeNumber() == LoginHelper.getLoginInfo().grade) {
                 // This is the response's own list, so the selected flags below are written
                 // straight onto the response items.
                 versionList = textbook.jiaoCaiList.get(i).versions;
@@ -292,7 +292,7 @@ public class ChangeTextBookFragment extends BaseUIFragment<BoxFragmentDelegate> 
                 }
             }
         }
-        ChangeTextBookDialog dialog = (ChangeTextBookDialog) FrameDialog.createDialog(getActivity(), ChangeTextBookDialog.class, 0, null);
+        ChangeTextBookDialog dialog = (ChangeTextBookDialog) FrameDialog.create(getActivity(), ChangeTextBookDialog.class, 0, null);
         dialog.showBooks(selectIndex, versionList, new ChangeTextBookDialog.TextBookSelectListener() {
             @Override
             public void onTextBookSelected(Textbook.TextbookVersion version) {

@@ -19,7 +19,7 @@ import com.solsabex.framework.app.fragment.BaseUIFragment;
 import com.solsabex.framework.network.HttpRequest;
 import com.solsabex.framework.network.HttpResult;
 import com.solsabex.framework.utils.ThreadUtil;
-import com.cyvorio.base.utils.KeyboardHelper;
+import com.solsabex.framework.utils.DimenUtils;
 import com.cyvorio.ocr.R;
 import com.cyvorio.ocr.modules.utils.FriendNotifier;
 import com.cyvorio.ocr.modules.profile.ProfileMainFragment;
@@ -145,7 +145,7 @@ public class ChangeUserNameFragment extends BaseUIFragment<BoxFragmentDelegate> 
             @Instrumented
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
-                KeyboardHelper.hideKeyboard(getActivity());
+                DimenUtils.hideKeyboard(getActivity());
             }
         });
 
@@ -180,7 +180,7 @@ public class ChangeUserNameFragment extends BaseUIFragment<BoxFragmentDelegate> 
         nameInput.setFocusableInTouchMode(true);
         // Focus and the soft keyboard are requested together so the user can type at once.
         nameInput.requestFocus();
-        KeyboardHelper.showKeyboard(getActivity());
+        DimenUtils.showKeyboard(getActivity());
 
         nameInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -222,7 +222,7 @@ public class ChangeUserNameFragment extends BaseUIFragment<BoxFragmentDelegate> 
             @Instrumented
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
-                KeyboardHelper.hideKeyboard(getActivity());
+                DimenUtils.hideKeyboard(getActivity());
                 // The request runs through onProcess, which reads the name currently in the field.
                 loadDefaultData(1);
             }
@@ -232,6 +232,6 @@ public class ChangeUserNameFragment extends BaseUIFragment<BoxFragmentDelegate> 
     @Override
     public void onDestroyViewImpl() {
         super.onDestroyViewImpl();
-        KeyboardHelper.hideKeyboard(getActivity());
+        DimenUtils.hideKeyboard(getActivity());
     }
 }

@@ -74,6 +74,14 @@ public class NewChangeGradeDialog extends FrameDialog implements View.OnClickLis
         return view;
     }
 
+    /**
+     * Opened without arguments, the dialog shows the same content.
+     */
+    @Override
+    public View createDefaultContentView() {
+        return createContentView(null);
+    }
+
     @Override
     public View createBottomView() {
         return null;
@@ -106,7 +114,7 @@ public class NewChangeGradeDialog extends FrameDialog implements View.OnClickLis
         VdsAgent.onClick(this, v);
         switch (v.getId()) {
             case R.id.btn_wheel_cancel:
-                closeDialog();
+                dismiss();
                 break;
             // The listener fires before the dialog closes and gets the last values set by
             // scrolling.
@@ -114,7 +122,7 @@ public class NewChangeGradeDialog extends FrameDialog implements View.OnClickLis
                 if (selectListener != null) {
                     selectListener.onGradeSelected(grade, volume);
                 }
-                closeDialog();
+                dismiss();
                 break;
             default:
                 break;

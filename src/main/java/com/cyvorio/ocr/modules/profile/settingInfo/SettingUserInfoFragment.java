@@ -27,17 +27,17 @@ import com.solsabex.framework.annotation.AttachViewId;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
 import com.solsabex.framework.app.fragment.SceneAnimation;
 import com.solsabex.framework.log.LogUtils;
-import com.solsabex.framework.net.HttpRequest;
-import com.solsabex.framework.net.HttpResult;
+import com.solsabex.framework.network.HttpRequest;
+import com.solsabex.framework.network.HttpResult;
 import com.solsabex.framework.image.view.CircleImageAware;
 import com.solsabex.framework.utils.BaseApp;
 import com.solsabex.framework.utils.ImageLoader;
 import com.solsabex.framework.utils.ThreadUtil;
-import com.solsabex.framework.utils.ToastUtils;
+import com.cyvorio.rc.commons.helper.ToastUtils;
 import com.cyvorio.base.service.upload.UploadCallback;
 import com.cyvorio.base.service.upload.UploadRequest;
 import com.cyvorio.base.service.upload.UploadService;
-import com.cyvorio.library.camera.CameraHelper;
+import com.cyvorio.library.camera.CameraUtils;
 import com.cyvorio.ocr.R;
 import com.cyvorio.ocr.modules.composition.CompositionMainFragment;
 import com.cyvorio.ocr.modules.profile.ProfileMainFragment;
@@ -53,7 +53,6 @@ import com.cyvorio.rc.commons.database.model.UserItem;
 import com.cyvorio.rc.commons.service.permission.PermissionListener;
 import com.cyvorio.rc.commons.service.permission.PermissionService;
 import com.cyvorio.rc.commons.dialog.FrameDialog;
-import com.cyvorio.rc.commons.utils.ToastHelper;
 import com.cyvorio.rc.ocr.OcrApi;
 import com.cyvorio.rc.ocr.dialog.CommonDialogHelper;
 import com.cyvorio.rc.ocr.dialog.NewCommonDialog;
@@ -208,7 +207,7 @@ public class SettingUserInfoFragment extends BaseUIFragment<BoxFragmentDelegate>
     @Override
     public View onCreateViewImpl(Bundle bundle) {
         getTitleBar().setTitle("个人信息");
-        return mInflater.inflate(R.layout.fragment_setting_user_info, null, false);
+        return View.inflate(getActivity(), R.layout.fragment_setting_user_info, null);
     }
     
     @Override
@@ -250,14 +249,14 @@ public class SettingUserInfoFragment extends BaseUIFragment<BoxFragmentDelegate>
                 // Every entry except the identity row is blocked until identity is non-zero,
                 // because identity 0 means no role has been chosen yet.
                 if (userInfo.identity == 0){
-                    ToastHelper.showToast(getActivity(), "请先选择身份");
+                    ToastUtils.showToast(getActivity(), "请先选择身份");
                     return ;
                 }
                 showFaceDialog();
                 break;
             case R.id.rl_user_name_layout: {
                 if (userInfo.identity == 0){
-                    ToastHelper.showToast(getActivity(), "请先选择身份");
+                    ToastUtils.showToast(getActivity(), "请先选择身份");
                     return ;
                 }
                 ChangeUserNameFragment changeUserNameFragment = (ChangeUserNameFragment) BaseUIFragment.newFragment(getContext(), ChangeUserNameFragment.class);
@@ -267,40 +266,40 @@ public class SettingUserInfoFragment extends BaseUIFragment<BoxFragmentDelegate>
             break;
             case R.id.rl_user_sex_layout:
                 if (userInfo.identity == 0){
-                    ToastHelper.showToast(getActivity(), "请先选择身份");
+                    ToastUtils.showToast(getActivity(), "请先选择身份");
                     return ;
                 }
                 showSexDialog();
                 break;
             case R.id.rl_user_birthday_layout:
                 if (userInfo.identity == 0){
-                    ToastHelper.showToast(getActivity(), "请先选择身份");
+                    ToastUtils.showToast(getActivity(), "请先选择身份");
                     return ;
                 }
                 showBirthdayDialog(userInfo);
                 break;
             case R.id.rl_user_grade_layout:
                 if (userInfo.identity == 0){
-                    ToastHelper.showToast(getActivity(), "请先选择身份");
+                    ToastUtils.showToast(getActivity(), "请先选择身份");
                     return ;
                 }
                 showGradeDialog();
                 break;
             case R.id.rl_school_info_layout:
                 if (userInfo.identity == 0){
-                    ToastHelper.showToast(getActivity(), "请先选择身份");
+                    ToastUtils.showToast(getActivity(), "请先选择身份");
                     return ;
                 }
                 showSchoolSelect();
                 break;
             case R.id.rl_textbook_layout:
                 if (userInfo.identity == 0){
-                    ToastHelper.showToast(getActivity(), "请先选择身份");
+                    ToastUtils.showToast(getActivity(), "请先选择身份");
                     return ;
                 }
                 // Textbook settings also need a grade. Grade 0 means none has been picked.
                 if (userInfo.grade == 0){
-                    ToastHelper.showToast(getActivity(), "请先选择年级");
+                    ToastUtils.showToast(getActivity(), "请先选择年级");
                     return;
                 }
                 ChangeTextBookFragment changeTextBookFragment = (ChangeTextBookFragment)BaseUIFragment.newFragment(getContext(), ChangeTextBookFragment.class);
@@ -739,7 +738,14 @@ public class SettingUserInfoFragment extends BaseUIFragment<BoxFragmentDelegate>
         intent.putExtra("outputX", 150);
         intent.putExtra("outputY", 150);
         intent.putExtra("return-data", false);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cropFile));
+        // From API 24 on, the crop activity gets a content URI it may write, as openCamera does.
+        if (Build.VERSION.SDK_INT >= 24) {
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(BaseApp.getAppContext(),
+                    "com.cyvorio.ocr.fileprovider", cropFile));
+        } else {
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cropFile));
+        }
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         startActivityForResult(intent, 162);
     }
@@ -853,7 +859,7 @@ public class SettingUserInfoFragment extends BaseUIFragment<BoxFragmentDelegate>
         }
 
         @Override
-        public void onUploadCancel(UploadRequest uploadRequest, int i, String s, String s1) {
+        public void onUploadRetry(UploadRequest uploadRequest, int i, String s, String s1) {
 
         }
 
@@ -866,7 +872,7 @@ public class SettingUserInfoFragment extends BaseUIFragment<BoxFragmentDelegate>
         public void onUploadError(final UploadRequest uploadRequest, final int i, final String s, final String s1) {
             // Error callbacks may come off the UI thread, so the view update is posted to the UI
             // thread.
-            ThreadUtil.runOnUiThread(new Runnable() {
+            ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
                     showContent();
@@ -895,7 +901,7 @@ public class SettingUserInfoFragment extends BaseUIFragment<BoxFragmentDelegate>
         }
 
         @Override
-        public void onDeniedForever() {
+        public void onNeverAskAgain() {
             // Unlike onDenied, this path does not check whether the activity is alive.
             showCameraPermissionDialog();
         }
@@ -904,7 +910,7 @@ public class SettingUserInfoFragment extends BaseUIFragment<BoxFragmentDelegate>
     private void showCameraPermissionDialog() {
         // The dialog is shown only while the camera is still not allowed, and never stacked over
         // one already showing.
-        if (!CameraHelper.hasCameraPermission(getActivity())) {
+        if (!CameraUtils.hasCameraPermission(getActivity())) {
             if (permissionDialog == null || !permissionDialog.isShown()) {
                 permissionDialog = CommonDialogHelper.showCommonDialog(getActivity(), "权限提示",
                         "相机权限被禁用了，请设置为允许", "去设置", "取消",

@@ -2,7 +2,7 @@ package com.cyvorio.rc.commons.database.model;
 
 import android.text.TextUtils;
 
-import com.solsabex.framework.datasource.HttpResult;
+import com.solsabex.framework.network.HttpResult;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -51,14 +51,14 @@ public class Composition extends HttpResult implements Serializable{
     }
 
     @Override
-    public void parseResult(JSONObject jsonObject) {
+    public void parse(JSONObject jsonObject) {
         if(jsonObject!=null){
             parseDetail(jsonObject.optJSONObject("data"));
         }
     }
 
     /**
-     * Fields missing from data default to "", 0 or false. data must not be null: parseResult
+     * Fields missing from data default to "", 0 or false. data must not be null: parse
      * passes optJSONObject("data") through unchecked.
      */
     public void parseDetail(JSONObject data){

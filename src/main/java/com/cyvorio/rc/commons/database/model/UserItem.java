@@ -46,6 +46,11 @@ public class UserItem extends BaseItem {
 
 	public int cityId;
 
+	/**
+	 * "1" when the user still has to pick an identity after logging in. Not stored.
+	 */
+	public String needChooseIdentity;
+
 	@Override
 	public String toString() {
 		return "UserItem [userId=" + userId + ", userName=" + userName

@@ -44,6 +44,13 @@ public class WaveSegment implements Serializable {
     public String imagePath;
 
     /**
+     * For a wrong word: the word to put in its place, and whether that has been done.
+     */
+    public String correctWord;
+
+    public boolean isReplaced;
+
+    /**
      * Stores the span's bounding box; the hint box below is stored separately.
      */
     public void setRect(float left, float top, float right, float bottom) {

@@ -24,7 +24,7 @@ public class HomeCompositionDao extends BaseDao<Composition> {
 	@Override
 	public Composition readFromCursor(Cursor cursor) {
 		Composition item = new Composition();
-		item.setId(readValue(cursor, "id", Long.class));
+		item.setId(readValue(cursor, "_id", Long.class));
 		// The USER_ID column is read into the note field, and toContentValues writes note back to
 		// it, so the two must stay paired.
 		item.note = readValue(cursor, Fields.USER_ID, String.class);

@@ -4,10 +4,11 @@ import android.text.TextUtils;
 
 import com.growingio.android.sdk.collection.GrowingIO;
 import com.solsabex.framework.database.BaseDao;
-import com.solsabex.framework.database.DatabaseHelper;
+import com.solsabex.framework.database.BaseDatabaseHelper;
 import com.solsabex.framework.database.DatabaseManager;
 import com.solsabex.framework.error.ErrorManager;
-import com.solsabex.framework.log.LogUtil;
+import com.solsabex.framework.http.Header;
+import com.solsabex.framework.log.LogUtils;
 import com.solsabex.framework.network.HttpRequest;
 import com.solsabex.framework.network.HttpResult;
 import com.cyvorio.rc.commons.data.UserInfoResponse;
@@ -75,12 +76,12 @@ public class AccountServiceImpl implements AccountService {
                     callback.onStart();
                 }
                 String url = ApiUrls.getLoginUrl();
-                HashMap<String, String> params = ApiUrls.getLoginParams(phoneNumber, checkCode);
+                List<Header> params = ApiUrls.getLoginParams(phoneNumber, checkCode);
                 UserInfoResponse response = new HttpRequest<UserInfoResponse>()
                         .post(url, params, new UserInfoResponse());
                 // On success the user from the response replaces the cached one even if storing it
                 // fails; storage errors are swallowed.
-                if (response.isSuccess()) {
+                if (response.isAvailable()) {
                     try {
                         user = response.userInfo;
                         user.phoneNumber = phoneNumber;
@@ -127,10 +128,10 @@ public class AccountServiceImpl implements AccountService {
                     callback.onStart();
                 }
                 String url = ApiUrls.getTouristLoginUrl();
-                HashMap<String, String> params = ApiUrls.getTouristLoginParams();
+                List<Header> params = ApiUrls.getTouristLoginParams();
                 UserInfoResponse response = new HttpRequest<UserInfoResponse>()
                         .post(url, params, new UserInfoResponse());
-                if (response.isSuccess()) {
+                if (response.isAvailable()) {
                     try {
                         user = response.userInfo;
                         HomeUserDao userDao = DatabaseManager.getInstance()
@@ -163,6 +164,20 @@ public class AccountServiceImpl implements AccountService {
     @Override
     public void saveUser(UserItem userItem) {
         if (userItem != null) {
+            UserItem current = getUser();
+            if (current != null) {
+                // An update reply may leave out token and mobile; the session keeps its own. The
+                // cached user and its row take the new values.
+                if (TextUtils.isEmpty(userItem.token)) {
+                    userItem.token = current.token;
+                }
+                if (TextUtils.isEmpty(userItem.phoneNumber)) {
+                    userItem.phoneNumber = current.phoneNumber;
+                }
+                DatabaseManager.getInstance().getDao(HomeUserDao.class).updateCurrentUser(userItem);
+                return;
+            }
+            user = userItem;
             // Throws if the dao is not registered, unlike login which checks for a null dao.
             DatabaseManager.getInstance().getDao(HomeUserDao.class).insert(userItem);
         }
@@ -171,7 +186,7 @@ public class AccountServiceImpl implements AccountService {
     @Override
     public void logout(final LoginListener listener) {
 
-        LogUtil.debug("alex", "logout");
+        LogUtils.log("alex", "logout");
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -179,11 +194,11 @@ public class AccountServiceImpl implements AccountService {
                     listener.onStart();
                 }
                 String url = ApiUrls.getLogoutUrl();
-                HashMap<String, String> params = ApiUrls.getLogoutParams();
+                List<Header> params = ApiUrls.getLogoutParams();
                 HttpResult result = new HttpRequest<HttpResult>().post(url, params, new HttpResult());
                 // Local state is cleared only when the server accepts the logout; on failure the
                 // user stays logged in.
-                if (result.isSuccess()) {
+                if (result.isAvailable()) {
                     GrowingIO.getInstance().clearUserId();
                     resetCaches();
                     if (user != null) {
@@ -216,6 +231,7 @@ public class AccountServiceImpl implements AccountService {
 
     public static class Session {
         private String token;
+        private String phone;
 
         public String getToken() {
             return token;
@@ -223,6 +239,15 @@ public class AccountServiceImpl implements AccountService {
 
         public Session setToken(String token) {
             this.token = token;
+            return this;
+        }
+
+        public String getPhone() {
+            return phone;
+        }
+
+        public Session setPhone(String phone) {
+            this.phone = phone;
             return this;
         }
     }
@@ -233,7 +258,7 @@ public class AccountServiceImpl implements AccountService {
      */
     public void resetCaches() {
         DatabaseManager dbManager = DatabaseManager.getInstance();
-        DatabaseHelper cacheManager = dbManager.getHelper();
+        BaseDatabaseHelper cacheManager = dbManager.getHelper();
         if (cacheManager != null) {
             Hashtable table = cacheManager.getDaos();
             Set<Class> keys = (Set<Class>) table.keySet();

@@ -19,22 +19,21 @@ public class PermissionListenerList {
     }
 
     public void notifyDenied() {
-        // Index loops mean a listener removed during notification can cause the next one to be
-        // skipped.
-        for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onDenied();
+        // A copy is walked, so a listener that removes itself does not make the next one skipped.
+        for (PermissionListener listener : new ArrayList<>(listeners)) {
+            listener.onDenied();
         }
     }
 
     public void notifyGranted() {
-        for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onGranted();
+        for (PermissionListener listener : new ArrayList<>(listeners)) {
+            listener.onGranted();
         }
     }
 
     public void notifyNeverAskAgain() {
-        for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onNeverAskAgain();
+        for (PermissionListener listener : new ArrayList<>(listeners)) {
+            listener.onNeverAskAgain();
         }
     }
 }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.solsabex.framework.annotation.NotProguard;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Kept by ProGuard so routers can be found by name at runtime.
@@ -28,7 +29,7 @@ public abstract class FragmentRouter {
             currentFragment.showFragment(fragment);
         } catch (ClassNotFoundException e) {
             // An unknown class name is only reported here; no page opens.
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 

@@ -3,7 +3,7 @@ package com.cyvorio.rc.commons.service.router;
 import android.os.Bundle;
 
 import com.solsabex.framework.app.fragment.BaseUIFragment;
-import com.solsabex.framework.utils.ToastUtils;
+import com.cyvorio.rc.commons.helper.ToastUtils;
 
 import java.util.HashMap;
 

@@ -1,11 +1,11 @@
 package com.cyvorio.rc.commons.services.audio;
 
-import com.solsabex.framework.service.BaseService;
+import com.solsabex.framework.service.Service2;
 
 /**
  * Plays sounds by path; main selects the queued main track instead of a one-shot effect.
  */
-public interface AudioPlayer extends BaseService {
+public interface AudioPlayer extends Service2 {
     /**播放音效*/
     public void play(String key, String path, boolean main);
 }

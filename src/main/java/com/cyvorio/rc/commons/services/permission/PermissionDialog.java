@@ -32,7 +32,7 @@ public class PermissionDialog extends FrameDialog {
     private ListItemAdapter<PermissionItem> adapter;
 
     @Override
-    public View createContentView() {
+    public View createDefaultContentView() {
         return View.inflate(getHostContext(), R.layout.dialog_permission, null);
     }
 
@@ -134,7 +134,7 @@ public class PermissionDialog extends FrameDialog {
     }
 
     @Override
-    public View createDialogView(Bundle savedInstanceState) {
+    public View createContentView(Bundle savedInstanceState) {
         return null;
     }
 

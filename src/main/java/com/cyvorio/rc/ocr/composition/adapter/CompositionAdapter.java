@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 
 import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
-import com.solsabex.framework.utils.UIUtils;
-import com.cyvorio.rc.commons.bean.composition.CompositionRecord;
-import com.cyvorio.rc.commons.utils.DateUtil;
+import com.solsabex.framework.utils.DimenUtils;
+import com.cyvorio.rc.commons.database.bean.CompositionRecord;
+import com.cyvorio.rc.commons.helper.DateUtils;
 import com.cyvorio.rc.ocr.R;
 import com.cyvorio.rc.ocr.composition.widgets.LeftSlideView;
 import com.cyvorio.rc.ocr.widgets.recyclerviewadapter.BaseQuickAdapter;
@@ -21,7 +21,7 @@ import java.util.List;
  * Shared list adapter for collected compositions (TYPE_COLLECT) and other compositions
  * (TYPE_BOOK); selection is stored on each record's isSelected field.
  */
-public class CompositionAdapter extends BaseQuickAdapter<CompositionRecord, BaseViewHolder> implements View.OnClickListener, LeftSlideView.OnSlidingButtonListener {
+public class CompositionAdapter extends BaseQuickAdapter<CompositionRecord, BaseViewHolder> implements View.OnClickListener, LeftSlideView.SlideListener {
     private boolean isEdit;
     private int type;
     public static final int TYPE_BOOK=0;
@@ -82,7 +82,7 @@ public class CompositionAdapter extends BaseQuickAdapter<CompositionRecord, Base
                 content=content.substring(0,content.indexOf("\n"));
             }
             helper.setText(R.id.tv_content, content);
-            helper.setText(R.id.tv_tags,DateUtil.formatDate(item.createTime));
+            helper.setText(R.id.tv_tags,DateUtils.formatSlashDate(item.createTime));
         }
         if (isEdit){
             int drawableId=item.isSelected?R.drawable.composition_book_check:R.drawable.composition_book_uncheck;
@@ -103,7 +103,7 @@ public class CompositionAdapter extends BaseQuickAdapter<CompositionRecord, Base
         ViewGroup.LayoutParams layoutParams=content.getLayoutParams();
         // Content width is set from screen width minus 20dp on every bind, so it fills the row no
         // matter how far the menu slides.
-        layoutParams.width= UIUtils.getScreenWidth((Activity) mContext)-UIUtils.dip2px(20);
+        layoutParams.width= DimenUtils.getScreenWidth((Activity) mContext)-DimenUtils.dpToPx(20);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class CompositionAdapter extends BaseQuickAdapter<CompositionRecord, Base
      * Only call this when menuIsOpen() is true; mMenu is used directly.
      */
     public void closeMenu() {
-        mMenu.closeMenu();
+        mMenu.close();
         mMenu = null;
     }
 

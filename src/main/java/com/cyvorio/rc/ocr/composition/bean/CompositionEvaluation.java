@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.solsabex.framework.http.HttpResult;
+import com.solsabex.framework.network.HttpResult;
 import com.cyvorio.rc.commons.database.model.WaveSegment;
 
 import org.json.JSONArray;

@@ -1,6 +1,6 @@
 package com.cyvorio.rc.ocr.composition.bean;
 
-import com.solsabex.framework.http.HttpResult;
+import com.solsabex.framework.network.HttpResult;
 
 import org.json.JSONObject;
 
@@ -15,7 +15,7 @@ public class CompositionInfo extends HttpResult {
 
     /**
      * Leaves the fields at their defaults when "data" is absent; updateTime comes from the key
-     * "update".
+     * "updateTime", as in Composition.parseDetail.
      */
     @Override
     public void parse(JSONObject object) {
@@ -24,7 +24,7 @@ public class CompositionInfo extends HttpResult {
             if(dataObject != null){
                 compositionId = dataObject.optString("id");
                 addTime = dataObject.optLong("addTime");
-                updateTime = dataObject.optLong("update");
+                updateTime = dataObject.optLong("updateTime");
             }
         }
     }

@@ -12,5 +12,6 @@ public class SentenceKeyword implements Serializable {
      */
     public int position;
     public String text;
+    public int type;// 素材分类类型（素材库筛选用）
     public boolean selected;
 }

@@ -3,7 +3,7 @@ package com.cyvorio.rc.ocr.composition.bean;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.solsabex.framework.http.HttpResult;
+import com.solsabex.framework.network.HttpResult;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

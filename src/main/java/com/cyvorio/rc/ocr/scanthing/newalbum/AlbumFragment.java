@@ -19,7 +19,7 @@ import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
 import com.solsabex.framework.app.fragment.FragmentHelper;
-import com.solsabex.framework.log.LogUtil;
+import com.solsabex.framework.log.LogUtils;
 import com.cyvorio.rc.ocr.R;
 import com.cyvorio.rc.ocr.scanthing.util.ScreenUtil;
 import com.cyvorio.rc.ocr.scanthing.newalbum.adapter.AlbumListAdapter;
@@ -290,13 +290,13 @@ public class AlbumFragment extends BaseUIFragment<FragmentHelper> implements Vie
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                LogUtil.d("rowan", "onPreExecute");
+                LogUtils.log("rowan", "onPreExecute");
                 getLoadingView().showLoading();
             }
 
             @Override
             protected List<String> doInBackground(Void... mediaTypes) {
-                LogUtil.d("rowan", "doInBackground");
+                LogUtils.log("rowan", "doInBackground");
                 // Only JPEG and PNG rows are loaded, ordered by DATE_ADDED ascending. If the
                 // cursor is null, the lists are left unsorted.
                 Cursor cursor = getContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
@@ -359,7 +359,7 @@ public class AlbumFragment extends BaseUIFragment<FragmentHelper> implements Vie
 
             @Override
             protected void onPostExecute(final List<String> result) {
-                LogUtil.d("rowan", "onPostExecute");
+                LogUtils.log("rowan", "onPostExecute");
                 super.onPostExecute(result);
                 showContent();
                 // result is albumNames, which always holds "所有照片". So the non-empty branch runs

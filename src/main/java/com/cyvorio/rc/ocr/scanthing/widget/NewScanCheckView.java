@@ -17,16 +17,17 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
 
-import com.solsabex.framework.log.LogUtil;
-import com.solsabex.framework.utils.AppPreferences;
+import com.solsabex.framework.log.LogUtils;
+import com.solsabex.framework.utils.AppPrefs;
 import com.solsabex.framework.utils.BaseApp;
-import com.solsabex.framework.utils.ImageFetcher;
-import com.solsabex.framework.utils.ToastUtils;
-import com.solsabex.framework.utils.UiUtils;
+import com.solsabex.framework.utils.ImageLoader;
+import com.cyvorio.rc.commons.helper.ToastUtils;
+import com.solsabex.framework.utils.DimenUtils;
 import com.cyvorio.rc.commons.model.CheckItem;
 import com.cyvorio.rc.ocr.R;
 import com.cyvorio.rc.ocr.scanthing.data.bean.ScanBitmap;
 import com.cyvorio.rc.ocr.scanthing.data.bean.ScanItem;
+import com.cyvorio.library.scanthing.OcrGuideView;
 import com.cyvorio.rc.ocr.scanthing.widget.photoView.NewCheckView;
 import com.nineoldandroids.view.ViewHelper;
 
@@ -108,8 +109,8 @@ public class NewScanCheckView extends RelativeLayout {
                         downX = event.getX();
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        LogUtil.v("jordan", "ACTION_MOVE :" + (event.getX() - downX));
-                        LogUtil.v("jordan", "ScaleX :" + ViewHelper.getScaleX(container));
+                        LogUtils.verbose("jordan", "ACTION_MOVE :" + (event.getX() - downX));
+                        LogUtils.verbose("jordan", "ScaleX :" + ViewHelper.getScaleX(container));
                         // Only a zoomed image is dragged. At scale 1 or below, horizontal swipes
                         // go to the parent.
                         if (ViewHelper.getScaleX(container) <= 1) {
@@ -138,7 +139,7 @@ public class NewScanCheckView extends RelativeLayout {
     };
 
     /**
-     * The path is passed as the URL argument, so the image goes through ImageFetcher, not
+     * The path is passed as the URL argument, so the image goes through ImageLoader, not
      * BitmapFactory.
      */
     public void showImage(String imagePath, List<CheckItem> points) {
@@ -158,7 +159,7 @@ public class NewScanCheckView extends RelativeLayout {
         // passed to showImage.
         View item = itemViews.get(checkItem);
         if (item != null) {
-            ((NewCheckView) item).setState(checkItem.correct, R.drawable.scaching_question_wrong, checkItem.confidence >= 0.96);
+            ((NewCheckView) item).setCheckState(checkItem.correct, R.drawable.scaching_question_wrong, checkItem.confidence >= 0.96);
         }
     }
 
@@ -182,7 +183,7 @@ public class NewScanCheckView extends RelativeLayout {
                 if (TextUtils.isEmpty(imgUrl)) {
                     return BitmapFactory.decodeFile(imgPath);
                 } else {
-                    return ImageFetcher.getInstance().loadBitmap(imgUrl);
+                    return ImageLoader.getInstance().loadBitmap(imgUrl);
                 }
             }
 
@@ -243,12 +244,12 @@ public class NewScanCheckView extends RelativeLayout {
         }
         for (CheckItem checkItem : checkItems) {
             NewCheckView checkView = new NewCheckView(container.getContext());
-            checkView.setState(checkItem.correct, R.drawable.scaching_question_wrong, checkItem.confidence >= 0.96);
+            checkView.setCheckState(checkItem.correct, R.drawable.scaching_question_wrong, checkItem.confidence >= 0.96);
             // Only correct items are clickable, and only when clicks are allowed. Any such item
             // makes the guide eligible.
             if (!avoidClick && checkItem.correct) {
                 hasGuide = true;
-                checkView.setClickListener(new OnClickListener() {
+                checkView.setItemClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The item is read back from the view tag set by setClickListener, not
@@ -269,7 +270,7 @@ public class NewScanCheckView extends RelativeLayout {
                 lp2.topMargin = checkItem.getTop(scaledHeight);
                 addView(checkView, lp2);
             } else {
-                lp2 = new LayoutParams(checkItem.getWidth(scaledWidth) + UiUtils.dp2px(14), checkItem.getHeight(scaledHeight));
+                lp2 = new LayoutParams(checkItem.getWidth(scaledWidth) + DimenUtils.dpToPx(14), checkItem.getHeight(scaledHeight));
                 lp2.leftMargin = checkItem.getLeft(scaledWidth);
                 lp2.topMargin = checkItem.getTop(scaledHeight);
                 addView(checkView, lp2);
@@ -280,7 +281,7 @@ public class NewScanCheckView extends RelativeLayout {
 
         // The guide is shown once per user. The flag is cleared only after a first correct item
         // has been found and the guide actually added.
-        if (AppPreferences.getBoolean("show_ocr_guide" + BaseApp.getUserInfo().userId, true) && hasGuide) {
+        if (AppPrefs.getBoolean("show_ocr_guide" + BaseApp.getUserInfo().userId, true) && hasGuide) {
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams
                     .MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             layoutParams.width = (int) scaledWidth;
@@ -299,12 +300,12 @@ public class NewScanCheckView extends RelativeLayout {
                 LayoutParams layoutParams1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 // Places the guide about 25dp left of the item's horizontal center and half an
                 // item height above its top.
-                layoutParams1.leftMargin = firstCorrectItem.getLeft(scaledWidth) - UiUtils.dp2px(25) + firstCorrectItem.getWidth
+                layoutParams1.leftMargin = firstCorrectItem.getLeft(scaledWidth) - DimenUtils.dpToPx(25) + firstCorrectItem.getWidth
                         (scaledWidth) / 2;
                 layoutParams1.topMargin = firstCorrectItem.getTop(scaledHeight) - firstCorrectItem.getHeight(scaledHeight) / 2;
                 ocrGuideLayer.addView(new OcrGuideView(container.getContext()), layoutParams1);
                 addView(ocrGuideLayer);
-                AppPreferences.setBoolean("show_ocr_guide" + BaseApp.getUserInfo().userId, false);
+                AppPrefs.putBoolean("show_ocr_guide" + BaseApp.getUserInfo().userId, false);
             }
 
         }

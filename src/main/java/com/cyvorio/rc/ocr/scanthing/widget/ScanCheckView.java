@@ -27,13 +27,14 @@ import com.solsabex.framework.log.LogUtils;
 import com.solsabex.framework.utils.AppPrefs;
 import com.solsabex.framework.utils.DimenUtils;
 import com.solsabex.framework.utils.ImageLoader;
-import com.solsabex.framework.utils.ToastUtils;
+import com.cyvorio.rc.commons.helper.ToastUtils;
 import com.cyvorio.rc.commons.LoginHelper;
 import com.cyvorio.rc.commons.data.ViewConfig;
 import com.cyvorio.rc.ocr.OcrConfig;
 import com.cyvorio.rc.ocr.R;
 import com.cyvorio.rc.ocr.scanthing.util.BitmapCache;
 import com.cyvorio.rc.ocr.scanthing.newalbum.model.SelectableResult;
+import com.cyvorio.library.scanthing.OcrGuideView;
 import com.cyvorio.rc.ocr.scanthing.widget.photoView.NewCheckView;
 import com.nineoldandroids.view.ViewHelper;
 
@@ -181,7 +182,7 @@ public class ScanCheckView extends RelativeLayout {
     public void refreshItem(ViewConfig point) {
         View view = viewMap.get(point);
         if (view != null) {
-            ((NewCheckView) view).setCheckState(point.wrong, R.drawable.scaching_question_wrong, point.right >= 0.96);
+            ((NewCheckView) view).setCheckState(point.checked, R.drawable.scaching_question_wrong, point.endX >= 0.96);
         }
     }
 
@@ -337,11 +338,11 @@ public class ScanCheckView extends RelativeLayout {
             if (checkMode) {
                 for (ViewConfig point : points) {
                     NewCheckView newCheckView = new NewCheckView(contentView.getContext());
-                    newCheckView.setCheckState(point.wrong, R.drawable.scaching_question_wrong, point.right >= 0.96);
+                    newCheckView.setCheckState(point.checked, R.drawable.scaching_question_wrong, point.endX >= 0.96);
                     // Only wrong points get a click listener, and only when clicks are allowed;
                     // hasClickableItem is never set back to false, so once one load has a
                     // clickable point the guide check below stays true for later loads too.
-                    if (!avoidClick && point.wrong) {
+                    if (!avoidClick && point.checked) {
                         hasClickableItem = true;
                         newCheckView.setItemClickListener(new OnClickListener() {
                             @Override
@@ -360,11 +361,11 @@ public class ScanCheckView extends RelativeLayout {
                         }, point);
                     }
                     RelativeLayout.LayoutParams lp;
-                    // A point with right at 0.96 or more gets scaledRight as its width instead of
+                    // A point with endX at 0.96 or more gets scaledRight as its width instead of
                     // scaledWidth plus 14dp, which keeps the marker near the right edge from
                     // growing past it. The same 0.96 test picks the check state passed to
                     // setCheckState.
-                    if (point.right >= 0.96) {
+                    if (point.endX >= 0.96) {
                         lp = new LayoutParams(
                                 point.scaledRight(displayWidth),
                                 point.scaledHeight(displayHeight));
@@ -373,7 +374,7 @@ public class ScanCheckView extends RelativeLayout {
                         addView(newCheckView, lp);
                     } else {
                         lp = new LayoutParams(
-                                point.scaledWidth(displayWidth) + DimenUtils.dip2px(14.0F),
+                                point.scaledWidth(displayWidth) + DimenUtils.dpToPx(14.0F),
                                 point.scaledHeight(displayHeight));
                         lp.leftMargin = point.scaledLeft(displayWidth);
                         lp.topMargin = point.scaledTop(displayHeight);
@@ -400,7 +401,7 @@ public class ScanCheckView extends RelativeLayout {
             }
 
             //是否需要显示OCR操作指导，如果需要则在第一个错题点处显示
-            boolean isShow = AppPrefs.getBoolean("show_ocr_guide" + OcrConfig.getToken(), true);
+            boolean isShow = AppPrefs.getBoolean("show_ocr_guide" + LoginHelper.getLoginId(), true);
             if (isShow && hasClickableItem && from != 1) {
                 ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 layoutParams.width = (int) displayWidth;
@@ -421,8 +422,8 @@ public class ScanCheckView extends RelativeLayout {
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     // The guide is anchored 25dp left of the centre of the first wrong point and
                     // 30dp above its vertical centre.
-                    lp.leftMargin = point.scaledLeft(displayWidth) - DimenUtils.dip2px(25.0F) + point.scaledWidth(displayWidth) / 2;
-                    lp.topMargin = point.scaledTop(displayHeight) + point.scaledHeight(displayHeight) / 2 - DimenUtils.dip2px(30.0F);
+                    lp.leftMargin = point.scaledLeft(displayWidth) - DimenUtils.dpToPx(25.0F) + point.scaledWidth(displayWidth) / 2;
+                    lp.topMargin = point.scaledTop(displayHeight) + point.scaledHeight(displayHeight) / 2 - DimenUtils.dpToPx(30.0F);
                     OcrGuideView ocrGuideView = new OcrGuideView(contentView.getContext());
                     ocrGuideLayout.addView(ocrGuideView, lp);
                     // The guide layer is added last so it draws above the markers and its
@@ -444,7 +445,7 @@ public class ScanCheckView extends RelativeLayout {
         ViewConfig firstWrongItem = null;
         for (int i = 0; i < points.size(); i++) {
             ViewConfig item = points.get(i);
-            if (item.wrong) {
+            if (item.checked) {
                 firstWrongItem = item;
                 break;
             }
@@ -488,9 +489,9 @@ public class ScanCheckView extends RelativeLayout {
 
                 NewCheckView newCheckView = new NewCheckView(contentView
                         .getContext());
-                newCheckView.setCheckState(point.wrong, R.drawable.scaching_question_wrong,
-                        point.right >= 0.96);
-                if (!avoidClick && point.wrong) {
+                newCheckView.setCheckState(point.checked, R.drawable.scaching_question_wrong,
+                        point.endX >= 0.96);
+                if (!avoidClick && point.checked) {
                     hasClickableItem = true;
                     newCheckView.setItemClickListener(new OnClickListener() {
                         @Override
@@ -507,7 +508,7 @@ public class ScanCheckView extends RelativeLayout {
                     }, point);
                 }
                 LayoutParams lp;
-                if (point.right >= 0.96) {
+                if (point.endX >= 0.96) {
                     lp = new LayoutParams(
                             point.scaledRight(displayWidth),
                             point.scaledHeight(displayHeight));
@@ -516,7 +517,7 @@ public class ScanCheckView extends RelativeLayout {
                     addView(newCheckView, lp);
                 } else {
                     lp = new LayoutParams(
-                            point.scaledWidth(displayWidth) + DimenUtils.dip2px(14.0F),
+                            point.scaledWidth(displayWidth) + DimenUtils.dpToPx(14.0F),
                             point.scaledHeight(displayHeight));
                     lp.leftMargin = point.scaledLeft(displayWidth);
                     lp.topMargin = point.scaledTop(displayHeight);
@@ -546,8 +547,8 @@ public class ScanCheckView extends RelativeLayout {
                 ViewConfig point = findFirstWrongItem(points);
                 if (point != null) {
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    lp.leftMargin = point.scaledLeft(displayWidth) - DimenUtils.dip2px(25.0F) + point.scaledWidth(displayWidth) / 2;
-                    lp.topMargin = point.scaledTop(displayHeight) + point.scaledHeight(displayHeight) / 2 - DimenUtils.dip2px(30.0F);
+                    lp.leftMargin = point.scaledLeft(displayWidth) - DimenUtils.dpToPx(25.0F) + point.scaledWidth(displayWidth) / 2;
+                    lp.topMargin = point.scaledTop(displayHeight) + point.scaledHeight(displayHeight) / 2 - DimenUtils.dpToPx(30.0F);
                     OcrGuideView ocrGuideView = new OcrGuideView(contentView.getContext());
                     ocrGuideLayout.addView(ocrGuideView, lp);
                     addView(ocrGuideLayout);
@@ -588,13 +589,13 @@ public class ScanCheckView extends RelativeLayout {
         int length = points.size();
         for (int i = 0; i < length; i++) {
             ViewConfig tmpPoint = points.get(i);
-            if (tmpPoint.wrong) {
-                if (String.valueOf(selectedPoint.id).equalsIgnoreCase(String.valueOf(tmpPoint.id)) && selectedPoint.name.equalsIgnoreCase(tmpPoint.name)) {
+            if (tmpPoint.checked) {
+                if (String.valueOf(selectedPoint.type).equalsIgnoreCase(String.valueOf(tmpPoint.type)) && selectedPoint.name.equalsIgnoreCase(tmpPoint.name)) {
                     selectedIndex = results.size();
                 }
                 SelectableResult sr = new SelectableResult();
-                sr.point = tmpPoint;
-                sr.selected = false;
+                sr.region = tmpPoint;
+                sr.checked = false;
                 results.add(sr);
             }
         }
@@ -621,13 +622,13 @@ public class ScanCheckView extends RelativeLayout {
         int length = points.size();
         for (int i = 0; i < length; i++) {
             ViewConfig tmpPoint = points.get(i);
-            if (String.valueOf(selectedPoint.id).equalsIgnoreCase(String.valueOf(tmpPoint.id)) && selectedPoint.name.equalsIgnoreCase(tmpPoint.name)) {
+            if (String.valueOf(selectedPoint.type).equalsIgnoreCase(String.valueOf(tmpPoint.type)) && selectedPoint.name.equalsIgnoreCase(tmpPoint.name)) {
                 selectedIndex = results.size();
             }
 
             SelectableResult sr = new SelectableResult();
-            sr.point = tmpPoint;
-            sr.selected = false;
+            sr.region = tmpPoint;
+            sr.checked = false;
             results.add(sr);
         }
         if (results != null && results.size() > 0) {
@@ -649,8 +650,8 @@ public class ScanCheckView extends RelativeLayout {
         for (int i = 0; i < length; i++) {
             ViewConfig tmpPoint = points.get(i);
             SelectableResult sr = new SelectableResult();
-            sr.point = tmpPoint;
-            sr.selected = false;
+            sr.region = tmpPoint;
+            sr.checked = false;
             results.add(sr);
         }
         if (results != null && results.size() > 0) {

@@ -57,7 +57,7 @@ public class VideoPlayer extends BasePlayer {
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                LogUtils.a("player", "播放结束");
+                LogUtils.log("player", "播放结束");
                 // Completion moves the player to state 5, which lets the next play() start without
                 // waiting.
                 setState(5);

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.cyvorio.rc.commons.widgets.RoundImageView;
+import com.cyvorio.rc.commons.widgets.CornerImageView;
 import com.cyvorio.rc.ocr.R;
 import com.cyvorio.rc.ocr.scanthing.util.PhotoUtil;
 import com.cyvorio.rc.ocr.scanthing.newalbum.model.MediaItem;
@@ -60,13 +60,13 @@ public class AlbumListAdapter extends RecyclerView.Adapter {
     }
 
     class AlbumViewHolder extends RecyclerView.ViewHolder {
-        public RoundImageView thumbnail; // 封面图
+        public CornerImageView thumbnail; // 封面图
         public TextView nameCount;   // 名字和数量
         public View root;
 
         public AlbumViewHolder(View v) {
             super(v);
-            thumbnail = (RoundImageView) v.findViewById(R.id.id_thumbnail);
+            thumbnail = (CornerImageView) v.findViewById(R.id.id_thumbnail);
             nameCount = (TextView) v.findViewById(R.id.id_name_count);
             root = v.findViewById(R.id.id_root);
         }

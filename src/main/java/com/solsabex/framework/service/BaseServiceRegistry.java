@@ -14,9 +14,9 @@ import com.solsabex.framework.utils.BaseApp;
 import java.util.HashMap;
 
 /**
- * Service Registry
+ * Service Registry: the framework's services; apps extend it with their own.
  */
-public class ServiceRegistry implements ServiceContainer {
+public class BaseServiceRegistry implements ServiceContainer {
 
     private HashMap<String, Object> services = new HashMap<String, Object>();
 
@@ -25,7 +25,7 @@ public class ServiceRegistry implements ServiceContainer {
      * messenger to the control via onBind. Keys already taken are skipped, so calling this twice
      * keeps the first instances.
      */
-    public void registerServices() {
+    protected void registerFrameworkServices() {
         register("networkobserver_srv", new NetworkObserver());
 
         MessengerHost serviceBus = new ServiceBus(BaseApp.getAppContext());

@@ -1,0 +1,13 @@
+package com.solsabex.framework.service.navigate;
+
+import com.solsabex.framework.app.fragment.BaseFragment;
+import com.solsabex.framework.app.fragment.FragmentHelper;
+import com.solsabex.framework.service.Service2;
+
+/**
+ * Makes the FragmentHelper of a screen (key ui_helper_svs).
+ */
+public interface FragmentResolver extends Service2 {
+
+    <T extends FragmentHelper> T resolve(BaseFragment fragment);
+}

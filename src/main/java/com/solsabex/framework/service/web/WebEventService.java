@@ -1,0 +1,9 @@
+package com.solsabex.framework.service.web;
+
+import com.solsabex.framework.service.Service2;
+
+/**
+ * Key web_event_srv; nothing in the app sends web events through it.
+ */
+public class WebEventService implements Service2 {
+}
