@@ -1,7 +1,9 @@
 package com.cyvorio.ocr;
 
+import com.solsabex.framework.app.FrameworkHolder;
 import com.solsabex.framework.app.activity.callback.ActivityCallback;
 import com.solsabex.framework.database.DatabaseManager;
+import com.solsabex.framework.download.HttpDownloader;
 import com.solsabex.framework.error.ErrorManager;
 import com.solsabex.framework.service.ServiceContainer;
 import com.solsabex.framework.service.ServiceLocator;
@@ -15,7 +17,7 @@ import com.cyvorio.rc.commons.service.router.RouterService;
 import com.cyvorio.rc.ocr.OcrConfig;
 
 /**
- * The application: sets up the crash handler, the database, the service container, the routes and
+ * The application: sets up the crash handler, the database, the downloader, the service container, the routes and
  * the error texts before any screen starts.
  */
 public class App extends BaseApp {
@@ -29,6 +31,7 @@ public class App extends BaseApp {
         OcrConfig.app = this;
         CrashHandler.getInstance().init(this);
         DatabaseManager.getInstance().init(new CyvorioDatabaseHelper(this));
+        FrameworkHolder.getInstance().setDownloader(new HttpDownloader());
         ServiceLocator.getInstance().setContainer(new ServiceRegistry());
         ((RouterService) getSystemService("com.cyvorio.module_manager"))
                 .registerRoute("MODULE_ID_CYVORIO_MAIN", new DictionaryTextProvider());

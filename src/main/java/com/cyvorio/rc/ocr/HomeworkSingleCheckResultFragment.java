@@ -517,7 +517,7 @@ public class HomeworkSingleCheckResultFragment extends BaseUIFragment<BoxFragmen
                     ViewConfig config = this.result.regions.get(i);
                     localResult.regions.add((ViewConfig) config.clone());
                 }
-            } catch (CloneNotSupportedException e) {
+            } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
             }
             localResult.wrongCount = this.result.wrongCount;

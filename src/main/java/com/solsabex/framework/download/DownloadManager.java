@@ -1,16 +1,44 @@
 package com.solsabex.framework.download;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.solsabex.framework.app.FrameworkHolder;
 import com.solsabex.framework.download.handler.ByteArrayDataSource;
 import com.solsabex.framework.http.Header;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Builds RequestParams from each download overload and hands them to the framework's Downloader.
+ * It also runs URL tasks (a URL saved to a file) under a task id, for task listeners.
  */
 public class DownloadManager {
+
+    private static final DownloadManager INSTANCE = new DownloadManager();
+
+    private static final int EVENT_START = 0;
+    private static final int EVENT_UPDATE = 1;
+    private static final int EVENT_PROGRESS = 2;
+    private static final int EVENT_FINISH = 3;
+
+    /**
+     * URL tasks by id; a task stays after it ends, so a finished download is found again.
+     */
+    private final HashMap<String, DownloadTask> tasks = new HashMap<String, DownloadTask>();
+
+    private final List<DownloadTask.DownloadTaskListener> taskListeners =
+            new CopyOnWriteArrayList<DownloadTask.DownloadTaskListener>();
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Never changed within this class, so every request asks for the cache.
@@ -146,5 +174,194 @@ public class DownloadManager {
 
         DownloadListener outerListener = (listener == null ? new ByteArrayDataSource() : listener);
         return getDownloader().enqueue(url, params, outerListener);
+    }
+
+    public static DownloadManager getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * A URL task is known by its URL.
+     */
+    public String getTaskId(String url) {
+        return url;
+    }
+
+    /**
+     * The URL task under taskId, running or ended, or null.
+     */
+    public DownloadTask getTask(String taskId) {
+        synchronized (tasks) {
+            return tasks.get(taskId);
+        }
+    }
+
+    public void addTaskListener(DownloadTask.DownloadTaskListener listener) {
+        if (!taskListeners.contains(listener)) {
+            taskListeners.add(listener);
+        }
+    }
+
+    public void removeTaskListener(DownloadTask.DownloadTaskListener listener) {
+        taskListeners.remove(listener);
+    }
+
+    /**
+     * Downloads url into the file at path on a background thread, as the task taskId. type names
+     * the kind of task; the one kind there is, "urltask", is a URL saved to a file. Nothing new is
+     * started while the task under taskId is still running.
+     */
+    public void startTask(String taskId, String type, String url, String path) {
+        DownloadTask task;
+        synchronized (tasks) {
+            DownloadTask running = tasks.get(taskId);
+            if (running != null && running.isInProgress()) {
+                return;
+            }
+            Downloader.RequestParams params = new Downloader.RequestParams();
+            params.useCache = useCache;
+            FileSink sink = new FileSink(new File(path));
+            task = getDownloader().enqueueAsync(url, params, sink);
+            sink.task = task;
+            tasks.put(taskId, task);
+            // posted under the lock, so it comes before anything the sink posts
+            post(task, EVENT_START);
+        }
+    }
+
+    /**
+     * Tells the task listeners of an event on the main thread.
+     */
+    private void post(final DownloadTask task, final int event) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (DownloadTask.DownloadTaskListener listener : taskListeners) {
+                    switch (event) {
+                        case EVENT_START:
+                            listener.onStart(task);
+                            break;
+                        case EVENT_UPDATE:
+                            listener.onUpdate(task, task.startOffset, task.contentLength);
+                            break;
+                        case EVENT_PROGRESS:
+                            listener.onProgress(task, task.downloadedBytes, task.contentLength);
+                            break;
+                        case EVENT_FINISH:
+                            listener.onFinish(task, task.isSuccess() ? 0 : -1);
+                            break;
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Writes the body of a URL task into its file and passes the downloader's reports on to the
+     * task listeners.
+     */
+    private class FileSink implements DownloadListener {
+
+        private final File file;
+
+        /**
+         * Set under the tasks lock right after the downloader has made the task.
+         */
+        private DownloadTask task;
+
+        private OutputStream out;
+
+        FileSink(File file) {
+            this.file = file;
+        }
+
+        private DownloadTask task() {
+            synchronized (tasks) {
+                return task;
+            }
+        }
+
+        /**
+         * At offset 0 the body starts (again, on a retry), and so does the file.
+         */
+        @Override
+        public boolean writeChunk(byte[] buffer, int len, int offset) {
+            try {
+                if (offset == 0) {
+                    closeFile();
+                    file.getParentFile().mkdirs();
+                    out = new FileOutputStream(file);
+                    post(task(), EVENT_UPDATE);
+                }
+                out.write(buffer, 0, len);
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean isCancelled() {
+            return false;
+        }
+
+        /**
+         * Whether the bytes from offset on, len of them, are already in the file.
+         */
+        @Override
+        public boolean isWithin(long offset, long len) {
+            return offset >= 0 && offset + len <= file.length();
+        }
+
+        /**
+         * Called while reading and once more when the download has ended.
+         */
+        @Override
+        public void onProgress(int pos) {
+            DownloadTask task = task();
+            if (task.isInProgress()) {
+                post(task, EVENT_PROGRESS);
+            } else {
+                closeFile();
+                post(task, EVENT_FINISH);
+            }
+        }
+
+        @Override
+        public boolean copyStream(InputStream is, OutputStream os, int bufferSize,
+                                  String url, String method, long startOffset,
+                                  boolean useCache, boolean ignoreEncode) {
+            byte[] buffer = new byte[bufferSize];
+            try {
+                int len;
+                while ((len = is.read(buffer)) != -1) {
+                    os.write(buffer, 0, len);
+                }
+                os.flush();
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean isValidUrl(String path) {
+            return path != null && (path.startsWith("http://") || path.startsWith("https://"));
+        }
+
+        @Override
+        public boolean isFinished() {
+            return task().finished;
+        }
+
+        private void closeFile() {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+                out = null;
+            }
+        }
     }
 }

@@ -35,10 +35,49 @@ public class DownloadTask {
     // url
     public String url;
 
-    // 1 表示成功, -1/-2/-5 表示进行中
+    // 1 表示成功, -1/-2/-5 表示进行中 (HttpDownloader sets 0 when a download fails)
     public int state = 1;
 
     public DownloadListener source;
+
+    /**
+     * getStatus() of a download that has succeeded.
+     */
+    public static final int STATUS_DONE = 6;
+
+    /**
+     * Hears about the URL tasks of DownloadManager, on the main thread.
+     */
+    public interface DownloadTaskListener {
+
+        void onStart(DownloadTask task);
+
+        /**
+         * The body is being read: bytes so far and the total (-1 when unknown).
+         */
+        void onProgress(DownloadTask task, long downloaded, long total);
+
+        /**
+         * status 0 when the download succeeded, -1 when it failed.
+         */
+        void onFinish(DownloadTask task, int status);
+
+        /**
+         * The body starts (again, on a retry) at startOffset, total bytes long (-1 when unknown).
+         */
+        void onUpdate(DownloadTask task, long startOffset, long total);
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    /**
+     * {@link #STATUS_DONE} once the download has succeeded, otherwise the state.
+     */
+    public int getStatus() {
+        return finished ? STATUS_DONE : state;
+    }
 
     public boolean isSuccess() {
         return state == 1;

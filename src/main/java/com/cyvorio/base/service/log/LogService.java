@@ -14,6 +14,12 @@ public abstract class LogService implements Service2 {
 
     private static final String TAG = "StatLog";
 
+    /**
+     * The channel, asked once per process: the app's channel lookup can itself log an event, which
+     * then reads the empty value instead of asking again.
+     */
+    private String channel;
+
     public abstract String getUserId();
 
     public abstract String getChannel();
@@ -36,12 +42,20 @@ public abstract class LogService implements Service2 {
         write("deferred", event, params, category, label);
     }
 
+    private synchronized String channel() {
+        if (channel == null) {
+            channel = "";
+            channel = getChannel();
+        }
+        return channel;
+    }
+
     private void write(String mode, String event, String params, String category, String label) {
         StringBuilder sb = new StringBuilder();
         sb.append(mode).append(" event=").append(event)
                 .append(" params=").append(params)
                 .append(" userId=").append(getUserId())
-                .append(" channel=").append(getChannel())
+                .append(" channel=").append(channel())
                 .append(" productId=").append(getProductId())
                 .append(" source=").append(getSource());
         if (category != null) {

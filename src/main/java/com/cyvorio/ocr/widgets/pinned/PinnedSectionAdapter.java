@@ -101,6 +101,14 @@ public abstract class PinnedSectionAdapter extends BaseAdapter implements AbsLis
         return position;
     }
 
+    /**
+     * Header rows are labels, not choices, so the list delivers no taps for them.
+     */
+    @Override
+    public boolean isEnabled(int position) {
+        return !isSection(position);
+    }
+
     @Override
     public int getViewTypeCount() {
         return 2;

@@ -68,8 +68,8 @@ public class ChangeTextBookDialog extends FrameDialog  implements View.OnClickLi
     @Override
     public void onViewCreatedImpl(View view, Bundle savedInstanceState) {
         super.onViewCreatedImpl(view, savedInstanceState);
-        // The root is tinted here rather than in createContentView because rootView is only set once
-        // the base class has created the view.
+        // The root is tinted here rather than in createContentView because rootView is only set
+        // once the base class has created the view.
         rootView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.color_black_60));
     }
 
@@ -99,8 +99,8 @@ public class ChangeTextBookDialog extends FrameDialog  implements View.OnClickLi
     }
 
     /**
-     * Call this only after createContentView, since it uses adapter and bookList. With a null list the
-     * adapter keeps its old rows, but books becomes null, so every row click is ignored. The
+     * Call this only after createContentView, since it uses adapter and bookList. With a null list
+     * the adapter keeps its old rows, but books becomes null, so every row click is ignored. The
      * listener is stored even when the list is null.
      */
     public void showBooks(int selectIndex, List<Textbook.TextbookVersion> versionList, TextBookSelectListener listener) {
