@@ -64,12 +64,19 @@ class Accounts {
     }
 
     /**
-     * Guest login: the device's guest account, made on its first call (new id); a device that
-     * sends no id gets a new account every time. The account keeps its token until logout; after
+     * Guest login: a caller that still holds a guest's token gets that guest back; otherwise the
+     * device's guest account, made on its first call (new id); a device that sends no id and no
+     * guest token gets a new account every time. The account keeps its token until logout; after
      * a logout it gets a new one.
      */
-    synchronized User touristLogin(String deviceId) {
-        User user = deviceId == null || deviceId.isEmpty() ? null : touristsByDevice.get(deviceId);
+    synchronized User touristLogin(String token, String deviceId) {
+        User user = byToken(token);
+        if (user != null && user.info.get("role").getAsInt() != 0) {
+            user = null;
+        }
+        if (user == null && deviceId != null && !deviceId.isEmpty()) {
+            user = touristsByDevice.get(deviceId);
+        }
         if (user == null) {
             JsonObject info = touristDefaults.deepCopy();
             info.addProperty("userId", String.valueOf(nextUserId++));

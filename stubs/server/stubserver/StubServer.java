@@ -163,13 +163,13 @@ public class StubServer {
         endpoints.put("user/user/tourist-login", new Endpoint() {
             @Override
             public JsonObject handle(Request request) {
-                return ok(accounts.toJson(accounts.touristLogin(request.param("deviceId"))));
+                return ok(accounts.toJson(accounts.touristLogin(request.token(), request.param("deviceId"))));
             }
         });
         endpoints.put("user/user/logout", new Endpoint() {
             @Override
-            public JsonObject handle(Request request) throws Refusal {
-                user(request);
+            public JsonObject handle(Request request) {
+                // Ending a session that is unknown or already expired is a no-op, not an error.
                 accounts.logout(request.token());
                 return ok(new JsonObject());
             }

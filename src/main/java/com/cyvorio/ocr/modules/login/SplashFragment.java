@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -161,17 +160,8 @@ public class SplashFragment extends BaseUIFragment {
     }
 
     private boolean hasPermissions() {
-        return hasStoragePermission()
+        return permissionService.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 && permissionService.hasPermission(getActivity(), Manifest.permission.READ_PHONE_STATE);
-    }
-
-    /**
-     * From Android 11 on the storage permission is no longer needed, and from Android 13 on it is
-     * never granted, so it counts as held there; asking for it would loop through onDenied.
-     */
-    private boolean hasStoragePermission() {
-        return Build.VERSION.SDK_INT >= 30
-                || permissionService.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     private void showPermissionDialog() {
@@ -199,7 +189,7 @@ public class SplashFragment extends BaseUIFragment {
 
     private ArrayList<String> getMissingPermissions() {
         ArrayList<String> list = new ArrayList<>();
-        if (!hasStoragePermission()) {
+        if (!permissionService.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             list.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         if (!permissionService.hasPermission(getActivity(), Manifest.permission.READ_PHONE_STATE)) {

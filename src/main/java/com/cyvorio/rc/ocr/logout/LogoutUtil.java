@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.solsabex.framework.log.LogUtils;
 import com.solsabex.framework.utils.BaseApp;
+import com.solsabex.framework.utils.ThreadUtil;
 import com.cyvorio.rc.commons.service.account.AccountService;
 import com.cyvorio.rc.commons.service.account.LoginListener;
 
@@ -32,8 +33,14 @@ public class LogoutUtil {
 
                         LogUtils.log("LOG_TAG","登出成功");
                         // The listener is called without a null check, so callers that can hit
-                        // this path must pass one.
-                        listener.onLogoutSuccess();
+                        // this path must pass one. Logout answers on its worker thread; the
+                        // listener shows screens, so it runs on the main thread.
+                        ThreadUtil.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onLogoutSuccess();
+                            }
+                        });
                     }
 
                     @Override

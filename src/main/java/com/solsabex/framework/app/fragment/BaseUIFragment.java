@@ -20,7 +20,6 @@ import android.widget.RelativeLayout;
 import com.solsabex.framework.app.widget.EmptyView;
 import com.solsabex.framework.app.widget.LoadingView;
 import com.solsabex.framework.app.widget.TitleBar;
-import com.solsabex.framework.error.ErrorManager;
 import com.solsabex.framework.network.HttpResult;
 import com.solsabex.framework.service.navigate.FragmentResolver;
 
@@ -308,17 +307,14 @@ public class BaseUIFragment<T extends FragmentHelper> extends BaseSubFragment {
     }
 
     /**
-     * Shows the empty view with the hint for the error code; the error manager's resolver also runs
-     * the code's side effects (update, logout).
+     * Shows the empty view with the error code and the server's description of the failure.
      */
     public void onFail(int action, int pageType, HttpResult result, Object... params) {
         showContent();
-        String code = result == null ? "" : result.getErrorCode();
-        String hint = ErrorManager.getInstance().getErrorMessage(code,
-                result == null ? null : result.getErrorDescription());
         if (getEmptyView() != null) {
             emptyView.setVisibility(View.VISIBLE);
-            emptyView.showEmpty(code, hint);
+            emptyView.showEmpty(result == null ? "" : result.getErrorCode(),
+                    result == null ? null : result.getErrorDescription());
         }
     }
 

@@ -1,0 +1,125 @@
+package com.cyvorio.ocr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import com.cyvorio.ocr.modules.MainFragment;
+import com.cyvorio.ocr.modules.login.SplashFragment;
+import com.cyvorio.rc.commons.dialog.PrivacyDialog;
+import com.solsabex.framework.app.fragment.BaseUIFragment;
+import java.time.Duration;
+import java.util.Arrays;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private static final String[] SPLASH_PERMISSIONS = {
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
+
+    @Before
+    public void startServer() {
+        StubServer.start();
+    }
+
+    /**
+     * Runs the main looper until the condition holds (requests go to the stand-in server on other
+     * threads), at most ten seconds.
+     */
+    static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    static void idle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    static BaseUIFragment<?> top(MainActivity activity) {
+        return BaseUIFragment.getTopFragment(activity.getSupportFragmentManager());
+    }
+
+    static boolean pressBack(MainActivity activity) {
+        boolean handled = activity.onKeyDown(KeyEvent.KEYCODE_BACK,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        return handled;
+    }
+
+    /**
+     * The consent dialog's buttons work once its page has loaded; the user agrees.
+     */
+    static void agreePrivacy(MainActivity activity) throws InterruptedException {
+        idleUntil(() -> top(activity) instanceof PrivacyDialog);
+        WebView page = activity.findViewById(R.id.webview_privacy);
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+        activity.findViewById(R.id.confirm).performClick();
+        idleUntil(() -> !(top(activity) instanceof PrivacyDialog));
+    }
+
+    /**
+     * The first start shows the shooting guide over home; the user skips the video and goes on to
+     * take photos.
+     */
+    static void leaveShootingGuide(MainActivity activity) {
+        activity.findViewById(R.id.id_skip_video).performClick();
+        activity.findViewById(R.id.txt_paizhao).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void splashAsksForPermissionsThenHomeShowsFourTabsAndBackTwiceLeaves() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        assertTrue(top(activity) instanceof SplashFragment);
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Arrays.asList(SPLASH_PERMISSIONS), Arrays.asList(asked));
+
+        shadowOf(activity.getApplication()).grantPermissions(SPLASH_PERMISSIONS);
+        activity.onRequestPermissionsResult(0xFF, SPLASH_PERMISSIONS,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        idle(2500);
+
+        MainFragment main = (MainFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(MainFragment.class.getName());
+        assertNotNull(main);
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream()
+                .noneMatch(f -> f instanceof SplashFragment));
+
+        ViewPager pager = activity.findViewById(R.id.main_pagers);
+        assertEquals(4, pager.getAdapter().getCount());
+        activity.findViewById(R.id.main_tab_third).performClick();
+        assertEquals(2, pager.getCurrentItem());
+        activity.findViewById(R.id.main_tab_fourth).performClick();
+        assertEquals(3, pager.getCurrentItem());
+
+        agreePrivacy(activity);
+        leaveShootingGuide(activity);
+        assertEquals(main, top(activity));
+        assertTrue(pressBack(activity));
+        assertFalse(activity.isFinishing());
+        assertTrue(pressBack(activity));
+        assertTrue(activity.isFinishing());
+    }
+}
