@@ -13,7 +13,9 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import com.cyvorio.ocr.modules.MainFragment;
+import com.cyvorio.ocr.modules.login.LoginRegisterFragment;
 import com.cyvorio.ocr.modules.login.SplashFragment;
+import com.cyvorio.rc.commons.service.router.RouterService;
 import com.cyvorio.rc.commons.dialog.PrivacyDialog;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
 import java.time.Duration;
@@ -23,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +45,7 @@ public class StartTest {
      * Runs the main looper until the condition holds (requests go to the stand-in server on other
      * threads), at most ten seconds.
      */
-    static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -49,7 +53,7 @@ public class StartTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    static void idle(long millis) throws InterruptedException {
+    public static void idle(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 100) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -121,5 +125,42 @@ public class StartTest {
         assertFalse(activity.isFinishing());
         assertTrue(pressBack(activity));
         assertTrue(activity.isFinishing());
+    }
+
+    static boolean shown(MainActivity activity, Class<?> screen) {
+        return activity.getSupportFragmentManager().getFragments().stream().anyMatch(screen::isInstance);
+    }
+
+    static String texts(android.view.View view) {
+        if (view instanceof android.widget.TextView) {
+            return ((android.widget.TextView) view).getText().toString();
+        }
+        StringBuilder all = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                all.append(texts(group.getChildAt(i)));
+            }
+        }
+        return all.toString();
+    }
+
+    @Test
+    public void namedScenesOpenThroughTheRouterAndAnUnknownModuleOpensNothing() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SPLASH_PERMISSIONS);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(MainFragment.class.getName()) != null);
+        MainFragment main = (MainFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(MainFragment.class.getName());
+        RouterService router = (RouterService) activity.getSystemService("com.cyvorio.module_manager");
+
+        router.navigate(main, "MODULE_ID_UNKNOWN", "scene_login", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(ShadowToast.getLatestToast().getView()).contains("该模块暂未安装或安装失败！"));
+        assertFalse(shown(activity, LoginRegisterFragment.class));
+
+        router.navigate(main, "MODULE_ID_CYVORIO_MAIN", "scene_login", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(activity, LoginRegisterFragment.class));
     }
 }
