@@ -93,6 +93,60 @@ class Accounts {
         return user;
     }
 
+    /**
+     * Login by phone (the SMS code already checked): the registered user with this mobile, made on
+     * its first login as a member (role 1) with no identity yet. Keeps its token until logout.
+     */
+    synchronized User login(String mobile) {
+        User user = byMobile(mobile);
+        if (user == null) {
+            JsonObject info = touristDefaults.deepCopy();
+            info.addProperty("userId", String.valueOf(nextUserId++));
+            info.addProperty("mobile", mobile);
+            info.addProperty("role", 1);
+            info.addProperty("name", "用户" + mobile.substring(mobile.length() - 4));
+            user = new User(info);
+            usersById.put(user.id(), user);
+        }
+        if (!user.info.has("token") || !usersByToken.containsKey(user.info.get("token").getAsString())) {
+            issueToken(user);
+        }
+        return user;
+    }
+
+    /** The registered user with this mobile, or null. */
+    synchronized User byMobile(String mobile) {
+        for (User each : usersById.values()) {
+            if (mobile.equals(each.info.get("mobile").getAsString())) {
+                return each;
+            }
+        }
+        return null;
+    }
+
+    /** Deletes the account: its tokens are no longer accepted and its phone logs in as new. */
+    synchronized void delete(User user) {
+        usersById.remove(user.id());
+        usersByToken.values().removeIf(each -> each == user);
+        touristsByDevice.values().removeIf(each -> each == user);
+    }
+
+    /** Whether another registered user already goes by this name. */
+    synchronized boolean nameTaken(String name, User asker) {
+        for (User each : usersById.values()) {
+            if (each != asker && each.info.get("role").getAsInt() == 1
+                    && name.equals(each.info.get("name").getAsString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Sets one text field of a user (one the server works out, such as a school's name). */
+    synchronized void put(User user, String field, String value) {
+        user.info.addProperty(field, value);
+    }
+
     /** The user a token was issued to, or null for a token never issued or logged out. */
     synchronized User byToken(String token) {
         return token == null ? null : usersByToken.get(token);

@@ -65,7 +65,7 @@ public class StubServer {
     }
 
     /** One endpoint: answers the whole reply object, or throws a refusal (errno, errmsg). */
-    private interface Endpoint {
+    interface Endpoint {
         JsonObject handle(Request request) throws Refusal;
     }
 
@@ -257,6 +257,20 @@ public class StubServer {
         };
         endpoints.put("pay/common/qiniu/get-access-token", uploadToken);
         endpoints.put("pay/common/ufile/setting", uploadToken);
+        // Each area's endpoints (one line each):
+        DictationDesk.register(this);
+        AccountDesk.register(this);
+        CompositionDesk.register(this);
+        HomeworkDesk.register(this);
+    }
+
+    /** Adds an endpoint of an area's desk (paths as above, without the leading slash). */
+    void endpoint(String path, Endpoint endpoint) {
+        endpoints.put(path, endpoint);
+    }
+
+    Accounts accounts() {
+        return accounts;
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -300,7 +314,7 @@ public class StubServer {
     }
 
     /** The caller of a user-scoped endpoint; refuses with 20003 unless its token is valid. */
-    private Accounts.User user(Request request) throws Refusal {
+    Accounts.User user(Request request) throws Refusal {
         Accounts.User user = accounts.byToken(request.token());
         if (user == null) {
             throw new Refusal(20003, "Token错误或失效");
@@ -334,7 +348,7 @@ public class StubServer {
         return Request.parseJson(text);
     }
 
-    private static JsonObject ok(JsonElement data) {
+    static JsonObject ok(JsonElement data) {
         JsonObject reply = new JsonObject();
         reply.addProperty("errno", 0);
         reply.addProperty("errmsg", "");

@@ -60,11 +60,11 @@ public class StartTest {
         }
     }
 
-    static BaseUIFragment<?> top(MainActivity activity) {
+    public static BaseUIFragment<?> top(MainActivity activity) {
         return BaseUIFragment.getTopFragment(activity.getSupportFragmentManager());
     }
 
-    static boolean pressBack(MainActivity activity) {
+    public static boolean pressBack(MainActivity activity) {
         boolean handled = activity.onKeyDown(KeyEvent.KEYCODE_BACK,
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
@@ -74,7 +74,7 @@ public class StartTest {
     /**
      * The consent dialog's buttons work once its page has loaded; the user agrees.
      */
-    static void agreePrivacy(MainActivity activity) throws InterruptedException {
+    public static void agreePrivacy(MainActivity activity) throws InterruptedException {
         idleUntil(() -> top(activity) instanceof PrivacyDialog);
         WebView page = activity.findViewById(R.id.webview_privacy);
         shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
@@ -86,7 +86,7 @@ public class StartTest {
      * The first start shows the shooting guide over home; the user skips the video and goes on to
      * take photos.
      */
-    static void leaveShootingGuide(MainActivity activity) {
+    public static void leaveShootingGuide(MainActivity activity) {
         activity.findViewById(R.id.id_skip_video).performClick();
         activity.findViewById(R.id.txt_paizhao).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -127,11 +127,11 @@ public class StartTest {
         assertTrue(activity.isFinishing());
     }
 
-    static boolean shown(MainActivity activity, Class<?> screen) {
+    public static boolean shown(MainActivity activity, Class<?> screen) {
         return activity.getSupportFragmentManager().getFragments().stream().anyMatch(screen::isInstance);
     }
 
-    static String texts(android.view.View view) {
+    public static String texts(android.view.View view) {
         if (view instanceof android.widget.TextView) {
             return ((android.widget.TextView) view).getText().toString();
         }

@@ -49,7 +49,7 @@ public class EnglishWordView extends RelativeLayout {
         }
         rootView.setOnClickListener(clickListener);
         wordView.setOnClickListener(clickListener);
-
+        findViewById(R.id.id_play_word).setOnClickListener(clickListener);
     }
 
     //获取单词信息
@@ -89,8 +89,7 @@ public class EnglishWordView extends RelativeLayout {
 
 
     /**
-     * One listener for the root and word views; the play case fires only if a child with that id
-     * is wired to it.
+     * One listener for the root and word views (choose) and the play icon (play).
      */
     private OnClickListener clickListener = new OnClickListener() {
 

@@ -393,13 +393,15 @@ public class OcrApi extends ApiUrls {
     public static String getMatchSchoolUrl(String cityId, String keyword) {
         StringBuffer strBuffer = new StringBuffer();
         strBuffer.append(buildApiUrl("user/app/get-match-school"));
-        // The city filter is dropped when it is empty, and keyword is always sent. The keyword is
-        // not encoded, so non-ASCII or '&' text would go in the URL as is.
+        // The city filter is dropped when it is empty, and keyword is always sent.
         if (!TextUtils.isEmpty(cityId)) {
             strBuffer.append("&cityId=");
             strBuffer.append(cityId);
         }
-        strBuffer.append("&keywords=").append(keyword);
+        try {
+            strBuffer.append("&keywords=").append(URLEncoder.encode(keyword, "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+        }
         return strBuffer.toString();
     }
 

@@ -35,7 +35,10 @@ public class OcrConfig {
 
 	public static String deviceId;
 
-	public static int networkType;
+	/**
+	 * The check's poll time limit in seconds (the config's ocrConfig.overtime); 30 until the config arrives.
+	 */
+	public static int networkType = 30;
 
 	public static String appName;
 

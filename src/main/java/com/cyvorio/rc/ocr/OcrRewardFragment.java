@@ -37,7 +37,7 @@ import java.util.HashMap;
 /**
  * Full-screen reward certificate: the user types a name, the certificate area is captured with a
  * share QR code, saved to a file, and a recommend dialog is shown. The listener receives the name,
- * count, date and source when the fragment finishes.
+ * count, date and source when the fragment finishes with a name entered.
  */
 public class OcrRewardFragment extends BaseUIFragment<BoxFragmentDelegate> implements View.OnClickListener {
     /**
@@ -221,12 +221,12 @@ public class OcrRewardFragment extends BaseUIFragment<BoxFragmentDelegate> imple
     }
 
     /**
-     * Every close path reports the current name, the count as a string, the date and the source to
-     * the listener before finishing.
+     * Every close path with a name entered reports the name, the count as a string, the date and
+     * the source to the listener before finishing.
      */
     @Override
     public void finish() {
-        if (listener != null) {
+        if (listener != null && !TextUtils.isEmpty(nameEdit.getText().toString())) {
             listener.onSave(
                     nameEdit.getText().toString(),
                     "" + questionCount,

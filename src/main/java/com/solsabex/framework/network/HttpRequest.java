@@ -103,7 +103,10 @@ public class HttpRequest<T extends HttpResult> {
         return result;
     }
 
-    private static String readText(InputStream in) throws IOException {
+    /**
+     * Reads the whole stream as UTF-8 text and closes it.
+     */
+    public static String readText(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];

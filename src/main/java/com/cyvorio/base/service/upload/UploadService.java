@@ -3,12 +3,12 @@ package com.cyvorio.base.service.upload;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.solsabex.framework.network.HttpRequest;
 import com.cyvorio.base.data.TokenResponse;
 import com.cyvorio.base.model.BaseResponse;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -156,7 +156,7 @@ public abstract class UploadService {
                 }
                 int status = connection.getResponseCode();
                 InputStream replyIn = status == 200 ? connection.getInputStream() : connection.getErrorStream();
-                String body = replyIn == null ? "" : readText(replyIn);
+                String body = replyIn == null ? "" : HttpRequest.readText(replyIn);
                 final String url = status == 200 ? new JSONObject(body).optString("url") : "";
                 if (url.length() == 0) {
                     fail(status, "upload refused: " + body, uploadUrl);
@@ -207,20 +207,6 @@ public abstract class UploadService {
                     }
                 }
             });
-        }
-    }
-
-    private static String readText(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, n);
-            }
-            return bytes.toString("UTF-8");
-        } finally {
-            in.close();
         }
     }
 }

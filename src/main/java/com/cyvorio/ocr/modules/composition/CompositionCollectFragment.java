@@ -93,6 +93,7 @@ public class CompositionCollectFragment extends BaseUIFragment<BoxFragmentDelega
     private int compositionScrollOffset;
     //素材
     private int materialCursor = -1;
+    private boolean shownBefore;
     public ArrayList<MaterialInfo> materialList = new ArrayList<>();
     private boolean materialLoadedAll;
     private int materialCount;
@@ -115,10 +116,12 @@ public class CompositionCollectFragment extends BaseUIFragment<BoxFragmentDelega
     public void setVisibleToUser(boolean isVisibleToUser) {
         super.setVisibleToUser(isVisibleToUser);
         // Refreshes the current tab from its first page each time the fragment becomes visible
-        // again, but not before the first init, when onViewCreatedImpl does the first load.
-        if (isInited() && isVisibleToUser) {
+        // again, but not when it is first shown, as onViewCreatedImpl does the first load (two
+        // first-page loads at once would list every item twice).
+        if (isInited() && isVisibleToUser && shownBefore) {
             reloadData();
         }
+        shownBefore |= isInited() && isVisibleToUser;
     }
 
     @Override

@@ -509,15 +509,18 @@ public class CompositionMainFragment extends BaseUIFragment<BoxFragmentDelegate>
     }
 
     private void openCollect() {
-        // Users without role 1 go through cacheCallback, and the collection opens only if the role
-        // has become 1 by the time it calls back; with no callback set, the click does nothing.
+        // Users without role 1 go through cacheCallback, and the collection opens only if the
+        // signed-in user's role is 1 when it calls back (read from the account service, as the
+        // listener updates hasCollection only in a later post); with no callback set, the click
+        // does nothing.
         if (hasCollection) {
             showFragment(CompositionCollectFragment.class, null);
         } else if (cacheCallback != null) {
             cacheCallback.onLogoutResult(new LogoutStartListener() {
                 @Override
                 public void onLogoutStart() {
-                    if (hasCollection) {
+                    UserItem user = loginService.getUser();
+                    if (user != null && user.role == 1) {
                         showFragment(CompositionCollectFragment.class, null);
                     }
                 }

@@ -320,13 +320,12 @@ public class CompositionSearchFragment extends BaseUIFragment<BoxFragmentDelegat
         wordLayout.setVisibility(View.GONE);
         loadData(10, 2, keyword);
         String history = AppPrefs.getString("compsition_search_word");
-        // Each history entry is stored followed by a comma, so matching "keyword," removes an
-        // earlier copy of the same word. The word is then appended at the end, which keeps the
-        // newest search last and keeps the list free of duplicates. A word that ends another
-        // entry, for example "ab" inside "cab,", is also matched, and that text is cut out of the
-        // longer entry.
-        if (history.contains(keyword + ",")) {
-            history = history.replace(keyword + ",", "");
+        // Each history entry is stored followed by a comma, so matching ",keyword," (with a comma
+        // put in front of the whole string) removes an earlier copy of the same word only. The
+        // word is then appended at the end, which keeps the newest search last and keeps the list
+        // free of duplicates.
+        if (("," + history).contains("," + keyword + ",")) {
+            history = ("," + history).replace("," + keyword + ",", ",").substring(1);
         }
         history = history + keyword + ",";
         // The list is capped at 12 entries. After the append, a thirteenth entry drops the oldest

@@ -133,8 +133,14 @@ public class DictationStartPhotoFragment extends BaseUIFragment<BoxFragmentDeleg
             startButton.setText("去检查");
         }
 
-        // Announces the start so that friend pages can react.
-        FriendNotifier.notifyDictationStart(this);
+        // Announces the start so that friend pages can react; after this screen's own transaction,
+        // as the preview closes itself on it.
+        view.post(new Runnable() {
+            @Override
+            public void run() {
+                FriendNotifier.notifyDictationStart(DictationStartPhotoFragment.this);
+            }
+        });
 
         ScreenUtils.setWidthByScreenRatio(centerIcon, 0.88F, 0.9538764F);
     }

@@ -104,8 +104,13 @@ public class SettingFragment extends BaseUIFragment<BoxFragmentDelegate> impleme
         @Override
         public void onUserRemoved(UserItem user) {
             // When the user is removed from the account service, this page closes whether or not
-            // logout was started here.
-            finish();
+            // logout was started here. The call may come off the main thread.
+            ThreadUtil.post(new Runnable() {
+                @Override
+                public void run() {
+                    finish();
+                }
+            });
         }
     };
 

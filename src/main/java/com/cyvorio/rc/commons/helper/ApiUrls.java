@@ -502,9 +502,8 @@ public class ApiUrls {
      * 删除用户
      */
     public static String getDeleteUserUrl() {
-        // The path starts with "/" while the base URL ends with one, so this URL contains "//".
         return new StringBuffer().append(getBaseUrl())
-                .append("/user/user/delete-user?").append(buildCommonQuery(true))
+                .append("user/user/delete-user?").append(buildCommonQuery(true))
                 .toString();
     }
 

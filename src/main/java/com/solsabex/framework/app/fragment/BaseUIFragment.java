@@ -52,6 +52,7 @@ public class BaseUIFragment<T extends FragmentHelper> extends BaseSubFragment {
     private int titleStyle = 0;
     private boolean inited = false;
     private boolean loading = false;
+    private boolean finishing = false;
 
     private ViewGroup rootView;
     private RelativeLayout contentPanel;
@@ -76,6 +77,7 @@ public class BaseUIFragment<T extends FragmentHelper> extends BaseSubFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        finishing = false;
         LIVE.add(this);
         super.onCreate(savedInstanceState);
     }
@@ -388,7 +390,7 @@ public class BaseUIFragment<T extends FragmentHelper> extends BaseSubFragment {
 
     public void finish() {
         final FragmentManager manager = getFragmentManager();
-        if (manager == null || isRemoving()) {
+        if (manager == null || finishing || isRemoving()) {
             return;
         }
         Animation out = getAnimationOut();
@@ -413,12 +415,16 @@ public class BaseUIFragment<T extends FragmentHelper> extends BaseSubFragment {
         }
     }
 
+    /**
+     * Committed, not run at once, so a screen may close while another one is being created.
+     */
     private void remove(FragmentManager manager) {
-        if (isRemoving() || manager.isDestroyed()) {
+        if (finishing || manager.isDestroyed()) {
             return;
         }
+        finishing = true;
         View view = getView();
-        manager.beginTransaction().remove(this).commitNowAllowingStateLoss();
+        manager.beginTransaction().remove(this).commitAllowingStateLoss();
         if (panelSlideListener != null) {
             panelSlideListener.onPanelClosed(view);
         }
@@ -435,7 +441,8 @@ public class BaseUIFragment<T extends FragmentHelper> extends BaseSubFragment {
         List<Fragment> fragments = manager.getFragments();
         for (int i = fragments.size() - 1; i >= 0; i--) {
             Fragment fragment = fragments.get(i);
-            if (fragment instanceof BaseUIFragment && fragment.isAdded() && !fragment.isRemoving()) {
+            if (fragment instanceof BaseUIFragment && fragment.isAdded() && !fragment.isRemoving()
+                    && !((BaseUIFragment<?>) fragment).finishing) {
                 return (BaseUIFragment<?>) fragment;
             }
         }

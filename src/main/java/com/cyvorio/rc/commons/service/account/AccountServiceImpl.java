@@ -174,6 +174,7 @@ public class AccountServiceImpl implements AccountService {
                 if (TextUtils.isEmpty(userItem.phoneNumber)) {
                     userItem.phoneNumber = current.phoneNumber;
                 }
+                user = userItem;
                 DatabaseManager.getInstance().getDao(HomeUserDao.class).updateCurrentUser(userItem);
                 return;
             }

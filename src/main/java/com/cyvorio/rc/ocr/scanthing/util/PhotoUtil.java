@@ -53,7 +53,7 @@ public class PhotoUtil {
      * @param filePath  原路径
      * @param maxWidth  最大宽度
      * @param maxHeight 最大高度
-     * @return 压缩后覆盖写入的原路径
+     * @return 压缩后新文件的路径
      */
     public static String compressImage(String filePath, int maxWidth, int maxHeight) {
 
@@ -101,11 +101,12 @@ public class PhotoUtil {
             // An empty string, not the path, signals that decoding or scaling ran out of memory.
             return "";
         }
-        File photoFile = new File(filePath);
+        // Written to a new file named after the rotation, never over the source photo.
+        File photoFile = newNumberedImageFile(photoRotation);
         FileOutputStream stream = null;
         try {
             stream = new FileOutputStream(photoFile.getAbsolutePath());
-            // Overwrites the source file, at quality 80 if rescaled, otherwise 100.
+            // Quality 80 if rescaled, otherwise 100.
             bitmap.compress(Bitmap.CompressFormat.JPEG, compressRate, stream);
             stream.flush();
         } catch (Throwable e) {

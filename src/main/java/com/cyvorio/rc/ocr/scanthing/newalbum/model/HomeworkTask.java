@@ -147,8 +147,11 @@ public class HomeworkTask extends HttpResult implements Serializable {
         completeCount = ob.optInt("completeCnt");
         totalCnt = ob.optInt("totalCnt");
 
-        // Unlike the constructor, this has no check for a missing or empty taskDetail array.
+        // As in the constructor, a missing or empty taskDetail array leaves the image fields unset
+        // (also when "data" could not be decoded).
         JSONArray array= ob.optJSONArray("taskDetail");
+        if (array == null || array.length() == 0)
+            return;
         JSONObject detail = array.optJSONObject(0);
         imgId = detail.optInt("imgId");
         questionCount = detail.optInt("totalCount");

@@ -1,0 +1,115 @@
+package com.cyvorio.ocr.modules.login;
+
+import static com.cyvorio.ocr.modules.login.AccountSteps.accounts;
+import static com.cyvorio.ocr.modules.login.AccountSteps.idleUntil;
+import static com.cyvorio.ocr.modules.login.AccountSteps.tapRow;
+import static com.cyvorio.ocr.modules.login.AccountSteps.toasted;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.cyvorio.ocr.R;
+import com.cyvorio.ocr.modules.profile.location.SelectSchoolNewFragment;
+import com.cyvorio.rc.commons.database.model.UserItem;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import stubserver.AccountDesk;
+
+/** Login, onboarding and account deletion from the app's start, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountScreensTest {
+
+    @Test
+    public void smsLoginSendsACodeCountsDownRefusesAWrongCodeAndSignsInWithTheRightOne() throws Exception {
+        AccountSteps app = new AccountSteps();
+        String phone = "13912345678";
+        app.openLogin();
+        EditText phoneField = app.view(R.id.et_phone);
+        TextView next = app.view(R.id.tv_btn);
+        phoneField.setText("1391234567");
+        assertFalse(next.isEnabled());
+        phoneField.setText(phone);
+        assertTrue(next.isEnabled());
+
+        next.performClick();
+        idleUntil(() -> AccountDesk.lastCode(phone) != null);
+        TextView resend = app.view(R.id.send_sms_code_btn);
+        idleUntil(() -> !resend.isEnabled() && resend.getText().toString().endsWith("s"));
+        assertEquals("已发送至139 1234 5678", ((TextView) app.view(R.id.tv_tip_code)).getText().toString());
+
+        String right = AccountDesk.lastCode(phone);
+        app.typeCode(right.equals("0000") ? "1111" : "0000");
+        idleUntil(() -> toasted("验证码不正确"));
+        assertFalse(accounts().isLoggedIn());
+
+        app.typeCode(right);
+        idleUntil(() -> accounts().isLoggedIn());
+        assertEquals(phone, accounts().getUser().phoneNumber);
+        // A first login goes on to choosing an identity.
+        app.agreeAsNewUser();
+        idleUntil(() -> app.top() instanceof LoginChooseIdentityFragment);
+    }
+
+    @Test
+    public void aFirstLoginChoosesIdentityGradeAndSchoolAndTheServerKeepsThem() throws Exception {
+        AccountSteps app = new AccountSteps();
+        app.signIn("13700001111");
+        idleUntil(() -> app.top() instanceof LoginChooseIdentityFragment);
+        app.view(R.id.id_choose_student).performClick();
+        app.view(R.id.id_next_step).performClick();
+        idleUntil(() -> app.top() instanceof LoginChooseGradeFragment);
+        app.view(R.id.id_choose_third).performClick();
+        app.view(R.id.id_next_step).performClick();
+        idleUntil(() -> app.top() instanceof LoginChooseSchoolFragment);
+
+        app.view(R.id.id_choose_school).performClick();
+        idleUntil(() -> app.top() instanceof SelectSchoolNewFragment);
+        ListView areas = app.view(R.id.province_list);
+        idleUntil(() -> areas.getAdapter() != null && areas.getAdapter().getCount() > 0);
+        tapRow(areas, "北京市");
+        tapRow(areas, "北京市");
+        tapRow(areas, "海淀区");
+        ListView schools = app.view(R.id.school_list);
+        idleUntil(() -> schools.getAdapter() != null && schools.getAdapter().getCount() > 0);
+        tapRow(schools, "中关村第一小学");
+        idleUntil(() -> app.top() instanceof LoginChooseSchoolFragment);
+        app.view(R.id.id_next_step).performClick();
+
+        idleUntil(() -> app.fragment(LoginChooseSchoolFragment.class) == null
+                && app.fragment(LoginChooseIdentityFragment.class) == null);
+        UserItem user = accounts().getUser();
+        assertEquals(2, user.identity);
+        assertEquals(3, user.grade);
+        assertEquals("中关村第一小学", user.schoolName);
+        assertEquals(110108, user.cityId);
+    }
+
+    @Test
+    public void deletingTheAccountNeedsTheTextedCodeThenLogsOutAndTheServerForgetsIt() throws Exception {
+        AccountSteps app = new AccountSteps();
+        String phone = "13800000002";
+        assertTrue(AccountDesk.hasAccount(phone));
+        app.signIn(phone);
+        idleUntil(() -> app.fragment(LoginRegisterFragment.class) == null);
+        app.activity.findViewById(R.id.rl_setting).performClick();
+        idleUntil(() -> app.top() instanceof com.cyvorio.ocr.modules.profile.SettingFragment);
+        app.view(R.id.rl_cancel_account).performClick();
+        idleUntil(() -> app.top() instanceof CancellationTransFragment);
+        app.view(R.id.id_confirm).performClick();
+        idleUntil(() -> app.top() instanceof CancellationFragment);
+        // A code is texted as the page opens; submit waits for all four digits.
+        idleUntil(() -> AccountDesk.codesSent(phone) == 2);
+        assertFalse(app.view(R.id.tv_btn).isEnabled());
+        app.typeCode(AccountDesk.lastCode(phone));
+        assertTrue(app.view(R.id.tv_btn).isEnabled());
+        app.view(R.id.tv_btn).performClick();
+
+        idleUntil(() -> !accounts().isLoggedIn() && app.fragment(CancellationFragment.class) == null);
+        idleUntil(() -> app.fragment(com.cyvorio.ocr.modules.profile.SettingFragment.class) == null);
+        assertFalse(AccountDesk.hasAccount(phone));
+    }
+}

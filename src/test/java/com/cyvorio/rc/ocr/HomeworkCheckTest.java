@@ -1,0 +1,293 @@
+package com.cyvorio.rc.ocr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import com.cyvorio.ocr.MainActivity;
+import com.cyvorio.ocr.modules.MainFragment;
+import com.cyvorio.rc.commons.dialog.PrivacyDialog;
+import com.cyvorio.rc.commons.service.account.AccountService;
+import com.cyvorio.rc.ocr.scanthing.widget.photoView.NewCheckView;
+import com.solsabex.framework.app.fragment.BaseUIFragment;
+import com.solsabex.framework.utils.BaseApp;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import javax.imageio.ImageIO;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import stubserver.HomeworkDesk;
+import stubserver.StubServer;
+
+/** The homework check (tab 0) from the app's start: shoot, upload, check, marks. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeworkCheckTest {
+
+    MainActivity activity;
+
+    @org.junit.Rule
+    public org.junit.rules.TestName name = new org.junit.rules.TestName();
+
+    @Before
+    public void start() throws Exception {
+        StubServer.stop();
+        StubServer.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil(() -> find(MainFragment.class) != null);
+        idleUntil(() -> top() instanceof PrivacyDialog);
+        android.webkit.WebView page = activity.findViewById(com.cyvorio.ocr.R.id.webview_privacy);
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+        top().getView().findViewById(com.cyvorio.ocr.R.id.confirm).performClick();
+        idleUntil(() -> !(top() instanceof PrivacyDialog));
+        View skip = activity.findViewById(R.id.id_skip_video);
+        if (skip != null && skip.isShown() && !name.getMethodName().startsWith("theFirstRunGuide")) {
+            skip.performClick();
+            activity.findViewById(com.cyvorio.ocr.R.id.txt_paizhao).performClick();
+        }
+        AccountService accounts = (AccountService) BaseApp.getAppContext().getSystemService("com.knownbox.ocr_login_service");
+        idleUntil(() -> accounts.getUser() != null);
+    }
+
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    BaseUIFragment<?> top() {
+        return BaseUIFragment.getTopFragment(activity.getSupportFragmentManager());
+    }
+
+    <T> T find(Class<T> type) {
+        return find(activity.getSupportFragmentManager(), type);
+    }
+
+    static <T> T find(android.support.v4.app.FragmentManager manager, Class<T> type) {
+        for (Fragment f : manager.getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+            T child = f.isAdded() ? find(f.getChildFragmentManager(), type) : null;
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    static <T extends View> List<T> views(View root, Class<T> type, List<T> found) {
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                views(((ViewGroup) root).getChildAt(i), type, found);
+            }
+        }
+        return found;
+    }
+
+    /** Takes one picture with the camera of tab 0 and waits for the check screen's result. */
+    HomeworkSingleCheckResultFragment shootOne() throws InterruptedException {
+        return shootOne(1);
+    }
+
+    /** Takes one picture and waits for the check screen to reach the given state. */
+    HomeworkSingleCheckResultFragment shootOne(int state) throws InterruptedException {
+        ShootFragment shoot = find(ShootFragment.class);
+        idleUntil(() -> shoot.getView().findViewById(R.id.iv_take).isShown());
+        shoot.getView().findViewById(R.id.iv_take).performClick();
+        idleUntil(() -> find(HomeworkSingleCheckResultFragment.class) != null
+                && !find(HomeworkSingleCheckResultFragment.class).isRemoving());
+        HomeworkSingleCheckResultFragment check = find(HomeworkSingleCheckResultFragment.class);
+        idleUntil(() -> check.state == state);
+        return check;
+    }
+
+    @Test
+    public void aShotPageIsUploadedCheckedAndItsQuestionsMarked() throws Exception {
+        HomeworkSingleCheckResultFragment check = shootOne();
+        View marked = check.getView().findViewById(R.id.id_result_pic);
+        assertTrue(marked.isShown());
+        List<NewCheckView> marks = views(marked, NewCheckView.class, new ArrayList<>());
+        assertTrue(marks.size() > 0);
+    }
+
+    /** Closes the first-run note about the wrong-question book, if it shows. */
+    void closeWrongBookNote() throws InterruptedException {
+        idleUntil(() -> true);
+        if (top() instanceof com.cyvorio.rc.ocr.dialog.NewCommonDialog) {
+            top().getView().findViewById(R.id.dialog_common_confirm).performClick();
+            idleUntil(() -> !(top() instanceof com.cyvorio.rc.ocr.dialog.NewCommonDialog));
+        }
+    }
+
+    @Test
+    public void aWrongMarkOpensItsSheetWhereItIsAddedToAndRemovedFromTheWrongBookAndOverruled() throws Exception {
+        HomeworkSingleCheckResultFragment check = shootOne();
+        closeWrongBookNote();
+        NewCheckView wrong = views(check.getView(), NewCheckView.class, new ArrayList<>()).stream()
+                .filter(View::isClickable).findFirst().get();
+        wrong.performClick();
+        idleUntil(() -> top() instanceof OcrCheckResultFragment);
+        android.widget.TextView add = top().getView().findViewById(R.id.tv_add_group);
+        assertEquals("添加到错题本", add.getText().toString());
+        add.performClick();
+        idleUntil(() -> "移出错题本".equals(add.getText().toString()));
+        assertEquals(1, HomeworkDesk.wrongBook(user()).size());
+        add.performClick();
+        idleUntil(() -> "添加到错题本".equals(add.getText().toString()));
+        assertTrue(HomeworkDesk.wrongBook(user()).isEmpty());
+
+        int wrongBefore = HomeworkDesk.wrongAnswers(user());
+        OcrCheckResultFragment sheet = (OcrCheckResultFragment) top();
+        sheet.getView().findViewById(R.id.tv_commute).performClick();
+        idleUntil(() -> top() instanceof com.cyvorio.rc.ocr.dialog.NewCommonDialog);
+        top().getView().findViewById(R.id.dialog_common_confirm).performClick();
+        idleUntil(() -> HomeworkDesk.wrongAnswers(user()) == wrongBefore - 1);
+        assertEquals("已改判", ((android.widget.TextView) sheet.getView().findViewById(R.id.tv_commute)).getText().toString());
+    }
+
+    static String user() {
+        AccountService accounts = (AccountService) BaseApp.getAppContext().getSystemService("com.knownbox.ocr_login_service");
+        return accounts.getUser().userId;
+    }
+
+    /** Points the camera at a page of equally long written lines (none: a blank page). */
+    static void pointCameraAt(int lines) throws Exception {
+        BufferedImage image = new BufferedImage(600, 800, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 600, 800);
+        g.setColor(Color.BLACK);
+        for (int i = 0; i < lines; i++) {
+            g.fillRect(60, 40 + i * 60, 420, 14);
+        }
+        g.dispose();
+        File file = File.createTempFile("page", ".jpg");
+        ImageIO.write(image, "jpg", file);
+        System.setProperty("camera.picture", file.getPath());
+    }
+
+    @After
+    public void pointCameraBack() {
+        System.clearProperty("camera.picture");
+        OcrConfig.setNetworkType(30);
+    }
+
+    @Test
+    public void tenRightQuestionsEarnTheCertificateWhichIsNamedAndRecorded() throws Exception {
+        pointCameraAt(10);
+        shootOne();
+        idleUntil(() -> top() instanceof OcrRewardFragment);
+        android.widget.EditText name = top().getView().findViewById(R.id.id_edit_name);
+        name.setText("小明");
+        top().getView().findViewById(R.id.id_close_btn).performClick();
+        idleUntil(() -> HomeworkDesk.certificates(user()).size() == 1);
+        assertTrue(HomeworkDesk.certificates(user()).get(0).contains("小明"));
+    }
+
+    @Test
+    public void fewerThanTenRightQuestionsGetTheEncouragementInstead() throws Exception {
+        pointCameraAt(9);
+        List<Fragment> opened = new ArrayList<>();
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(
+                new android.support.v4.app.FragmentManager.FragmentLifecycleCallbacks() {
+                    @Override
+                    public void onFragmentAttached(android.support.v4.app.FragmentManager fm, Fragment f, android.content.Context context) {
+                        opened.add(f);
+                    }
+                }, false);
+        shootOne();
+        idleUntil(() -> opened.stream().anyMatch(f -> f instanceof com.cyvorio.rc.ocr.dialog.EncourageAniDialog));
+        assertTrue(opened.stream().noneMatch(f -> f instanceof OcrRewardFragment));
+        assertTrue(HomeworkDesk.certificates(user()).isEmpty());
+    }
+
+    @Test
+    public void aBlankPageEndsThePollingWithTheNoQuestionNote() throws Exception {
+        pointCameraAt(0);
+        shootOne(3);
+        idleUntil(() -> top() instanceof com.cyvorio.rc.ocr.dialog.NewCommonDialog);
+    }
+
+    @Test
+    public void pollingStopsAtTheConfiguredTimeLimit() throws Exception {
+        OcrConfig.setNetworkType(0);
+        shootOne(3);
+        assertTrue(views(find(HomeworkSingleCheckResultFragment.class).getView(), NewCheckView.class, new ArrayList<>()).isEmpty());
+    }
+
+    @Test
+    public void compressionWritesANewSmallerPictureAndKeepsTheUsersPhoto() throws Exception {
+        BufferedImage image = new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB);
+        java.util.Random random = new java.util.Random(1);
+        for (int y = 0; y < 1200; y++) {
+            for (int x = 0; x < 1600; x++) {
+                image.setRGB(x, y, random.nextInt(0xffffff));
+            }
+        }
+        File photo = File.createTempFile("album", ".jpg");
+        ImageIO.write(image, "jpg", photo);
+        byte[] before = Files.readAllBytes(photo.toPath());
+        String compressed = com.cyvorio.rc.ocr.scanthing.util.PhotoUtil.compressImage(photo.getPath(), 800, 600);
+        assertTrue(!compressed.equals(photo.getAbsolutePath()));
+        assertTrue(java.util.Arrays.equals(before, Files.readAllBytes(photo.toPath())));
+        android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(compressed, bounds);
+        assertEquals(800, bounds.outWidth);
+    }
+
+    @Test
+    public void twoShotPagesAreCheckedTogetherAndTheCurrentOneMarked() throws Exception {
+        ShootFragment shoot = find(ShootFragment.class);
+        idleUntil(() -> shoot.getView().findViewById(R.id.iv_take).isShown());
+        ((com.cyvorio.rc.ocr.scrollpicker.ScrollPickerView) shoot.getView().findViewById(R.id.model_picker)).setSelectedPosition(1);
+        View confirm = shoot.getView().findViewById(R.id.tv_confirm);
+        android.widget.TextView count = shoot.getView().findViewById(R.id.tv_selected_num);
+        shoot.getView().findViewById(R.id.iv_take).performClick();
+        idleUntil(() -> "1".equals(count.getText().toString()));
+        shoot.getView().findViewById(R.id.iv_take).performClick();
+        idleUntil(() -> "2".equals(count.getText().toString()));
+        confirm.performClick();
+        idleUntil(() -> find(MultiPhotoCheckFragment.class) != null);
+        MultiPhotoCheckFragment multi = find(MultiPhotoCheckFragment.class);
+        idleUntil(() -> multi.checkState == 1);
+        idleUntil(() -> !views(multi.getView(), NewCheckView.class, new ArrayList<>()).isEmpty());
+    }
+
+    @Test
+    public void theFirstRunGuideShowsADemoCheckThenOpensTheCamera() throws Exception {
+        idleUntil(() -> top() instanceof OcrVideoGuideFragment);
+        View guide = top().getView();
+        guide.findViewById(R.id.id_skip_video).performClick();
+        idleUntil(() -> guide.findViewById(R.id.iv_take).isShown());
+        guide.findViewById(R.id.iv_take).performClick();
+        idleUntil(() -> guide.findViewById(R.id.scan_check_view).isShown());
+        guide.findViewById(R.id.txt_paizhao).performClick();
+        idleUntil(() -> find(OcrVideoGuideFragment.class) == null);
+        assertTrue(find(ShootFragment.class).getView().findViewById(R.id.iv_take).isShown());
+    }
+}
