@@ -127,6 +127,20 @@ public class StartTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** The first fragment of this type, also among child fragments (the tabs are MainFragment's). */
+    public static <T> T find(android.support.v4.app.FragmentManager manager, Class<T> type) {
+        for (android.support.v4.app.Fragment f : manager.getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+            T child = f.isAdded() ? find(f.getChildFragmentManager(), type) : null;
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
     public static boolean shown(MainActivity activity, Class<?> screen) {
         return activity.getSupportFragmentManager().getFragments().stream().anyMatch(screen::isInstance);
     }

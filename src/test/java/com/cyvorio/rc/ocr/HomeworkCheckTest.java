@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import com.cyvorio.ocr.MainActivity;
+import com.cyvorio.ocr.StartTest;
 import com.cyvorio.ocr.modules.MainFragment;
 import com.cyvorio.rc.commons.dialog.PrivacyDialog;
 import com.cyvorio.rc.commons.service.account.AccountService;
@@ -80,21 +81,9 @@ public class HomeworkCheckTest {
     }
 
     <T> T find(Class<T> type) {
-        return find(activity.getSupportFragmentManager(), type);
+        return StartTest.find(activity.getSupportFragmentManager(), type);
     }
 
-    static <T> T find(android.support.v4.app.FragmentManager manager, Class<T> type) {
-        for (Fragment f : manager.getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-            T child = f.isAdded() ? find(f.getChildFragmentManager(), type) : null;
-            if (child != null) {
-                return child;
-            }
-        }
-        return null;
-    }
 
     static <T extends View> List<T> views(View root, Class<T> type, List<T> found) {
         if (type.isInstance(root)) {

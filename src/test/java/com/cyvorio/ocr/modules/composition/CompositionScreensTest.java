@@ -1,5 +1,7 @@
 package com.cyvorio.ocr.modules.composition;
 
+import static com.cyvorio.ocr.StartTest.idleUntil;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 import com.cyvorio.ocr.MainActivity;
+import com.cyvorio.ocr.StartTest;
 import com.cyvorio.ocr.R;
 import com.cyvorio.ocr.modules.MainFragment;
 import com.cyvorio.rc.commons.database.model.UserItem;
@@ -84,35 +87,14 @@ public class CompositionScreensTest {
         return (AccountService) BaseApp.getAppContext().getSystemService("com.knownbox.ocr_login_service");
     }
 
-    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     BaseUIFragment<?> top() {
         return BaseUIFragment.getTopFragment(activity.getSupportFragmentManager());
     }
 
     <T> T fragment(Class<T> type) {
-        return find(activity.getSupportFragmentManager(), type);
+        return StartTest.find(activity.getSupportFragmentManager(), type);
     }
 
-    /** The first fragment of this type, also among child fragments (the tabs are MainFragment's). */
-    static <T> T find(android.support.v4.app.FragmentManager manager, Class<T> type) {
-        for (Fragment f : manager.getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-            T child = f.isAdded() ? find(f.getChildFragmentManager(), type) : null;
-            if (child != null) {
-                return child;
-            }
-        }
-        return null;
-    }
 
     /** The titles of the material rows a list shows (header and footer rows have none). */
     static List<String> titles(RecyclerView list) {
