@@ -31,15 +31,22 @@ class Accounts {
 
     static class User {
         final JsonObject info;
+        /** The server's own key of the account; a guest's userId on the wire is "0" (LoginHelper.isGuest). */
+        final String key;
         boolean agreePrivacy;
         String channelId;
 
         User(JsonObject info) {
+            this(info, info.get("userId").getAsString());
+        }
+
+        User(JsonObject info, String key) {
             this.info = info;
+            this.key = key;
         }
 
         String id() {
-            return info.get("userId").getAsString();
+            return key;
         }
     }
 
@@ -79,9 +86,9 @@ class Accounts {
         }
         if (user == null) {
             JsonObject info = touristDefaults.deepCopy();
-            info.addProperty("userId", String.valueOf(nextUserId++));
+            info.addProperty("userId", "0");
             info.addProperty("mobile", "");
-            user = new User(info);
+            user = new User(info, String.valueOf(nextUserId++));
             usersById.put(user.id(), user);
             if (deviceId != null && !deviceId.isEmpty()) {
                 touristsByDevice.put(deviceId, user);

@@ -322,6 +322,12 @@ public class StubServer {
         return user;
     }
 
+    /** The server's key of the account a token was issued to (a guest's userId is "0"), or null. */
+    public static synchronized String account(String token) {
+        Accounts.User user = running == null ? null : running.accounts.byToken(token);
+        return user == null ? null : user.id();
+    }
+
     private String textbookKey(String type) {
         return textbooks.has(type) ? textbooks.getAsJsonObject(type).get("key").getAsString() : "";
     }

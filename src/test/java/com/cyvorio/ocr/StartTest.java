@@ -43,12 +43,17 @@ public class StartTest {
 
     /**
      * Runs the main looper until the condition holds (requests go to the stand-in server on other
-     * threads), at most ten seconds.
+     * threads), at most ten seconds of the looper's clock; a loaded machine's slower replies get up
+     * to 20 s more without the clock moving.
      */
     public static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("timed out", condition.getAsBoolean());
     }

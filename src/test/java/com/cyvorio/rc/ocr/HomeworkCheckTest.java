@@ -160,7 +160,7 @@ public class HomeworkCheckTest {
 
     static String user() {
         AccountService accounts = (AccountService) BaseApp.getAppContext().getSystemService("com.knownbox.ocr_login_service");
-        return accounts.getUser().userId;
+        return StubServer.account(accounts.getUser().token);
     }
 
     /** Points the camera at a page of equally long written lines (none: a blank page). */

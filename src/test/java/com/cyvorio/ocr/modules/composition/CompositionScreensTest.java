@@ -155,10 +155,10 @@ public class CompositionScreensTest {
         assertEquals("[生机勃勃, 万紫千红]", titles(list).toString());
 
         row(list, "万紫千红").findViewById(R.id.iv_collect).performClick();
-        idleUntil(() -> CompositionDesk.collected(user.userId).contains("i202|4"));
+        idleUntil(() -> CompositionDesk.collected(StubServer.account(user.token)).contains("i202|4"));
         layout(list);
         row(list, "万紫千红").findViewById(R.id.iv_collect).performClick();
-        idleUntil(() -> CompositionDesk.collected(user.userId).isEmpty());
+        idleUntil(() -> CompositionDesk.collected(StubServer.account(user.token)).isEmpty());
     }
 
     static List<String> words(android.view.ViewGroup flow) {
@@ -209,7 +209,7 @@ public class CompositionScreensTest {
     }
 
     @Test
-    public void detailShowsTheCompositionItsTagsAndIdiomsCollectsAndRates() throws Exception {
+    public void detailShowsTheCompositionItsTagsAndIdiomsAndSendsAGuestToLogin() throws Exception {
         CompositionMainFragment home = openCompositionTab();
         RecyclerView list = home.getView().findViewById(R.id.rv_result);
         row(list, "美丽的春天").findViewById(R.id.layout_content).performClick();
@@ -222,24 +222,10 @@ public class CompositionScreensTest {
         assertEquals(2, ((android.view.ViewGroup) detail.findViewById(R.id.ll_idiom_container)).getChildCount());
         assertEquals("0人已打分", ((TextView) detail.findViewById(R.id.tv_star_people_count)).getText().toString());
 
-        // The server's guest accounts have their own user id, so LoginHelper.isGuest() does not
-        // count them as guests: collect and rate go straight to the server.
-        String user = accounts().getUser().userId;
+        // A guest (userId "0") is sent to the login page to collect.
         detail.findViewById(R.id.iv_collect).performClick();
-        idleUntil(() -> CompositionDesk.collected(user).contains("c101"));
-
-        android.view.ViewGroup stars = detail.findViewById(R.id.rl_comment_container);
-        View third = null;
-        for (int i = 0, n = 0; i < stars.getChildCount(); i++) {
-            if (!(stars.getChildAt(i) instanceof com.airbnb.lottie.LottieAnimationView) && n++ == 3 - 1) {
-                third = stars.getChildAt(i);
-            }
-        }
-        third.performClick();
-        detail.findViewById(R.id.tv_submit).performClick();
-        TextView tip = detail.findViewById(R.id.tv_comment_tip);
-        idleUntil(() -> tip.getText().toString().equals("文章得分"));
-        assertFalse(detail.findViewById(R.id.tv_submit).isShown());
+        idleUntil(() -> activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof com.cyvorio.ocr.modules.login.LoginRegisterFragment));
     }
 
     static String texts(View view) {
@@ -259,7 +245,7 @@ public class CompositionScreensTest {
     public void anIdiomOpensInTheDrawerWithItsCardsAndIsCollectedFromThere() throws Exception {
         CompositionMainFragment home = openCompositionTab();
         RecyclerView list = home.getView().findViewById(R.id.rv_result);
-        String user = accounts().getUser().userId;
+        String user = StubServer.account(accounts().getUser().token);
         row(list, "生机勃勃").findViewById(R.id.layout_content).performClick();
         idleUntil(() -> top() instanceof com.cyvorio.ocr.modules.composition.dialog.IdiomDetailDialog);
         View drawer = top().getView();

@@ -1,10 +1,8 @@
 package com.cyvorio.ocr.modules.login;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.cyvorio.ocr.MainActivity;
 import com.cyvorio.ocr.R;
+import com.cyvorio.ocr.StartTest;
 import com.cyvorio.ocr.modules.MainFragment;
 import com.cyvorio.ocr.modules.profile.location.CityItem;
 import com.cyvorio.ocr.modules.profile.location.OnlineSchoolInfo;
@@ -22,7 +21,6 @@ import com.cyvorio.rc.commons.service.account.AccountService;
 import com.cyvorio.rc.commons.widgets.VerifyCodeView;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
 import com.solsabex.framework.utils.BaseApp;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,18 +48,11 @@ public class AccountSteps {
     }
 
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+        StartTest.idleUntil(condition);
     }
 
     public static void idle(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        StartTest.idle(millis);
     }
 
     public BaseUIFragment<?> top() {
