@@ -3,20 +3,32 @@ package com.cyvorio.ocr.modules.login;
 import static com.cyvorio.ocr.modules.login.AccountSteps.accounts;
 import static com.cyvorio.ocr.modules.login.AccountSteps.idleUntil;
 import static com.cyvorio.ocr.modules.login.AccountSteps.tapRow;
+import static com.cyvorio.ocr.modules.login.AccountSteps.texts;
 import static com.cyvorio.ocr.modules.login.AccountSteps.toasted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.cyvorio.ocr.R;
 import com.cyvorio.ocr.modules.profile.location.SelectSchoolNewFragment;
 import com.cyvorio.rc.commons.database.model.UserItem;
+import com.cyvorio.rc.commons.dialog.CommonDialog;
+import com.cyvorio.rc.commons.web.WebFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import stubserver.AccountDesk;
 
 /** Login, onboarding and account deletion from the app's start, against the stand-in server. */
@@ -111,5 +123,48 @@ public class AccountScreensTest {
         idleUntil(() -> !accounts().isLoggedIn() && app.fragment(CancellationFragment.class) == null);
         idleUntil(() -> app.fragment(com.cyvorio.ocr.modules.profile.SettingFragment.class) == null);
         assertFalse(AccountDesk.hasAccount(phone));
+    }
+
+    @Test
+    public void withNoUserYetMineOffersLoginWhoseHelpCallsServiceAndWhoseLinksOpenTheTerms() throws Exception {
+        // The server is down, so no guest account is made: the header's third state.
+        AccountSteps app = new AccountSteps(false);
+        app.activity.findViewById(R.id.main_tab_fourth).performClick();
+        idleUntil(() -> app.activity.findViewById(R.id.layout_tourist) != null);
+        assertNull(accounts().getUser());
+        assertEquals(View.VISIBLE, app.activity.findViewById(R.id.layout_tourist).getVisibility());
+        assertEquals(View.GONE, app.activity.findViewById(R.id.tv_username).getVisibility());
+        app.activity.findViewById(R.id.layout_tourist).performClick();
+        app.agreePrivacy();
+
+        TextView terms = app.view(R.id.tv_bottom_tip);
+        ClickableSpan[] links = ((Spanned) terms.getText()).getSpans(0, terms.length(), ClickableSpan.class);
+        String[] names = {"《隐私政策》", "《服务条款》"};
+        String[] pages = {"privacy-protocol-ocr.html", "service-protocol-ocr.html"};
+        for (int i = 0; i < 2; i++) {
+            Spanned text = (Spanned) terms.getText();
+            assertEquals(names[i], text.subSequence(text.getSpanStart(links[i]), text.getSpanEnd(links[i])).toString());
+            links[i].onClick(terms);
+            idleUntil(() -> app.top() instanceof WebFragment);
+            assertTrue(app.top().getArguments().getString(WebFragment.WEBURL).endsWith("/protocol/" + pages[i]));
+            app.top().finish();
+            idleUntil(() -> app.top() instanceof LoginRegisterFragment);
+        }
+
+        app.view(R.id.tv_help).performClick();
+        idleUntil(() -> app.top() instanceof CommonDialog);
+        assertEquals("400-555-0100", texts(app.view(R.id.dialog_common_container)));
+        app.view(R.id.dialog_common_confirm).performClick();
+        // Dialling needs the phone permission first; the call follows its grant.
+        ShadowActivity screen = shadowOf(app.activity);
+        ShadowActivity.PermissionsRequest asked = screen.getLastRequestedPermission();
+        assertEquals(Manifest.permission.CALL_PHONE, asked.requestedPermissions[0]);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, screen.getNextStartedActivity().getAction());
+        shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        app.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent call = screen.getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:4005550100", call.getDataString());
     }
 }

@@ -36,13 +36,22 @@ public class AccountSteps {
     public final MainActivity activity;
 
     public AccountSteps() throws Exception {
+        this(true);
+    }
+
+    /** The app started with the server up, or down (then no guest account is made and no consent asked). */
+    public AccountSteps(boolean serverUp) throws Exception {
         StubServer.stop();
-        StubServer.start();
+        if (serverUp) {
+            StubServer.start();
+        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleUntil(() -> fragment(MainFragment.class) != null);
-        agreePrivacy();
+        if (serverUp) {
+            agreePrivacy();
+        }
     }
 
     public static AccountService accounts() {
