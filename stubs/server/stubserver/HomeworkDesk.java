@@ -268,6 +268,23 @@ public class HomeworkDesk {
         return wrong;
     }
 
+    /** How many questions each page of a user's newest task holds, in upload order. */
+    public static List<Integer> pageQuestions(String userId) {
+        List<Integer> counts = new ArrayList<Integer>();
+        synchronized (current) {
+            Task newest = null;
+            for (Task task : current.tasks.values()) {
+                if (task.userId.equals(userId) && (newest == null || task.taskId > newest.taskId)) {
+                    newest = task;
+                }
+            }
+            for (Page page : newest == null ? new ArrayList<Page>() : newest.pages) {
+                counts.add(page.results.size());
+            }
+        }
+        return counts;
+    }
+
     /** The result ids in a user's wrong-question book. */
     public static List<Integer> wrongBook(String userId) {
         synchronized (current) {

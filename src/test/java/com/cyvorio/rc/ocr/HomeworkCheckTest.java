@@ -5,6 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -14,6 +22,8 @@ import com.cyvorio.ocr.StartTest;
 import com.cyvorio.ocr.modules.MainFragment;
 import com.cyvorio.rc.commons.dialog.PrivacyDialog;
 import com.cyvorio.rc.commons.service.account.AccountService;
+import com.cyvorio.rc.ocr.scanthing.newalbum.AlbumFragment;
+import com.cyvorio.rc.ocr.scanthing.newalbum.AlbumPreviewFragment;
 import com.cyvorio.rc.ocr.scanthing.widget.photoView.NewCheckView;
 import com.solsabex.framework.app.fragment.BaseUIFragment;
 import com.solsabex.framework.utils.BaseApp;
@@ -25,6 +35,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import javax.imageio.ImageIO;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -165,6 +177,13 @@ public class HomeworkCheckTest {
 
     /** Points the camera at a page of equally long written lines (none: a blank page). */
     static void pointCameraAt(int lines) throws Exception {
+        File file = File.createTempFile("page", ".jpg");
+        ImageIO.write(page(lines), "jpg", file);
+        System.setProperty("camera.picture", file.getPath());
+    }
+
+    /** A page of equally long written lines. */
+    static BufferedImage page(int lines) {
         BufferedImage image = new BufferedImage(600, 800, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.WHITE);
@@ -174,9 +193,7 @@ public class HomeworkCheckTest {
             g.fillRect(60, 40 + i * 60, 420, 14);
         }
         g.dispose();
-        File file = File.createTempFile("page", ".jpg");
-        ImageIO.write(image, "jpg", file);
-        System.setProperty("camera.picture", file.getPath());
+        return image;
     }
 
     @After
@@ -278,5 +295,137 @@ public class HomeworkCheckTest {
         guide.findViewById(R.id.txt_paizhao).performClick();
         idleUntil(() -> find(OcrVideoGuideFragment.class) == null);
         assertTrue(find(ShootFragment.class).getView().findViewById(R.id.iv_take).isShown());
+    }
+
+    /** The device's media store (the gallery): the rows put in, answered to queries for their columns. */
+    public static class Gallery extends ContentProvider {
+        final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            rows.stream().filter(r -> args == null || Arrays.asList(args).contains(r.getAsString(MediaStore.Images.Media.MIME_TYPE)))
+                    .sorted(Comparator.comparingLong(r -> sort == null ? 0 : r.getAsLong(sort)))
+                    .forEach(r -> cursor.addRow(Arrays.stream(projection).map(r::get).toArray()));
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(new ContentValues(values));
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Saves a page of written lines into the gallery's album folder, as added at the given time. */
+    File galleryPhoto(File album, int lines, long added) throws Exception {
+        album.mkdirs();
+        File file = new File(album, "IMG_" + added + ".jpg");
+        ImageIO.write(page(lines), "jpg", file);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, file.getPath());
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.Images.Media.DATE_ADDED, added);
+        activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        return file;
+    }
+
+    /** Opens the album picker from the camera (multi mode) once the gallery holds its photos. */
+    View openAlbum() throws InterruptedException {
+        ShootFragment shoot = find(ShootFragment.class);
+        idleUntil(() -> shoot.getView().findViewById(R.id.tv_album).isShown());
+        ((com.cyvorio.rc.ocr.scrollpicker.ScrollPickerView) shoot.getView().findViewById(R.id.model_picker)).setSelectedPosition(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        shoot.getView().findViewById(R.id.tv_album).performClick();
+        idleUntil(() -> top() instanceof AlbumFragment);
+        return top().getView();
+    }
+
+    static View cell(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void albumPhotosArePickedInOrderPreviewedAndCheckedTogether() throws Exception {
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        File camera = new File(Files.createTempDirectory("dcim").toFile(), "Camera");
+        File older = galleryPhoto(camera, 3, 100);
+        galleryPhoto(camera, 5, 200);
+        byte[] mine = Files.readAllBytes(older.toPath());
+        View album = openAlbum();
+        RecyclerView grid = album.findViewById(R.id.recyclerview);
+        idleUntil(() -> grid.isShown() && grid.getChildCount() == 2);
+        StartTest.pressBack(activity);
+        RecyclerView albums = album.findViewById(R.id.id_album_rv);
+        idleUntil(() -> albums.isShown() && albums.getChildCount() == 2);
+        assertEquals("Camera(2)", StartTest.texts(cell(albums, 1)));
+        cell(albums, 1).performClick();
+        idleUntil(() -> grid.isShown() && grid.getChildCount() == 2);
+        ((ViewGroup) cell(grid, 1)).getChildAt(1).performClick();
+        ((ViewGroup) cell(grid, 0)).getChildAt(1).performClick();
+        album.findViewById(R.id.button_preview).performClick();
+        idleUntil(() -> top() instanceof AlbumPreviewFragment);
+        View preview = top().getView();
+        String index = ((android.widget.TextView) preview.findViewById(R.id.tv_index)).getText().toString();
+        assertTrue(index, index.startsWith("2/"));
+        preview.findViewById(R.id.button_apply).performClick();
+        idleUntil(() -> find(MultiPhotoCheckFragment.class) != null && find(AlbumFragment.class) == null);
+        idleUntil(() -> HomeworkDesk.pageQuestions(user()).equals(Arrays.asList(5, 3)));
+        assertTrue(java.util.Arrays.equals(mine, Files.readAllBytes(older.toPath())));
+    }
+
+    @Test
+    public void anEmptyGallerySaysSo() throws Exception {
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        View album = openAlbum();
+        idleUntil(() -> album.findViewById(R.id.empty_view).isShown());
+        assertTrue(!album.findViewById(R.id.recyclerview).isShown());
+    }
+
+    @Test
+    public void aPhotoDeletedInTheReviewIsLeftOutOfTheCheck() throws Exception {
+        ShootFragment shoot = find(ShootFragment.class);
+        idleUntil(() -> shoot.getView().findViewById(R.id.iv_take).isShown());
+        ((com.cyvorio.rc.ocr.scrollpicker.ScrollPickerView) shoot.getView().findViewById(R.id.model_picker)).setSelectedPosition(1);
+        android.widget.TextView count = shoot.getView().findViewById(R.id.tv_selected_num);
+        for (int lines = 2; lines <= 6; lines += 2) {
+            pointCameraAt(lines);
+            shoot.getView().findViewById(R.id.iv_take).performClick();
+            String shots = "" + lines / 2;
+            idleUntil(() -> shots.equals(count.getText().toString()));
+        }
+        shoot.getView().findViewById(R.id.iv_preview).performClick();
+        idleUntil(() -> top() instanceof PhotoEditFragment);
+        View review = top().getView();
+        android.widget.TextView pageNumber = review.findViewById(R.id.tv_page);
+        assertEquals("3/3", pageNumber.getText().toString());
+        review.findViewById(R.id.iv_delete).performClick();
+        assertEquals("2/2", pageNumber.getText().toString());
+        review.findViewById(R.id.bt_ok).performClick();
+        idleUntil(() -> find(MultiPhotoCheckFragment.class) != null && find(PhotoEditFragment.class) == null);
+        idleUntil(() -> HomeworkDesk.pageQuestions(user()).size() == 2);
+        List<Integer> pages = new ArrayList<>(HomeworkDesk.pageQuestions(user()));
+        java.util.Collections.sort(pages);
+        assertEquals(Arrays.asList(2, 4), pages);
     }
 }

@@ -362,9 +362,10 @@ public class AlbumFragment extends BaseUIFragment<FragmentHelper> implements Vie
                 LogUtils.log("rowan", "onPostExecute");
                 super.onPostExecute(result);
                 showContent();
-                // result is albumNames, which always holds "所有照片". So the non-empty branch runs
-                // even with zero photos, and scrollToPosition(-1) is then passed.
-                if (result != null && !result.isEmpty()) {
+                // result is albumNames, which always holds "所有照片"; whether any photo was found
+                // is told by that album's list. With photos the grid of all photos opens (mode 1).
+                if (!albumMedia.get("所有照片").isEmpty()) {
+                    mode = 1;
                     albumAdapter.notifyDataSetChanged();
                     backButton.setVisibility(View.VISIBLE);
                     cancelButton.setVisibility(View.VISIBLE);
