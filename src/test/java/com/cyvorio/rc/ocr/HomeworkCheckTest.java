@@ -428,4 +428,26 @@ public class HomeworkCheckTest {
         java.util.Collections.sort(pages);
         assertEquals(Arrays.asList(2, 4), pages);
     }
+
+    @Test
+    public void aGuestSignsInBeforeTheWrongBookOpens() throws Exception {
+        ShootFragment shoot = find(ShootFragment.class);
+        idleUntil(() -> shoot.getView().findViewById(R.id.id_wrong_question_note).isShown());
+        shoot.getView().findViewById(R.id.id_wrong_question_note).performClick();
+        idleUntil(() -> top() instanceof com.cyvorio.ocr.modules.login.LoginRegisterFragment || top() instanceof PrivacyDialog);
+        if (top() instanceof PrivacyDialog) {
+            StartTest.agreePrivacy(activity);
+        }
+        String phone = "13900006666";
+        ((android.widget.EditText) top().getView().findViewById(com.cyvorio.ocr.R.id.et_phone)).setText(phone);
+        top().getView().findViewById(com.cyvorio.ocr.R.id.tv_btn).performClick();
+        idleUntil(() -> stubserver.AccountDesk.lastCode(phone) != null);
+        com.cyvorio.rc.commons.widgets.VerifyCodeView code = top().getView().findViewById(com.cyvorio.ocr.R.id.codeView);
+        for (char c : stubserver.AccountDesk.lastCode(phone).toCharArray()) {
+            code.setText(String.valueOf(c));
+        }
+        idleUntil(() -> top() instanceof com.cyvorio.ocr.modules.login.LoginChooseIdentityFragment);
+        top().getView().findViewById(com.cyvorio.ocr.R.id.id_skip).performClick();
+        idleUntil(() -> find(com.cyvorio.rc.ocr.record.WrongQuestionBookFragment.class) != null);
+    }
 }
