@@ -133,6 +133,16 @@ public class HomeworkCheckTest {
         assertTrue(marked.isShown());
         List<NewCheckView> marks = views(marked, NewCheckView.class, new ArrayList<>());
         assertTrue(marks.size() > 0);
+        closeWrongBookNote();
+        check.getView().findViewById(R.id.ocr_result_single_bottom_feedback).performClick();
+        idleUntil(() -> top() instanceof com.cyvorio.rc.commons.web.WebFragment);
+        String page = top().getArguments().getString(com.cyvorio.rc.commons.web.WebFragment.WEBURL);
+        assertTrue(page, page.contains("feedback") && page.contains("imgId=") && !page.contains("imgId=0&"));
+        StartTest.pressBack(activity);
+        idleUntil(() -> top() == check);
+        check.getView().findViewById(R.id.ocr_result_single_bottom_retake).performClick();
+        idleUntil(() -> find(HomeworkSingleCheckResultFragment.class) == null);
+        assertTrue(find(ShootFragment.class).getView().findViewById(R.id.iv_take).isShown());
     }
 
     /** Closes the first-run note about the wrong-question book, if it shows. */
@@ -209,7 +219,12 @@ public class HomeworkCheckTest {
         idleUntil(() -> top() instanceof OcrRewardFragment);
         android.widget.EditText name = top().getView().findViewById(R.id.id_edit_name);
         name.setText("小明");
-        top().getView().findViewById(R.id.id_close_btn).performClick();
+        View reward = top().getView();
+        reward.findViewById(R.id.id_save_share_btn).performClick();
+        idleUntil(() -> find(com.cyvorio.rc.ocr.dialog.RecommendDialog.class) != null);
+        String saved = find(com.cyvorio.rc.ocr.dialog.RecommendDialog.class).getArguments().getString("img_path");
+        assertTrue(saved, saved != null && new File(saved).length() > 0);
+        reward.findViewById(R.id.id_close_btn).performClick();
         idleUntil(() -> HomeworkDesk.certificates(user()).size() == 1);
         assertTrue(HomeworkDesk.certificates(user()).get(0).contains("小明"));
     }
