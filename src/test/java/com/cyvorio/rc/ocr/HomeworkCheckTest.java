@@ -465,4 +465,35 @@ public class HomeworkCheckTest {
         top().getView().findViewById(com.cyvorio.ocr.R.id.id_skip).performClick();
         idleUntil(() -> find(com.cyvorio.rc.ocr.record.WrongQuestionBookFragment.class) != null);
     }
+
+    @Test
+    public void aPageWhoseUploadFailedIsRetriedOnItsOwn() throws Exception {
+        ShootFragment shoot = find(ShootFragment.class);
+        idleUntil(() -> shoot.getView().findViewById(R.id.iv_take).isShown());
+        ((com.cyvorio.rc.ocr.scrollpicker.ScrollPickerView) shoot.getView().findViewById(R.id.model_picker)).setSelectedPosition(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.TextView count = shoot.getView().findViewById(R.id.tv_selected_num);
+        shoot.getView().findViewById(R.id.iv_take).performClick();
+        idleUntil(() -> "1".equals(count.getText().toString()));
+        // The cloud storage cannot write: its folder has become a plain file.
+        File storage = new File(System.getProperty("basedir", "."), "target/stubs/uploads");
+        File away = new File(storage.getPath() + ".away");
+        storage.renameTo(away);
+        Files.write(storage.toPath(), new byte[0]);
+        MultiPhotoCheckFragment multi;
+        try {
+            shoot.getView().findViewById(R.id.tv_confirm).performClick();
+            idleUntil(() -> find(MultiPhotoCheckFragment.class) != null && find(MultiPhotoCheckFragment.class).checkState == 2);
+            multi = find(MultiPhotoCheckFragment.class);
+        } finally {
+            storage.delete();
+            away.renameTo(storage);
+        }
+        View retry = multi.getView().findViewById(R.id.bt_ok);
+        assertTrue(retry.isShown());
+        retry.performClick();
+        idleUntil(() -> multi.checkState == 1);
+        assertEquals(1, HomeworkDesk.pageQuestions(user()).size());
+        assertTrue(!views(multi.getView(), NewCheckView.class, new ArrayList<>()).isEmpty());
+    }
 }
