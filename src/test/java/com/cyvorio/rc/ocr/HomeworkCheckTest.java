@@ -224,14 +224,24 @@ public class HomeworkCheckTest {
         idleUntil(() -> find(com.cyvorio.rc.ocr.dialog.RecommendDialog.class) != null);
         String saved = find(com.cyvorio.rc.ocr.dialog.RecommendDialog.class).getArguments().getString("img_path");
         assertTrue(saved, saved != null && new File(saved).length() > 0);
+        StartTest.pressBack(activity);
+        idleUntil(() -> find(com.cyvorio.rc.ocr.dialog.RecommendDialog.class) == null);
         reward.findViewById(R.id.id_close_btn).performClick();
         idleUntil(() -> HomeworkDesk.certificates(user()).size() == 1);
         assertTrue(HomeworkDesk.certificates(user()).get(0).contains("小明"));
+
+        // The certificate is given once: the next all-right page gets the encouragement.
+        HomeworkSingleCheckResultFragment first = find(HomeworkSingleCheckResultFragment.class);
+        first.getView().findViewById(R.id.ocr_result_single_bottom_retake).performClick();
+        idleUntil(() -> find(HomeworkSingleCheckResultFragment.class) == null);
+        List<Fragment> opened = watchOpened();
+        shootOne();
+        idleUntil(() -> opened.stream().anyMatch(f -> f instanceof com.cyvorio.rc.ocr.dialog.EncourageAniDialog));
+        assertTrue(opened.stream().noneMatch(f -> f instanceof OcrRewardFragment));
     }
 
-    @Test
-    public void fewerThanTenRightQuestionsGetTheEncouragementInstead() throws Exception {
-        pointCameraAt(9);
+    /** The screens and dialogs opened from now on. */
+    List<Fragment> watchOpened() {
         List<Fragment> opened = new ArrayList<>();
         activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(
                 new android.support.v4.app.FragmentManager.FragmentLifecycleCallbacks() {
@@ -240,6 +250,13 @@ public class HomeworkCheckTest {
                         opened.add(f);
                     }
                 }, false);
+        return opened;
+    }
+
+    @Test
+    public void fewerThanTenRightQuestionsGetTheEncouragementInstead() throws Exception {
+        pointCameraAt(9);
+        List<Fragment> opened = watchOpened();
         shootOne();
         idleUntil(() -> opened.stream().anyMatch(f -> f instanceof com.cyvorio.rc.ocr.dialog.EncourageAniDialog));
         assertTrue(opened.stream().noneMatch(f -> f instanceof OcrRewardFragment));
