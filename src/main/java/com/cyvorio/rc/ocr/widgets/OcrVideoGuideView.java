@@ -266,9 +266,6 @@ public class OcrVideoGuideView extends RelativeLayout implements MediaPlayer.OnB
                     if (mediaPlayer == null) return;
                     mediaPlayer.setDataSource(getContext(), videoUri);
                     mediaPlayer.setSurface(surface);
-                    // Playback starts in onPrepared, called once the asynchronous prepare
-                    // finishes.
-                    mediaPlayer.prepareAsync();
                     mediaPlayer.setOnBufferingUpdateListener(OcrVideoGuideView.this);
                     mediaPlayer.setOnCompletionListener(OcrVideoGuideView.this);
                     mediaPlayer.setOnPreparedListener(OcrVideoGuideView.this);
@@ -277,6 +274,9 @@ public class OcrVideoGuideView extends RelativeLayout implements MediaPlayer.OnB
                         mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
                     }
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                    // Prepared once its listeners and stream type are set; playback starts in
+                    // onPrepared.
+                    mediaPlayer.prepareAsync();
                 } catch (IllegalArgumentException e) {
                     ThrowableExtension.printStackTrace(e);
                 } catch (SecurityException e) {

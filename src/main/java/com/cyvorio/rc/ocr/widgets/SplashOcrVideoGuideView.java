@@ -312,9 +312,6 @@ public class SplashOcrVideoGuideView extends RelativeLayout implements MediaPlay
                     if (mediaPlayer == null) return;
                     mediaPlayer.setDataSource(getContext(), videoUri);
                     mediaPlayer.setSurface(surface);
-                    // Listeners are attached after prepareAsync. onPrepared starts playback, and
-                    // it fires only after preparation finishes.
-                    mediaPlayer.prepareAsync();
                     mediaPlayer.setOnBufferingUpdateListener(SplashOcrVideoGuideView.this);
                     mediaPlayer.setOnCompletionListener(SplashOcrVideoGuideView.this);
                     mediaPlayer.setOnPreparedListener(SplashOcrVideoGuideView.this);
@@ -323,6 +320,9 @@ public class SplashOcrVideoGuideView extends RelativeLayout implements MediaPlay
                         mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
                     }
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                    // Prepared once its listeners and stream type are set; playback starts in
+                    // onPrepared.
+                    mediaPlayer.prepareAsync();
                 } catch (IllegalArgumentException e) {
                     ThrowableExtension.printStackTrace(e);
                 } catch (SecurityException e) {
