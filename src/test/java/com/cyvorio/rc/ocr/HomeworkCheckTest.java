@@ -296,6 +296,12 @@ public class HomeworkCheckTest {
         bounds.inJustDecodeBounds = true;
         android.graphics.BitmapFactory.decodeFile(compressed, bounds);
         assertEquals(800, bounds.outWidth);
+
+        // A picture under the size limit (300 KB) keeps its size.
+        File small = File.createTempFile("page", ".jpg");
+        ImageIO.write(page(3), "jpg", small);
+        android.graphics.BitmapFactory.decodeFile(com.cyvorio.rc.ocr.scanthing.util.PhotoUtil.compressImage(small.getPath(), 800, 600), bounds);
+        assertEquals(600, bounds.outWidth);
     }
 
     @Test
