@@ -468,9 +468,21 @@ public class HomeworkCheckTest {
     }
 
     @Test
-    public void aGuestSignsInBeforeTheWrongBookOpens() throws Exception {
+    public void theCameraLightsItsTorchOpensItsBannerAndHasAGuestSignInForTheWrongBook() throws Exception {
         ShootFragment shoot = find(ShootFragment.class);
         idleUntil(() -> shoot.getView().findViewById(R.id.id_wrong_question_note).isShown());
+        View torch = shoot.getView().findViewById(R.id.iv_light);
+        torch.performClick();
+        assertTrue(torch.isSelected());
+        torch.performClick();
+        assertTrue(!torch.isSelected());
+        shoot.getView().findViewById(R.id.id_banner).performClick();
+        idleUntil(() -> top() instanceof com.cyvorio.rc.commons.web.WebFragment);
+        String banner = top().getArguments().getString("weburl");
+        assertTrue(banner, banner.contains("/web/activity/banner1.html"));
+        StartTest.pressBack(activity);
+        idleUntil(() -> find(com.cyvorio.rc.commons.web.WebFragment.class) == null);
+
         shoot.getView().findViewById(R.id.id_wrong_question_note).performClick();
         idleUntil(() -> top() instanceof com.cyvorio.ocr.modules.login.LoginRegisterFragment || top() instanceof PrivacyDialog);
         if (top() instanceof PrivacyDialog) {
@@ -484,8 +496,12 @@ public class HomeworkCheckTest {
         for (char c : stubserver.AccountDesk.lastCode(phone).toCharArray()) {
             code.setText(String.valueOf(c));
         }
-        idleUntil(() -> top() instanceof com.cyvorio.ocr.modules.login.LoginChooseIdentityFragment);
-        top().getView().findViewById(com.cyvorio.ocr.R.id.id_skip).performClick();
+        idleUntil(() -> find(com.cyvorio.ocr.modules.login.LoginChooseIdentityFragment.class) != null);
+        StartTest.idle(1500);
+        if (top() instanceof PrivacyDialog) {
+            StartTest.agreePrivacy(activity);
+        }
+        find(com.cyvorio.ocr.modules.login.LoginChooseIdentityFragment.class).getView().findViewById(com.cyvorio.ocr.R.id.id_skip).performClick();
         idleUntil(() -> find(com.cyvorio.rc.ocr.record.WrongQuestionBookFragment.class) != null);
     }
 
