@@ -51,6 +51,8 @@ public class HomeworkDesk {
         String userId;
         int imgCnt;
         final List<Page> pages = new ArrayList<Page>();
+        /** When the task was registered, epoch seconds (the check records list it by this). */
+        final long time = System.currentTimeMillis() / 1000;
     }
 
     private final StubServer server;
@@ -108,6 +110,7 @@ public class HomeworkDesk {
                 return desk.addCertificate(request);
             }
         });
+        desk.registerRecords(server);
     }
 
     /** Registers an uploaded photo under a new task (taskId 0) or the caller's task. */
@@ -201,6 +204,7 @@ public class HomeworkDesk {
             throw new StubServer.Refusal(20000, "题目不存在");
         }
         wrongBook(user).put(resultId, String.valueOf(request.param("imgUrl")));
+        noteWrongQuestion(user, resultId);
         return StubServer.ok(new JsonObject());
     }
 
@@ -476,6 +480,337 @@ public class HomeworkDesk {
             return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+    // ---- Check records, wrong-question book list, honor wall and share coins (issue 7) ----
+
+    /** Tasks per page of check records. */
+    private static final int RECORD_PAGE = 10;
+    /** Entries per page of the wrong-question book. */
+    private static final int WRONG_BOOK_PAGE = 10;
+    /** Certificates per page of the honor wall. */
+    private static final int HONOR_PAGE = 9;
+    /** Coins a share earns, once a day per kind (the "count" of app-config's shareCoin/recCoin). */
+    private static final int SHARE_COIN = 10;
+
+    /** Per user: resultId in the wrong-question book → {wrongQuestionId, addTime in s}. */
+    private final Map<String, Map<Integer, long[]>> wrongEntries = new HashMap<String, Map<Integer, long[]>>();
+    private int nextWrongQuestionId = 1;
+    /** Per user: coins earned by shares, and the day ("yyyyMMdd" + type) of each share reward. */
+    private final Map<String, Integer> coins = new HashMap<String, Integer>();
+    private final Map<String, List<String>> coinDays = new HashMap<String, List<String>>();
+
+    private void registerRecords(StubServer server) {
+        server.endpoint("check/check/get-growth-record", new StubServer.Endpoint() {
+            @Override
+            public JsonObject handle(Request request) throws StubServer.Refusal {
+                return growthRecord(request);
+            }
+        });
+        server.endpoint("check/check/del-history", new StubServer.Endpoint() {
+            @Override
+            public JsonObject handle(Request request) throws StubServer.Refusal {
+                return delHistory(request, false);
+            }
+        });
+        server.endpoint("check/check/del-all-historys", new StubServer.Endpoint() {
+            @Override
+            public JsonObject handle(Request request) throws StubServer.Refusal {
+                return delHistory(request, true);
+            }
+        });
+        server.endpoint("check/check/get-wrong-question-list", new StubServer.Endpoint() {
+            @Override
+            public JsonObject handle(Request request) throws StubServer.Refusal {
+                return wrongQuestionList(request);
+            }
+        });
+        server.endpoint("user/user/honor-wall", new StubServer.Endpoint() {
+            @Override
+            public JsonObject handle(Request request) throws StubServer.Refusal {
+                return honorWall(request);
+            }
+        });
+        server.endpoint("user/share/get-share-coin", new StubServer.Endpoint() {
+            @Override
+            public JsonObject handle(Request request) throws StubServer.Refusal {
+                return shareCoin(request);
+            }
+        });
+    }
+
+    /**
+     * The user's check tasks, newest first, RECORD_PAGE at a time after lastTaskId, with every
+     * page's marks, and the weekly reports of the weeks they fall in that have ended
+     * (before lastReportTime when given); DES-encrypted like the task results.
+     */
+    private synchronized JsonObject growthRecord(Request request) throws StubServer.Refusal {
+        Accounts.User user = server.user(request);
+        int lastTaskId = intParam(request, "lastTaskId");
+        long lastReportTime = longParam(request, "lastReportTime");
+        Map<Integer, String> book = wrongBook(user);
+        List<Task> own = ownTasks(user);
+        int totalPages = 0;
+        for (Task task : own) {
+            totalPages += task.pages.size();
+        }
+        List<Task> page = new ArrayList<Task>();
+        boolean hasMore = false;
+        for (Task task : own) {
+            if (lastTaskId != 0 && task.taskId >= lastTaskId) {
+                continue;
+            }
+            if (page.size() == RECORD_PAGE) {
+                hasMore = true;
+                break;
+            }
+            page.add(task);
+        }
+        JsonArray list = new JsonArray();
+        for (Task task : page) {
+            JsonObject item = new JsonObject();
+            JsonArray details = new JsonArray();
+            int complete = 0;
+            for (Page p : task.pages) {
+                complete += p.status != 0 ? 1 : 0;
+                JsonObject detail = detail(p, p.status == 1 ? 1 : p.status, book);
+                detail.addProperty("picUrl", p.imgUrl);
+                detail.addProperty("totalQuestionCount", p.results.size());
+                detail.addProperty("correctQuestionCount", p.results.size() - wrongCount(p));
+                details.add(detail);
+            }
+            item.addProperty("taskId", task.taskId);
+            item.addProperty("status", complete == task.pages.size() ? 1 : 0);
+            item.addProperty("totalCnt", task.pages.size());
+            item.addProperty("completeCnt", complete);
+            item.addProperty("time", task.time);
+            item.addProperty("date", day("MM月dd日", task.time));
+            item.addProperty("week", WEEKDAYS[calendar(task.time).get(java.util.Calendar.DAY_OF_WEEK) - 1]);
+            item.addProperty("picUrlMini", task.pages.isEmpty() ? "" : task.pages.get(0).imgUrl);
+            item.add("taskDetail", details);
+            list.add(item);
+        }
+        long oldest = hasMore ? page.get(page.size() - 1).time : 0;
+        JsonArray reports = new JsonArray();
+        for (long monday : reportTimes(own)) {
+            if ((lastReportTime == 0 || monday < lastReportTime) && monday >= oldest) {
+                JsonObject report = new JsonObject();
+                report.addProperty("reportTime", monday);
+                report.addProperty("reportUrl", request.base() + "reports/weekly?userId=" + user.id()
+                        + "&day=" + day("yyyyMMdd", monday));
+                report.addProperty("title", "拍照批改周报");
+                report.addProperty("desc", day("MM月dd日", monday - 7 * 86400) + "-" + day("MM月dd日", monday - 86400));
+                reports.add(report);
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("totalPages", totalPages);
+        data.addProperty("hasMore", hasMore ? 1 : 0);
+        data.add("list", list);
+        data.add("reportList", reports);
+        JsonObject reply = StubServer.ok(null);
+        reply.addProperty("data", encrypt(data.toString()));
+        return reply;
+    }
+
+    /** Deletes the listed tasks (taskId: a JSON array text, e.g. "[1000,1001]") or all of the user's. */
+    private synchronized JsonObject delHistory(Request request, boolean all) throws StubServer.Refusal {
+        Accounts.User user = server.user(request);
+        List<Integer> ids = new ArrayList<Integer>();
+        String text = request.param("taskId");
+        for (String id : (text == null ? "" : text).replaceAll("[\\[\\]\"]", "").split(",")) {
+            if (!id.trim().isEmpty()) {
+                ids.add(Integer.parseInt(id.trim()));
+            }
+        }
+        for (Task task : ownTasks(user)) {
+            if (all || ids.contains(task.taskId)) {
+                tasks.remove(task.taskId);
+            }
+        }
+        return StubServer.ok(new JsonObject());
+    }
+
+    /** The wrong-question book, last added first, WRONG_BOOK_PAGE at a time after lastWrongQuestionId. */
+    private synchronized JsonObject wrongQuestionList(Request request) throws StubServer.Refusal {
+        Accounts.User user = server.user(request);
+        long last = longParam(request, "lastWrongQuestionId");
+        Map<Integer, String> book = wrongBook(user);
+        Map<Integer, long[]> entries = wrongEntries(user);
+        entries.keySet().retainAll(book.keySet());
+        List<Integer> order = new ArrayList<Integer>(book.keySet());
+        java.util.Collections.reverse(order);
+        JsonArray list = new JsonArray();
+        boolean hasMore = false;
+        for (int resultId : order) {
+            long[] entry = entries.get(resultId);
+            if (last != 0 && entry[0] >= last) {
+                continue;
+            }
+            if (list.size() == WRONG_BOOK_PAGE) {
+                hasMore = true;
+                break;
+            }
+            JsonObject item = new JsonObject();
+            item.addProperty("wrongQuestionId", entry[0]);
+            item.addProperty("resultId", resultId);
+            item.addProperty("imgUrl", book.get(resultId));
+            item.addProperty("addTime", entry[1]);
+            list.add(item);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("totalCount", book.size());
+        data.addProperty("hasMore", hasMore ? 1 : 0);
+        data.add("list", list);
+        return StubServer.ok(data);
+    }
+
+    /** The user's certificates, newest first, HONOR_PAGE at a time after lastCertId (certId: 1, 2, … in the order given). */
+    private synchronized JsonObject honorWall(Request request) throws StubServer.Refusal {
+        Accounts.User user = server.user(request);
+        int last = intParam(request, "lastCertId");
+        List<String[]> given = certificates.containsKey(user.id()) ? certificates.get(user.id()) : new ArrayList<String[]>();
+        JsonArray list = new JsonArray();
+        boolean hasMore = false;
+        for (int certId = given.size(); certId >= 1; certId--) {
+            if (last != 0 && certId >= last) {
+                continue;
+            }
+            if (list.size() == HONOR_PAGE) {
+                hasMore = true;
+                break;
+            }
+            JsonObject item = new JsonObject();
+            item.addProperty("certId", certId);
+            item.addProperty("version", given.get(certId - 1)[1]);
+            item.add("content", Request.parseJson(given.get(certId - 1)[0]));
+            list.add(item);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("hasMore", hasMore ? 1 : 0);
+        data.add("list", list);
+        return StubServer.ok(data);
+    }
+
+    /** A completed share earns SHARE_COIN coins once a day per type (1 result card, 2 recommend). */
+    private synchronized JsonObject shareCoin(Request request) throws StubServer.Refusal {
+        Accounts.User user = server.user(request);
+        String key = day("yyyyMMdd", System.currentTimeMillis() / 1000) + "-" + intParam(request, "type");
+        List<String> days = coinDays.get(user.id());
+        if (days == null) {
+            days = new ArrayList<String>();
+            coinDays.put(user.id(), days);
+        }
+        int earned = days.contains(key) ? 0 : SHARE_COIN;
+        days.add(key);
+        int total = (coins.containsKey(user.id()) ? coins.get(user.id()) : 0) + earned;
+        coins.put(user.id(), total);
+        JsonObject data = new JsonObject();
+        data.addProperty("coin", earned);
+        data.addProperty("total", total);
+        return StubServer.ok(data);
+    }
+
+    /** Coins a user earned by sharing. */
+    public static int coins(String userId) {
+        synchronized (current) {
+            Integer total = current.coins.get(userId);
+            return total == null ? 0 : total;
+        }
+    }
+
+    /** The task ids of a user's check records, newest first. */
+    public static List<Integer> records(String userId) {
+        List<Integer> ids = new ArrayList<Integer>();
+        synchronized (current) {
+            for (Task task : current.ownTasks(userId)) {
+                ids.add(task.taskId);
+            }
+        }
+        return ids;
+    }
+
+    private void noteWrongQuestion(Accounts.User user, int resultId) {
+        wrongEntries(user).put(resultId, new long[]{nextWrongQuestionId++, System.currentTimeMillis() / 1000});
+    }
+
+    private Map<Integer, long[]> wrongEntries(Accounts.User user) {
+        Map<Integer, long[]> entries = wrongEntries.get(user.id());
+        if (entries == null) {
+            entries = new HashMap<Integer, long[]>();
+            wrongEntries.put(user.id(), entries);
+        }
+        return entries;
+    }
+
+    private List<Task> ownTasks(Accounts.User user) {
+        return ownTasks(user.id());
+    }
+
+    private List<Task> ownTasks(String userId) {
+        List<Task> own = new ArrayList<Task>();
+        for (Task task : tasks.values()) {
+            if (task.userId.equals(userId) && !task.pages.isEmpty()) {
+                own.add(task);
+            }
+        }
+        java.util.Collections.sort(own, new java.util.Comparator<Task>() {
+            @Override
+            public int compare(Task a, Task b) {
+                return b.taskId - a.taskId;
+            }
+        });
+        return own;
+    }
+
+    private static int wrongCount(Page page) {
+        int wrong = 0;
+        for (JsonObject result : page.results) {
+            wrong += result.get("answer").getAsInt() == 1 ? 0 : 1;
+        }
+        return wrong;
+    }
+
+    /** The Mondays (00:00, epoch s) after each ended week holding one of the tasks, newest first. */
+    private static List<Long> reportTimes(List<Task> own) {
+        List<Long> mondays = new ArrayList<Long>();
+        long now = System.currentTimeMillis() / 1000;
+        for (Task task : own) {
+            java.util.Calendar c = calendar(task.time);
+            c.set(java.util.Calendar.HOUR_OF_DAY, 0);
+            c.set(java.util.Calendar.MINUTE, 0);
+            c.set(java.util.Calendar.SECOND, 0);
+            c.set(java.util.Calendar.MILLISECOND, 0);
+            while (c.get(java.util.Calendar.DAY_OF_WEEK) != java.util.Calendar.MONDAY) {
+                c.add(java.util.Calendar.DAY_OF_MONTH, -1);
+            }
+            c.add(java.util.Calendar.DAY_OF_MONTH, 7);
+            long monday = c.getTimeInMillis() / 1000;
+            if (monday <= now && !mondays.contains(monday)) {
+                mondays.add(monday);
+            }
+        }
+        java.util.Collections.sort(mondays, java.util.Collections.reverseOrder());
+        return mondays;
+    }
+
+    private static final String[] WEEKDAYS = {"周日", "周一", "周二", "周三", "周四", "周五", "周六"};
+
+    private static java.util.Calendar calendar(long seconds) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTimeInMillis(seconds * 1000);
+        return c;
+    }
+
+    private static String day(String pattern, long seconds) {
+        return new java.text.SimpleDateFormat(pattern, java.util.Locale.CHINA).format(new java.util.Date(seconds * 1000));
+    }
+
+    private static long longParam(Request request, String name) {
+        try {
+            return Long.parseLong(request.param(name).trim());
+        } catch (Exception e) {
+            return 0;
         }
     }
 }

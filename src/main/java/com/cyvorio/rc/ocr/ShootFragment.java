@@ -1034,7 +1034,7 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
             // Non-members go through loginChecker first. The target opens only if membership holds
             // once that flow completes. With no checker set, the tap does nothing.
             if (isMember) {
-                showFragment((BaseUIFragment<?>) Fragment.instantiate(getActivity(), WrongQuestionBookFragment.class.getName(), null));
+                showFragment(((WrongQuestionBookFragment) Fragment.instantiate(getActivity(), WrongQuestionBookFragment.class.getName(), null)).setLoginChecker(loginChecker));
             } else if (loginChecker != null) {
                 loginChecker.onLogoutResult(new LogoutStartListener() {
                     @Override
@@ -1042,7 +1042,7 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
                         if (!isMember) {
                             return;
                         }
-                        showFragment((BaseUIFragment<?>) Fragment.instantiate(getActivity(), WrongQuestionBookFragment.class.getName(), null));
+                        showFragment(((WrongQuestionBookFragment) Fragment.instantiate(getActivity(), WrongQuestionBookFragment.class.getName(), null)).setLoginChecker(loginChecker));
                     }
                 }, "loginLoadingWrongQuestion");
             }
@@ -1050,7 +1050,7 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
         } else if (i == R.id.tv_feedback) {
             //查看记录
             if (isMember) {
-                showFragment((BaseUIFragment<?>) Fragment.instantiate(getActivity(), ShootRecordFragment.class.getName(), null));
+                showFragment(((ShootRecordFragment) Fragment.instantiate(getActivity(), ShootRecordFragment.class.getName(), null)).setLoginChecker(loginChecker));
             } else if (loginChecker != null) {
                 loginChecker.onLogoutResult(new LogoutStartListener() {
                     @Override
@@ -1058,7 +1058,7 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
                         if (!isMember) {
                             return;
                         }
-                        showFragment((BaseUIFragment<?>) Fragment.instantiate(getActivity(), ShootRecordFragment.class.getName(), null));
+                        showFragment(((ShootRecordFragment) Fragment.instantiate(getActivity(), ShootRecordFragment.class.getName(), null)).setLoginChecker(loginChecker));
                     }
                 }, "loginLoadingWrongQuestion");
             }

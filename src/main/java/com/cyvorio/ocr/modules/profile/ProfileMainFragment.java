@@ -20,6 +20,8 @@ import com.solsabex.framework.utils.ThreadUtil;
 import com.cyvorio.ocr.MainActivity;
 import com.cyvorio.ocr.R;
 import com.cyvorio.ocr.modules.login.LoginRegisterFragment;
+import com.cyvorio.rc.ocr.logout.LogoutResultListener;
+import com.cyvorio.rc.ocr.logout.LogoutStartListener;
 import com.cyvorio.ocr.modules.profile.settingInfo.SettingUserInfoFragment;
 import com.cyvorio.ocr.modules.views.ProfileItemView;
 import com.cyvorio.ocr.service.ImageLoaderUtils;
@@ -369,8 +371,19 @@ public class ProfileMainFragment extends BaseUIFragment<BoxFragmentDelegate> imp
                     loginFragment.setArguments(arguments);
                     showPopFragment(loginFragment);
                 } else {
-                    showFragment((RewardRecordFragment) BaseUIFragment.newFragment(getContext(),
-                            RewardRecordFragment.class));
+                    showFragment(((RewardRecordFragment) BaseUIFragment.newFragment(getContext(),
+                            RewardRecordFragment.class)).setLoginChecker(new LogoutResultListener() {
+                        @Override
+                        public void onLogoutResult(LogoutStartListener loginFinished, String from) {
+                            Bundle arguments = new Bundle();
+                            arguments.putString("login_come_from", from);
+                            LoginRegisterFragment loginFragment = (LoginRegisterFragment)
+                                    BaseUIFragment.newFragment(getContext(), LoginRegisterFragment.class);
+                            loginFragment.setArguments(arguments);
+                            loginFragment.setOnLoginFinishListener(loginFinished);
+                            showPopFragment(loginFragment);
+                        }
+                    }));
                 }
                 break;
             case R.id.rl_problem:   // 常见问题

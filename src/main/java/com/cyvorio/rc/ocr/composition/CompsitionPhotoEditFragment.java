@@ -662,7 +662,7 @@ public class CompsitionPhotoEditFragment extends BaseUIFragment<FragmentHelper> 
 
     @Override
     public Class<? extends BaseUIFragment<?>>[] getFriendsTags(Bundle arguments) {
-        return new Class[]{CompositionShootFragment.class};
+        return new Class[]{CompositionShootFragment.class, com.cyvorio.rc.ocr.record.ShootRecordFragment.class};
     }
 
     @Override

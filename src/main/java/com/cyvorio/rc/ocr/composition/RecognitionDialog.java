@@ -413,8 +413,9 @@ public class RecognitionDialog extends FrameDialog {
 
     @Override
     public Class<? extends BaseUIFragment<?>>[] getFriendsTags(Bundle args) {
-        Class[] classes = new Class[1];
+        Class[] classes = new Class[2];
         classes[0] = CompositionShootFragment.class;
+        classes[1] = com.cyvorio.rc.ocr.record.ShootRecordFragment.class;
         return classes;
     }
 

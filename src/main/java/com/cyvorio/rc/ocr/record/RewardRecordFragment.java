@@ -413,4 +413,10 @@ public class RewardRecordFragment extends BaseUIFragment<BoxFragmentDelegate> im
             });
         }
     };
+
+    /** The login flow the login tip opens. */
+    public RewardRecordFragment setLoginChecker(LogoutResultListener loginChecker) {
+        this.honorLoader = loginChecker;
+        return this;
+    }
 }

@@ -1378,4 +1378,9 @@ public class ShootRecordFragment extends BaseUIFragment<BoxFragmentDelegate> imp
         return reportItem;
     }
 
+    /** The login flow the login tip and the first weekly report open (the camera's checker). */
+    public ShootRecordFragment setLoginChecker(LogoutResultListener loginChecker) {
+        this.loginHelper = loginChecker;
+        return this;
+    }
 }

@@ -490,4 +490,10 @@ public class WrongQuestionBookFragment extends BaseUIFragment<FragmentHelper> im
             });
         }
     };
+
+    /** The login flow the login tip opens (the camera's checker). */
+    public WrongQuestionBookFragment setLoginChecker(LogoutResultListener loginChecker) {
+        this.loginListener = loginChecker;
+        return this;
+    }
 }

@@ -1,0 +1,128 @@
+package com.cyvorio.rc.ocr;
+
+import static com.cyvorio.ocr.StartTest.find;
+import static com.cyvorio.ocr.StartTest.idle;
+import static com.cyvorio.ocr.StartTest.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.PopupWindow;
+import com.cyvorio.ocr.MainActivity;
+import com.cyvorio.ocr.modules.login.AccountSteps;
+import com.cyvorio.rc.ocr.dialog.NewCommonDialog;
+import com.cyvorio.rc.ocr.record.ShootRecordFragment;
+import com.solsabex.framework.app.fragment.BaseUIFragment;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import stubserver.HomeworkDesk;
+
+/** Check records, their photo pager, the wrong-question book, the honor wall and sharing, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordsTest {
+
+    AccountSteps steps;
+    MainActivity activity;
+    String user;
+
+    @Before
+    public void signIn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        steps = new AccountSteps();
+        activity = steps.activity;
+        View skip = activity.findViewById(R.id.id_skip_video);
+        if (skip != null && skip.isShown()) {
+            skip.performClick();
+            activity.findViewById(com.cyvorio.ocr.R.id.txt_paizhao).performClick();
+        }
+        steps.signIn("13800000001");
+        user = AccountSteps.accounts().getUser().userId;
+        activity.findViewById(com.cyvorio.ocr.R.id.main_tab_first).performClick();
+    }
+
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    BaseUIFragment<?> top() {
+        return steps.top();
+    }
+
+    /** Takes one picture with the camera of tab 0, waits for its marks and goes back to the camera. */
+    void checkOnePage() throws InterruptedException {
+        ShootFragment shoot = steps.fragment(ShootFragment.class);
+        idleUntil(() -> shoot.getView().findViewById(R.id.iv_take).isShown());
+        shoot.getView().findViewById(R.id.iv_take).performClick();
+        idleUntil(() -> steps.fragment(HomeworkSingleCheckResultFragment.class) != null);
+        HomeworkSingleCheckResultFragment check = steps.fragment(HomeworkSingleCheckResultFragment.class);
+        idleUntil(() -> check.state == 1);
+        idle(500);
+        while (!(top() instanceof com.cyvorio.ocr.modules.MainFragment)) {
+            top().finish();
+            idle(300);
+        }
+    }
+
+    /** The rows of a list whose view type is given (the sticky lists: 1 an item, 2 a day). */
+    static java.util.List<View> rows(RecyclerView list, int type) {
+        java.util.List<View> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (list.getChildViewHolder(row).getItemViewType() == type) {
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /** How many rows of this type a list holds (laid out or not). */
+    static int items(RecyclerView list, int type) {
+        int count = 0;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            count += list.getAdapter().getItemViewType(i) == type ? 1 : 0;
+        }
+        return count;
+    }
+
+    void confirmDialog() throws InterruptedException {
+        idleUntil(() -> top() instanceof NewCommonDialog);
+        top().getView().findViewById(R.id.dialog_common_confirm).performClick();
+        idleUntil(() -> !(top() instanceof NewCommonDialog));
+    }
+
+    @Test
+    public void aFinishedCheckIsListedUnderItsDayBesideTheExampleAndDeletedInEditMode() throws Exception {
+        checkOnePage();
+        assertEquals(1, HomeworkDesk.records(user).size());
+        activity.findViewById(R.id.tv_feedback).performClick();
+        idleUntil(() -> top() instanceof ShootRecordFragment);
+        View screen = top().getView();
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        idleUntil(() -> items(list, 1) == 2);
+        assertTrue(texts(list).contains("批改记录(共2页题)"));
+        assertTrue(texts(rows(list, 2).get(0)).contains("/周"));
+
+        list.findViewById(R.id.id_delete_iv).performClick();
+        idleUntil(() -> true);
+        rows(list, 1).get(0).performClick();
+        PopupWindow bar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(bar.isShowing());
+        bar.getContentView().findViewById(R.id.tv_delete_selected).performClick();
+        confirmDialog();
+        idleUntil(() -> HomeworkDesk.records(user).isEmpty());
+        idleUntil(() -> items(list, 1) == 1);
+    }
+}
