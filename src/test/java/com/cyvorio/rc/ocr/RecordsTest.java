@@ -42,7 +42,8 @@ public class RecordsTest {
         View skip = activity.findViewById(R.id.id_skip_video);
         if (skip != null && skip.isShown()) {
             skip.performClick();
-            activity.findViewById(com.cyvorio.ocr.R.id.txt_paizhao).performClick();
+            idleUntil(() -> activity.findViewById(R.id.txt_paizhao) != null);
+            activity.findViewById(R.id.txt_paizhao).performClick();
         }
         steps.signIn("13800000001");
         user = AccountSteps.accounts().getUser().userId;
@@ -124,5 +125,64 @@ public class RecordsTest {
         confirmDialog();
         idleUntil(() -> HomeworkDesk.records(user).isEmpty());
         idleUntil(() -> items(list, 1) == 1);
+    }
+
+    /** Opens the check records and waits for the newest check in the list. */
+    RecyclerView openRecords() throws InterruptedException {
+        activity.findViewById(R.id.tv_feedback).performClick();
+        idleUntil(() -> top() instanceof ShootRecordFragment);
+        RecyclerView list = top().getView().findViewById(R.id.recycler_view);
+        idleUntil(() -> items(list, 1) == HomeworkDesk.records(user).size() + 1);
+        return list;
+    }
+
+    @Test
+    public void aRecordOpensItsMarkedPhotoWhereAMarkIsOverruledAndTheResultCardShared() throws Exception {
+        checkOnePage();
+        RecyclerView list = openRecords();
+        rows(list, 1).get(0).performClick();
+        idleUntil(() -> top() instanceof com.cyvorio.rc.ocr.record.CheckHistoryFragment);
+        View pager = top().getView();
+        idleUntil(() -> HomeworkCheckTest.views(pager, com.cyvorio.rc.ocr.scanthing.widget.photoView.NewCheckView.class,
+                new java.util.ArrayList<>()).stream().anyMatch(View::isClickable));
+        int wrongBefore = HomeworkDesk.wrongAnswers(user);
+        HomeworkCheckTest.views(pager, com.cyvorio.rc.ocr.scanthing.widget.photoView.NewCheckView.class, new java.util.ArrayList<>())
+                .stream().filter(View::isClickable).findFirst().get().performClick();
+        idleUntil(() -> top() instanceof OcrCheckResultFragment);
+        top().getView().findViewById(R.id.tv_commute).performClick();
+        confirmDialog();
+        idleUntil(() -> HomeworkDesk.wrongAnswers(user) == wrongBefore - 1);
+        top().finish();
+        idleUntil(() -> top() instanceof com.cyvorio.rc.ocr.record.CheckHistoryFragment);
+
+        pager.findViewById(R.id.photo_check_hostory_share).performClick();
+        idleUntil(() -> top() instanceof OcrResultShareFragment);
+        idle(500);
+        top().getView().findViewById(R.id.id_share_weixin).performClick();
+        idleUntil(() -> HomeworkDesk.coins(user) == 10);
+    }
+
+    @Test
+    public void theRecommendPanelSharesThroughTheShareClientAndEarnsCoinsOnce() throws Exception {
+        ShootFragment shoot = steps.fragment(ShootFragment.class);
+        idle(500);
+        if (!shoot.getView().findViewById(R.id.id_share_iv).isShown()) {
+            com.cyvorio.ocr.StartTest.pressBack(activity);
+        }
+        idleUntil(() -> shoot.getView().findViewById(R.id.id_share_iv).isShown());
+        shoot.getView().findViewById(R.id.id_share_iv).performClick();
+        idleUntil(() -> top() instanceof com.cyvorio.rc.ocr.dialog.RecommendDialog);
+        View panel = top().getView();
+        assertEquals("+10金币", ((android.widget.TextView) panel.findViewById(R.id.id_gold_count)).getText().toString());
+        panel.findViewById(R.id.id_share_wx).performClick();
+        idleUntil(() -> top() instanceof com.cyvorio.rc.ocr.dialog.GoldAnimationDialog);
+        idleUntil(() -> HomeworkDesk.coins(user) == 10);
+        assertTrue(!panel.findViewById(R.id.id_gold_count).isShown());
+        top().finish();
+        idleUntil(() -> top() instanceof com.cyvorio.rc.ocr.dialog.RecommendDialog);
+        panel.findViewById(R.id.id_share_qq).performClick();
+        idle(1000);
+        assertTrue(!(top() instanceof com.cyvorio.rc.ocr.dialog.GoldAnimationDialog));
+        assertEquals(10, HomeworkDesk.coins(user));
     }
 }

@@ -1,24 +1,22 @@
 package com.cyvorio.base.service.share;
 
 import android.app.Activity;
-import android.util.Log;
+import android.graphics.BitmapFactory;
 
 import com.solsabex.framework.service.Service2;
 
+import java.util.HashMap;
+
 import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.PlatformActionListener;
+import cn.sharesdk.framework.ShareSDK;
 
 /**
- * Share service (registered as "service_share"): shares to WeChat, WeChat Moments, QQ and QZone.
- * It stands in for ShareSDK, which is not part of this build: no share client can be reached here,
- * so every share ends the way ShareSDK ends one whose target app is missing, with the callback's
- * onError for that platform and the share action. No share is ever reported complete.
+ * Share service (registered as "service_share"): shares to WeChat, WeChat Moments, QQ and QZone
+ * through ShareSDK's platforms, and hands each platform's outcome (complete, error, cancel) to the
+ * caller's callback.
  */
 public class ShareService implements Service2 {
-
-    private static final String TAG = "ShareService";
-
-    /** ShareSDK's Platform.ACTION_SHARE. */
-    private static final int ACTION_SHARE = 9;
 
     /** ShareSDK platform names. */
     private static final String WECHAT = "Wechat";
@@ -27,47 +25,108 @@ public class ShareService implements Service2 {
     private static final String QZONE = "QZone";
 
     public void shareToWeChat(Activity activity, ShareParams params, ShareCallback callback) {
-        Platform platform = new Platform(WECHAT);
-        callback.onError(platform, ACTION_SHARE, clientMissing(platform));
+        share(WECHAT, toSdk(params), listener(callback));
     }
 
     public void shareToWeChatMoments(Activity activity, ShareParams params, ShareCallback callback) {
-        Platform platform = new Platform(WECHAT_MOMENTS);
-        callback.onError(platform, ACTION_SHARE, clientMissing(platform));
+        share(WECHAT_MOMENTS, toSdk(params), listener(callback));
     }
 
     public void shareToQQ(Activity activity, ShareParams params, ShareCallback callback) {
-        Platform platform = new Platform(QQ);
-        callback.onError(platform, ACTION_SHARE, clientMissing(platform));
+        share(QQ, toSdk(params), listener(callback));
     }
 
     public void shareToQZone(Activity activity, ShareParams params, ShareCallback callback) {
-        Platform platform = new Platform(QZONE);
-        callback.onError(platform, ACTION_SHARE, clientMissing(platform));
+        share(QZONE, toSdk(params), listener(callback));
     }
 
     public void shareToWeChat(Activity activity, ShareContent content, ShareListener listener) {
-        Platform platform = new Platform(WECHAT);
-        listener.onError(platform, ACTION_SHARE, clientMissing(platform));
+        share(WECHAT, toSdk(content), listener(listener));
     }
 
     public void shareToWeChatMoments(Activity activity, ShareContent content, ShareListener listener) {
-        Platform platform = new Platform(WECHAT_MOMENTS);
-        listener.onError(platform, ACTION_SHARE, clientMissing(platform));
+        share(WECHAT_MOMENTS, toSdk(content), listener(listener));
     }
 
     public void shareToQQ(Activity activity, ShareContent content, ShareListener listener) {
-        Platform platform = new Platform(QQ);
-        listener.onError(platform, ACTION_SHARE, clientMissing(platform));
+        share(QQ, toSdk(content), listener(listener));
     }
 
     public void shareToQZone(Activity activity, ShareContent content, ShareListener listener) {
-        Platform platform = new Platform(QZONE);
-        listener.onError(platform, ACTION_SHARE, clientMissing(platform));
+        share(QZONE, toSdk(content), listener(listener));
     }
 
-    private Throwable clientMissing(Platform platform) {
-        Log.w(TAG, "share to " + platform.getName() + " failed: no share client available");
-        return new IllegalStateException(platform.getName() + " client is not available");
+    private void share(String platformName, Platform.ShareParams params, PlatformActionListener listener) {
+        Platform platform = ShareSDK.getPlatform(platformName);
+        platform.setPlatformActionListener(listener);
+        platform.share(params);
+    }
+
+    /** Moments shows momentsText when given; a local image (imagePath, imageData, or a captured card in text) goes as the image. */
+    private Platform.ShareParams toSdk(ShareParams params) {
+        Platform.ShareParams sdk = new Platform.ShareParams();
+        sdk.setTitle(params.title);
+        sdk.setText(params.momentsText != null ? params.momentsText : params.text);
+        sdk.setTitleUrl(params.titleUrl);
+        sdk.setUrl(params.url);
+        sdk.setImageUrl(params.imageUrl);
+        sdk.setImagePath(params.imagePath != null ? params.imagePath
+                : params.imageData != null ? params.imageData : params.content);
+        sdk.setSite(params.site);
+        sdk.setSiteUrl(params.siteUrl);
+        return sdk;
+    }
+
+    private Platform.ShareParams toSdk(ShareContent content) {
+        Platform.ShareParams sdk = new Platform.ShareParams();
+        sdk.setTitle(content.title);
+        sdk.setText(content.text);
+        sdk.setTitleUrl(content.titleUrl);
+        sdk.setUrl(content.url);
+        sdk.setImageUrl(content.imageUrl);
+        if (content.imageData != null) {
+            sdk.setImageData(BitmapFactory.decodeByteArray(content.imageData, 0, content.imageData.length));
+        }
+        sdk.setSite(content.site);
+        sdk.setSiteUrl(content.siteUrl);
+        return sdk;
+    }
+
+    private PlatformActionListener listener(final ShareCallback callback) {
+        return new PlatformActionListener() {
+            @Override
+            public void onComplete(Platform platform, int action, HashMap<String, Object> result) {
+                callback.onComplete(platform, action, result);
+            }
+
+            @Override
+            public void onError(Platform platform, int action, Throwable throwable) {
+                callback.onError(platform, action, throwable);
+            }
+
+            @Override
+            public void onCancel(Platform platform, int action) {
+                callback.onCancel(platform, action);
+            }
+        };
+    }
+
+    private PlatformActionListener listener(final ShareListener listener) {
+        return new PlatformActionListener() {
+            @Override
+            public void onComplete(Platform platform, int action, HashMap<String, Object> result) {
+                listener.onComplete(platform, action, result);
+            }
+
+            @Override
+            public void onError(Platform platform, int action, Throwable throwable) {
+                listener.onError(platform, action, throwable);
+            }
+
+            @Override
+            public void onCancel(Platform platform, int action) {
+                listener.onCancel(platform, action);
+            }
+        };
     }
 }
