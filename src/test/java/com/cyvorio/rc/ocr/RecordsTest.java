@@ -185,4 +185,72 @@ public class RecordsTest {
         assertTrue(!(top() instanceof com.cyvorio.rc.ocr.dialog.GoldAnimationDialog));
         assertEquals(10, HomeworkDesk.coins(user));
     }
+
+    @Test
+    public void aQuestionAddedFromItsCheckIsInTheWrongBookUnderItsDayAndRemovedThere() throws Exception {
+        ShootFragment shoot = steps.fragment(ShootFragment.class);
+        idleUntil(() -> shoot.getView().findViewById(R.id.iv_take).isShown());
+        shoot.getView().findViewById(R.id.iv_take).performClick();
+        idleUntil(() -> steps.fragment(HomeworkSingleCheckResultFragment.class) != null);
+        HomeworkSingleCheckResultFragment check = steps.fragment(HomeworkSingleCheckResultFragment.class);
+        idleUntil(() -> check.state == 1);
+        idle(500);
+        if (top() instanceof NewCommonDialog) {
+            confirmDialog();
+        }
+        HomeworkCheckTest.views(check.getView(), com.cyvorio.rc.ocr.scanthing.widget.photoView.NewCheckView.class, new java.util.ArrayList<>())
+                .stream().filter(View::isClickable).findFirst().get().performClick();
+        idleUntil(() -> top() instanceof OcrCheckResultFragment);
+        top().getView().findViewById(R.id.tv_add_group).performClick();
+        idleUntil(() -> HomeworkDesk.wrongBook(user).size() == 1);
+        while (!(top() instanceof com.cyvorio.ocr.modules.MainFragment)) {
+            top().finish();
+            idle(300);
+        }
+
+        activity.findViewById(R.id.id_wrong_question_note).performClick();
+        idleUntil(() -> top() instanceof com.cyvorio.rc.ocr.record.WrongQuestionBookFragment);
+        View book = top().getView();
+        RecyclerView list = book.findViewById(R.id.recyclerview);
+        idleUntil(() -> texts(book).contains("共1道错题待复习"));
+        assertTrue(texts(list.getChildAt(0)).contains(com.cyvorio.rc.commons.helper.DateUtils.formatDateWithWeekday(System.currentTimeMillis() / 1000)));
+        book.findViewById(R.id.tv_right).performClick();
+        idle(300);
+        list.getChildAt(0).findViewById(R.id.iv_selsect_time).performClick();
+        idle(300);
+        book.findViewById(R.id.tv_del).performClick();
+        confirmDialog();
+        idleUntil(() -> HomeworkDesk.wrongBook(user).isEmpty());
+        idleUntil(() -> book.findViewById(R.id.view_enpty).isShown());
+    }
+
+    @Test
+    public void aCertificateEarnedByACheckHangsOnTheHonorWallAndOpensItsDetail() throws Exception {
+        HomeworkCheckTest.pointCameraAt(10);
+        try {
+            ShootFragment shoot = steps.fragment(ShootFragment.class);
+            idleUntil(() -> shoot.getView().findViewById(R.id.iv_take).isShown());
+            shoot.getView().findViewById(R.id.iv_take).performClick();
+            idleUntil(() -> top() instanceof OcrRewardFragment);
+        } finally {
+            System.clearProperty("camera.picture");
+        }
+        ((android.widget.EditText) top().getView().findViewById(R.id.id_edit_name)).setText("小明");
+        top().getView().findViewById(R.id.id_close_btn).performClick();
+        idleUntil(() -> HomeworkDesk.certificates(user).size() == 1);
+        while (!(top() instanceof com.cyvorio.ocr.modules.MainFragment)) {
+            top().finish();
+            idle(300);
+        }
+
+        activity.findViewById(com.cyvorio.ocr.R.id.main_tab_fourth).performClick();
+        activity.findViewById(com.cyvorio.ocr.R.id.rl_honor).performClick();
+        idleUntil(() -> top() instanceof com.cyvorio.rc.ocr.record.RewardRecordFragment);
+        RecyclerView wall = top().getView().findViewById(R.id.recycler_view);
+        idleUntil(() -> wall.getAdapter().getItemCount() >= 1 && texts(wall).contains(
+                new java.text.SimpleDateFormat("yyyy").format(new java.util.Date())));
+        rows(wall, 1).get(0).performClick();
+        idleUntil(() -> top() instanceof com.cyvorio.rc.ocr.record.OcrRewardRecordDetailDialog);
+        assertTrue(texts(top().getView()).contains("10"));
+    }
 }
