@@ -61,9 +61,10 @@ class AsrManager private constructor(context: Context, private val mAppKey: Stri
                 HandlerHelper.postDelayed(silentEndRunnable, mAsrParams.timeoutEnd)
             } else {
                 mAsrListener.onAsrRestart()
+                mRecorder = mAsrEngine?.createRecorder(mRecorderListener)
             }
-            // The recorder is always started here, including after a reconnect, where
-            // onReconnecting released the previous one.
+            // The recorder is always started here; after a reconnect it is a new one, since
+            // onReconnecting released the previous one and a released recorder cannot start again.
             mRecorder?.start()
             mHasReconnect = false
         }

@@ -110,7 +110,7 @@ class WebSocketAsrEngine(
         }
         webSocketClient?.apply {
             if (listeners == null) {
-                listeners = ArrayList()
+                listeners = java.util.concurrent.CopyOnWriteArrayList()
             }
             listeners!!.add(socketListener)
         }

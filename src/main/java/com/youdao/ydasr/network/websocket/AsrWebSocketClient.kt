@@ -6,7 +6,7 @@ import com.youdao.ydasr.network.HandlerHelper
 import com.youdao.ydasr.network.NetworkUtils
 import kotlin.jvm.JvmOverloads
 import java.lang.ref.WeakReference
-import java.util.ArrayList
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.locks.ReentrantLock
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -16,7 +16,9 @@ import okhttp3.WebSocketListener
 import okio.ByteString
 
 class AsrWebSocketClient {
-    internal var listeners: ArrayList<AsrSocketListener>? = null
+    // Listeners remove themselves while an event is being delivered to them, so the list is
+    // copied on write.
+    internal var listeners: CopyOnWriteArrayList<AsrSocketListener>? = null
     internal var webSocket: WebSocket? = null
     internal var client: OkHttpClient? = null
     internal var stopped = false
