@@ -30,7 +30,7 @@ import javax.imageio.ImageIO;
 public class HomeworkDesk {
 
     /** The desk of the running server (tests read its bookkeeping). */
-    private static HomeworkDesk current;
+    static HomeworkDesk current;
 
     /** The key the app's DesCipher decrypts with (DES takes its first 8 bytes). */
     private static final String DES_KEY = "<key-part-1>" + "<key-part-2>";
@@ -281,7 +281,7 @@ public class HomeworkDesk {
      * ink's bounding box as fractions of the page. A line whose ink ends more than 5% of the width
      * before the longest line's is wrong.
      */
-    private void check(Page page, File file) {
+    void check(Page page, File file) {
         BufferedImage image = null;
         try {
             image = ImageIO.read(file);
@@ -366,7 +366,7 @@ public class HomeworkDesk {
         page.status = page.results.isEmpty() ? -1 : 1;
     }
 
-    private JsonObject detail(Page page, int status, Map<Integer, String> book) {
+    JsonObject detail(Page page, int status, Map<Integer, String> book) {
         JsonObject detail = new JsonObject();
         detail.addProperty("imgId", page.imgId);
         detail.addProperty("imgUrl", page.imgUrl);
@@ -428,7 +428,7 @@ public class HomeworkDesk {
     }
 
     /** The file this server stored for an upload URL (…/files/<name>), or null. */
-    private File storedFile(String url) {
+    File storedFile(String url) {
         if (url == null || !url.contains("/" + UploadDesk.FILES_PATH)) {
             return null;
         }
@@ -468,7 +468,7 @@ public class HomeworkDesk {
         }
     }
 
-    private static String encrypt(String text) {
+    static String encrypt(String text) {
         try {
             Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES")

@@ -63,7 +63,10 @@ public class HttpRequest<T extends HttpResult> {
     private T send(String method, String url, String body, String contentType, T result) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            // As Android's own connection does, characters a URL may not hold as they are (quotes
+            // and braces of JSON put unencoded into a query) are percent-encoded on the way out.
+            okhttp3.HttpUrl canonical = okhttp3.HttpUrl.parse(url);
+            connection = (HttpURLConnection) (canonical != null ? canonical.uri().toURL() : new URL(url)).openConnection();
             connection.setRequestMethod(method);
             connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
             connection.setReadTimeout(READ_TIMEOUT_MS);

@@ -343,7 +343,7 @@ public class DictationTest {
         assertFalse(shown(activity, DictationPreviewFragment.class));
         start.performClick();
         idleUntil(() -> top(activity) instanceof com.cyvorio.ocr.modules.dictation.english.EnShootFragment);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_take).getVisibility());
+        assertEquals(View.VISIBLE, top(activity).getView().findViewById(R.id.iv_take).getVisibility());
     }
 
     @Test
