@@ -359,4 +359,34 @@ public class DictationTest {
         assertEquals("已选择0个单词", ((TextView) activity.findViewById(R.id.id_selected_word)).getText().toString());
         assertFalse(activity.findViewById(R.id.id_btn_next).isEnabled());
     }
+
+    @Test
+    public void theLastChosenLessonIsTickedAndCountedOnTheNextVisit() throws Exception {
+        MainActivity activity = openDictationTab();
+        chooseEnglishLessons(activity, "Part B Let's learn");
+        // Going on from the preview keeps the choice; the user then goes back home.
+        activity.findViewById(R.id.tv_btn_next).performClick();
+        idleUntil(() -> top(activity) instanceof DictationPreviewFragment);
+        TextView chosen = activity.findViewById(R.id.id_selected_word);
+        idleUntil(() -> chosen.getText().toString().equals("已选择4个单词"));
+        activity.findViewById(R.id.id_btn_next).performClick();
+        idleUntil(() -> top(activity) instanceof DictationStartFragment);
+        com.cyvorio.ocr.StartTest.pressBack(activity);
+        idleUntil(() -> top(activity) instanceof DictationPreviewFragment);
+        com.cyvorio.ocr.StartTest.pressBack(activity);
+        idleUntil(() -> top(activity) instanceof DictationChooseLessonFragment);
+        activity.findViewById(R.id.id_back).performClick();
+        idleUntil(() -> !shown(activity, DictationChooseLessonFragment.class));
+
+        // Back again: no guide or picker now; the lesson chosen last is ticked and counted.
+        activity.findViewById(R.id.iv_english_dictation).performClick();
+        idleUntil(() -> top(activity) instanceof DictationChooseLessonFragment);
+        TextView counter = activity.findViewById(R.id.tv_selected_section);
+        idleUntil(() -> "已选1个课时".equals(counter.getText().toString()));
+        assertTrue(activity.findViewById(R.id.tv_btn_next).isEnabled());
+        activity.findViewById(R.id.tv_btn_next).performClick();
+        idleUntil(() -> top(activity) instanceof DictationPreviewFragment);
+        View words = activity.findViewById(R.id.id_word_list);
+        idleUntil(() -> texts(words).contains("pencil box"));
+    }
 }

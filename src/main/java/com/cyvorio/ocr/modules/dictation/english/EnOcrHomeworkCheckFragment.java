@@ -509,6 +509,7 @@ public class EnOcrHomeworkCheckFragment extends BaseUIFragment {
                 setState(3);
                 Bundle arg1 = new Bundle();
                 arg1.putString("ocr_correct_record_refresh", "action_ocr_correct_record");
+                notifyFriendsDataChange(arg1);
                 StatLogger.logEvent("ocrx0123");
             }
         } else if (action == 2) {
