@@ -389,4 +389,27 @@ public class DictationTest {
         View words = activity.findViewById(R.id.id_word_list);
         idleUntil(() -> texts(words).contains("pencil box"));
     }
+
+    @Test
+    public void lessonsThatFailToLoadShowTheEmptyFormWhoseRetryLoadsThem() throws Exception {
+        MainActivity activity = openDictationTab();
+        StubServer.stop();
+        activity.findViewById(R.id.iv_english_dictation).performClick();
+        idleUntil(() -> top(activity) instanceof DictationGuidanceFragment);
+        ViewPager pager = activity.findViewById(R.id.description_pages);
+        idleUntil(() -> pager.getCurrentItem() == 2);
+        idle(300);
+        visible(activity.getWindow().getDecorView(), R.id.tv_start).performClick();
+        idleUntil(() -> top(activity) instanceof BookSelectedFragment);
+        top(activity).getView().findViewById(R.id.id_close).performClick();
+        idleUntil(() -> top(activity) instanceof DictationChooseLessonFragment);
+        View empty = activity.findViewById(R.id.empty_layout);
+        idleUntil(() -> empty.getVisibility() == View.VISIBLE);
+
+        StubServer.start();
+        activity.findViewById(R.id.empty_action).performClick();
+        ExpandableListView sections = activity.findViewById(R.id.sections_list);
+        idleUntil(() -> row(sections, "Part A Let's learn") != null);
+        assertEquals(View.GONE, empty.getVisibility());
+    }
 }
