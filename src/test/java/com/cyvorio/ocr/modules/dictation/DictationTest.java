@@ -412,4 +412,30 @@ public class DictationTest {
         idleUntil(() -> row(sections, "Part A Let's learn") != null);
         assertEquals(View.GONE, empty.getVisibility());
     }
+
+    @Test
+    public void aWordWhoseAudioFailsAsksToRetryWhichPlaysItAgain() throws Exception {
+        java.util.concurrent.atomic.AtomicBoolean failing = new java.util.concurrent.atomic.AtomicBoolean(true);
+        // The device cannot play the word audio until the test lets it.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> failing.get() ? null : new ShadowMediaPlayer.MediaInfo(800, 0));
+        MainActivity activity = openDictationTab();
+        chooseEnglishLessons(activity, "Part A Let's learn");
+        previewAndStart(activity, "已选择4个单词");
+        waitFor(8000, () -> withText(activity.getWindow().getDecorView(), "音频文件下载失败，请点击重试") != null);
+
+        List<String> plays = new ArrayList<>();
+        DictationPlayer.getInstance(activity).addPlayerListener(new SongStateCallback() {
+            @Override
+            public void onSongState(Song song, int state) {
+                if (state == PlayerService.STATUS_PLAYING) {
+                    plays.add(song.getUrl());
+                }
+            }
+        });
+        failing.set(false);
+        withText(activity.getWindow().getDecorView(), "重试").performClick();
+        waitFor(3000, () -> plays.size() == 1);
+        assertTrue(top(activity) instanceof DictationPlayFragment);
+        assertEquals("01", ((TextView) activity.findViewById(R.id.id_current_index)).getText().toString());
+    }
 }
