@@ -343,7 +343,7 @@ public class DictationTest {
         assertFalse(shown(activity, DictationPreviewFragment.class));
         start.performClick();
         idleUntil(() -> top(activity) instanceof com.cyvorio.ocr.modules.dictation.english.EnShootFragment);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_take).getVisibility());
+        assertEquals(View.VISIBLE, top(activity).getView().findViewById(R.id.iv_take).getVisibility());
     }
 
     @Test
@@ -358,5 +358,84 @@ public class DictationTest {
         assertTrue(texts(words), texts(words).contains("Part A Let's learn") && texts(words).contains("ruler"));
         assertEquals("已选择0个单词", ((TextView) activity.findViewById(R.id.id_selected_word)).getText().toString());
         assertFalse(activity.findViewById(R.id.id_btn_next).isEnabled());
+    }
+
+    @Test
+    public void theLastChosenLessonIsTickedAndCountedOnTheNextVisit() throws Exception {
+        MainActivity activity = openDictationTab();
+        chooseEnglishLessons(activity, "Part B Let's learn");
+        // Going on from the preview keeps the choice; the user then goes back home.
+        activity.findViewById(R.id.tv_btn_next).performClick();
+        idleUntil(() -> top(activity) instanceof DictationPreviewFragment);
+        TextView chosen = activity.findViewById(R.id.id_selected_word);
+        idleUntil(() -> chosen.getText().toString().equals("已选择4个单词"));
+        activity.findViewById(R.id.id_btn_next).performClick();
+        idleUntil(() -> top(activity) instanceof DictationStartFragment);
+        com.cyvorio.ocr.StartTest.pressBack(activity);
+        idleUntil(() -> top(activity) instanceof DictationPreviewFragment);
+        com.cyvorio.ocr.StartTest.pressBack(activity);
+        idleUntil(() -> top(activity) instanceof DictationChooseLessonFragment);
+        activity.findViewById(R.id.id_back).performClick();
+        idleUntil(() -> !shown(activity, DictationChooseLessonFragment.class));
+
+        // Back again: no guide or picker now; the lesson chosen last is ticked and counted.
+        activity.findViewById(R.id.iv_english_dictation).performClick();
+        idleUntil(() -> top(activity) instanceof DictationChooseLessonFragment);
+        TextView counter = activity.findViewById(R.id.tv_selected_section);
+        idleUntil(() -> "已选1个课时".equals(counter.getText().toString()));
+        assertTrue(activity.findViewById(R.id.tv_btn_next).isEnabled());
+        activity.findViewById(R.id.tv_btn_next).performClick();
+        idleUntil(() -> top(activity) instanceof DictationPreviewFragment);
+        View words = activity.findViewById(R.id.id_word_list);
+        idleUntil(() -> texts(words).contains("pencil box"));
+    }
+
+    @Test
+    public void lessonsThatFailToLoadShowTheEmptyFormWhoseRetryLoadsThem() throws Exception {
+        MainActivity activity = openDictationTab();
+        StubServer.stop();
+        activity.findViewById(R.id.iv_english_dictation).performClick();
+        idleUntil(() -> top(activity) instanceof DictationGuidanceFragment);
+        ViewPager pager = activity.findViewById(R.id.description_pages);
+        idleUntil(() -> pager.getCurrentItem() == 2);
+        idle(300);
+        visible(activity.getWindow().getDecorView(), R.id.tv_start).performClick();
+        idleUntil(() -> top(activity) instanceof BookSelectedFragment);
+        top(activity).getView().findViewById(R.id.id_close).performClick();
+        idleUntil(() -> top(activity) instanceof DictationChooseLessonFragment);
+        View empty = activity.findViewById(R.id.empty_layout);
+        idleUntil(() -> empty.getVisibility() == View.VISIBLE);
+
+        StubServer.start();
+        activity.findViewById(R.id.empty_action).performClick();
+        ExpandableListView sections = activity.findViewById(R.id.sections_list);
+        idleUntil(() -> row(sections, "Part A Let's learn") != null);
+        assertEquals(View.GONE, empty.getVisibility());
+    }
+
+    @Test
+    public void aWordWhoseAudioFailsAsksToRetryWhichPlaysItAgain() throws Exception {
+        java.util.concurrent.atomic.AtomicBoolean failing = new java.util.concurrent.atomic.AtomicBoolean(true);
+        // The device cannot play the word audio until the test lets it.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> failing.get() ? null : new ShadowMediaPlayer.MediaInfo(800, 0));
+        MainActivity activity = openDictationTab();
+        chooseEnglishLessons(activity, "Part A Let's learn");
+        previewAndStart(activity, "已选择4个单词");
+        waitFor(8000, () -> withText(activity.getWindow().getDecorView(), "音频文件下载失败，请点击重试") != null);
+
+        List<String> plays = new ArrayList<>();
+        DictationPlayer.getInstance(activity).addPlayerListener(new SongStateCallback() {
+            @Override
+            public void onSongState(Song song, int state) {
+                if (state == PlayerService.STATUS_PLAYING) {
+                    plays.add(song.getUrl());
+                }
+            }
+        });
+        failing.set(false);
+        withText(activity.getWindow().getDecorView(), "重试").performClick();
+        waitFor(3000, () -> plays.size() == 1);
+        assertTrue(top(activity) instanceof DictationPlayFragment);
+        assertEquals("01", ((TextView) activity.findViewById(R.id.id_current_index)).getText().toString());
     }
 }
