@@ -262,11 +262,17 @@ public class StubServer {
         AccountDesk.register(this);
         CompositionDesk.register(this);
         HomeworkDesk.register(this);
+        AppDesk.register(this);
     }
 
     /** Adds an endpoint of an area's desk (paths as above, without the leading slash). */
     void endpoint(String path, Endpoint endpoint) {
         endpoints.put(path, endpoint);
+    }
+
+    /** The endpoint registered for a path so far (a desk may wrap it), or null. */
+    Endpoint endpointAt(String path) {
+        return endpoints.get(path);
     }
 
     Accounts accounts() {

@@ -16,10 +16,12 @@ import com.solsabex.framework.app.fragment.BaseUIFragment;
 import com.solsabex.framework.service.navigate.NavigateContainer;
 import com.cyvorio.ocr.modules.MainFragment;
 import com.cyvorio.ocr.modules.login.SplashFragment;
+import com.cyvorio.ocr.service.PushIntentService;
 import com.cyvorio.rc.commons.data.BannerItem;
 import com.cyvorio.rc.commons.helper.ApiUrls;
 import com.cyvorio.rc.commons.service.permission.PermissionService;
 import com.cyvorio.rc.commons.web.WebFragment;
+import com.igexin.sdk.PushManager;
 
 import java.util.Arrays;
 import java.util.List;
@@ -40,6 +42,9 @@ public class MainActivity extends BaseActivity implements NavigateContainer {
         ((ViewGroup) getWindow().getDecorView()).addView(navigateContainer,
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         showSplash();
+        // The push client starts with the launcher; the client id it reports is bound once.
+        PushManager.getInstance().registerPushIntentService(getApplicationContext(), PushIntentService.class);
+        PushManager.getInstance().initialize(getApplicationContext());
     }
 
     private void showSplash() {

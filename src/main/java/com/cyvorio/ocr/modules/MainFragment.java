@@ -136,6 +136,8 @@ public class MainFragment extends BaseUIFragment {
 
     private ProgressDialog mProgressDialog;
 
+    private DataObserver mConfigObserver;
+
     @Override
     public View onCreateViewImpl(Bundle savedInstanceState) {
         return View.inflate(getActivity(), R.layout.fragment_main, null);
@@ -259,7 +261,7 @@ public class MainFragment extends BaseUIFragment {
         mSparseArray.add(new ProfileMainFragment().setParent(getActivity(), this));
 
 
-        mConfigService.getSubject().addObserver(new DataObserver() {
+        mConfigService.getSubject().addObserver(mConfigObserver = new DataObserver() {
             @Override
             public void update(Observable o, Object arg) {
                 final HomeConfig config = (HomeConfig) arg;
@@ -551,6 +553,8 @@ public class MainFragment extends BaseUIFragment {
         if (mUpdateService != null) {
             mUpdateService.getNotifier().removeListener(checkVersionListener);
         }
+        mLoginService.getListeners().removeListener(mStateChangeListener);
+        mConfigService.getSubject().deleteObserver(mConfigObserver);
     }
 
     private UpdateListener checkVersionListener = new UpdateListener() {

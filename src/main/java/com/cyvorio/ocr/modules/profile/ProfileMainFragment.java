@@ -165,8 +165,7 @@ public class ProfileMainFragment extends BaseUIFragment<BoxFragmentDelegate> imp
         // registered even if injection has not run yet.
         accountService = (AccountService) getActivity().getSystemService("com.knownbox" +
                 ".ocr_login_service");
-        // The listener is registered here but never removed in this class, so it keeps firing for
-        // as long as the service holds it.
+        // Registered for the fragment's life; onDestroyImpl removes it.
         accountService.getListeners().addListener(accountListener);
     }
 
@@ -263,6 +262,12 @@ public class ProfileMainFragment extends BaseUIFragment<BoxFragmentDelegate> imp
             loadTask.cancel(true);
         }
         super.onDestroyViewImpl();
+    }
+
+    @Override
+    public void onDestroyImpl() {
+        super.onDestroyImpl();
+        accountService.getListeners().removeListener(accountListener);
     }
 
     protected void renderExtItems() {

@@ -41,9 +41,9 @@ public class CommonDialog extends DialogQueueFragment {
     private View buttonContainer;
     private View.OnClickListener buttonClickListener;
     /**
-     * Never assigned here, so it stays false and the back key is always swallowed.
+     * Whether back closes the dialog (setCancelable); as in the base dialog, it does unless told.
      */
-    private boolean cancelable;
+    private boolean cancelable = true;
     private View belowContentView;
     private RelativeLayout topContainer;
 
@@ -177,6 +177,12 @@ public class CommonDialog extends DialogQueueFragment {
                 .isEmpty(cancel)))) {
             buttonContainer.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    public void setCancelable(boolean cancelable) {
+        super.setCancelable(cancelable);
+        this.cancelable = cancelable;
     }
 
     @Override

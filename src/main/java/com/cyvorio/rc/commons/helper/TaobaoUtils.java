@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import com.solsabex.framework.utils.BaseApp;
 
-import java.io.File;
 
 /**
  * 调起淘宝客户端工具--shop_id或者item_id
@@ -59,8 +58,12 @@ public class TaobaoUtils {
      */
     public static boolean isTaobaoInstalled()
     {
-        // Detects the app by checking its data directory path.
-        File file = new File("/data/data/com.taobao.taobao");
-        return file.exists();
+        // Detects the app by asking the package manager for it.
+        try {
+            BaseApp.getAppContext().getPackageManager().getPackageInfo("com.taobao.taobao", 0);
+            return true;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 }

@@ -197,15 +197,15 @@ public class BaseWebFragment extends BaseUIFragment<BoxFragmentDelegate> {
                 String[] paramGroup = param.split("&");
                 Hashtable<String, String> params = new Hashtable<String, String>();
                 for (int i = 0; i < paramGroup.length; i++) {
-                    String[] paramArr = paramGroup[i].split("=");
+                    String[] paramArr = paramGroup[i].split("=", 2);
                     String key = URLDecoder.decode(paramArr[0], "UTF-8");
-                    String value = URLDecoder.decode(paramArr[1], "UTF-8");
+                    String value = paramArr.length > 1 ? URLDecoder.decode(paramArr[1], "UTF-8") : "";
                     params.put(key, value);
                 }
                 onCallMethodImpl(methodName, params);
             } else {
                 String methodName = url.replace("hybird://method/", "");
-                onCallMethodImpl(methodName, null);
+                onCallMethodImpl(methodName, new Hashtable<String, String>());
             }
         } catch (Exception e) {
         }
@@ -334,6 +334,7 @@ public class BaseWebFragment extends BaseUIFragment<BoxFragmentDelegate> {
                 Context context = getContext();
                 if (!isWeixinAvilible(context)) {
                     ToastUtils.showToast(getContext(), "请先下载微信");
+                    return;
                 }
                 Intent intent = new Intent();
                 ComponentName cmp = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");

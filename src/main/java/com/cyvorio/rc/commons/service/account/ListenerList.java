@@ -23,6 +23,10 @@ public class ListenerList {
         }
     }
 
+    public void removeListener(AccountListener listener) {
+        listeners.remove(listener);
+    }
+
     public void notifyUserUpdated(UserItem user) {
         // Iterates with a for-each, so adding a listener during notification throws
         // ConcurrentModificationException.

@@ -81,10 +81,8 @@ public class SoundPlayer implements AudioPlayer {
             if (TextUtils.isEmpty(path)) {
                 return;
             }
-            // Playback is skipped whenever the stack is non-empty. Since main requests always push
-            // first, this blocks every effect, and also main sounds dispatched through
-            // postHeadPlay.
-            if (queue.size() > 0) {
+            // A main track plays only for a page on the stack; effects play whatever the stack.
+            if (main && queue.size() <= 0) {
                 return;
             }
             player.stop();
