@@ -165,10 +165,10 @@ public class WebBridgeTest {
         assertTrue(RecordingWebView.loaded.contains("javascript:onAlert(\"confirm\")"));
         idleUntil(() -> !shown(activity, CommonDialog.class));
 
-        // No share client here: the page hears that the share failed.
+        // The share completes (as the SDK reports it): the page hears success.
         call(page, "doShare?platform=WX&data=" + enc("{\"title\":\"分享\",\"url\":\"https://qa.example:8001/web/s.html\"}")
                 + "&jsCallBack=onShare");
-        assertEquals("javascript:onShare(\"fail\")", lastJs());
+        assertEquals("javascript:onShare(\"success\")", lastJs());
 
         // Shown again after a screen over it closes: the page is told.
         call(page, "openNewWindow?url=" + enc("https://qa.example:8001/web/more.html"));

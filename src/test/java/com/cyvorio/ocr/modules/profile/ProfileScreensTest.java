@@ -136,6 +136,7 @@ public class ProfileScreensTest {
 
         app.view(R.id.rl_school_info_layout).performClick();
         idleUntil(() -> app.top() instanceof SelectSchoolNewFragment);
+        idleUntil(() -> ((android.widget.ListView) app.view(R.id.province_list)).getAdapter() != null);
         EditText search = app.view(R.id.edit_text_edt);
         search.setText("中关村");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
