@@ -109,6 +109,13 @@ public class HomeworkCheckTest {
         return found;
     }
 
+    /** The camera of tab 0, once it shows its shutter. */
+    ShootFragment camera() throws InterruptedException {
+        idleUntil(() -> find(ShootFragment.class) != null && find(ShootFragment.class).getView() != null
+                && find(ShootFragment.class).getView().findViewById(R.id.iv_take).isShown());
+        return find(ShootFragment.class);
+    }
+
     /** Takes one picture with the camera of tab 0 and waits for the check screen's result. */
     HomeworkSingleCheckResultFragment shootOne() throws InterruptedException {
         return shootOne(1);
@@ -116,8 +123,7 @@ public class HomeworkCheckTest {
 
     /** Takes one picture and waits for the check screen to reach the given state. */
     HomeworkSingleCheckResultFragment shootOne(int state) throws InterruptedException {
-        ShootFragment shoot = find(ShootFragment.class);
-        idleUntil(() -> shoot.getView().findViewById(R.id.iv_take).isShown());
+        ShootFragment shoot = camera();
         shoot.getView().findViewById(R.id.iv_take).performClick();
         idleUntil(() -> find(HomeworkSingleCheckResultFragment.class) != null
                 && !find(HomeworkSingleCheckResultFragment.class).isRemoving());
@@ -306,8 +312,7 @@ public class HomeworkCheckTest {
 
     @Test
     public void twoShotPagesAreCheckedTogetherAndTheCurrentOneMarked() throws Exception {
-        ShootFragment shoot = find(ShootFragment.class);
-        idleUntil(() -> shoot.getView().findViewById(R.id.iv_take).isShown());
+        ShootFragment shoot = camera();
         ((com.cyvorio.rc.ocr.scrollpicker.ScrollPickerView) shoot.getView().findViewById(R.id.model_picker)).setSelectedPosition(1);
         View confirm = shoot.getView().findViewById(R.id.tv_confirm);
         android.widget.TextView count = shoot.getView().findViewById(R.id.tv_selected_num);
@@ -390,8 +395,7 @@ public class HomeworkCheckTest {
 
     /** Opens the album picker from the camera (multi mode) once the gallery holds its photos. */
     View openAlbum() throws InterruptedException {
-        ShootFragment shoot = find(ShootFragment.class);
-        idleUntil(() -> shoot.getView().findViewById(R.id.tv_album).isShown());
+        ShootFragment shoot = camera();
         ((com.cyvorio.rc.ocr.scrollpicker.ScrollPickerView) shoot.getView().findViewById(R.id.model_picker)).setSelectedPosition(1);
         shadowOf(Looper.getMainLooper()).idle();
         shoot.getView().findViewById(R.id.tv_album).performClick();
@@ -442,8 +446,7 @@ public class HomeworkCheckTest {
 
     @Test
     public void aPhotoDeletedInTheReviewIsLeftOutOfTheCheck() throws Exception {
-        ShootFragment shoot = find(ShootFragment.class);
-        idleUntil(() -> shoot.getView().findViewById(R.id.iv_take).isShown());
+        ShootFragment shoot = camera();
         ((com.cyvorio.rc.ocr.scrollpicker.ScrollPickerView) shoot.getView().findViewById(R.id.model_picker)).setSelectedPosition(1);
         android.widget.TextView count = shoot.getView().findViewById(R.id.tv_selected_num);
         for (int lines = 2; lines <= 6; lines += 2) {
@@ -469,8 +472,7 @@ public class HomeworkCheckTest {
 
     @Test
     public void theCameraLightsItsTorchOpensItsBannerAndHasAGuestSignInForTheWrongBook() throws Exception {
-        ShootFragment shoot = find(ShootFragment.class);
-        idleUntil(() -> shoot.getView().findViewById(R.id.id_wrong_question_note).isShown());
+        ShootFragment shoot = camera();
         View torch = shoot.getView().findViewById(R.id.iv_light);
         torch.performClick();
         assertTrue(torch.isSelected());
@@ -507,8 +509,7 @@ public class HomeworkCheckTest {
 
     @Test
     public void aPageWhoseUploadFailedIsRetriedOnItsOwn() throws Exception {
-        ShootFragment shoot = find(ShootFragment.class);
-        idleUntil(() -> shoot.getView().findViewById(R.id.iv_take).isShown());
+        ShootFragment shoot = camera();
         ((com.cyvorio.rc.ocr.scrollpicker.ScrollPickerView) shoot.getView().findViewById(R.id.model_picker)).setSelectedPosition(1);
         shadowOf(Looper.getMainLooper()).idle();
         android.widget.TextView count = shoot.getView().findViewById(R.id.tv_selected_num);
@@ -533,6 +534,6 @@ public class HomeworkCheckTest {
         retry.performClick();
         idleUntil(() -> multi.checkState == 1);
         assertEquals(1, HomeworkDesk.pageQuestions(user()).size());
-        assertTrue(!views(multi.getView(), NewCheckView.class, new ArrayList<>()).isEmpty());
+        idleUntil(() -> !views(multi.getView(), NewCheckView.class, new ArrayList<>()).isEmpty());
     }
 }
