@@ -44,7 +44,10 @@ import com.cyvorio.ocr.modules.profile.settingInfo.NewChangeGradeDialog;
 import com.cyvorio.ocr.modules.profile.settingInfo.SettingUserInfoFragment;
 import com.cyvorio.rc.commons.database.model.UserItem;
 import com.cyvorio.rc.commons.lesson.Textbook;
+import com.cyvorio.rc.commons.web.WebFragment;
 import com.cyvorio.rc.ocr.dialog.NewCommonDialog;
+import com.cyvorio.rc.ocr.dialog.RecommendDialog;
+import com.cyvorio.rc.ocr.record.RewardRecordFragment;
 import com.cyvorio.rc.ocr.widgets.wheelview.WheelView;
 import java.io.File;
 import java.io.InputStream;
@@ -86,6 +89,19 @@ public class ProfileScreensTest {
         assertEquals(View.GONE, mine.findViewById(R.id.layout_tourist).getVisibility());
         idleUntil(() -> texts(mine.findViewById(R.id.rl_net_views_layout)).contains("学习报告"));
 
+        // FAQ and feedback open the configured pages, honours the member's records.
+        int[] rows = {R.id.rl_problem, R.id.rl_feedback, R.id.rl_honor};
+        String[] pages = {"/web/ocr/question.html", "/web/ocr/feedback.html", null};
+        for (int i = 0; i < rows.length; i++) {
+            mine.findViewById(rows[i]).performClick();
+            String page = pages[i];
+            idleUntil(() -> page == null ? app.top() instanceof RewardRecordFragment
+                    : app.top() instanceof WebFragment && app.top().getArguments().getString(WebFragment.WEBURL).contains(page));
+            Class<?> shown = app.top().getClass();
+            app.top().finish();
+            idleUntil(() -> app.fragment(shown) == null);
+        }
+
         mine.findViewById(R.id.rl_contact_we).performClick();
         idleUntil(() -> app.top() instanceof ContactWeFragment);
         assertEquals("400-555-0100", ((TextView) app.view(R.id.tv_contact_phone)).getText().toString());
@@ -97,6 +113,16 @@ public class ProfileScreensTest {
         idleUntil(() -> app.top() instanceof AboutFragment);
         assertTrue(texts(app.view(R.id.tv_about_version)).startsWith("版本 "));
         app.top().finish();
+        idleUntil(() -> app.top() instanceof SettingFragment);
+
+        app.view(R.id.rl_supported_type).performClick();
+        idleUntil(() -> app.top() instanceof WebFragment);
+        assertTrue(app.top().getArguments().getString(WebFragment.WEBURL).endsWith("/web/ocr/explain.html"));
+        app.top().finish();
+        idleUntil(() -> app.top() instanceof SettingFragment);
+        app.view(R.id.rl_recommand).performClick();
+        idleUntil(() -> app.top() instanceof RecommendDialog);
+        ((RecommendDialog) app.top()).dismiss();
         idleUntil(() -> app.top() instanceof SettingFragment);
 
         app.view(R.id.tv_logout).performClick();
