@@ -25,15 +25,23 @@ import com.cyvorio.ocr.modules.profile.location.SelectSchoolNewFragment;
 import com.cyvorio.rc.commons.database.model.UserItem;
 import com.cyvorio.rc.commons.dialog.CommonDialog;
 import com.cyvorio.rc.commons.web.WebFragment;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import stubserver.AccountDesk;
+import stubserver.StubServer;
 
 /** Login, onboarding and account deletion from the app's start, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
+
+    /** Tests after these find the server up, as a test that takes it down does not leave it. */
+    @After
+    public void serverUp() {
+        StubServer.start();
+    }
 
     @Test
     public void smsLoginSendsACodeCountsDownRefusesAWrongCodeAndSignsInWithTheRightOne() throws Exception {

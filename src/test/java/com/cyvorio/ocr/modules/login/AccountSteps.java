@@ -51,6 +51,10 @@ public class AccountSteps {
         idleUntil(() -> fragment(MainFragment.class) != null);
         if (serverUp) {
             agreePrivacy();
+        } else {
+            // Home has settled once the splash is gone and the start's requests have failed.
+            idleUntil(() -> fragment(SplashFragment.class) == null);
+            idle(2500);
         }
     }
 
