@@ -35,7 +35,7 @@ public class RecordsTest {
     String user;
 
     @Before
-    public void signIn() throws Exception {
+    public void start() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         steps = new AccountSteps();
         activity = steps.activity;
@@ -45,10 +45,15 @@ public class RecordsTest {
             idleUntil(() -> activity.findViewById(R.id.txt_paizhao) != null);
             activity.findViewById(R.id.txt_paizhao).performClick();
         }
-        steps.signIn("13800000001");
-        user = AccountSteps.accounts().getUser().userId;
-        activity.findViewById(com.cyvorio.ocr.R.id.main_tab_first).performClick();
+        if (!name.getMethodName().startsWith("aGuest")) {
+            steps.signIn("13800000001");
+            user = AccountSteps.accounts().getUser().userId;
+            activity.findViewById(com.cyvorio.ocr.R.id.main_tab_first).performClick();
+        }
     }
+
+    @org.junit.Rule
+    public org.junit.rules.TestName name = new org.junit.rules.TestName();
 
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
@@ -96,6 +101,13 @@ public class RecordsTest {
             count += list.getAdapter().getItemViewType(i) == type ? 1 : 0;
         }
         return count;
+    }
+
+    /** The user pulls the list down. */
+    static void pullToRefresh(android.support.v4.widget.SwipeRefreshLayout layout) throws Exception {
+        java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     void confirmDialog() throws InterruptedException {
@@ -252,5 +264,34 @@ public class RecordsTest {
         rows(wall, 1).get(0).performClick();
         idleUntil(() -> top() instanceof com.cyvorio.rc.ocr.record.OcrRewardRecordDetailDialog);
         assertTrue(texts(top().getView()).contains("10"));
+    }
+
+    @Test
+    public void aGuestSignsInFromTheRecordsEntryWhichThenOpensAndAnExpiredSessionLogsOut() throws Exception {
+        idleUntil(() -> AccountSteps.accounts().getUser() != null);
+        activity.findViewById(R.id.tv_feedback).performClick();
+        steps.agreePrivacy();
+        idleUntil(() -> top() instanceof com.cyvorio.ocr.modules.login.LoginRegisterFragment);
+        ((android.widget.EditText) steps.view(com.cyvorio.ocr.R.id.et_phone)).setText("13800000001");
+        steps.view(com.cyvorio.ocr.R.id.tv_btn).performClick();
+        idleUntil(() -> stubserver.AccountDesk.lastCode("13800000001") != null);
+        steps.typeCode(stubserver.AccountDesk.lastCode("13800000001"));
+        idleUntil(() -> steps.fragment(ShootRecordFragment.class) != null);
+        steps.agreeAsNewUser();
+        assertTrue(AccountSteps.accounts().isLoggedIn());
+        ShootRecordFragment records = steps.fragment(ShootRecordFragment.class);
+
+        Thread elsewhere = new Thread(() -> new com.solsabex.framework.network.HttpRequest<com.solsabex.framework.network.HttpResult>()
+                .post(com.cyvorio.rc.commons.helper.ApiUrls.getLogoutUrl(), com.cyvorio.rc.commons.helper.ApiUrls.getLogoutParams(),
+                        new com.solsabex.framework.network.HttpResult()));
+        elsewhere.start();
+        elsewhere.join();
+        pullToRefresh(records.getView().findViewById(R.id.id_swipe_refresh_layout));
+        idleUntil(() -> steps.fragment(NewCommonDialog.class) != null);
+        assertTrue(texts(steps.fragment(NewCommonDialog.class).getView()).contains("登录信息已过期"));
+        assertTrue(!AccountSteps.accounts().isLoggedIn());
+        steps.agreeAsNewUser();
+        confirmDialog();
+        idleUntil(() -> steps.fragment(com.cyvorio.ocr.modules.login.LoginRegisterFragment.class) != null);
     }
 }
