@@ -256,11 +256,9 @@ public class HomeworkCheckGuideFragment extends BaseUIFragment<FragmentHelper> i
         taskId = DownloadManager.getInstance().getTaskId(videoUrl);
         task = DownloadManager.getInstance().getTask(taskId);
         // 状态 6 表示已下载完成
-        if (task != null && task.getStatus() == 6) {
-            if (file.exists() && file.length() > 0) {
-                mVideoPlayController.setVideoUrl(videoLocalPath);
-                mVideoPlayController.play();
-            }
+        if (task != null && task.getStatus() == 6 && file.exists() && file.length() > 0) {
+            mVideoPlayController.setVideoUrl(videoLocalPath);
+            mVideoPlayController.play();
         } else {
             // The listener is added before startTask so that a download finishing right away still
             // triggers playback.

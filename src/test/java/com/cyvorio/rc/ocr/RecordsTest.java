@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -293,5 +294,26 @@ public class RecordsTest {
         steps.agreeAsNewUser();
         confirmDialog();
         idleUntil(() -> steps.fragment(com.cyvorio.ocr.modules.login.LoginRegisterFragment.class) != null);
+    }
+
+    @Test
+    public void aGuestOpensTheGuideVideoThroughTheRouterWhichDownloadsAndPlaysIt() throws Exception {
+        com.cyvorio.rc.commons.data.HomeConfig config = ((com.cyvorio.rc.commons.service.config.DataProvider) activity
+                .getSystemService("cn.cyvorio.rc.parent_config")).getData();
+        idleUntil(() -> config.ocrConfig != null);
+        Bundle args = new Bundle();
+        args.putString("guide_cover", config.ocrConfig.coverImg);
+        args.putString("guide_video", config.ocrConfig.videoUrl);
+        args.putInt("guide_video_length", config.ocrConfig.videoLength);
+        java.io.File video = new java.io.File(com.cyvorio.rc.ocr.scanthing.util.StorageUtil.getVideoDir(), "guide_video.mp4");
+        video.delete();
+        ((com.cyvorio.rc.commons.service.router.RouterService) activity.getSystemService("com.cyvorio.module_manager"))
+                .navigate(steps.fragment(com.cyvorio.ocr.modules.MainFragment.class), "MODULE_ID_CYVORIO_MAIN", "HomeworkCheckGuideFragment", args);
+        idleUntil(() -> top() instanceof HomeworkCheckGuideFragment);
+        android.widget.VideoView player = top().getView().findViewById(R.id.id_video_view);
+        assertEquals("跳过" + config.ocrConfig.videoLength + "S", ((android.widget.TextView) top().getView().findViewById(R.id.id_video_time)).getText().toString());
+        idleUntil(() -> video.getPath().equals(shadowOf(player).getVideoURIString()));
+        assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(video.toPath()),
+                java.nio.file.Files.readAllBytes(new java.io.File("stubs/server/data/static/tutor.mp4").toPath())));
     }
 }
