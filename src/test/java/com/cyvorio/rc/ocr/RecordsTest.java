@@ -128,6 +128,10 @@ public class RecordsTest {
         idleUntil(() -> items(list, 1) == 2);
         assertTrue(texts(list).contains("批改记录(共2页题)"));
         assertTrue(texts(rows(list, 2).get(0)).contains("/周"));
+        rows(list, 2).get(1).findViewById(R.id.id_report_ll).performClick();
+        idleUntil(() -> top() instanceof com.cyvorio.rc.commons.web.WebFragment);
+        top().finish();
+        idleUntil(() -> top() instanceof ShootRecordFragment);
 
         list.findViewById(R.id.id_delete_iv).performClick();
         idleUntil(() -> true);
