@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -35,7 +36,7 @@ public class RecordsTest {
     String user;
 
     @Before
-    public void signIn() throws Exception {
+    public void start() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         steps = new AccountSteps();
         activity = steps.activity;
@@ -45,10 +46,15 @@ public class RecordsTest {
             idleUntil(() -> activity.findViewById(R.id.txt_paizhao) != null);
             activity.findViewById(R.id.txt_paizhao).performClick();
         }
-        steps.signIn("13800000001");
-        user = AccountSteps.accounts().getUser().userId;
-        activity.findViewById(com.cyvorio.ocr.R.id.main_tab_first).performClick();
+        if (!name.getMethodName().startsWith("aGuest")) {
+            steps.signIn("13800000001");
+            user = AccountSteps.accounts().getUser().userId;
+            activity.findViewById(com.cyvorio.ocr.R.id.main_tab_first).performClick();
+        }
     }
+
+    @org.junit.Rule
+    public org.junit.rules.TestName name = new org.junit.rules.TestName();
 
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
@@ -98,6 +104,13 @@ public class RecordsTest {
         return count;
     }
 
+    /** The user pulls the list down. */
+    static void pullToRefresh(android.support.v4.widget.SwipeRefreshLayout layout) throws Exception {
+        java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
     void confirmDialog() throws InterruptedException {
         idleUntil(() -> top() instanceof NewCommonDialog);
         top().getView().findViewById(R.id.dialog_common_confirm).performClick();
@@ -115,6 +128,10 @@ public class RecordsTest {
         idleUntil(() -> items(list, 1) == 2);
         assertTrue(texts(list).contains("批改记录(共2页题)"));
         assertTrue(texts(rows(list, 2).get(0)).contains("/周"));
+        rows(list, 2).get(1).findViewById(R.id.id_report_ll).performClick();
+        idleUntil(() -> top() instanceof com.cyvorio.rc.commons.web.WebFragment);
+        top().finish();
+        idleUntil(() -> top() instanceof ShootRecordFragment);
 
         list.findViewById(R.id.id_delete_iv).performClick();
         idleUntil(() -> true);
@@ -252,5 +269,55 @@ public class RecordsTest {
         rows(wall, 1).get(0).performClick();
         idleUntil(() -> top() instanceof com.cyvorio.rc.ocr.record.OcrRewardRecordDetailDialog);
         assertTrue(texts(top().getView()).contains("10"));
+    }
+
+    @Test
+    public void aGuestSignsInFromTheRecordsEntryWhichThenOpensAndAnExpiredSessionLogsOut() throws Exception {
+        idleUntil(() -> AccountSteps.accounts().getUser() != null);
+        activity.findViewById(R.id.tv_feedback).performClick();
+        steps.agreePrivacy();
+        idleUntil(() -> top() instanceof com.cyvorio.ocr.modules.login.LoginRegisterFragment);
+        ((android.widget.EditText) steps.view(com.cyvorio.ocr.R.id.et_phone)).setText("13800000001");
+        steps.view(com.cyvorio.ocr.R.id.tv_btn).performClick();
+        idleUntil(() -> stubserver.AccountDesk.lastCode("13800000001") != null);
+        steps.typeCode(stubserver.AccountDesk.lastCode("13800000001"));
+        idleUntil(() -> steps.fragment(ShootRecordFragment.class) != null);
+        steps.agreeAsNewUser();
+        assertTrue(AccountSteps.accounts().isLoggedIn());
+        ShootRecordFragment records = steps.fragment(ShootRecordFragment.class);
+
+        Thread elsewhere = new Thread(() -> new com.solsabex.framework.network.HttpRequest<com.solsabex.framework.network.HttpResult>()
+                .post(com.cyvorio.rc.commons.helper.ApiUrls.getLogoutUrl(), com.cyvorio.rc.commons.helper.ApiUrls.getLogoutParams(),
+                        new com.solsabex.framework.network.HttpResult()));
+        elsewhere.start();
+        elsewhere.join();
+        pullToRefresh(records.getView().findViewById(R.id.id_swipe_refresh_layout));
+        idleUntil(() -> steps.fragment(NewCommonDialog.class) != null);
+        assertTrue(texts(steps.fragment(NewCommonDialog.class).getView()).contains("登录信息已过期"));
+        assertTrue(!AccountSteps.accounts().isLoggedIn());
+        steps.agreeAsNewUser();
+        confirmDialog();
+        idleUntil(() -> steps.fragment(com.cyvorio.ocr.modules.login.LoginRegisterFragment.class) != null);
+    }
+
+    @Test
+    public void aGuestOpensTheGuideVideoThroughTheRouterWhichDownloadsAndPlaysIt() throws Exception {
+        com.cyvorio.rc.commons.data.HomeConfig config = ((com.cyvorio.rc.commons.service.config.DataProvider) activity
+                .getSystemService("cn.cyvorio.rc.parent_config")).getData();
+        idleUntil(() -> config.ocrConfig != null);
+        Bundle args = new Bundle();
+        args.putString("guide_cover", config.ocrConfig.coverImg);
+        args.putString("guide_video", config.ocrConfig.videoUrl);
+        args.putInt("guide_video_length", config.ocrConfig.videoLength);
+        java.io.File video = new java.io.File(com.cyvorio.rc.ocr.scanthing.util.StorageUtil.getVideoDir(), "guide_video.mp4");
+        video.delete();
+        ((com.cyvorio.rc.commons.service.router.RouterService) activity.getSystemService("com.cyvorio.module_manager"))
+                .navigate(steps.fragment(com.cyvorio.ocr.modules.MainFragment.class), "MODULE_ID_CYVORIO_MAIN", "HomeworkCheckGuideFragment", args);
+        idleUntil(() -> top() instanceof HomeworkCheckGuideFragment);
+        android.widget.VideoView player = top().getView().findViewById(R.id.id_video_view);
+        assertEquals("跳过" + config.ocrConfig.videoLength + "S", ((android.widget.TextView) top().getView().findViewById(R.id.id_video_time)).getText().toString());
+        idleUntil(() -> video.getPath().equals(shadowOf(player).getVideoURIString()));
+        assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(video.toPath()),
+                java.nio.file.Files.readAllBytes(new java.io.File("stubs/server/data/static/tutor.mp4").toPath())));
     }
 }
