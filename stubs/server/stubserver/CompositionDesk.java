@@ -5,6 +5,8 @@
  * the composition detail and its rating (get-collection-composition-info, evaluate-composition)
  * and the material detail (get-source-material-detail). The library is read from
  * data/composition-library.json; each user's collections, ratings and searches are kept per server.
+ * Think maps (get-xmind-list, get-xmind-composition-info, xmind-done-study) come from
+ * data/composition-thinkmaps.json; each user's studied nodes are kept per server.
  * Test scope only, never part of the app.
  */
 package stubserver;
@@ -167,6 +169,7 @@ public class CompositionDesk {
                 return StubServer.ok(desk.materialDetail(request));
             }
         });
+        desk.registerThinkMaps(server);
     }
 
     private JsonObject banner(Request request) {
@@ -463,5 +466,147 @@ public class CompositionDesk {
             all.addAll(shelf.materials.keySet());
         }
         return all;
+    }
+
+    // ---- Think maps: get-xmind-list, get-xmind-composition-info, xmind-done-study ----
+    // The maps of each grade and volume (one per unit) and their example compositions are read from
+    // data/composition-thinkmaps.json; which top-level nodes each user has studied is kept per server.
+
+    private JsonObject thinkMaps;
+    /** User key to map id to the ids of the studied top-level nodes. */
+    private final Map<String, Map<String, java.util.Set<String>>> studied =
+            new HashMap<String, Map<String, java.util.Set<String>>>();
+
+    private void registerThinkMaps(StubServer server) {
+        File file = new File(System.getProperty("basedir", "."), "stubs/server/data/composition-thinkmaps.json");
+        try {
+            thinkMaps = Request.parseJson(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))
+                    .getAsJsonObject();
+        } catch (IOException e) {
+            throw new IllegalStateException("no " + file, e);
+        }
+        server.endpoint(PATH + "get-xmind-list", new StubServer.Endpoint() {
+            @Override
+            public JsonObject handle(Request request) {
+                return StubServer.ok(xmindList(request));
+            }
+        });
+        server.endpoint(PATH + "get-xmind-composition-info", new StubServer.Endpoint() {
+            @Override
+            public JsonObject handle(Request request) {
+                return StubServer.ok(xmindExamples(request));
+            }
+        });
+        server.endpoint(PATH + "xmind-done-study", new StubServer.Endpoint() {
+            @Override
+            public JsonObject handle(Request request) throws StubServer.Refusal {
+                return StubServer.ok(xmindDone(request));
+            }
+        });
+    }
+
+    /** The maps of the asked grade and volume by unit, each with the caller's studied nodes in node order. */
+    private synchronized JsonObject xmindList(Request request) {
+        int grade = number(request.param("grade"));
+        int volume = number(request.param("volume"));
+        Accounts.User user = server.accounts().byToken(request.token());
+        List<JsonObject> maps = new ArrayList<JsonObject>();
+        for (JsonElement e : thinkMaps.getAsJsonArray("xminds")) {
+            JsonObject map = e.getAsJsonObject();
+            if (map.get("grade").getAsInt() == grade && map.get("volume").getAsInt() == volume) {
+                maps.add(map);
+            }
+        }
+        Collections.sort(maps, (a, b) -> a.get("unit").getAsInt() - b.get("unit").getAsInt());
+        JsonArray list = new JsonArray();
+        for (JsonObject map : maps) {
+            JsonObject item = map.deepCopy();
+            item.remove("grade");
+            item.remove("volume");
+            java.util.Set<String> done = user == null ? null : studiedBy(user.id()).get(map.get("xmindId").getAsString());
+            JsonArray doneIds = new JsonArray();
+            for (JsonElement node : map.getAsJsonArray("node")) {
+                String nodeId = node.getAsJsonObject().get("id").getAsString();
+                if (done != null && done.contains(nodeId)) {
+                    doneIds.add(nodeId);
+                }
+            }
+            item.add("doneNodeIds", doneIds);
+            list.add(item);
+        }
+        JsonObject data = new JsonObject();
+        data.add("xmindList", list);
+        return data;
+    }
+
+    /**
+     * The example compositions named in "examples" (comma-separated), each cut to its first "count"
+     * parts (one part per top-level node; at least one, at most all).
+     */
+    private JsonObject xmindExamples(Request request) {
+        String names = request.param("examples") == null ? "" : request.param("examples");
+        int count = number(request.param("count"));
+        JsonObject examples = thinkMaps.getAsJsonObject("examples");
+        JsonArray list = new JsonArray();
+        for (String name : names.split(",")) {
+            JsonObject example = examples.getAsJsonObject(name.trim());
+            if (example == null) {
+                continue;
+            }
+            JsonArray parts = example.getAsJsonArray("parts");
+            JsonArray textList = new JsonArray();
+            for (int i = 0; i < Math.max(1, Math.min(count, parts.size())); i++) {
+                textList.add(parts.get(i).deepCopy());
+            }
+            JsonObject item = new JsonObject();
+            item.addProperty("id", name.trim());
+            item.addProperty("title", example.get("title").getAsString());
+            item.add("textList", textList);
+            list.add(item);
+        }
+        JsonObject data = new JsonObject();
+        data.add("compositionList", list);
+        return data;
+    }
+
+    /** Records that the caller has studied a top-level node of a map. */
+    private synchronized JsonObject xmindDone(Request request) throws StubServer.Refusal {
+        Accounts.User user = server.user(request);
+        String xmindId = request.param("xmindId");
+        String nodeId = request.param("nodeId");
+        for (JsonElement e : thinkMaps.getAsJsonArray("xminds")) {
+            JsonObject map = e.getAsJsonObject();
+            if (!map.get("xmindId").getAsString().equals(xmindId)) {
+                continue;
+            }
+            for (JsonElement node : map.getAsJsonArray("node")) {
+                if (node.getAsJsonObject().get("id").getAsString().equals(nodeId)) {
+                    Map<String, java.util.Set<String>> maps = studiedBy(user.id());
+                    if (!maps.containsKey(xmindId)) {
+                        maps.put(xmindId, new java.util.LinkedHashSet<String>());
+                    }
+                    maps.get(xmindId).add(nodeId);
+                    return new JsonObject();
+                }
+            }
+        }
+        throw new StubServer.Refusal(20000, "参数错误");
+    }
+
+    private Map<String, java.util.Set<String>> studiedBy(String userKey) {
+        Map<String, java.util.Set<String>> maps = studied.get(userKey);
+        if (maps == null) {
+            maps = new HashMap<String, java.util.Set<String>>();
+            studied.put(userKey, maps);
+        }
+        return maps;
+    }
+
+    /** The top-level nodes of a map a user has studied on the running server, in the order studied. */
+    public static List<String> studied(String userKey, String xmindId) {
+        synchronized (current) {
+            java.util.Set<String> done = current.studiedBy(userKey).get(xmindId);
+            return done == null ? new ArrayList<String>() : new ArrayList<String>(done);
+        }
     }
 }

@@ -156,6 +156,13 @@ public class CompositionScreensTest {
 
         row(list, "万紫千红").findViewById(R.id.iv_collect).performClick();
         idleUntil(() -> CompositionDesk.collected(StubServer.account(user.token)).contains("i202|4"));
+        // The row knows it is collected once the reply is back.
+        idleUntil(() -> {
+            layout(list);
+            View collected = row(list, "万紫千红");
+            return collected != null && ((com.cyvorio.ocr.modules.model.MaterialInfo) collected
+                    .findViewById(R.id.iv_collect).getTag()).collected;
+        });
         layout(list);
         row(list, "万紫千红").findViewById(R.id.iv_collect).performClick();
         idleUntil(() -> CompositionDesk.collected(StubServer.account(user.token)).isEmpty());

@@ -1,0 +1,161 @@
+package com.cyvorio.ocr.modules.composition;
+
+import static com.cyvorio.ocr.StartTest.idleUntil;
+import static com.cyvorio.ocr.modules.composition.CompositionScreensTest.layout;
+import static com.cyvorio.ocr.modules.composition.CompositionScreensTest.row;
+import static com.cyvorio.ocr.modules.composition.CompositionScreensTest.titles;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import com.cyvorio.ocr.R;
+import com.cyvorio.ocr.StartTest;
+import com.cyvorio.ocr.modules.MainFragment;
+import com.cyvorio.ocr.modules.composition.dialog.MaterialShareFragment;
+import com.cyvorio.ocr.modules.login.AccountSteps;
+import com.cyvorio.ocr.modules.login.LoginRegisterFragment;
+import com.cyvorio.rc.ocr.composition.CompositionShareFragment;
+import java.io.File;
+import java.util.Arrays;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import stubserver.CompositionDesk;
+import stubserver.StubServer;
+
+/** The collection of a signed-in user, and the share sheets of compositions and materials. */
+@RunWith(RobolectricTestRunner.class)
+public class CompositionCollectShareTest {
+
+    AccountSteps app;
+
+    @Before
+    public void start() throws Exception {
+        app = new AccountSteps();
+        View skip = app.activity.findViewById(R.id.id_skip_video);
+        if (skip != null && skip.isShown()) {
+            StartTest.leaveShootingGuide(app.activity);
+        }
+        idleUntil(() -> AccountSteps.accounts().getUser() != null);
+    }
+
+    /** The composition tab once its list shows this title. */
+    RecyclerView openCompositionTab(String title) throws InterruptedException {
+        app.activity.findViewById(R.id.main_tab_second).performClick();
+        idleUntil(() -> app.fragment(CompositionMainFragment.class) != null
+                && app.fragment(CompositionMainFragment.class).getView() != null);
+        RecyclerView list = app.fragment(CompositionMainFragment.class).getView().findViewById(R.id.rv_result);
+        idleUntil(() -> {
+            app.fragment(MainFragment.class).setVisibleToUser(true);
+            layout(list);
+            return titles(list).contains(title);
+        });
+        return list;
+    }
+
+    /**
+     * Pictures handed to the gallery (rows added to the media store's image table). On JDK 17 the
+     * host's MediaStore then fails closing the picture's file unless java.io is opened to it
+     * (--add-opens java.base/java.io=ALL-UNNAMED) and takes the row back; the hand-over is counted.
+     */
+    static int galleryImages() {
+        int count = 0;
+        for (org.robolectric.shadows.ShadowContentResolver.InsertStatement insert
+                : shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements()) {
+            count += insert.getUri().equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void aMemberSeesBothCollectionsNewestFirstAndDeletesTheCheckedOnes() throws Exception {
+        app.signIn("13800000001");
+        idleUntil(() -> app.fragment(LoginRegisterFragment.class) == null);
+        String user = StubServer.account(AccountSteps.accounts().getUser().token);
+        // The member's third grade shows the third grade's compositions.
+        RecyclerView list = openCompositionTab("我的妈妈");
+        String[] collect = {"美丽的春天", "我的妈妈", "无微不至", "读书破万卷，下笔如有神。"};
+        for (int i = 0; i < collect.length; i++) {
+            int count = i + 1;
+            row(list, collect[i]).findViewById(R.id.iv_collect).performClick();
+            idleUntil(() -> CompositionDesk.collected(user).size() == count);
+            layout(list);
+        }
+        list.findViewById(R.id.layout_to_collect).performClick();
+        idleUntil(() -> app.top() instanceof CompositionCollectFragment);
+        RecyclerView shelf = app.view(R.id.recyclerview);
+        idleUntil(() -> {
+            layout(shelf);
+            return titles(shelf).size() == 2;
+        });
+        assertEquals("[我的妈妈, 美丽的春天]", titles(shelf).toString());
+        assertTrue(AccountSteps.texts(shelf).contains("已收藏 2 篇"));
+
+        app.view(R.id.tv_material).performClick();
+        idleUntil(() -> {
+            layout(shelf);
+            return titles(shelf).toString().equals("[读书破万卷，下笔如有神。, 无微不至]");
+        });
+        app.view(R.id.tv_edit).performClick();
+        layout(shelf);
+        row(shelf, "无微不至").findViewById(R.id.iv_check).performClick();
+        app.view(R.id.tv_delete).performClick();
+        idleUntil(() -> app.top() != null && app.top().getView() != null
+                && app.top().getView().findViewById(R.id.dialog_common_confirm) != null);
+        app.view(R.id.dialog_common_confirm).performClick();
+        idleUntil(() -> !CompositionDesk.collected(user).contains("i203|4"));
+        assertEquals(Arrays.asList("c101", "c102", "q301|2"), CompositionDesk.collected(user));
+        idleUntil(() -> {
+            layout(shelf);
+            return titles(shelf).toString().equals("[读书破万卷，下笔如有神。]");
+        });
+    }
+
+    @Test
+    public void aMaterialsShareCardShowsItsTextAndTheAppsQrCodeAndGoesToTheGallery() throws Exception {
+        RecyclerView list = openCompositionTab("生机勃勃");
+        row(list, "生机勃勃").findViewById(R.id.iv_share).performClick();
+        idleUntil(() -> app.top() instanceof MaterialShareFragment);
+        View sheet = app.top().getView();
+        idleUntil(() -> AccountSteps.texts(sheet.findViewById(R.id.shareView)).contains("欣欣向荣"));
+        String card = AccountSteps.texts(sheet.findViewById(R.id.shareView));
+        assertTrue(card, card.contains("生机勃勃") && card.contains("形容自然界充满生命力"));
+        ImageView qr = sheet.findViewById(R.id.id_qr_iv);
+        assertTrue(qr.getDrawable() instanceof BitmapDrawable);
+
+        layout(sheet);
+        int before = galleryImages();
+        sheet.findViewById(R.id.id_save_gallery).performClick();
+        assertEquals(before + 1, galleryImages());
+        assertTrue(AccountSteps.toasted("图片保存成功"));
+    }
+
+    @Test
+    public void aCompositionsShareSheetShowsItAndSharesItsPictureToWeChat() throws Exception {
+        RecyclerView list = openCompositionTab("美丽的春天");
+        row(list, "美丽的春天").findViewById(R.id.iv_share).performClick();
+        idleUntil(() -> app.top() instanceof CompositionShareFragment);
+        View sheet = app.top().getView();
+        assertEquals("美丽的春天", ((TextView) sheet.findViewById(R.id.tv_share_title)).getText().toString());
+        assertTrue(((TextView) sheet.findViewById(R.id.tv_share_content)).getText().toString().startsWith("春天来了"));
+        assertNotNull(((ImageView) sheet.findViewById(R.id.iv_share_qr)).getDrawable());
+
+        // The share goes out as a picture of the card, saved first.
+        layout(sheet);
+        File shots = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "screenshot");
+        int before = shots.list() == null ? 0 : shots.list().length;
+        sheet.findViewById(R.id.id_share_weixin).performClick();
+        assertEquals(before + 1, shots.list().length);
+        sheet.findViewById(R.id.tv_cancel).performClick();
+        idleUntil(() -> app.top() instanceof MainFragment);
+    }
+}
