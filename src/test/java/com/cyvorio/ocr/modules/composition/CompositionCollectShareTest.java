@@ -21,6 +21,7 @@ import com.cyvorio.ocr.modules.MainFragment;
 import com.cyvorio.ocr.modules.composition.dialog.MaterialShareFragment;
 import com.cyvorio.ocr.modules.login.AccountSteps;
 import com.cyvorio.ocr.modules.login.LoginRegisterFragment;
+import com.cyvorio.rc.commons.dialog.PrivacyDialog;
 import com.cyvorio.rc.ocr.composition.CompositionShareFragment;
 import java.io.File;
 import java.util.Arrays;
@@ -118,6 +119,22 @@ public class CompositionCollectShareTest {
             layout(shelf);
             return titles(shelf).toString().equals("[读书破万卷，下笔如有神。]");
         });
+    }
+
+    @Test
+    public void aGuestIsSentToSignInFirstAndThenSeesTheCollection() throws Exception {
+        RecyclerView list = openCompositionTab("美丽的春天");
+        list.findViewById(R.id.layout_to_collect).performClick();
+        idleUntil(() -> app.top() instanceof LoginRegisterFragment || app.top() instanceof PrivacyDialog);
+        if (app.top() instanceof PrivacyDialog) {
+            app.agreePrivacy();
+        }
+        ((android.widget.EditText) app.view(R.id.et_phone)).setText("13800000002");
+        app.view(R.id.tv_btn).performClick();
+        idleUntil(() -> stubserver.AccountDesk.lastCode("13800000002") != null);
+        app.typeCode(stubserver.AccountDesk.lastCode("13800000002"));
+        idleUntil(() -> app.fragment(CompositionCollectFragment.class) != null);
+        assertEquals(null, app.fragment(LoginRegisterFragment.class));
     }
 
     @Test
