@@ -240,6 +240,27 @@ public class HomeworkDesk {
         return StubServer.ok(data);
     }
 
+    /**
+     * The lines of writing this desk reads on a stored upload (its "pos" boxes, and "answer" 2 for
+     * a line that stops short), for other desks' stand-in recognition; null for an unknown URL.
+     */
+    static List<JsonObject> readLines(String imgUrl) {
+        synchronized (current) {
+            File file = current.storedFile(imgUrl);
+            if (file == null) {
+                return null;
+            }
+            Page page = new Page();
+            current.check(page, file);
+            return page.results;
+        }
+    }
+
+    /** The "data" text of a result reply, encrypted as the app's DesCipher reads it. */
+    static String encryptData(String text) {
+        return encrypt(text);
+    }
+
     /** The certificate contents (JSON array texts: name, count, date) a user was given, oldest first. */
     public static List<String> certificates(String userId) {
         List<String> contents = new ArrayList<String>();

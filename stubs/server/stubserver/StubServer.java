@@ -262,6 +262,7 @@ public class StubServer {
         AccountDesk.register(this);
         CompositionDesk.register(this);
         HomeworkDesk.register(this);
+        CompositionBookDesk.register(this);
     }
 
     /** Adds an endpoint of an area's desk (paths as above, without the leading slash). */
