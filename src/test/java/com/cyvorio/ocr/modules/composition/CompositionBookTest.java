@@ -124,4 +124,117 @@ public class CompositionBookTest {
         idleUntil(() -> CompositionBookDesk.titles(user).isEmpty());
         idleUntil(() -> mine.getView().findViewById(R.id.view_empty).isShown());
     }
+
+    static void layout(View view, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, height);
+    }
+
+    /** The texts of a list's rows, each the text of the view with this id. */
+    static java.util.List<String> texts(RecyclerView list, int id) {
+        layout(list);
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(id);
+            if (text != null) {
+                texts.add(text.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    static View row(RecyclerView list, int id, String text) {
+        layout(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = list.getChildAt(i).findViewById(id);
+            if (view != null && view.getText().toString().equals(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theEditorSavesAfterThirtySecondsRecommendsSentencesForAKeywordAndDeletesWhenEmptied() throws Exception {
+        app.signIn("13800000002");
+        String user = StubServer.account(AccountSteps.accounts().getUser().token);
+        idleUntil(() -> app.top() instanceof com.cyvorio.ocr.modules.MainFragment);
+        OcrCompositionEditFragment edit = newComposition(openBook());
+        View editor = edit.getView();
+        write(editor, "春天", "春天来了，公园里生机勃勃。小鸟在唱歌。");
+        assertEquals("共19", ((TextView) editor.findViewById(R.id.tv_word_count)).getText().toString());
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(29));
+        assertTrue(CompositionBookDesk.titles(user).isEmpty());
+        idleUntil(() -> CompositionBookDesk.titles(user).equals(Arrays.asList("春天")));
+        idleUntil(() -> ((TextView) editor.findViewById(R.id.tv_title)).getText().toString().startsWith("上次保存时间："));
+
+        // The keyboard opens over the first sentence: its words come up, a word's sentences follow.
+        EditText content = editor.findViewById(R.id.et_content);
+        content.setSelection(3);
+        layout(editor, 1920);
+        layout(editor, 1100);
+        RecyclerView keywords = editor.findViewById(R.id.rv_keyword);
+        idleUntil(() -> texts(keywords, R.id.tv_keyword).size() == 4);
+        assertEquals(Arrays.asList("搜整句", "春天", "公园", "生机勃勃"), texts(keywords, R.id.tv_keyword));
+        row(keywords, R.id.tv_keyword, "生机勃勃").performClick();
+        RecyclerView cards = editor.findViewById(R.id.recommendRV);
+        idleUntil(() -> cards.isShown() && texts(cards, R.id.tv_sentence).size() > 0);
+        assertEquals(Arrays.asList("我爱这生机勃勃的春天。"), texts(cards, R.id.tv_sentence));
+        cards.findViewById(R.id.tv_copy).performClick();
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
+                app.activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("我爱这生机勃勃的春天。", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        cards.findViewById(R.id.tv_sentence).performClick();
+        idleUntil(() -> app.top() instanceof OcrCompositionDetailFragment);
+        idleUntil(() -> ((TextView) app.view(R.id.tv_title)).getText().toString().equals("美丽的春天"));
+        StartTest.pressBack(app.activity);
+        idleUntil(() -> app.top() == edit);
+
+        // Emptied, the composition is deleted on leaving.
+        write(editor, "", "");
+        editor.findViewById(R.id.iv_back).performClick();
+        idleUntil(() -> CompositionBookDesk.titles(user).isEmpty());
+        idleUntil(() -> app.top() instanceof CompositionBookFragment);
+    }
+
+    /** Draws the view (segments learn where they stand) and taps the middle of a segment's first line. */
+    static void tap(View view, com.cyvorio.rc.commons.database.model.WaveSegment segment) {
+        view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1080, 1920,
+                android.graphics.Bitmap.Config.ARGB_8888)));
+        float x = (segment.hintLeft + segment.rectRight) / 2;
+        float y = (segment.rectTop + segment.hintTop) / 2;
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void theTeacherUnderlinesSentencesWithCommentsAndRecommendsSentencesThatOpenTheirComposition() throws Exception {
+        View editor = newComposition(openBook()).getView();
+        write(editor, "春天", "春天来了，公园里生机勃勃。小鸟在唱歌。"
+                + "我们在草地上放风筝，风筝飞得很高很高，一直飞到了白云的旁边，真是太开心了。");
+        editor.findViewById(R.id.iv_teacher_entrance2).performClick();
+        idleUntil(() -> app.top() instanceof com.cyvorio.rc.ocr.composition.CompositionTeacherFragment);
+        View teacher = app.top().getView();
+        assertEquals("全文共49字，3句，有1处好句。注意把长句子写短一些。",
+                ((TextView) teacher.findViewById(R.id.tv_teacher_comment)).getText().toString());
+        com.cyvorio.rc.ocr.composition.bean.CompositionEvaluation evaluation =
+                (com.cyvorio.rc.ocr.composition.bean.CompositionEvaluation) app.top().getArguments()
+                        .getSerializable("composition_evaluation");
+        assertEquals("小鸟在唱歌。", evaluation.maybeGoodSentences.get(0).text);
+        assertEquals(1, evaluation.badSentences.size());
+
+        View content = teacher.findViewById(R.id.tv_content);
+        layout(teacher);
+        tap(content, evaluation.beautifulSentences.get(0));
+        RecyclerView cards = teacher.findViewById(R.id.sv_result);
+        idleUntil(() -> cards.isShown() && texts(cards, R.id.tv_sentence).size() > 0);
+        assertEquals(Arrays.asList("我爱这生机勃勃的春天。", "春天来了，小草从地里探出头来，柳树抽出了嫩绿的枝条。"),
+                texts(cards, R.id.tv_sentence));
+        assertTrue(StartTest.texts(teacher.findViewById(R.id.guideView)).contains("点评：用上了「生机勃勃」，写得生动。"));
+        cards.findViewById(R.id.layout_content).performClick();
+        idleUntil(() -> app.top() instanceof OcrCompositionDetailFragment);
+        idleUntil(() -> ((TextView) app.view(R.id.tv_title)).getText().toString().equals("美丽的春天"));
+    }
 }
