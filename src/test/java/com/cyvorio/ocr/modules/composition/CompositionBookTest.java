@@ -237,4 +237,79 @@ public class CompositionBookTest {
         idleUntil(() -> app.top() instanceof OcrCompositionDetailFragment);
         idleUntil(() -> ((TextView) app.view(R.id.tv_title)).getText().toString().equals("美丽的春天"));
     }
+
+    /**
+     * A page of handwriting as the camera sees it: a short title line, six full lines and a short
+     * line that ends the paragraph (dark bars on white).
+     */
+    static java.awt.image.BufferedImage page() {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(800, 1000,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, 800, 1000);
+        g.setColor(java.awt.Color.BLACK);
+        g.fillRect(300, 50, 200, 30);
+        for (int line = 0; line < 6; line++) {
+            g.fillRect(40, 150 + line * 90, 720, 30);
+        }
+        g.fillRect(40, 150 + 6 * 90, 350, 30);
+        g.dispose();
+        return image;
+    }
+
+    /** The user picks a photo in the system gallery and crops it; the crop app writes this page. */
+    void pickAndCrop(View shoot) throws Exception {
+        shoot.findViewById(R.id.tv_album).performClick();
+        org.robolectric.shadows.ShadowActivity host = org.robolectric.Shadows.shadowOf(app.activity);
+        android.content.Intent pick = host.getNextStartedActivityForResult().intent;
+        assertEquals(android.content.Intent.ACTION_PICK, pick.getAction());
+        java.io.File picked = java.io.File.createTempFile("picked", ".jpg");
+        javax.imageio.ImageIO.write(page(), "jpg", picked);
+        host.receiveResult(pick, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(picked)));
+        android.content.Intent crop = host.getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        java.io.File output = new java.io.File(((android.net.Uri) crop.getParcelableExtra("output")).getPath());
+        output.getParentFile().mkdirs();
+        javax.imageio.ImageIO.write(page(), "jpg", output);
+        host.receiveResult(crop, android.app.Activity.RESULT_OK, null);
+        idle(300);
+    }
+
+    com.cyvorio.rc.ocr.CompositionShootFragment openCamera() throws InterruptedException {
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .grantPermissions(android.Manifest.permission.CAMERA);
+        tapOnCompositionTab(R.id.layout_to_edit);
+        idleUntil(() -> app.fragment(com.cyvorio.rc.ocr.CompositionShootFragment.class) != null);
+        return app.fragment(com.cyvorio.rc.ocr.CompositionShootFragment.class);
+    }
+
+    @Test
+    public void twoCroppedPhotosOneDeletedOnThePhotoPageTheOtherIsReadIntoTheWrongWordPage() throws Exception {
+        String user = StubServer.account(AccountSteps.accounts().getUser().token);
+        View shoot = openCamera().getView();
+        pickAndCrop(shoot);
+        pickAndCrop(shoot);
+        assertEquals("2", ((TextView) shoot.findViewById(R.id.tv_selected_num_cn)).getText().toString());
+
+        shoot.findViewById(R.id.preview_layout_cn).performClick();
+        idleUntil(() -> app.top() instanceof com.cyvorio.rc.ocr.composition.CompsitionPhotoEditFragment);
+        View photos = app.top().getView();
+        assertEquals("1/2", ((TextView) photos.findViewById(R.id.tv_page)).getText().toString());
+        photos.findViewById(R.id.iv_delete).performClick();
+        idleUntil(() -> app.top() instanceof NewCommonDialog);
+        app.view(R.id.dialog_common_confirm).performClick();
+        idleUntil(() -> ((TextView) photos.findViewById(R.id.tv_page)).getText().toString().equals("1/1"));
+        photos.findViewById(R.id.bt_ok).performClick();
+
+        idleUntil(() -> app.top() instanceof WrongWordFragment);
+        assertEquals(1, CompositionBookDesk.recognitions(user).size());
+        assertEquals("[1, 1]", Arrays.toString(CompositionBookDesk.recognitions(user).get(0)));
+        View page = app.top().getView();
+        assertEquals("快乐的星期天", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
+        String text = ((TextView) page.findViewById(R.id.tv_content)).getText().toString();
+        assertTrue(text, text.replaceFirst("^　+", "").startsWith("今天是星期天，我和爸爸妈妈一起去公园玩。"));
+        assertTrue(text, text.endsWith("一样快乐。回家的路上，我"));
+    }
 }
