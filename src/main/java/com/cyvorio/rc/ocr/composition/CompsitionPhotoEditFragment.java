@@ -413,6 +413,11 @@ public class CompsitionPhotoEditFragment extends BaseUIFragment<FragmentHelper> 
         }
         if (uploadQueue.isEmpty()) {
             LogUtils.log("PhotoEditFragment", "--------------队列为空，结束上传----------");
+            // Every photo is submitted (a retry after a timeout): polling starts over.
+            if (requestId != 0 && timeoutHandler != null) {
+                isUploading = true;
+                loadData(1002, 2);
+            }
             return;
         }
         if (!isAdded()) {
@@ -762,10 +767,9 @@ public class CompsitionPhotoEditFragment extends BaseUIFragment<FragmentHelper> 
                     uploadService.cancel(currentUploadTask.getTaskId());
                     currentUploadTask = null;
                 }
-                if (timeoutHandler != null) {
-                    timeoutHandler.removeCallbacksAndMessages(null);
-                    timeoutHandler = null;
-                }
+                // Polling stops; a retry (the button) polls again with a new time limit.
+                removeMessages(0);
+                isFirstRound = true;
                 setState(3);
                 // Pages still pending when time runs out are marked with status 3 so they read as
                 // failed instead of waiting.

@@ -312,4 +312,30 @@ public class CompositionBookTest {
         assertTrue(text, text.replaceFirst("^　+", "").startsWith("今天是星期天，我和爸爸妈妈一起去公园玩。"));
         assertTrue(text, text.endsWith("一样快乐。回家的路上，我"));
     }
+
+    @Test
+    public void wrongWordsOfARecognizedPhotoAreReplacedOneThenAllAndTheTextGoesToTheEditor() throws Exception {
+        View shoot = openCamera().getView();
+        pickAndCrop(shoot);
+        shoot.findViewById(R.id.tv_confirm).performClick();
+        idleUntil(() -> app.top() instanceof WrongWordFragment);
+        View page = app.top().getView();
+        TextView content = page.findViewById(R.id.tv_content);
+        idle(600);
+        assertEquals("更正为：已经", ((TextView) page.findViewById(R.id.tv_replace_word)).getText().toString());
+        page.findViewById(R.id.iv_replace).performClick();
+        assertTrue(content.getText().toString().contains("我已经很久没有这么开心了，真希望每天都象今天"));
+        idle(600);
+        assertEquals("更正为：像今天", ((TextView) page.findViewById(R.id.tv_replace_word)).getText().toString());
+        page.findViewById(R.id.tv_edit).performClick();
+        assertEquals("替换完成", ((TextView) page.findViewById(R.id.tv_edit)).getText().toString());
+        String corrected = content.getText().toString();
+        assertTrue(corrected, corrected.contains("我已经很久没有这么开心了，真希望每天都像今天一样快乐。"));
+
+        page.findViewById(R.id.tv_next).performClick();
+        idleUntil(() -> app.top() instanceof OcrCompositionEditFragment);
+        View editor = app.top().getView();
+        assertEquals("快乐的星期天", ((TextView) editor.findViewById(R.id.et_title)).getText().toString());
+        assertEquals(corrected, ((TextView) editor.findViewById(R.id.et_content)).getText().toString());
+    }
 }
