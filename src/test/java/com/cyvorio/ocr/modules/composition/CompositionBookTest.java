@@ -123,6 +123,19 @@ public class CompositionBookTest {
         app.view(R.id.dialog_common_confirm).performClick();
         idleUntil(() -> CompositionBookDesk.titles(user).isEmpty());
         idleUntil(() -> mine.getView().findViewById(R.id.view_empty).isShown());
+
+        // A save the server does not take is kept as a local draft of this user.
+        View editor2 = newComposition(mine).getView();
+        write(editor2, "秋游", "今天我们去秋游。");
+        StubServer.stop();
+        editor2.findViewById(R.id.iv_back).performClick();
+        idleUntil(() -> app.top() == mine);
+        String me = AccountSteps.accounts().getUser().userId;
+        java.util.List<com.cyvorio.rc.commons.database.model.Composition> drafts = com.solsabex.framework.database
+                .DatabaseManager.getInstance().getDao(com.cyvorio.rc.commons.database.table.HomeCompositionDao.class)
+                .queryByUserId(me);
+        assertEquals(1, drafts.size());
+        assertEquals("秋游", drafts.get(0).title);
     }
 
     static void layout(View view, int height) {
