@@ -264,6 +264,7 @@ public class StubServer {
         HomeworkDesk.register(this);
         AsrDesk.register(this);
         AppDesk.register(this);
+        CompositionBookDesk.register(this);
     }
 
     /** Adds an endpoint of an area's desk (paths as above, without the leading slash). */
