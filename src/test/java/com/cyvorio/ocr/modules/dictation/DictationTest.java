@@ -320,6 +320,14 @@ public class DictationTest {
         idle(3000);
         assertEquals("one play a tap", 1, plays.size());
 
+        // The help page explains the self-check.
+        activity.findViewById(R.id.tv_right).performClick();
+        idleUntil(() -> top(activity) instanceof com.cyvorio.rc.commons.web.WebFragment);
+        assertTrue(top(activity).getArguments().getString(com.cyvorio.rc.commons.web.WebFragment.WEBURL)
+                .contains("/web/ocr/question.html"));
+        com.cyvorio.ocr.StartTest.pressBack(activity);
+        idleUntil(() -> top(activity) instanceof com.cyvorio.ocr.modules.dictation.chinese.CheckChineseFragment);
+
         // Done: the check and the prompt under it close.
         activity.findViewById(R.id.tv_complete).performClick();
         idleUntil(() -> !shown(activity, DictationStartPhotoFragment.class));
@@ -358,6 +366,12 @@ public class DictationTest {
         assertTrue(texts(words), texts(words).contains("Part A Let's learn") && texts(words).contains("ruler"));
         assertEquals("已选择0个单词", ((TextView) activity.findViewById(R.id.id_selected_word)).getText().toString());
         assertFalse(activity.findViewById(R.id.id_btn_next).isEnabled());
+
+        // Its feedback link opens the English feedback page.
+        visible(words, R.id.id_feedback_for_word).performClick();
+        idleUntil(() -> top(activity) instanceof com.cyvorio.rc.commons.web.WebFragment);
+        assertTrue(top(activity).getArguments().getString(com.cyvorio.rc.commons.web.WebFragment.WEBURL)
+                .contains("/web/ocr/english-feedback.html"));
     }
 
     @Test
@@ -437,5 +451,11 @@ public class DictationTest {
         waitFor(3000, () -> plays.size() == 1);
         assertTrue(top(activity) instanceof DictationPlayFragment);
         assertEquals("01", ((TextView) activity.findViewById(R.id.id_current_index)).getText().toString());
+
+        // Leaving ends the playback's timers (they would outlive this test).
+        activity.findViewById(R.id.id_close_btn).performClick();
+        idleUntil(() -> withText(activity.getWindow().getDecorView(), "退出") != null);
+        withText(activity.getWindow().getDecorView(), "退出").performClick();
+        idleUntil(() -> !shown(activity, DictationPlayFragment.class));
     }
 }

@@ -15,6 +15,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -114,15 +117,26 @@ public class EnglishCheckTest {
     public void aSheetWithOneShortWordGetsThreeStarsItsMarkOpensTheWordWhichPlaysAndTakesFeedback() throws Exception {
         pointCameraAtSheet(400, 400, 200, 400);
         MainActivity activity = openDictationTab();
+        // The star dialog closes by itself after 5 s: what it shows is taken when it opens.
+        List<String> stars = new ArrayList<>();
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
+                if (f instanceof HomeWorkLevelDialog) {
+                    stars.add(((TextView) v.findViewById(R.id.tv_star)).getText() + ""
+                            + ((TextView) v.findViewById(R.id.tv_star_all)).getText());
+                }
+            }
+        }, true);
         EnOcrHomeworkCheckFragment check = dictateAndShoot(activity);
         idleUntil(() -> check.state == 1);
 
         // Three of four words are right: the star dialog says so, then the note on the wrong mark.
-        idleUntil(() -> top(activity) instanceof HomeWorkLevelDialog);
-        View stars = top(activity).getView();
-        assertEquals("3/", ((TextView) stars.findViewById(R.id.tv_star)).getText().toString());
-        assertEquals("4", ((TextView) stars.findViewById(R.id.tv_star_all)).getText().toString());
-        stars.findViewById(R.id.view_root).performClick();
+        idleUntil(() -> !stars.isEmpty());
+        assertEquals("3/4", stars.get(0));
+        if (top(activity) instanceof HomeWorkLevelDialog) {
+            top(activity).getView().findViewById(R.id.view_root).performClick();
+        }
         idleUntil(() -> top(activity) instanceof NewCommonDialog);
         assertTrue(texts(top(activity).getView()).contains("不在本次听写的范围"));
         top(activity).getView().findViewById(R.id.dialog_common_confirm).performClick();
