@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import stubserver.DictationDesk;
+import stubserver.StubServer;
 
 /** Job 6: the written English dictation sheet is shot, checked by the server and gone through word by word. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +86,11 @@ public class EnglishCheckTest {
 
     /** Dictates the four words of one lesson and shoots the sheet; the check screen is returned. */
     static EnOcrHomeworkCheckFragment dictateAndShoot(MainActivity activity) throws Exception {
+        return dictateAndShoot(activity, false);
+    }
+
+    /** As above; with serverDown the server is gone when the shutter is pressed. */
+    static EnOcrHomeworkCheckFragment dictateAndShoot(MainActivity activity, boolean serverDown) throws Exception {
         chooseEnglishLessons(activity, "Part A Let's learn");
         previewAndStart(activity, "已选择4个单词");
         for (int i = 0; i < 4; i++) {
@@ -96,6 +102,9 @@ public class EnglishCheckTest {
         idleUntil(() -> top(activity) instanceof EnShootFragment);
         View take = top(activity).getView().findViewById(R.id.iv_take);
         idleUntil(take::isShown);
+        if (serverDown) {
+            StubServer.stop();
+        }
         take.performClick();
         idleUntil(() -> find(activity.getSupportFragmentManager(), EnOcrHomeworkCheckFragment.class) != null);
         return find(activity.getSupportFragmentManager(), EnOcrHomeworkCheckFragment.class);
@@ -199,6 +208,19 @@ public class EnglishCheckTest {
         idleUntil(() -> top(activity) instanceof NewCommonDialog);
         assertTrue(texts(top(activity).getView()).contains("未检测到可识别的题目"));
         withText(top(activity).getView(), "重拍").performClick();
+        idleUntil(() -> top(activity) instanceof EnShootFragment
+                && find(activity.getSupportFragmentManager(), EnOcrHomeworkCheckFragment.class) == null);
+    }
+
+    @Test
+    public void aSheetThatCannotBeUploadedSaysSoAndGoesBackToTheCamera() throws Exception {
+        pointCameraAtSheet(400, 400);
+        MainActivity activity = openDictationTab();
+        EnOcrHomeworkCheckFragment check = dictateAndShoot(activity, true);
+        idleUntil(() -> check.state == 5);
+        idleUntil(() -> top(activity) instanceof NewCommonDialog);
+        assertTrue(texts(top(activity).getView()).contains("作业上传失败，请重新上传吧"));
+        withText(top(activity).getView(), "我知道了").performClick();
         idleUntil(() -> top(activity) instanceof EnShootFragment
                 && find(activity.getSupportFragmentManager(), EnOcrHomeworkCheckFragment.class) == null);
     }
