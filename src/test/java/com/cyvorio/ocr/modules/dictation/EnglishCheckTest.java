@@ -15,6 +15,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -48,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import stubserver.DictationDesk;
+import stubserver.StubServer;
 
 /** Job 6: the written English dictation sheet is shot, checked by the server and gone through word by word. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +86,11 @@ public class EnglishCheckTest {
 
     /** Dictates the four words of one lesson and shoots the sheet; the check screen is returned. */
     static EnOcrHomeworkCheckFragment dictateAndShoot(MainActivity activity) throws Exception {
+        return dictateAndShoot(activity, false);
+    }
+
+    /** As above; with serverDown the server is gone when the shutter is pressed. */
+    static EnOcrHomeworkCheckFragment dictateAndShoot(MainActivity activity, boolean serverDown) throws Exception {
         chooseEnglishLessons(activity, "Part A Let's learn");
         previewAndStart(activity, "已选择4个单词");
         for (int i = 0; i < 4; i++) {
@@ -93,6 +102,9 @@ public class EnglishCheckTest {
         idleUntil(() -> top(activity) instanceof EnShootFragment);
         View take = top(activity).getView().findViewById(R.id.iv_take);
         idleUntil(take::isShown);
+        if (serverDown) {
+            StubServer.stop();
+        }
         take.performClick();
         idleUntil(() -> find(activity.getSupportFragmentManager(), EnOcrHomeworkCheckFragment.class) != null);
         return find(activity.getSupportFragmentManager(), EnOcrHomeworkCheckFragment.class);
@@ -114,15 +126,26 @@ public class EnglishCheckTest {
     public void aSheetWithOneShortWordGetsThreeStarsItsMarkOpensTheWordWhichPlaysAndTakesFeedback() throws Exception {
         pointCameraAtSheet(400, 400, 200, 400);
         MainActivity activity = openDictationTab();
+        // The star dialog closes by itself after 5 s: what it shows is taken when it opens.
+        List<String> stars = new ArrayList<>();
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
+                if (f instanceof HomeWorkLevelDialog) {
+                    stars.add(((TextView) v.findViewById(R.id.tv_star)).getText() + ""
+                            + ((TextView) v.findViewById(R.id.tv_star_all)).getText());
+                }
+            }
+        }, true);
         EnOcrHomeworkCheckFragment check = dictateAndShoot(activity);
         idleUntil(() -> check.state == 1);
 
         // Three of four words are right: the star dialog says so, then the note on the wrong mark.
-        idleUntil(() -> top(activity) instanceof HomeWorkLevelDialog);
-        View stars = top(activity).getView();
-        assertEquals("3/", ((TextView) stars.findViewById(R.id.tv_star)).getText().toString());
-        assertEquals("4", ((TextView) stars.findViewById(R.id.tv_star_all)).getText().toString());
-        stars.findViewById(R.id.view_root).performClick();
+        idleUntil(() -> !stars.isEmpty());
+        assertEquals("3/4", stars.get(0));
+        if (top(activity) instanceof HomeWorkLevelDialog) {
+            top(activity).getView().findViewById(R.id.view_root).performClick();
+        }
         idleUntil(() -> top(activity) instanceof NewCommonDialog);
         assertTrue(texts(top(activity).getView()).contains("不在本次听写的范围"));
         top(activity).getView().findViewById(R.id.dialog_common_confirm).performClick();
@@ -185,6 +208,19 @@ public class EnglishCheckTest {
         idleUntil(() -> top(activity) instanceof NewCommonDialog);
         assertTrue(texts(top(activity).getView()).contains("未检测到可识别的题目"));
         withText(top(activity).getView(), "重拍").performClick();
+        idleUntil(() -> top(activity) instanceof EnShootFragment
+                && find(activity.getSupportFragmentManager(), EnOcrHomeworkCheckFragment.class) == null);
+    }
+
+    @Test
+    public void aSheetThatCannotBeUploadedSaysSoAndGoesBackToTheCamera() throws Exception {
+        pointCameraAtSheet(400, 400);
+        MainActivity activity = openDictationTab();
+        EnOcrHomeworkCheckFragment check = dictateAndShoot(activity, true);
+        idleUntil(() -> check.state == 5);
+        idleUntil(() -> top(activity) instanceof NewCommonDialog);
+        assertTrue(texts(top(activity).getView()).contains("作业上传失败，请重新上传吧"));
+        withText(top(activity).getView(), "我知道了").performClick();
         idleUntil(() -> top(activity) instanceof EnShootFragment
                 && find(activity.getSupportFragmentManager(), EnOcrHomeworkCheckFragment.class) == null);
     }
