@@ -11,11 +11,14 @@ import java.util.UUID;
 
 /**
  * Starts the push client; each start reports the install's client id (made on the first start and
- * kept) to the registered service, on the SDK's own thread as the real SDK does.
+ * kept) to the registered service, on the SDK's own thread as the real SDK does, once the client
+ * has connected to its push server (here: after CONNECT_MILLIS).
  */
 public class PushManager {
 
     private static final PushManager INSTANCE = new PushManager();
+
+    private static final long CONNECT_MILLIS = 1000;
 
     private Class<? extends GTIntentService> serviceClass;
 
@@ -37,7 +40,10 @@ public class PushManager {
             @Override
             public void run() {
                 try {
+                    Thread.sleep(CONNECT_MILLIS);
                     service.newInstance().onReceiveClientId(app, getClientid(app));
+                } catch (InterruptedException e) {
+                    return;
                 } catch (InstantiationException | IllegalAccessException e) {
                     throw new IllegalStateException(e);
                 }

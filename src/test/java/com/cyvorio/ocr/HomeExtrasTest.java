@@ -167,6 +167,7 @@ public class HomeExtrasTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         String clientId = PushManager.getInstance().getClientid(activity);
+        idle(1500);
         idleUntil(() -> AppDesk.registrations(clientId) == 1 && AppPrefs.getBoolean("register_channel_id", false));
         idleUntil(() -> home(activity) != null);
 
@@ -187,7 +188,7 @@ public class HomeExtrasTest {
         // A second start binds the same client id again; the app does not register it twice.
         leave(controller);
         Robolectric.buildActivity(MainActivity.class).setup();
-        idle(1500);
+        idle(3000);
         assertEquals(1, AppDesk.registrations(clientId));
     }
 

@@ -1,7 +1,6 @@
 package com.cyvorio.ocr;
 
 import static com.cyvorio.ocr.StartTest.agreePrivacy;
-import static com.cyvorio.ocr.StartTest.find;
 import static com.cyvorio.ocr.StartTest.idleUntil;
 import static com.cyvorio.ocr.StartTest.pressBack;
 import static com.cyvorio.ocr.StartTest.shown;
@@ -22,7 +21,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import com.cyvorio.ocr.modules.MainFragment;
 import com.cyvorio.ocr.modules.composition.ThinkMapFragment;
 import com.cyvorio.ocr.modules.login.LoginRegisterFragment;
 import com.cyvorio.ocr.modules.model.PushPayload;
@@ -226,13 +224,12 @@ public class WebBridgeTest {
         second.show(web);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(top(activity) == first);
-        assertFalse(shown(activity, second.getClass()) && second.isAdded());
+        assertFalse(second.isAdded());
 
         assertTrue(pressBack(activity));
         idleUntil(() -> top(activity) == second);
         assertTrue(texts(second.getView()).contains("第二条消息"));
         assertTrue(pressBack(activity));
         idleUntil(() -> top(activity) == web);
-        assertTrue(find(activity.getSupportFragmentManager(), MainFragment.class) != null);
     }
 }

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import com.solsabex.framework.utils.BaseApp;
 
-
 /**
  * 调起淘宝客户端工具--shop_id或者item_id
  */
