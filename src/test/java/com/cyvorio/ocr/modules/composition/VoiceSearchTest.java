@@ -120,6 +120,7 @@ public class VoiceSearchTest {
         waitFor(() -> input.getText().toString().equals("语音0.8秒"));
         touch(MotionEvent.ACTION_UP);
         // The first handshake was refused, the second carried the audio (a WAV first chunk again).
+        waitFor(() -> !AsrDesk.sessions().isEmpty() && !AsrDesk.sessions().get(0).sentences.isEmpty());
         assertEquals(1, AsrDesk.sessions().size());
         assertEquals("[语音0.8秒]", AsrDesk.sessions().get(0).sentences.toString());
     }
