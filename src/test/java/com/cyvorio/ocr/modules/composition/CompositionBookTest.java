@@ -182,6 +182,11 @@ public class CompositionBookTest {
         idleUntil(() -> CompositionBookDesk.titles(user).equals(Arrays.asList("春天")));
         idleUntil(() -> ((TextView) editor.findViewById(R.id.tv_title)).getText().toString().startsWith("上次保存时间："));
 
+        editor.findViewById(R.id.iv_share).performClick();
+        idleUntil(() -> app.top() instanceof com.cyvorio.rc.ocr.composition.CompositionShareFragment);
+        StartTest.pressBack(app.activity);
+        idleUntil(() -> app.top() == edit);
+
         // The keyboard opens over the first sentence: its words come up, a word's sentences follow.
         EditText content = editor.findViewById(R.id.et_content);
         content.setSelection(3);
