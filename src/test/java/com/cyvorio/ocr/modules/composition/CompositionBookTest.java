@@ -356,4 +356,25 @@ public class CompositionBookTest {
         assertEquals("快乐的星期天", ((TextView) editor.findViewById(R.id.et_title)).getText().toString());
         assertEquals(corrected, ((TextView) editor.findViewById(R.id.et_content)).getText().toString());
     }
+
+    @Test
+    public void afterTheReadingTimesOutTheRetryButtonPollsAgain() throws Exception {
+        View shoot = openCamera().getView();
+        pickAndCrop(shoot);
+        shoot.findViewById(R.id.preview_layout_cn).performClick();
+        int overtime = com.cyvorio.rc.ocr.OcrConfig.getNetworkType();
+        // The server's configured reading time is 0 s: the first pending reply times out.
+        com.cyvorio.rc.ocr.OcrConfig.setNetworkType(0);
+        try {
+            idleUntil(() -> app.top() instanceof com.cyvorio.rc.ocr.composition.CompsitionPhotoEditFragment);
+        } finally {
+            com.cyvorio.rc.ocr.OcrConfig.setNetworkType(overtime);
+        }
+        View photos = app.top().getView();
+        TextView ok = photos.findViewById(R.id.bt_ok);
+        ok.performClick();
+        idleUntil(() -> AccountSteps.toasted("识别失败，请重试") && ok.isShown());
+        ok.performClick();
+        idleUntil(() -> app.top() instanceof WrongWordFragment);
+    }
 }
