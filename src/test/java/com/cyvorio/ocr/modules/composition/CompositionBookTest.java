@@ -182,6 +182,11 @@ public class CompositionBookTest {
         idleUntil(() -> CompositionBookDesk.titles(user).equals(Arrays.asList("春天")));
         idleUntil(() -> ((TextView) editor.findViewById(R.id.tv_title)).getText().toString().startsWith("上次保存时间："));
 
+        editor.findViewById(R.id.iv_share).performClick();
+        idleUntil(() -> app.top() instanceof com.cyvorio.rc.ocr.composition.CompositionShareFragment);
+        StartTest.pressBack(app.activity);
+        idleUntil(() -> app.top() == edit);
+
         // The keyboard opens over the first sentence: its words come up, a word's sentences follow.
         EditText content = editor.findViewById(R.id.et_content);
         content.setSelection(3);
@@ -350,5 +355,26 @@ public class CompositionBookTest {
         View editor = app.top().getView();
         assertEquals("快乐的星期天", ((TextView) editor.findViewById(R.id.et_title)).getText().toString());
         assertEquals(corrected, ((TextView) editor.findViewById(R.id.et_content)).getText().toString());
+    }
+
+    @Test
+    public void afterTheReadingTimesOutTheRetryButtonPollsAgain() throws Exception {
+        View shoot = openCamera().getView();
+        pickAndCrop(shoot);
+        shoot.findViewById(R.id.preview_layout_cn).performClick();
+        int overtime = com.cyvorio.rc.ocr.OcrConfig.getNetworkType();
+        // The server's configured reading time is 0 s: the first pending reply times out.
+        com.cyvorio.rc.ocr.OcrConfig.setNetworkType(0);
+        try {
+            idleUntil(() -> app.top() instanceof com.cyvorio.rc.ocr.composition.CompsitionPhotoEditFragment);
+        } finally {
+            com.cyvorio.rc.ocr.OcrConfig.setNetworkType(overtime);
+        }
+        View photos = app.top().getView();
+        TextView ok = photos.findViewById(R.id.bt_ok);
+        ok.performClick();
+        idleUntil(() -> AccountSteps.toasted("识别失败，请重试") && ok.isShown());
+        ok.performClick();
+        idleUntil(() -> app.top() instanceof WrongWordFragment);
     }
 }
