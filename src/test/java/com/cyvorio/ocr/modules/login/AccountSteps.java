@@ -113,7 +113,7 @@ public class AccountSteps {
     /** "Mine" tab, logged-out header, then the phone + code screen with its consent dialog agreed. */
     public LoginRegisterFragment openLogin() throws InterruptedException {
         activity.findViewById(R.id.main_tab_fourth).performClick();
-        idleUntil(() -> accounts().getUser() != null);
+        idleUntil(() -> accounts().getUser() != null && activity.findViewById(R.id.layout_tourist) != null);
         activity.findViewById(R.id.layout_tourist).performClick();
         agreePrivacy();
         return (LoginRegisterFragment) top();
