@@ -40,6 +40,7 @@ public class RecordsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         steps = new AccountSteps();
         activity = steps.activity;
+        idle(1000);
         View skip = activity.findViewById(R.id.id_skip_video);
         if (skip != null && skip.isShown()) {
             skip.performClick();
@@ -47,6 +48,8 @@ public class RecordsTest {
             activity.findViewById(R.id.txt_paizhao).performClick();
         }
         if (!name.getMethodName().startsWith("aGuest")) {
+            activity.findViewById(com.cyvorio.ocr.R.id.main_tab_fourth).performClick();
+            idleUntil(() -> activity.findViewById(com.cyvorio.ocr.R.id.layout_tourist) != null);
             steps.signIn("13800000001");
             user = AccountSteps.accounts().getUser().userId;
             activity.findViewById(com.cyvorio.ocr.R.id.main_tab_first).performClick();
