@@ -573,7 +573,7 @@ public class HomeworkDesk {
             int complete = 0;
             for (Page p : task.pages) {
                 complete += p.status != 0 ? 1 : 0;
-                JsonObject detail = detail(p, p.status == 1 ? 1 : p.status, book);
+                JsonObject detail = detail(p, p.status, book);
                 detail.addProperty("picUrl", p.imgUrl);
                 detail.addProperty("totalQuestionCount", p.results.size());
                 detail.addProperty("correctQuestionCount", p.results.size() - wrongCount(p));
