@@ -64,17 +64,17 @@ public class CompositionCollectShareTest {
     }
 
     /**
-     * Pictures handed to the gallery (rows added to the media store's image table). On JDK 17 the
-     * host's MediaStore then fails closing the picture's file unless java.io is opened to it
-     * (--add-opens java.base/java.io=ALL-UNNAMED) and takes the row back; the hand-over is counted.
+     * Pictures kept by the gallery: rows added to the media store's image table and not taken back
+     * (the host takes a row back when writing its picture fails; pom.xml opens java.io for that write).
      */
     static int galleryImages() {
+        org.robolectric.shadows.ShadowContentResolver resolver =
+                shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
         int count = 0;
-        for (org.robolectric.shadows.ShadowContentResolver.InsertStatement insert
-                : shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements()) {
+        for (org.robolectric.shadows.ShadowContentResolver.InsertStatement insert : resolver.getInsertStatements()) {
             count += insert.getUri().equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) ? 1 : 0;
         }
-        return count;
+        return count - resolver.getDeleteStatements().size();
     }
 
     @Test
