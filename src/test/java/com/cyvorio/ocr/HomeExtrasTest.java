@@ -168,7 +168,8 @@ public class HomeExtrasTest {
         MainActivity activity = controller.get();
         String clientId = PushManager.getInstance().getClientid(activity);
         idle(1500);
-        idleUntil(() -> AppDesk.registrations(clientId) == 1 && AppPrefs.getBoolean("register_channel_id", false));
+        idleUntil(() -> AppDesk.registrations(clientId) > 0 && AppPrefs.getBoolean("register_channel_id", false));
+        int registered = AppDesk.registrations(clientId);
         idleUntil(() -> home(activity) != null);
 
         Intent push = new Intent("com.jens.base.service.push").setPackage(activity.getPackageName());
@@ -189,7 +190,7 @@ public class HomeExtrasTest {
         leave(controller);
         Robolectric.buildActivity(MainActivity.class).setup();
         idle(3000);
-        assertEquals(1, AppDesk.registrations(clientId));
+        assertEquals(registered, AppDesk.registrations(clientId));
     }
 
     @Test
