@@ -28,7 +28,7 @@ import com.cyvorio.rc.ocr.bean.LoadMoreItem;
 import com.cyvorio.rc.ocr.bean.RecordItem;
 import com.cyvorio.rc.ocr.bean.OcrCheckRecordListInfo;
 import com.cyvorio.rc.ocr.bean.StickyHeaderItem;
-import com.cyvorio.rc.ocr.dialog.ConfirmDialogs;
+import com.cyvorio.rc.ocr.dialog.CommonDialogHelper;
 import com.cyvorio.rc.ocr.dialog.NewCommonDialog;
 import com.cyvorio.rc.ocr.widgets.EndlessRecyleView;
 
@@ -66,7 +66,7 @@ public class CorrectRecordListFragment extends BaseUIFragment<FragmentHelper> {
     private GridLayoutManager layoutManager;
     private int firstVisiblePosition;
     private int lastVisiblePosition;
-    EndlessRecyleView.LoadMoreListener loadMoreListener = new EndlessRecyleView.LoadMoreListener() {
+    EndlessRecyleView.OnLoadMoreListener loadMoreListener = new EndlessRecyleView.OnLoadMoreListener() {
         @Override
         public void onLoadMore() {
             // Paging request: what 1 fetches the record list and type 2 appends the page instead
@@ -263,7 +263,7 @@ public class CorrectRecordListFragment extends BaseUIFragment<FragmentHelper> {
         });
 
         //item点击事件
-        adapter.setOnItemClickListener(new OnItemClickListener() {
+        adapter.setOnItemClickListener(new CorrectRecordAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 CorrectRecord item = (CorrectRecord) adapter.getItem(position).getData();
@@ -345,17 +345,17 @@ public class CorrectRecordListFragment extends BaseUIFragment<FragmentHelper> {
         // the selected records, 3 deletes all records. The result comes back to onGet or onFail
         // with the same what and type.
         if (what == 1) {
-            String url = OnlineServices.getRecordListUrl(page);
+            String url = OcrApi.getCheckRecordListUrl(page);
             return new HttpRequest<>().get(url, new OcrCheckRecordListInfo());
         } else if (what == 2) {
-            String url = OnlineServices.getDeleteRecordsUrl();
+            String url = OcrApi.getDelHistoryUrl();
             return new HttpRequest<>().post(
-                    url, OnlineServices.getDeleteRecordsParams(buildSelectedJson()), new HttpResult());
+                    url, OcrApi.buildTaskParams(buildSelectedJson()), new HttpResult());
         } else if (what == 3) {
-            String url = OnlineServices.getDeleteAllRecordsUrl();
+            String url = OcrApi.getDelAllHistoryUrl();
             // If building the delete-all params throws, the method falls through and returns null.
             try {
-                JSONObject jsonObject = OnlineServices.getDeleteAllRecordsParams();
+                JSONObject jsonObject = OcrApi.buildCommonParamsJson();
                 return new HttpRequest<>().post(
                         url, jsonObject.toString(), new HttpResult());
             } catch (JSONException e1) {
@@ -657,10 +657,10 @@ public class CorrectRecordListFragment extends BaseUIFragment<FragmentHelper> {
         String message = "删除后不可恢复";
         String positiveBtn = "确定";
         String negativeBtn = "取消";
-        NewCommonDialog dialog = ConfirmDialogs.createConfirmDialog(getActivity(), title, message,
-                positiveBtn, negativeBtn, new ConfirmDialogs.ConfirmListener() {
+        NewCommonDialog dialog = CommonDialogHelper.showCommonDialog(getActivity(), title, message,
+                positiveBtn, negativeBtn, new CommonDialogHelper.ButtonListener() {
                     @Override
-                    public void onResult(FrameDialog dialog, int which) {
+                    public void onButtonClick(FrameDialog dialog, int which) {
                         switch (which) {
                             case 0:
                                 Map<String, String> hashMap = new HashMap<>();
@@ -688,10 +688,10 @@ public class CorrectRecordListFragment extends BaseUIFragment<FragmentHelper> {
         String message = "删除后不可恢复";
         String positiveBtn = "确定";
         String negativeBtn = "取消";
-        NewCommonDialog dialog = ConfirmDialogs.createConfirmDialog(getActivity(), title, message,
-                positiveBtn, negativeBtn, new ConfirmDialogs.ConfirmListener() {
+        NewCommonDialog dialog = CommonDialogHelper.showCommonDialog(getActivity(), title, message,
+                positiveBtn, negativeBtn, new CommonDialogHelper.ButtonListener() {
                     @Override
-                    public void onResult(FrameDialog dialog, int which) {
+                    public void onButtonClick(FrameDialog dialog, int which) {
                         switch (which) {
                             case 0:
                                 Map<String, String> hashMap = new HashMap<>();

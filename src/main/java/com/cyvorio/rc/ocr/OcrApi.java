@@ -219,6 +219,16 @@ public class OcrApi extends ApiUrls {
         return strBuffer.toString();
     }
 
+    /**
+     * One page of the check records by page number (the record list and detail pages).
+     */
+    public static String getCheckRecordListUrl(int page) {
+        StringBuffer strBuffer = new StringBuffer();
+        strBuffer.append(buildApiUrl("check/check/get-growth-record"));
+        strBuffer.append("&page=" + page);
+        return strBuffer.toString();
+    }
+
     public static String getDelHistoryUrl() {
         StringBuffer strBuffer = new StringBuffer();
         strBuffer.append(buildApiUrl("check/check/del-history"));

@@ -305,11 +305,11 @@ public class OcrCheckRecordDetailFragment extends BaseUIFragment<FragmentHelper>
 
             // taskId and imgId must be numeric strings or Integer.valueOf throws before the try
             // block is reached.
-            String url = OcrApi.getModifyResultUrl(Integer.valueOf(currentQuestion.taskId).intValue(),
+            String url = OcrApi.getFeedbackToOcrFaultUrl(Integer.valueOf(currentQuestion.taskId).intValue(),
                     Integer.valueOf(currentQuestion.imgId).intValue());
 
             try {
-                JSONObject request = OcrApi.getBaseParams();
+                JSONObject request = OcrApi.buildCommonParamsJson();
                 request.put("taskId", currentQuestion.taskId);
                 request.put("imgId", currentQuestion.imgId);
                 request.put("data", data);

@@ -16,7 +16,9 @@ import com.solsabex.framework.app.fragment.SceneAnimation;
 import com.solsabex.framework.app.fragment.DialogFragment;
 import com.solsabex.framework.utils.DimenUtils;
 import com.cyvorio.rc.commons.bean.ModifyResultInfo;
+import com.cyvorio.rc.commons.bean.OcrQuestionBean;
 import com.cyvorio.rc.commons.dialog.FrameDialog;
+import com.cyvorio.rc.ocr.record.OcrCheckResultAdapter;
 import com.cyvorio.rc.ocr.scanthing.newalbum.bean.OcrQuestionPointBean;
 import com.cyvorio.rc.ocr.scanthing.util.BitmapCache;
 import com.cyvorio.rc.commons.StatLogger;
@@ -44,7 +46,7 @@ public class OcrCheckResultDialogFragment extends FrameDialog{
     private ResultListener resultListener;
     private int source;
 
-    private ScrollStateCallback scrollCallback;
+    private OcrScrollable scrollCallback;
 
     public void setResultListener(ResultListener resultListener) {
         this.resultListener = resultListener;
@@ -53,12 +55,12 @@ public class OcrCheckResultDialogFragment extends FrameDialog{
     public static OcrCheckResultDialogFragment newInstance(Activity activity) {
         // Built through FrameDialog as a bottom-style dialog with no entry animation, because the
         // pager slides itself in with the animator below.
-        OcrCheckResultDialogFragment fragment = (OcrCheckResultDialogFragment) FrameDialog.createDialog(activity,
+        OcrCheckResultDialogFragment fragment = (OcrCheckResultDialogFragment) FrameDialog.create(activity,
                 OcrCheckResultDialogFragment.class,
                 0, null);
-        fragment.setDialogType(12);
+        fragment.addRule(12);
         fragment.setAnimationType(SceneAnimation.ANIM_NONE);
-        fragment.setDialogStyle(DialogFragment.DialogStyle.STYLE_BOTTOM);
+        fragment.setAnimStyle(DialogFragment.AnimStyle.STYLE_BOTTOM);
         fragment.setCanceledOnTouchOutside(false);
         return fragment;
     }
@@ -115,9 +117,16 @@ public class OcrCheckResultDialogFragment extends FrameDialog{
 
         resultAdapter =
                 new OcrCheckResultAdapter(getChildFragmentManager(), getActivity(), questionPoints, source);
-        resultAdapter.setAdapterListener(new OcrCheckResultAdapter.AdapterListener() {
+        resultAdapter.setCheckResultListener(new OcrCheckResultAdapter.CheckResultListener() {
             @Override
-            public void onResultChanged(ModifyResultInfo modifyResultBean) {
+            public void onItemChanged(OcrQuestionBean item) {
+                // The page's only change is "mark as correct"; the box goes with it.
+                ModifyResultInfo modifyResultBean = new ModifyResultInfo();
+                modifyResultBean.isWrong = false;
+                modifyResultBean.left = item.left;
+                modifyResultBean.top = item.top;
+                modifyResultBean.right = item.right;
+                modifyResultBean.bottom = item.bottom;
                 // currentPage starts at 0 and is only updated on page changes, so the first page
                 // is marked without a page event.
                 if(currentPage >=0 && currentPage < questionPoints.size()){
@@ -162,21 +171,21 @@ public class OcrCheckResultDialogFragment extends FrameDialog{
             }
         });
 
-        scrollCallback = new ScrollStateCallback() {
+        scrollCallback = new OcrScrollable() {
             @Override
-            public void slideToBottom() {
-                resultViewPager.slideToBottom(bottomOffset);
+            public void scrollToBottom() {
+                resultViewPager.translateToBottom(topOffset);
             }
 
             @Override
-            public void slideToTop() {
-                resultViewPager.slideToTop(topOffset);
+            public void scrollToTop() {
+                resultViewPager.translateToTop(bottomOffset);
             }
 
             @Override
-            public void setCanScrollToTop(int position, boolean canScrollToTop) {
+            public void setItemChecked(int position, boolean canScrollToTop) {
                 if (resultAdapter != null) {
-                    resultAdapter.setCanScrollToTop(position, canScrollToTop);
+                    resultAdapter.setItemChecked(position, canScrollToTop);
 
                     // Only the starting page applies its state to the pager directly here, because
                     // no page change event arrives for the first page shown.
@@ -187,12 +196,12 @@ public class OcrCheckResultDialogFragment extends FrameDialog{
             }
 
             @Override
-            public ScrollStateCallback.ScrollPosition getScrollPosition() {
+            public OcrScrollable.ScrollEdge getScrollEdge() {
                 if (resultAdapter != null) {
-                    return resultAdapter.getScrollPosition();
+                    return resultAdapter.getScrollEdge();
                 }
                 // Defaults to the bottom position when no adapter exists yet.
-                return ScrollStateCallback.ScrollPosition.BOTTOM;
+                return OcrScrollable.ScrollEdge.BOTTOM;
             }
         };
 
@@ -287,13 +296,13 @@ public class OcrCheckResultDialogFragment extends FrameDialog{
     }
 
     @Override
-    public View createContentView() {
+    public View createDefaultContentView() {
         // Returns null because the dialog's content comes from onCreateDialogView.
         return null;
     }
 
     @Override
-    public View onCreateDialogView(Bundle savedInstanceState) {
+    public View createContentView(Bundle savedInstanceState) {
         return View.inflate(getDialogContext(), R.layout.fragment_ocr_check_result_dialog, null);
     }
 

@@ -24,8 +24,8 @@ import com.cyvorio.base.coretext.QuestionTextView;
 import com.cyvorio.rc.commons.bean.OcrQuestionBean;
 import com.cyvorio.rc.commons.dialog.FrameDialog;
 import com.cyvorio.rc.ocr.R;
-import com.cyvorio.rc.ocr.ScrollStateCallback;
-import com.cyvorio.rc.ocr.dialog.ConfirmDialogs;
+import com.cyvorio.rc.ocr.OcrScrollable;
+import com.cyvorio.rc.ocr.dialog.CommonDialogHelper;
 import com.cyvorio.rc.ocr.dialog.NewCommonDialog;
 import com.cyvorio.rc.ocr.scanthing.util.BitmapCache;
 import com.cyvorio.rc.ocr.scanthing.newalbum.bean.OcrQuestionPointBean;
@@ -33,7 +33,7 @@ import com.cyvorio.rc.ocr.scanthing.newalbum.bean.OcrQuestionPointBean;
 /**
  * 单张答案展示页
  */
-public class OcrQuestionCheckResultFragment extends BaseUIFragment<FragmentHelper> implements ScrollStateCallback {
+public class OcrQuestionCheckResultFragment extends BaseUIFragment<FragmentHelper> implements OcrScrollable {
 
     /**
      * Callback for the host page: onClose when the close icon is tapped, onItemChanged once the
@@ -50,7 +50,7 @@ public class OcrQuestionCheckResultFragment extends BaseUIFragment<FragmentHelpe
      * bean field without a null check, so that argument must be present.
      */
     private OcrQuestionPointBean mQuestionPoint;
-    private ScrollStateCallback mScrollCallback;
+    private OcrScrollable mScrollCallback;
 
     private ScrollView mSvRoot;
     private ImageView mIvClose;
@@ -87,7 +87,7 @@ public class OcrQuestionCheckResultFragment extends BaseUIFragment<FragmentHelpe
      * Must be called before the view is laid out: the global layout listener calls mScrollCallback
      * without a null check once the content height is known.
      */
-    public void bindCallback(int position, ScrollStateCallback callback) {
+    public void bindCallback(int position, OcrScrollable callback) {
         mScrollCallback = callback;
         mPosition = position;
     }
@@ -125,7 +125,7 @@ public class OcrQuestionCheckResultFragment extends BaseUIFragment<FragmentHelpe
             public void onGlobalLayout() {
                 mContentHeight = mLlContent.getHeight();
                 if (mContentHeight > 0) {
-                    mScrollCallback.updateScrollState(mPosition, mContentHeight > mMaxHeight);
+                    mScrollCallback.setItemChecked(mPosition, mContentHeight > mMaxHeight);
                     mLlContent.getViewTreeObserver().removeGlobalOnLayoutListener(mGlobalLayoutListener);
 
                     // The "more" hint and mask appear only when the content overflows the card.
@@ -140,8 +140,8 @@ public class OcrQuestionCheckResultFragment extends BaseUIFragment<FragmentHelpe
                     // If the pager is already scrolled to the top, the expanded state wins: hide
                     // the hint and mask and show the collapse button.
                     if (mScrollCallback != null
-                            && mScrollCallback.getScrollPosition() != null
-                            && mScrollCallback.getScrollPosition() == ScrollPosition.TOP) {
+                            && mScrollCallback.getScrollEdge() != null
+                            && mScrollCallback.getScrollEdge() == ScrollEdge.TOP) {
                         mTvHasMore.setVisibility(View.GONE);
                         mLayoutMask.setVisibility(View.GONE);
                         mTvTakeUp.setVisibility(View.VISIBLE);
@@ -151,8 +151,8 @@ public class OcrQuestionCheckResultFragment extends BaseUIFragment<FragmentHelpe
                 // Also runs on passes where the height is still zero, so a card created while the
                 // pager sits at the top shows the collapse button straight away.
                 if (mScrollCallback != null
-                        && mScrollCallback.getScrollPosition() != null
-                        && mScrollCallback.getScrollPosition() == ScrollPosition.TOP) {
+                        && mScrollCallback.getScrollEdge() != null
+                        && mScrollCallback.getScrollEdge() == ScrollEdge.TOP) {
                     mTvHasMore.setVisibility(View.GONE);
                     mLayoutMask.setVisibility(View.GONE);
                     mTvTakeUp.setVisibility(View.VISIBLE);
@@ -241,15 +241,15 @@ public class OcrQuestionCheckResultFragment extends BaseUIFragment<FragmentHelpe
                 if (!mQuestionPoint.canChange)
                     return;
 
-                NewCommonDialog dialog = ConfirmDialogs.create(
+                NewCommonDialog dialog = CommonDialogHelper.showCommonDialog(
                         getActivity(),
                         "确认要改判为正确?",
                         "改判后不能再次修改",
                         "确定",
                         "取消",
-                        new ConfirmDialogs.ConfirmListener() {
+                        new CommonDialogHelper.ButtonListener() {
                             @Override
-                            public void onConfirm(FrameDialog dialog, int action) {
+                            public void onButtonClick(FrameDialog dialog, int action) {
                                 // Action 0 is the confirm button. The item is marked changed only
                                 // when a listener is set, so with no listener the button stays
                                 // available.
@@ -293,12 +293,12 @@ public class OcrQuestionCheckResultFragment extends BaseUIFragment<FragmentHelpe
     }
 
     @Override
-    public void updateScrollState(int position, boolean canScrollToTop) {
+    public void setItemChecked(int position, boolean canScrollToTop) {
 
     }
 
     @Override
-    public ScrollPosition getScrollPosition() {
+    public ScrollEdge getScrollEdge() {
         return null;
     }
 

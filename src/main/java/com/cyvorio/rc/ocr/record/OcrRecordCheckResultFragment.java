@@ -17,7 +17,7 @@ import com.solsabex.framework.utils.DimenUtils;
 import com.cyvorio.rc.commons.bean.OcrQuestionBean;
 import com.cyvorio.rc.commons.dialog.FrameDialog;
 import com.cyvorio.rc.ocr.R;
-import com.cyvorio.rc.ocr.ScrollStateCallback;
+import com.cyvorio.rc.ocr.OcrScrollable;
 import com.cyvorio.rc.ocr.scanthing.newalbum.bean.OcrQuestionPointBean;
 
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class OcrRecordCheckResultFragment extends FrameDialog {
 
     private ObjectAnimator slideAnimator;
 
-    private ScrollStateCallback pageCallback;
+    private OcrScrollable pageCallback;
 
     private ArrayList<OcrQuestionPointBean> pointList;
     private int initialPosition;
@@ -57,11 +57,11 @@ public class OcrRecordCheckResultFragment extends FrameDialog {
     }
 
     public static OcrRecordCheckResultFragment newInstance(Activity activity) {
-        OcrRecordCheckResultFragment fragment = (OcrRecordCheckResultFragment) FrameDialog.createDialog(activity,
+        OcrRecordCheckResultFragment fragment = (OcrRecordCheckResultFragment) FrameDialog.create(activity,
                 OcrRecordCheckResultFragment.class, 0, null);
-        fragment.setAlign(12);
+        fragment.addRule(12);
         fragment.setAnimationType(SceneAnimation.ANIM_NONE);
-        fragment.setDialogStyle(DialogFragment.DialogStyle.STYLE_BOTTOM);
+        fragment.setAnimStyle(DialogFragment.AnimStyle.STYLE_BOTTOM);
         fragment.setCancelable(false);
         return fragment;
     }
@@ -85,8 +85,13 @@ public class OcrRecordCheckResultFragment extends FrameDialog {
     }
 
     @Override
-    public View onCreateContentView(Bundle savedInstanceState) {
+    public View createContentView(Bundle savedInstanceState) {
         return View.inflate(getDialogContext(), R.layout.fragment_ocr_record_check_result, null);
+    }
+
+    @Override
+    public View createDefaultContentView() {
+        return null;
     }
 
     @Override
@@ -127,21 +132,21 @@ public class OcrRecordCheckResultFragment extends FrameDialog {
             }
         });
 
-        pageCallback = new ScrollStateCallback() {
+        pageCallback = new OcrScrollable() {
             @Override
             public void scrollToBottom() {
-                viewPager.scrollToBottom(bottomOffset);
+                viewPager.animateToBottom(topOffset);
             }
 
             @Override
             public void scrollToTop() {
-                viewPager.scrollToTop(topOffset);
+                viewPager.animateToTop(bottomOffset);
             }
 
             @Override
-            public void updateScrollState(int position, boolean canScrollToTop) {
+            public void setItemChecked(int position, boolean canScrollToTop) {
                 if (adapter != null) {
-                    adapter.updateScrollState(position, canScrollToTop);
+                    adapter.setItemChecked(position, canScrollToTop);
                     // Only the first-shown page sets the pager flag directly; other pages are
                     // applied when selected, through adapter.canScrollToTop.
                     if (position == initialPosition) {
@@ -151,11 +156,11 @@ public class OcrRecordCheckResultFragment extends FrameDialog {
             }
 
             @Override
-            public ScrollPosition getScrollPosition() {
+            public ScrollEdge getScrollEdge() {
                 if (adapter != null) {
-                    return adapter.getScrollPosition();
+                    return adapter.getScrollEdge();
                 }
-                return ScrollPosition.BOTTOM;
+                return ScrollEdge.BOTTOM;
             }
         };
         adapter.setScrollStateCallback(pageCallback);
@@ -229,12 +234,12 @@ public class OcrRecordCheckResultFragment extends FrameDialog {
         super.initBackground();
         // The content layer is transparent so only the pager card shows over the 70% black
         // backdrop.
-        mContentLayout.setBackgroundColor(Color.TRANSPARENT);
-        mRootLayout.setBackgroundColor(getResources().getColor(R.color.color_black_70));
+        backgroundView.setBackgroundColor(Color.TRANSPARENT);
+        super.rootView.setBackgroundColor(getResources().getColor(R.color.color_black_70));
     }
 
     @Override
-    public View getTitleView() {
+    public View createTitleBar() {
         return null;
     }
 }
