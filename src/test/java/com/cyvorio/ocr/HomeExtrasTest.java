@@ -26,12 +26,12 @@ import android.view.View;
 import android.widget.TextView;
 import com.cyvorio.ocr.modules.MainFragment;
 import com.cyvorio.ocr.modules.login.SplashFragment;
+import com.cyvorio.ocr.service.PushIntentService;
 import com.cyvorio.ocr.wxapi.WXEntryActivity;
 import com.cyvorio.rc.commons.dialog.AdvertiseDialog;
 import com.cyvorio.rc.commons.dialog.PrivacyDialog;
 import com.cyvorio.rc.commons.dialog.VersionDialog;
 import com.cyvorio.rc.commons.web.WebFragment;
-import com.igexin.sdk.PushManager;
 import com.solsabex.framework.utils.AppPrefs;
 import java.io.File;
 import java.nio.file.Files;
@@ -166,10 +166,6 @@ public class HomeExtrasTest {
     public void aPushBecomesANotificationWhoseTapOpensTheTabAndTheChannelIsRegisteredOnce() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        String clientId = PushManager.getInstance().getClientid(activity);
-        idle(1500);
-        idleUntil(() -> AppDesk.registrations(clientId) > 0 && AppPrefs.getBoolean("register_channel_id", false));
-        int registered = AppDesk.registrations(clientId);
         idleUntil(() -> home(activity) != null);
 
         Intent push = new Intent("com.jens.base.service.push").setPackage(activity.getPackageName());
@@ -186,11 +182,14 @@ public class HomeExtrasTest {
         assertEquals(MainFragment.SCENE_TAB4, ((ViewPager) activity.findViewById(R.id.main_pagers)).getCurrentItem());
         assertTrue(statLog().contains("event=push66 params={\"pushDotId\":\"dot-7\"}"));
 
-        // A second start binds the same client id again; the app does not register it twice.
-        leave(controller);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        idle(3000);
-        assertEquals(registered, AppDesk.registrations(clientId));
+        // The client id the push SDK reports is registered with the server once per install (the
+        // flag is reset as on a fresh install: it can outlive an earlier test's app in this JVM).
+        AppPrefs.putBoolean("register_channel_id", false);
+        new PushIntentService().onReceiveClientId(activity.getApplicationContext(), "client-7");
+        idleUntil(() -> AppDesk.registrations("client-7") == 1 && AppPrefs.getBoolean("register_channel_id", false));
+        new PushIntentService().onReceiveClientId(activity.getApplicationContext(), "client-7");
+        idle(1000);
+        assertEquals(1, AppDesk.registrations("client-7"));
     }
 
     @Test

@@ -81,11 +81,11 @@ public class HomeworkCheckTest {
     }
 
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
-        assertTrue("timed out", condition.getAsBoolean());
+        StartTest.idleUntil(condition);
     }
 
     BaseUIFragment<?> top() {

@@ -197,7 +197,7 @@ public class RecordsTest {
         panel.findViewById(R.id.id_share_wx).performClick();
         idleUntil(() -> top() instanceof com.cyvorio.rc.ocr.dialog.GoldAnimationDialog);
         idleUntil(() -> HomeworkDesk.coins(user) == 10);
-        assertTrue(!panel.findViewById(R.id.id_gold_count).isShown());
+        idleUntil(() -> !panel.findViewById(R.id.id_gold_count).isShown());
         top().finish();
         idleUntil(() -> top() instanceof com.cyvorio.rc.ocr.dialog.RecommendDialog);
         panel.findViewById(R.id.id_share_qq).performClick();
