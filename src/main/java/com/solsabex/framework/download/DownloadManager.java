@@ -331,22 +331,12 @@ public class DownloadManager {
         public boolean copyStream(InputStream is, OutputStream os, int bufferSize,
                                   String url, String method, long startOffset,
                                   boolean useCache, boolean ignoreEncode) {
-            byte[] buffer = new byte[bufferSize];
-            try {
-                int len;
-                while ((len = is.read(buffer)) != -1) {
-                    os.write(buffer, 0, len);
-                }
-                os.flush();
-                return true;
-            } catch (IOException e) {
-                return false;
-            }
+            return ByteArrayDataSource.copy(is, os, bufferSize);
         }
 
         @Override
         public boolean isValidUrl(String path) {
-            return path != null && (path.startsWith("http://") || path.startsWith("https://"));
+            return ByteArrayDataSource.isHttpUrl(path);
         }
 
         @Override

@@ -8,7 +8,7 @@ import cn.sharesdk.framework.Platform;
  * Result of a share through {@link ShareService}: completed, failed or cancelled on a platform.
  * Only completion must be handled; failure and cancel are ignored unless overridden.
  */
-public abstract class ShareCallback {
+public abstract class ShareCallback implements ShareListener {
 
     public abstract void onComplete(Platform platform, int action, HashMap<String, Object> result);
 

@@ -92,25 +92,6 @@ public class ShareService implements Service2 {
         return sdk;
     }
 
-    private PlatformActionListener listener(final ShareCallback callback) {
-        return new PlatformActionListener() {
-            @Override
-            public void onComplete(Platform platform, int action, HashMap<String, Object> result) {
-                callback.onComplete(platform, action, result);
-            }
-
-            @Override
-            public void onError(Platform platform, int action, Throwable throwable) {
-                callback.onError(platform, action, throwable);
-            }
-
-            @Override
-            public void onCancel(Platform platform, int action) {
-                callback.onCancel(platform, action);
-            }
-        };
-    }
-
     private PlatformActionListener listener(final ShareListener listener) {
         return new PlatformActionListener() {
             @Override

@@ -63,6 +63,16 @@ public class ByteArrayDataSource implements DownloadListener {
     public boolean copyStream(InputStream is, OutputStream os, int bufferSize,
                               String url, String method, long startOffset,
                               boolean useCache, boolean ignoreEncode) {
+        return copy(is, os, bufferSize);
+    }
+
+    @Override
+    public boolean isValidUrl(String path) {
+        return isHttpUrl(path);
+    }
+
+    /** Copies the whole stream in chunks of bufferSize; false when reading or writing fails. */
+    public static boolean copy(InputStream is, OutputStream os, int bufferSize) {
         byte[] buffer = new byte[bufferSize];
         try {
             int len;
@@ -76,8 +86,7 @@ public class ByteArrayDataSource implements DownloadListener {
         }
     }
 
-    @Override
-    public boolean isValidUrl(String path) {
+    public static boolean isHttpUrl(String path) {
         return path != null && (path.startsWith("http://") || path.startsWith("https://"));
     }
 
