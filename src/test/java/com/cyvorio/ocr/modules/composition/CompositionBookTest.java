@@ -30,18 +30,11 @@ public class CompositionBookTest {
 
     @Before
     public void start() throws Exception {
-        app = new AccountSteps();
-        View skip = app.activity.findViewById(R.id.id_skip_video);
-        if (skip != null && skip.isShown()) {
-            StartTest.leaveShootingGuide(app.activity);
-        }
-        idleUntil(() -> AccountSteps.accounts().getUser() != null);
+        app = AccountSteps.atHome();
     }
 
     static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
+        layout(view, 1920);
     }
 
     /** Taps a view of the composition tab's header (the home list's first row). */

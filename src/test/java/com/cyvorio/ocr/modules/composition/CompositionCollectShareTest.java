@@ -41,12 +41,7 @@ public class CompositionCollectShareTest {
 
     @Before
     public void start() throws Exception {
-        app = new AccountSteps();
-        View skip = app.activity.findViewById(R.id.id_skip_video);
-        if (skip != null && skip.isShown()) {
-            StartTest.leaveShootingGuide(app.activity);
-        }
-        idleUntil(() -> AccountSteps.accounts().getUser() != null);
+        app = AccountSteps.atHome();
     }
 
     /** The composition tab once its list shows this title. */

@@ -35,12 +35,7 @@ public class ThinkMapTest {
 
     @Before
     public void start() throws Exception {
-        app = new AccountSteps();
-        View skip = app.activity.findViewById(R.id.id_skip_video);
-        if (skip != null && skip.isShown()) {
-            StartTest.leaveShootingGuide(app.activity);
-        }
-        idleUntil(() -> AccountSteps.accounts().getUser() != null);
+        app = AccountSteps.atHome();
     }
 
     /** The composition tab, then the think-map entry of its header (the list's first row). */

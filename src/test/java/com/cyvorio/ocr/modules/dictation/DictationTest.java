@@ -178,15 +178,7 @@ public class DictationTest {
         assertTrue(texts(words), texts(words).contains("ruler") && texts(words).contains("pencil box"));
 
         // The play mark beside a word plays it.
-        List<String> plays = new ArrayList<>();
-        DictationPlayer.getInstance(activity).addPlayerListener(new SongStateCallback() {
-            @Override
-            public void onSongState(Song song, int state) {
-                if (state == PlayerService.STATUS_INITED) {
-                    plays.add(song.getUrl());
-                }
-            }
-        });
+        List<String> plays = songsReaching(activity, PlayerService.STATUS_INITED);
         ((View) withText(words, "ruler").getParent()).findViewById(R.id.id_play_word).performClick();
         waitFor(3000, () -> plays.size() == 1);
         assertTrue(plays.get(0), plays.get(0).endsWith("/static/dictation/english-1-1-1.wav"));
@@ -199,6 +191,20 @@ public class DictationTest {
             idle(100);
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The songs the player brings to this state from now on, by URL, in order. */
+    static List<String> songsReaching(MainActivity activity, int state) {
+        List<String> songs = new ArrayList<>();
+        DictationPlayer.getInstance(activity).addPlayerListener(new SongStateCallback() {
+            @Override
+            public void onSongState(Song song, int reached) {
+                if (reached == state) {
+                    songs.add(song.getUrl());
+                }
+            }
+        });
+        return songs;
     }
 
     static int count(List<String> list, String item) {
@@ -220,15 +226,7 @@ public class DictationTest {
         activity.findViewById(R.id.id_btn_next).performClick();
         idleUntil(() -> top(activity) instanceof DictationStartFragment);
         // Every word loaded into the player, in order.
-        List<String> plays = new ArrayList<>();
-        DictationPlayer.getInstance(activity).addPlayerListener(new SongStateCallback() {
-            @Override
-            public void onSongState(Song song, int state) {
-                if (state == PlayerService.STATUS_INITED) {
-                    plays.add(song.getUrl());
-                }
-            }
-        });
+        List<String> plays = songsReaching(activity, PlayerService.STATUS_INITED);
         activity.findViewById(R.id.tv_start).performClick();
         idleUntil(() -> top(activity) instanceof DictationPlayFragment);
         long shown = System.currentTimeMillis();
@@ -303,15 +301,7 @@ public class DictationTest {
             assertTrue(all, all.contains(word));
         }
 
-        List<String> plays = new ArrayList<>();
-        DictationPlayer.getInstance(activity).addPlayerListener(new SongStateCallback() {
-            @Override
-            public void onSongState(Song song, int state) {
-                if (state == PlayerService.STATUS_INITED) {
-                    plays.add(song.getUrl());
-                }
-            }
-        });
+        List<String> plays = songsReaching(activity, PlayerService.STATUS_INITED);
         View second = items.getChildAt(1);
         String word = ((TextView) second.findViewById(R.id.tv_desc)).getText().toString();
         second.findViewById(R.id.iv_play_word).performClick();
@@ -437,15 +427,7 @@ public class DictationTest {
         previewAndStart(activity, "已选择4个单词");
         waitFor(8000, () -> withText(activity.getWindow().getDecorView(), "音频文件下载失败，请点击重试") != null);
 
-        List<String> plays = new ArrayList<>();
-        DictationPlayer.getInstance(activity).addPlayerListener(new SongStateCallback() {
-            @Override
-            public void onSongState(Song song, int state) {
-                if (state == PlayerService.STATUS_PLAYING) {
-                    plays.add(song.getUrl());
-                }
-            }
-        });
+        List<String> plays = songsReaching(activity, PlayerService.STATUS_PLAYING);
         failing.set(false);
         withText(activity.getWindow().getDecorView(), "重试").performClick();
         waitFor(3000, () -> plays.size() == 1);

@@ -34,9 +34,7 @@ import com.cyvorio.ocr.modules.dictation.english.EnShootFragment;
 import com.cyvorio.rc.ocr.dialog.NewCommonDialog;
 import com.cyvorio.rc.ocr.scanthing.widget.photoView.NewCheckView;
 import com.google.gson.JsonObject;
-import com.solsabex.framework.audio.model.Song;
 import com.solsabex.framework.service.player.PlayerService;
-import com.solsabex.framework.service.player.callback.SongStateCallback;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -167,15 +165,7 @@ public class EnglishCheckTest {
         assertTrue(word + " / " + read, read.length() > 0 && read.length() < word.length() && word.startsWith(read));
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.view_bottom).getVisibility());
 
-        List<String> plays = new ArrayList<>();
-        DictationPlayer.getInstance(activity).addPlayerListener(new SongStateCallback() {
-            @Override
-            public void onSongState(Song song, int state) {
-                if (state == PlayerService.STATUS_INITED) {
-                    plays.add(song.getUrl());
-                }
-            }
-        });
+        List<String> plays = DictationTest.songsReaching(activity, PlayerService.STATUS_INITED);
         page.findViewById(R.id.id_play_word).performClick();
         waitFor(3000, () -> plays.size() == 1);
         int place = java.util.Arrays.asList("ruler", "pencil", "eraser", "crayon").indexOf(word) + 1;

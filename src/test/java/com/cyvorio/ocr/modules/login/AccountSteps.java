@@ -38,6 +38,17 @@ public class AccountSteps {
     }
 
     /** The app started with the server up, or down (then no guest account is made and no consent asked). */
+    /** The app started against the stand-in, past the first-run guide, with its guest signed in. */
+    public static AccountSteps atHome() throws Exception {
+        AccountSteps app = new AccountSteps();
+        View skip = app.activity.findViewById(R.id.id_skip_video);
+        if (skip != null && skip.isShown()) {
+            StartTest.leaveShootingGuide(app.activity);
+        }
+        idleUntil(() -> accounts().getUser() != null);
+        return app;
+    }
+
     public AccountSteps(boolean serverUp) throws Exception {
         StubServer.stop();
         if (serverUp) {
