@@ -74,42 +74,12 @@ public class HomeworkDesk {
     static void register(StubServer server) {
         final HomeworkDesk desk = new HomeworkDesk(server);
         current = desk;
-        server.endpoint("check/check/upload-question-pic", new StubServer.Endpoint() {
-            @Override
-            public JsonObject handle(Request request) throws StubServer.Refusal {
-                return desk.uploadQuestionPic(request);
-            }
-        });
-        server.endpoint("check/check/get-task-ocrresult", new StubServer.Endpoint() {
-            @Override
-            public JsonObject handle(Request request) throws StubServer.Refusal {
-                return desk.taskResult(request);
-            }
-        });
-        server.endpoint("check/check/feedback-to-ocrfault", new StubServer.Endpoint() {
-            @Override
-            public JsonObject handle(Request request) throws StubServer.Refusal {
-                return desk.overrule(request);
-            }
-        });
-        server.endpoint("check/check/add-wrong-question", new StubServer.Endpoint() {
-            @Override
-            public JsonObject handle(Request request) throws StubServer.Refusal {
-                return desk.addWrongQuestion(request);
-            }
-        });
-        server.endpoint("check/check/del-wrong-question", new StubServer.Endpoint() {
-            @Override
-            public JsonObject handle(Request request) throws StubServer.Refusal {
-                return desk.delWrongQuestion(request);
-            }
-        });
-        server.endpoint("user/share/add-certificate", new StubServer.Endpoint() {
-            @Override
-            public JsonObject handle(Request request) throws StubServer.Refusal {
-                return desk.addCertificate(request);
-            }
-        });
+        server.endpoint("check/check/upload-question-pic", desk::uploadQuestionPic);
+        server.endpoint("check/check/get-task-ocrresult", desk::taskResult);
+        server.endpoint("check/check/feedback-to-ocrfault", desk::overrule);
+        server.endpoint("check/check/add-wrong-question", desk::addWrongQuestion);
+        server.endpoint("check/check/del-wrong-question", desk::delWrongQuestion);
+        server.endpoint("user/share/add-certificate", desk::addCertificate);
         desk.registerRecords(server);
     }
 
@@ -539,42 +509,12 @@ public class HomeworkDesk {
     private final Map<String, List<String>> coinDays = new HashMap<String, List<String>>();
 
     private void registerRecords(StubServer server) {
-        server.endpoint("check/check/get-growth-record", new StubServer.Endpoint() {
-            @Override
-            public JsonObject handle(Request request) throws StubServer.Refusal {
-                return growthRecord(request);
-            }
-        });
-        server.endpoint("check/check/del-history", new StubServer.Endpoint() {
-            @Override
-            public JsonObject handle(Request request) throws StubServer.Refusal {
-                return delHistory(request, false);
-            }
-        });
-        server.endpoint("check/check/del-all-historys", new StubServer.Endpoint() {
-            @Override
-            public JsonObject handle(Request request) throws StubServer.Refusal {
-                return delHistory(request, true);
-            }
-        });
-        server.endpoint("check/check/get-wrong-question-list", new StubServer.Endpoint() {
-            @Override
-            public JsonObject handle(Request request) throws StubServer.Refusal {
-                return wrongQuestionList(request);
-            }
-        });
-        server.endpoint("user/user/honor-wall", new StubServer.Endpoint() {
-            @Override
-            public JsonObject handle(Request request) throws StubServer.Refusal {
-                return honorWall(request);
-            }
-        });
-        server.endpoint("user/share/get-share-coin", new StubServer.Endpoint() {
-            @Override
-            public JsonObject handle(Request request) throws StubServer.Refusal {
-                return shareCoin(request);
-            }
-        });
+        server.endpoint("check/check/get-growth-record", this::growthRecord);
+        server.endpoint("check/check/del-history", request -> delHistory(request, false));
+        server.endpoint("check/check/del-all-historys", request -> delHistory(request, true));
+        server.endpoint("check/check/get-wrong-question-list", this::wrongQuestionList);
+        server.endpoint("user/user/honor-wall", this::honorWall);
+        server.endpoint("user/share/get-share-coin", this::shareCoin);
     }
 
     /**

@@ -105,8 +105,8 @@ public class CompositionCollectShareTest {
         layout(shelf);
         row(shelf, "无微不至").findViewById(R.id.iv_check).performClick();
         app.view(R.id.tv_delete).performClick();
-        idleUntil(() -> app.top() != null && app.top().getView() != null
-                && app.top().getView().findViewById(R.id.dialog_common_confirm) != null);
+        idleUntil(() -> app.top() instanceof com.cyvorio.rc.ocr.dialog.NewCommonDialog && app.top().getView() != null
+                && AccountSteps.texts(app.top().getView()).contains("是否确认删除"));
         app.view(R.id.dialog_common_confirm).performClick();
         idleUntil(() -> !CompositionDesk.collected(user).contains("i203|4"));
         assertEquals(Arrays.asList("c101", "c102", "q301|2"), CompositionDesk.collected(user));
