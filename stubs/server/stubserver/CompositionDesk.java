@@ -28,7 +28,7 @@ import java.util.Map;
 
 /**
  * Compositions are items of type 1 (id "compositionId" in lists); materials have types 2..4
- * (idiom, quote, sentence). A search matches an item whose title, content or tags contain the text
+ * (quote, sentence, idiom). A search matches an item whose title, content or tags contain the text
  * (all items for an empty text) and whose grade is at most the asked grade. Hot words rank by the
  * data file's counts plus this server's searches; each call for one caller gives the next batch
  * of {@value #HOT_WORDS_BATCH}. Collections list newest first in pages of pageSize, the cursor
@@ -371,8 +371,12 @@ public class CompositionDesk {
         }
         Shelf shelf = shelf(request);
         JsonObject data = material.deepCopy();
-        if (material.get("type").getAsInt() == 2) {
+        // The detail names an idiom by its word, a quote or sentence by its text.
+        if (material.get("type").getAsInt() == 4) {
             data.addProperty("idiom", material.get("title").getAsString());
+            data.addProperty("name", material.get("title").getAsString());
+        } else {
+            data.addProperty("text", material.get("content").getAsString());
         }
         data.addProperty("hasCollect", shelf != null && shelf.materials.containsKey(key(material)) ? 1 : 0);
         return data;

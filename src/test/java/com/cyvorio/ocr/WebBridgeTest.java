@@ -181,8 +181,11 @@ public class WebBridgeTest {
         WebFragment second = (WebFragment) top(activity);
         WebView secondPage = webView(second.getView());
         assertEquals("https://qa.example:8001/web/detail.html?id=3", shadowOf(secondPage).getLastLoadedUrl());
-        call(secondPage, "exit");
+        int reloads = shadowOf(page).getReloadInvocations();
+        call(secondPage, "exit?refresh=1");
         assertTrue(top(activity) == web);
+        // The page that opened the window reloads.
+        assertEquals(reloads + 1, shadowOf(page).getReloadInvocations());
 
         call(page, "tel?phoneNumber=4001234567");
         Intent dial = shadowOf(activity).getNextStartedActivity();

@@ -610,14 +610,14 @@ public class CompsitionPhotoEditFragment extends BaseUIFragment<FragmentHelper> 
                             }
                         });
                     } else {
-                        // When the text starts with the title and a newline, both are cut off and
-                        // every answer range moves back by that length, e.g. a 5-character title
-                        // shifts ranges left by 6.
-                        if (tips != null && content != null && content.startsWith(tips + "\n")) {
-                            content = content.substring((tips + "\n").length());
+                        // When the text starts with the title and the paragraph break (a newline and
+                        // two full-width spaces), both are cut off and every answer range moves back
+                        // by that length, e.g. a 5-character title shifts ranges left by 8.
+                        if (tips != null && content != null && content.startsWith(tips + "\n　　")) {
+                            content = content.substring((tips + "\n　　").length());
                             for (CorrectAnswer correctAnswer: correctAnswers) {
-                                correctAnswer.index = correctAnswer.index - (tips + "\n").length();
-                                correctAnswer.endIndex = correctAnswer.endIndex - (tips + "\n").length();
+                                correctAnswer.index = correctAnswer.index - (tips + "\n　　").length();
+                                correctAnswer.endIndex = correctAnswer.endIndex - (tips + "\n　　").length();
                             }
                         }
                         // The leading two-space indent is added after the title is removed, so

@@ -361,11 +361,11 @@ public class RecognitionDialog extends FrameDialog {
                         // When the joined text begins with the sentence plus the paragraph break,
                         // that prefix is dropped and every range shifts left by its length. This
                         // keeps the ranges aligned with the trimmed text.
-                        if (sentence != null && title != null && title.startsWith(sentence + "\n")) {
-                            title = title.substring((sentence + "\n").length());
+                        if (sentence != null && title != null && title.startsWith(sentence + "\n　　")) {
+                            title = title.substring((sentence + "\n　　").length());
                             for (CorrectAnswer correctAnswer : correctAnswers) {
-                                correctAnswer.index -= (sentence + "\n").length();
-                                correctAnswer.endIndex -= (sentence + "\n").length();
+                                correctAnswer.index -= (sentence + "\n　　").length();
+                                correctAnswer.endIndex -= (sentence + "\n　　").length();
                             }
                         }
                         // Two full-width spaces indent the first paragraph, matching the break

@@ -25,6 +25,18 @@ public class BaseSubFragment extends BaseFragment {
         return getActivity() != null ? getActivity() : hostActivity;
     }
 
+    /**
+     * A pager tells its pages which one is selected; a page whose view exists hears it as
+     * setVisibleToUser (the one selected true, the one left false).
+     */
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (getView() != null) {
+            setVisibleToUser(isVisibleToUser);
+        }
+    }
+
     public void setVisibleToUser(boolean visible) {
         this.visibleToUser = visible;
     }

@@ -115,7 +115,8 @@ public class BaseUIFragment<T extends FragmentHelper> extends BaseSubFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         inited = true;
-        if (getParent() == null) {
+        // A pager's page that is not selected has the hint off; every other screen has it on.
+        if (getUserVisibleHint()) {
             setVisibleToUser(true);
         }
     }
@@ -248,6 +249,15 @@ public class BaseUIFragment<T extends FragmentHelper> extends BaseSubFragment {
     }
 
     public void showContent() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            MAIN.post(new Runnable() {
+                @Override
+                public void run() {
+                    showContent();
+                }
+            });
+            return;
+        }
         loading = false;
         if (loadingView != null) {
             loadingView.setVisibility(View.GONE);
@@ -365,6 +375,10 @@ public class BaseUIFragment<T extends FragmentHelper> extends BaseSubFragment {
         Activity activity = getHostActivity();
         if (fragment == null || !(activity instanceof FragmentActivity) || activity.isFinishing()) {
             return;
+        }
+        // The screen that opens another is its parent, unless it has one already (a pager's tab).
+        if (fragment != this && fragment.getParent() == null) {
+            fragment.setParent(activity, this);
         }
         FragmentManager manager = ((FragmentActivity) activity).getSupportFragmentManager();
         BaseUIFragment<?> top = getTopFragment(manager);

@@ -40,7 +40,6 @@ public class CompositionBookTest {
     /** Taps a view of the composition tab's header (the home list's first row). */
     void tapOnCompositionTab(int id) throws InterruptedException {
         app.activity.findViewById(R.id.main_tab_second).performClick();
-        app.fragment(com.cyvorio.ocr.modules.MainFragment.class).setVisibleToUser(true);
         CompositionMainFragment home = app.fragment(CompositionMainFragment.class);
         RecyclerView list = home.getView().findViewById(R.id.rv_result);
         idleUntil(() -> {
@@ -320,7 +319,7 @@ public class CompositionBookTest {
         View page = app.top().getView();
         assertEquals("快乐的星期天", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
         String text = ((TextView) page.findViewById(R.id.tv_content)).getText().toString();
-        assertTrue(text, text.replaceFirst("^　+", "").startsWith("今天是星期天，我和爸爸妈妈一起去公园玩。"));
+        assertTrue(text, text.startsWith("　　今天是星期天，我和爸爸妈妈一起去公园玩。"));
         assertTrue(text, text.endsWith("一样快乐。回家的路上，我"));
     }
 
@@ -332,6 +331,7 @@ public class CompositionBookTest {
         idleUntil(() -> app.top() instanceof WrongWordFragment);
         View page = app.top().getView();
         TextView content = page.findViewById(R.id.tv_content);
+        assertTrue(content.getText().toString().startsWith("　　今天是星期天"));
         idle(600);
         assertEquals("更正为：已经", ((TextView) page.findViewById(R.id.tv_replace_word)).getText().toString());
         page.findViewById(R.id.iv_replace).performClick();

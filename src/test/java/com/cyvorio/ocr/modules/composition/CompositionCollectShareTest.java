@@ -51,7 +51,6 @@ public class CompositionCollectShareTest {
                 && app.fragment(CompositionMainFragment.class).getView() != null);
         RecyclerView list = app.fragment(CompositionMainFragment.class).getView().findViewById(R.id.rv_result);
         idleUntil(() -> {
-            app.fragment(MainFragment.class).setVisibleToUser(true);
             layout(list);
             return titles(list).contains(title);
         });
@@ -140,7 +139,9 @@ public class CompositionCollectShareTest {
         View sheet = app.top().getView();
         idleUntil(() -> AccountSteps.texts(sheet.findViewById(R.id.shareView)).contains("欣欣向荣"));
         String card = AccountSteps.texts(sheet.findViewById(R.id.shareView));
-        assertTrue(card, card.contains("生机勃勃") && card.contains("形容自然界充满生命力"));
+        assertEquals("生机勃勃", AccountSteps.texts(sheet.findViewById(R.id.ll_word_container)));
+        assertEquals("shēngjībóbó", AccountSteps.texts(sheet.findViewById(R.id.ll_spell_container)));
+        assertTrue(card, card.contains("形容自然界充满生命力"));
         ImageView qr = sheet.findViewById(R.id.id_qr_iv);
         assertTrue(qr.getDrawable() instanceof BitmapDrawable);
 

@@ -126,9 +126,6 @@ public class CompositionScreensTest {
 
     CompositionMainFragment openCompositionTab() throws InterruptedException {
         activity.findViewById(R.id.main_tab_second).performClick();
-        // The pager does not tell a tab it is shown (framework: setUserVisibleHint is not passed on
-        // to setVisibleToUser); MainFragment passes its own visibility on to the current tab.
-        fragment(MainFragment.class).setVisibleToUser(true);
         CompositionMainFragment home = fragment(CompositionMainFragment.class);
         RecyclerView list = home.getView().findViewById(R.id.rv_result);
         idleUntil(() -> {
@@ -264,6 +261,8 @@ public class CompositionScreensTest {
         });
         String shown = texts(drawer);
         assertTrue(shown, shown.contains("01释义形容自然界充满生命力") && shown.contains("死气沉沉"));
+        assertEquals("生机勃勃", texts(drawer.findViewById(R.id.ll_word_container)));
+        assertEquals("shēngjībóbó", texts(drawer.findViewById(R.id.ll_spell_container)));
         assertEquals("收藏", collect.getText().toString());
 
         drawer.findViewById(R.id.layout_collect).performClick();
@@ -272,5 +271,21 @@ public class CompositionScreensTest {
         drawer.findViewById(R.id.layout_collect).performClick();
         idleUntil(() -> CompositionDesk.collected(user).isEmpty());
         idleUntil(() -> collect.getText().toString().equals("收藏"));
+    }
+
+    @Test
+    public void aQuoteOpensInTheDrawerUnderItsTextAndSource() throws Exception {
+        CompositionMainFragment home = openCompositionTab();
+        RecyclerView list = home.getView().findViewById(R.id.rv_result);
+        row(list, "读书破万卷，下笔如有神。").findViewById(R.id.layout_content).performClick();
+        idleUntil(() -> top() instanceof com.cyvorio.ocr.modules.composition.dialog.IdiomDetailDialog);
+        View drawer = top().getView();
+        idleUntil(() -> {
+            layout(drawer);
+            TextView title = drawer.findViewById(R.id.tv_material_title);
+            return title != null && title.getText().length() > 0;
+        });
+        assertEquals("读书破万卷，下笔如有神。", ((TextView) drawer.findViewById(R.id.tv_material_title)).getText().toString());
+        assertEquals("一 唐·杜甫", ((TextView) drawer.findViewById(R.id.tv_material_source)).getText().toString());
     }
 }

@@ -43,7 +43,6 @@ public class ThinkMapTest {
         app.activity.findViewById(R.id.main_tab_second).performClick();
         idleUntil(() -> app.fragment(CompositionMainFragment.class) != null
                 && app.fragment(CompositionMainFragment.class).getView() != null);
-        app.fragment(MainFragment.class).setVisibleToUser(true);
         RecyclerView list = app.fragment(CompositionMainFragment.class).getView().findViewById(R.id.rv_result);
         idleUntil(() -> {
             CompositionScreensTest.layout(list);

@@ -63,7 +63,6 @@ public class VoiceSearchTest {
             StartTest.leaveShootingGuide(activity);
         }
         activity.findViewById(R.id.main_tab_second).performClick();
-        StartTest.find(activity.getSupportFragmentManager(), MainFragment.class).setVisibleToUser(true);
         idleUntil(() -> StartTest.find(activity.getSupportFragmentManager(), CompositionMainFragment.class) != null);
         StartTest.find(activity.getSupportFragmentManager(), CompositionMainFragment.class).inputLayout.performClick();
         idleUntil(() -> StartTest.top(activity) instanceof CompositionSearchFragment);

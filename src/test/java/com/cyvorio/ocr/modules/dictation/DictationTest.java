@@ -13,8 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ComponentName;
-import android.content.Intent;
 import com.solsabex.framework.audio.model.Song;
 import com.solsabex.framework.service.player.PlayerService;
 import com.solsabex.framework.service.player.callback.SongStateCallback;
@@ -44,18 +42,7 @@ public class DictationTest {
     public void start() {
         StubServer.stop();
         StubServer.start();
-        // The app binds the player service at its start; Robolectric hands it this binder once
-        // the main looper runs, and MediaPlayer plays every word for 800 ms.
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        PlayerService player = Robolectric.setupService(PlayerService.class);
-        ComponentName name = new ComponentName(app, PlayerService.class);
-        android.os.IBinder binder = player.onBind(new Intent(app, PlayerService.class));
-        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
-        // The app's start bound it already (and got no binder): hand that connection the binder.
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        for (android.content.ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
-            connection.onServiceConnected(name, binder);
-        }
+        // MediaPlayer plays every word for 800 ms.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
