@@ -71,8 +71,8 @@ public class RecordsTest {
         return steps.top();
     }
 
-    /** Takes one picture with the camera of tab 0, waits for its marks and goes back to the camera. */
-    void checkOnePage() throws InterruptedException {
+    /** Takes one picture with the camera of tab 0 and waits for its marks; the check it shows. */
+    HomeworkSingleCheckResultFragment takeAndCheck() throws InterruptedException {
         ShootFragment shoot = steps.fragment(ShootFragment.class);
         idleUntil(() -> shoot.getView().findViewById(R.id.iv_take).isShown());
         shoot.getView().findViewById(R.id.iv_take).performClick();
@@ -80,6 +80,12 @@ public class RecordsTest {
         HomeworkSingleCheckResultFragment check = steps.fragment(HomeworkSingleCheckResultFragment.class);
         idleUntil(() -> check.state == 1);
         idle(500);
+        return check;
+    }
+
+    /** Takes one picture with the camera of tab 0, waits for its marks and goes back to the camera. */
+    void checkOnePage() throws InterruptedException {
+        takeAndCheck();
         while (!(top() instanceof com.cyvorio.ocr.modules.MainFragment)) {
             top().finish();
             idle(300);
@@ -208,13 +214,7 @@ public class RecordsTest {
 
     @Test
     public void aQuestionAddedFromItsCheckIsInTheWrongBookUnderItsDayAndRemovedThere() throws Exception {
-        ShootFragment shoot = steps.fragment(ShootFragment.class);
-        idleUntil(() -> shoot.getView().findViewById(R.id.iv_take).isShown());
-        shoot.getView().findViewById(R.id.iv_take).performClick();
-        idleUntil(() -> steps.fragment(HomeworkSingleCheckResultFragment.class) != null);
-        HomeworkSingleCheckResultFragment check = steps.fragment(HomeworkSingleCheckResultFragment.class);
-        idleUntil(() -> check.state == 1);
-        idle(500);
+        HomeworkSingleCheckResultFragment check = takeAndCheck();
         if (top() instanceof NewCommonDialog) {
             confirmDialog();
         }

@@ -118,13 +118,18 @@ public class DictationTest {
     }
 
     /** From the chosen lessons through the preview (count words) and the tip screen to playback. */
-    static void previewAndStart(MainActivity activity, String count) throws Exception {
+    /** From the chosen lessons on through the preview (showing the count) to the start screen. */
+    static void toStartScreen(MainActivity activity, String count) throws Exception {
         activity.findViewById(R.id.tv_btn_next).performClick();
         idleUntil(() -> top(activity) instanceof DictationPreviewFragment);
         TextView chosen = activity.findViewById(R.id.id_selected_word);
         idleUntil(() -> chosen.getText().toString().equals(count));
         activity.findViewById(R.id.id_btn_next).performClick();
         idleUntil(() -> top(activity) instanceof DictationStartFragment);
+    }
+
+    static void previewAndStart(MainActivity activity, String count) throws Exception {
+        toStartScreen(activity, count);
         activity.findViewById(R.id.tv_start).performClick();
         idleUntil(() -> top(activity) instanceof DictationPlayFragment);
     }
@@ -206,12 +211,7 @@ public class DictationTest {
     public void playbackCountsDownPlaysEachWordThreeTimesAndMovesOnAfter25Seconds() throws Exception {
         MainActivity activity = openDictationTab();
         chooseEnglishLessons(activity, "Part A Let's learn");
-        activity.findViewById(R.id.tv_btn_next).performClick();
-        idleUntil(() -> top(activity) instanceof DictationPreviewFragment);
-        TextView chosen = activity.findViewById(R.id.id_selected_word);
-        idleUntil(() -> chosen.getText().toString().equals("已选择4个单词"));
-        activity.findViewById(R.id.id_btn_next).performClick();
-        idleUntil(() -> top(activity) instanceof DictationStartFragment);
+        toStartScreen(activity, "已选择4个单词");
         // Every word loaded into the player, in order.
         List<String> plays = songsReaching(activity, PlayerService.STATUS_INITED);
         activity.findViewById(R.id.tv_start).performClick();
@@ -356,12 +356,7 @@ public class DictationTest {
         MainActivity activity = openDictationTab();
         chooseEnglishLessons(activity, "Part B Let's learn");
         // Going on from the preview keeps the choice; the user then goes back home.
-        activity.findViewById(R.id.tv_btn_next).performClick();
-        idleUntil(() -> top(activity) instanceof DictationPreviewFragment);
-        TextView chosen = activity.findViewById(R.id.id_selected_word);
-        idleUntil(() -> chosen.getText().toString().equals("已选择4个单词"));
-        activity.findViewById(R.id.id_btn_next).performClick();
-        idleUntil(() -> top(activity) instanceof DictationStartFragment);
+        toStartScreen(activity, "已选择4个单词");
         com.cyvorio.ocr.StartTest.pressBack(activity);
         idleUntil(() -> top(activity) instanceof DictationPreviewFragment);
         com.cyvorio.ocr.StartTest.pressBack(activity);
