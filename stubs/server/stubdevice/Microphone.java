@@ -69,10 +69,13 @@ public final class Microphone {
         }
     }
 
-    /** One AudioRecord's hearing: the WAV's data chunk at its byte rate, then silence. */
-    private static class Recording implements ShadowAudioRecord.AudioRecordSource {
-        private final byte[] pcm;
-        private final int byteRate;
+    /**
+     * One AudioRecord's hearing: the WAV's data chunk at its byte rate, then silence (the
+     * loudspeaker reads a source's length from it too).
+     */
+    static class Recording implements ShadowAudioRecord.AudioRecordSource {
+        final byte[] pcm;
+        final int byteRate;
         private int position;
 
         Recording(byte[] wav) {

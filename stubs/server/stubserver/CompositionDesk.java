@@ -317,7 +317,7 @@ public class CompositionDesk {
         data.addProperty("description", summary(composition));
         data.addProperty("hasCollect", shelf != null && shelf.compositions.containsKey(id(composition)) ? 1 : 0);
         Integer own = shelf == null ? null : shelf.stars.get(id(composition));
-        data.addProperty("hasStar", own == null ? 0 : 1);
+        data.addProperty("hasStar", own == null ? 0 : own);
         Map<String, Integer> all = ratings.get(id(composition));
         int count = all == null ? 0 : all.size();
         int sum = 0;

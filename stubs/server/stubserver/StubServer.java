@@ -336,6 +336,17 @@ public class StubServer {
         return user == null ? null : user.id();
     }
 
+    /** Whether the account a token was issued to has agreed to the privacy terms. */
+    public static synchronized boolean agreedPrivacy(String token) {
+        if (running == null) {
+            return false;
+        }
+        synchronized (running.accounts) {
+            Accounts.User user = running.accounts.byToken(token);
+            return user != null && user.agreePrivacy;
+        }
+    }
+
     private String textbookKey(String type) {
         return textbooks.has(type) ? textbooks.getAsJsonObject(type).get("key").getAsString() : "";
     }

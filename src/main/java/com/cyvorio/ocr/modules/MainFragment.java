@@ -768,6 +768,7 @@ public class MainFragment extends BaseUIFragment {
             ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
+                    OcrConfig.setToken(LoginHelper.getLoginId());
                     if (userItem != null) {
                         ((MainActivity) getActivity()).setActivityCallback(new ActivityCallback(userItem.userId, userItem.userName, userItem.token));
                         if (userItem.role == 1) {
@@ -775,7 +776,6 @@ public class MainFragment extends BaseUIFragment {
                         }
                     }
                     mConfigService.refresh();
-                    OcrConfig.setToken(LoginHelper.getLoginId());
                 }
             });
         }

@@ -292,6 +292,7 @@ public class OcrRewardFragment extends BaseUIFragment<BoxFragmentDelegate> imple
                 Bitmap shareBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(shareBitmap);
                 rewardShareView.draw(canvas);
+                FileUtils.saveImageToGallery(getContext(), shareBitmap);
                 // The returned file path is passed to onPostExecute and then into the dialog's
                 // "img_path" argument.
                 return FileUtils.saveScreenshot(shareBitmap);

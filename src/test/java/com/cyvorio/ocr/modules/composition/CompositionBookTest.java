@@ -334,6 +334,15 @@ public class CompositionBookTest {
         assertTrue(content.getText().toString().startsWith("　　今天是星期天"));
         idle(600);
         assertEquals("更正为：已经", ((TextView) page.findViewById(R.id.tv_replace_word)).getText().toString());
+        // Tapping the other red word puts its correction just above the arrow over it, on screen.
+        tapText(content, "象今天");
+        View popup = page.findViewById(R.id.float_layout);
+        View arrow = page.findViewById(R.id.iv_arrow);
+        assertEquals("更正为：像今天", ((TextView) page.findViewById(R.id.tv_replace_word)).getText().toString());
+        assertTrue(popup.getTop() >= 0 && popup.getBottom() <= arrow.getTop()
+                && arrow.getTop() - popup.getBottom() < 10);
+        tapText(content, "以经");
+        assertEquals("更正为：已经", ((TextView) page.findViewById(R.id.tv_replace_word)).getText().toString());
         page.findViewById(R.id.iv_replace).performClick();
         assertTrue(content.getText().toString().contains("我已经很久没有这么开心了，真希望每天都象今天"));
         idle(600);
@@ -348,6 +357,21 @@ public class CompositionBookTest {
         View editor = app.top().getView();
         assertEquals("快乐的星期天", ((TextView) editor.findViewById(R.id.et_title)).getText().toString());
         assertEquals(corrected, ((TextView) editor.findViewById(R.id.et_content)).getText().toString());
+    }
+
+    /** Taps the first place the text shows the word, once the screen has drawn it. */
+    static void tapText(TextView view, String word) throws InterruptedException {
+        view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        android.text.Layout text = view.getLayout();
+        int offset = view.getText().toString().indexOf(word);
+        int line = text.getLineForOffset(offset);
+        float x = (text.getPrimaryHorizontal(offset) + text.getPrimaryHorizontal(offset + word.length())) / 2;
+        float y = view.getLineBounds(line, null) - view.getTextSize() / 2;
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
+        idle(200);
     }
 
     @Test

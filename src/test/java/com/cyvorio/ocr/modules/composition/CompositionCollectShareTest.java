@@ -61,7 +61,7 @@ public class CompositionCollectShareTest {
      * Pictures kept by the gallery: rows added to the media store's image table and not taken back
      * (the host takes a row back when writing its picture fails; pom.xml opens java.io for that write).
      */
-    static int galleryImages() {
+    public static int galleryImages() {
         org.robolectric.shadows.ShadowContentResolver resolver =
                 shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
         int count = 0;
@@ -113,6 +113,42 @@ public class CompositionCollectShareTest {
             layout(shelf);
             return titles(shelf).toString().equals("[读书破万卷，下笔如有神。]");
         });
+    }
+
+    /** How many of the detail's own rating stars are lit. */
+    static int litStars(View detail) {
+        android.view.ViewGroup stars = detail.findViewById(R.id.rl_comment_container);
+        int lit = 0;
+        for (int i = 0; i < stars.getChildCount(); i++) {
+            View star = stars.getChildAt(i);
+            if (!(star instanceof com.airbnb.lottie.LottieAnimationView) && shadowOf(((ImageView) star).getDrawable())
+                    .getCreatedFromResId() == R.drawable.compsition_detail_comment_star_light) {
+                lit++;
+            }
+        }
+        return lit;
+    }
+
+    @Test
+    public void aMembersRatingShowsAsTheirOwnStarsWhenTheCompositionIsOpenedAgain() throws Exception {
+        app.signIn("13800000001");
+        idleUntil(() -> app.fragment(LoginRegisterFragment.class) == null);
+        RecyclerView list = openCompositionTab("美丽的春天");
+        row(list, "美丽的春天").findViewById(R.id.layout_content).performClick();
+        idleUntil(() -> app.top() instanceof OcrCompositionDetailFragment
+                && ((TextView) app.view(R.id.tv_star_people_count)).getText().toString().equals("0人已打分"));
+        android.view.ViewGroup stars = app.view(R.id.rl_comment_container);
+        stars.findViewWithTag(3).performClick();
+        app.view(R.id.tv_submit).performClick();
+        idleUntil(() -> AccountSteps.toasted("评分成功"));
+        app.view(R.id.iv_back).performClick();
+        idleUntil(() -> app.top() instanceof MainFragment);
+
+        layout(list);
+        row(list, "美丽的春天").findViewById(R.id.layout_content).performClick();
+        idleUntil(() -> app.top() instanceof OcrCompositionDetailFragment
+                && ((TextView) app.view(R.id.tv_star_people_count)).getText().toString().equals("1人已打分"));
+        assertEquals(4, litStars(app.top().getView()));
     }
 
     @Test

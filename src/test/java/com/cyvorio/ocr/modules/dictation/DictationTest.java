@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import stubdevice.Loudspeaker;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +43,8 @@ public class DictationTest {
     public void start() {
         StubServer.stop();
         StubServer.start();
-        // MediaPlayer plays every word for 800 ms.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));
+        // The loudspeaker plays each word's WAV for its length.
+        Loudspeaker.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
     }
@@ -401,16 +402,15 @@ public class DictationTest {
 
     @Test
     public void aWordWhoseAudioFailsAsksToRetryWhichPlaysItAgain() throws Exception {
-        java.util.concurrent.atomic.AtomicBoolean failing = new java.util.concurrent.atomic.AtomicBoolean(true);
-        // The device cannot play the word audio until the test lets it.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> failing.get() ? null : new ShadowMediaPlayer.MediaInfo(800, 0));
+        // The device cannot play the word audio until the loudspeaker is back.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
         MainActivity activity = openDictationTab();
         chooseEnglishLessons(activity, "Part A Let's learn");
         previewAndStart(activity, "已选择4个单词");
         waitFor(8000, () -> withText(activity.getWindow().getDecorView(), "音频文件下载失败，请点击重试") != null);
 
         List<String> plays = songsReaching(activity, PlayerService.STATUS_PLAYING);
-        failing.set(false);
+        Loudspeaker.install();
         withText(activity.getWindow().getDecorView(), "重试").performClick();
         waitFor(3000, () -> plays.size() == 1);
         assertTrue(top(activity) instanceof DictationPlayFragment);

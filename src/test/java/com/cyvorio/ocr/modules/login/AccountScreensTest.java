@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -25,11 +26,13 @@ import com.cyvorio.ocr.modules.profile.location.SelectSchoolNewFragment;
 import com.cyvorio.rc.commons.database.model.UserItem;
 import com.cyvorio.rc.commons.dialog.CommonDialog;
 import com.cyvorio.rc.commons.web.WebFragment;
+import java.util.concurrent.locks.LockSupport;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import stubserver.AccountDesk;
 import stubserver.StubServer;
 
@@ -66,9 +69,17 @@ public class AccountScreensTest {
         idleUntil(() -> toasted("验证码不正确"));
         assertFalse(accounts().isLoggedIn());
 
+        // A busy device is slow to hand background tasks on (the config refresh after login):
+        // the member's consent, sent meanwhile, still goes with the member's token.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            LockSupport.parkNanos(300_000_000L);
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        });
         app.typeCode(right);
         idleUntil(() -> accounts().isLoggedIn());
         assertEquals(phone, accounts().getUser().phoneNumber);
+        idleUntil(() -> StubServer.agreedPrivacy(accounts().getUser().token));
+        ShadowPausedAsyncTask.overrideExecutor(null);
         // A first login goes on to choosing an identity.
         app.agreeAsNewUser();
         idleUntil(() -> app.top() instanceof LoginChooseIdentityFragment);

@@ -22,7 +22,7 @@ public class Composition extends HttpResult implements Serializable{
 
     public String description;
 
-    public int hasStar;//是否已点赞，1：是，0：否
+    public int hasStar;//自己打的星数，0：未打分
 
     public String recommendNum;//推荐数
 
