@@ -208,12 +208,19 @@ public class CompositionBookTest {
         idleUntil(() -> app.top() instanceof CompositionBookFragment);
     }
 
-    /** Draws the view (segments learn where they stand) and taps the middle of a segment's first line. */
-    static void tap(View view, com.cyvorio.rc.commons.database.model.WaveSegment segment) {
+    /** Draws the view as the screen would, so the segments learn where they stand. */
+    static void draw(View view) {
         view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1080, 1920,
                 android.graphics.Bitmap.Config.ARGB_8888)));
-        float x = (segment.hintLeft + segment.rectRight) / 2;
-        float y = (segment.rectTop + segment.hintTop) / 2;
+    }
+
+    /** Draws the view and taps the middle of a segment's first line. */
+    static void tap(View view, com.cyvorio.rc.commons.database.model.WaveSegment segment) {
+        draw(view);
+        tap(view, (segment.hintLeft + segment.rectRight) / 2, (segment.rectTop + segment.hintTop) / 2);
+    }
+
+    static void tap(View view, float x, float y) {
         long now = android.os.SystemClock.uptimeMillis();
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
@@ -359,18 +366,13 @@ public class CompositionBookTest {
         assertEquals(corrected, ((TextView) editor.findViewById(R.id.et_content)).getText().toString());
     }
 
-    /** Taps the first place the text shows the word, once the screen has drawn it. */
+    /** Draws the text and taps the middle of the first place it shows the word. */
     static void tapText(TextView view, String word) throws InterruptedException {
-        view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
-                view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        draw(view);
         android.text.Layout text = view.getLayout();
         int offset = view.getText().toString().indexOf(word);
-        int line = text.getLineForOffset(offset);
-        float x = (text.getPrimaryHorizontal(offset) + text.getPrimaryHorizontal(offset + word.length())) / 2;
-        float y = view.getLineBounds(line, null) - view.getTextSize() / 2;
-        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
-            view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, y, 0));
-        }
+        tap(view, (text.getPrimaryHorizontal(offset) + text.getPrimaryHorizontal(offset + word.length())) / 2,
+                view.getLineBounds(text.getLineForOffset(offset), null) - view.getTextSize() / 2);
         idle(200);
     }
 
