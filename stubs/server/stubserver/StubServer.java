@@ -2,9 +2,11 @@
  * Stand-in for the app's API server: the php_shark host (OcrApi.getServerUrl and the arrays in
  * res/values/arrays.xml, "https://qa.example:8001/"), its php_pay host ("/pay/"), the cloud upload
  * storage and the static files the server's replies point at. It serves HTTPS on 127.0.0.1:8001
- * with target/stubs/server.p12 (made by pom.xml's stub-cert step); the tests' hosts file
- * (stubs/server/hosts) sends the app's host names here. Data files are read from
- * stubs/server/data at start; all state lives in memory per server, so tests stay independent.
+ * with target/stubs/server.p12 (made by pom.xml's stub-cert step), and the picture host
+ * images.example over plain HTTP on 127.0.0.1:80 (the files under stubs/server/data/images.example,
+ * a request's query ignored); the tests' hosts file (stubs/server/hosts) sends the app's host names
+ * here. Data files are read from stubs/server/data at start; all state lives in memory per server,
+ * so tests stay independent.
  * Test scope only (a test source root), never part of the app.
  */
 package stubserver;
@@ -47,8 +49,10 @@ import javax.net.ssl.SSLContext;
 public class StubServer {
 
     public static final int PORT = 8001;
+    /** The port of the picture host's plain HTTP URLs. */
+    public static final int IMAGES_PORT = 80;
 
-    /** Holds the running HttpServer JVM-wide, so a server started from another class loader
+    /** Holds the running HttpServers JVM-wide, so a server started from another class loader
      * (another Robolectric sandbox) is stopped before a new one takes the port. */
     private static final String RUNNING_KEY = "stubserver.running";
 
@@ -70,6 +74,7 @@ public class StubServer {
     }
 
     private final HttpsServer server;
+    private final HttpServer images;
     private final ExecutorService executor;
     private final File dataDir;
     private final JsonObject appConfig;
@@ -83,15 +88,17 @@ public class StubServer {
     public static synchronized StubServer start() {
         if (running == null) {
             Object other = System.getProperties().get(RUNNING_KEY);
-            if (other instanceof HttpServer) {
-                ((HttpServer) other).stop(0);
+            if (other instanceof HttpServer[]) {
+                for (HttpServer server : (HttpServer[]) other) {
+                    server.stop(0);
+                }
             }
             try {
                 running = new StubServer();
             } catch (Exception e) {
                 throw new IllegalStateException("stub server did not start", e);
             }
-            System.getProperties().put(RUNNING_KEY, running.server);
+            System.getProperties().put(RUNNING_KEY, new HttpServer[] {running.server, running.images});
         }
         return running;
     }
@@ -99,6 +106,7 @@ public class StubServer {
     public static synchronized void stop() {
         if (running != null) {
             running.server.stop(0);
+            running.images.stop(0);
             running.executor.shutdownNow();
             System.getProperties().remove(RUNNING_KEY);
             running = null;
@@ -156,6 +164,22 @@ public class StubServer {
             }
         });
         server.start();
+
+        images = HttpServer.create(new InetSocketAddress("127.0.0.1", IMAGES_PORT), 0);
+        images.setExecutor(executor);
+        images.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                try {
+                    String name = exchange.getRequestURI().getPath();
+                    File file = new File(new File(dataDir, "images.example"), name);
+                    sendFile(exchange, name.contains("..") || !file.isFile() ? null : file);
+                } finally {
+                    exchange.close();
+                }
+            }
+        });
+        images.start();
     }
 
     private void registerEndpoints() {

@@ -9,16 +9,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.Looper;
 import com.cyvorio.ocr.modules.MainFragment;
 import com.cyvorio.rc.commons.BoxFragmentDelegate;
 import com.cyvorio.rc.commons.dialog.VersionDialog;
+import com.cyvorio.rc.commons.services.audio.SoundPlayer;
 import com.solsabex.framework.error.ErrorManager;
+import com.solsabex.framework.utils.BaseApp;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.util.DataSource;
+import stubdevice.Loudspeaker;
 import stubserver.AppDesk;
 import stubserver.StubServer;
 
@@ -48,24 +51,43 @@ public class AppServicesTest {
         StubServer.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        Loudspeaker.install();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         agreePrivacy(activity);
     }
 
     @Test
     public void anEffectPlaysWhileThePagesOnScreenHoldTheirTracks() throws Exception {
-        List<DataSource> played = Collections.synchronizedList(new ArrayList<DataSource>());
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            played.add(source);
-            return new ShadowMediaPlayer.MediaInfo(300, 0);
-        });
         MainFragment main = find(activity.getSupportFragmentManager(), MainFragment.class);
         BoxFragmentDelegate page = (BoxFragmentDelegate) main.getUIFragmentHelper();
         page.playSound("music/homework_countdown_three.mp3", true);
-        idleUntil(() -> played.size() == 1);
+        MediaPlayer track = player("mainPlayer");
+        playing(track);
         // As the home tab does when the photo window opens, over the page's track.
         page.playSound("music/onclick_photo_icon.mp3", false);
-        idleUntil(() -> played.size() == 2);
+        MediaPlayer effect = player("effectPlayer");
+        playing(effect);
+        // The asset's WAV data: 1200 bytes at 8000 bytes a second.
+        assertEquals(150, effect.getDuration());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(149));
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(effect).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(effect).getState());
+    }
+
+    /** The sound service's player of that name (SoundPlayer keeps its two players to itself). */
+    private static MediaPlayer player(String name) throws ReflectiveOperationException {
+        Field field = SoundPlayer.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (MediaPlayer) field.get(BaseApp.getAppContext().getSystemService("srv_bg_audio_graded"));
+    }
+
+    /** Waits, without moving the clock, until the sound thread has started the player. */
+    private static void playing(MediaPlayer player) throws InterruptedException {
+        for (int i = 0; i < 500 && shadowOf(player).getState() != ShadowMediaPlayer.State.STARTED; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
     }
 
     @Test

@@ -123,6 +123,11 @@ public class StartTest {
         activity.findViewById(R.id.main_tab_fourth).performClick();
         assertEquals(3, pager.getCurrentItem());
 
+        idleUntil(() -> top(activity) instanceof PrivacyDialog);
+        android.view.View agree = activity.findViewById(R.id.confirm);
+        int[] at = new int[2];
+        agree.getLocationInWindow(at);
+        assertTrue(at[1] > 0 && at[1] + agree.getHeight() <= activity.getWindow().getDecorView().getHeight());
         agreePrivacy(activity);
         leaveShootingGuide(activity);
         assertEquals(main, top(activity));

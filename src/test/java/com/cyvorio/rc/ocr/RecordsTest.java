@@ -274,8 +274,8 @@ public class RecordsTest {
         assertTrue(texts(top().getView()).contains("10"));
     }
 
-    @Test
-    public void aGuestSignsInFromTheRecordsEntryWhichThenOpensAndAnExpiredSessionLogsOut() throws Exception {
+    /** A guest taps the records entry and signs in with a new phone number; the records it opens. */
+    ShootRecordFragment signInFromRecords() throws InterruptedException {
         idleUntil(() -> AccountSteps.accounts().getUser() != null);
         activity.findViewById(R.id.tv_feedback).performClick();
         steps.agreePrivacy();
@@ -287,7 +287,12 @@ public class RecordsTest {
         idleUntil(() -> steps.fragment(ShootRecordFragment.class) != null);
         steps.agreeAsNewUser();
         assertTrue(AccountSteps.accounts().isLoggedIn());
-        ShootRecordFragment records = steps.fragment(ShootRecordFragment.class);
+        return steps.fragment(ShootRecordFragment.class);
+    }
+
+    @Test
+    public void aGuestSignsInFromTheRecordsEntryWhichThenOpensAndAnExpiredSessionLogsOut() throws Exception {
+        ShootRecordFragment records = signInFromRecords();
 
         Thread elsewhere = new Thread(() -> new com.solsabex.framework.network.HttpRequest<com.solsabex.framework.network.HttpResult>()
                 .post(com.cyvorio.rc.commons.helper.ApiUrls.getLogoutUrl(), com.cyvorio.rc.commons.helper.ApiUrls.getLogoutParams(),
@@ -301,6 +306,19 @@ public class RecordsTest {
         steps.agreeAsNewUser();
         confirmDialog();
         idleUntil(() -> steps.fragment(com.cyvorio.ocr.modules.login.LoginRegisterFragment.class) != null);
+    }
+
+    @Test
+    public void aGuestWhoSignsInFromTheRecordsSeesTheExampleChecksPictureInTheListAndItsPager() throws Exception {
+        RecyclerView list = signInFromRecords().getView().findViewById(R.id.recycler_view);
+        idleUntil(() -> items(list, 1) == 1 && rows(list, 1).size() == 1);
+        android.widget.ImageView tile = rows(list, 1).get(0).findViewById(R.id.img_mini);
+        idleUntil(() -> tile.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        rows(list, 1).get(0).performClick();
+        idleUntil(() -> top() instanceof com.cyvorio.rc.ocr.record.CheckHistoryFragment);
+        View page = top().getView().findViewById(R.id.id_result_pic);
+        idleUntil(() -> page.getBackground() instanceof android.graphics.drawable.BitmapDrawable);
+        assertTrue(!AccountSteps.toasted("图片加载失败"));
     }
 
     @Test
