@@ -50,7 +50,10 @@ public final class Loudspeaker {
             String name = name(source);
             byte[] data;
             synchronized (DESCRIPTORS) {
-                data = DESCRIPTORS.containsKey(name) ? DESCRIPTORS.get(name) : read(name);
+                data = DESCRIPTORS.get(name);
+            }
+            if (data == null) {
+                data = read(name);
             }
             if (!isWav(data)) {
                 return null;
