@@ -171,9 +171,7 @@ public class StubServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 try {
-                    String name = exchange.getRequestURI().getPath();
-                    File file = new File(new File(dataDir, "images.example"), name);
-                    sendFile(exchange, name.contains("..") || !file.isFile() ? null : file);
+                    sendDataFile(exchange, "images.example", exchange.getRequestURI().getPath());
                 } finally {
                     exchange.close();
                 }
@@ -325,9 +323,7 @@ public class StubServer {
             return;
         }
         if (path.startsWith("static/")) {
-            String name = path.substring("static/".length());
-            File file = new File(new File(dataDir, "static"), name);
-            sendFile(exchange, name.contains("..") || !file.isFile() ? null : file);
+            sendDataFile(exchange, "static", path.substring("static/".length()));
             return;
         }
         Endpoint endpoint = endpoints.get(path);
@@ -419,6 +415,12 @@ public class StubServer {
 
     private static void sendJson(HttpExchange exchange, int status, JsonObject reply) throws IOException {
         send(exchange, status, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Sends the file at that path under a folder of stubs/server/data, or 404 when there is none. */
+    private void sendDataFile(HttpExchange exchange, String folder, String name) throws IOException {
+        File file = new File(new File(dataDir, folder), name);
+        sendFile(exchange, name.contains("..") || !file.isFile() ? null : file);
     }
 
     private static void sendFile(HttpExchange exchange, File file) throws IOException {
