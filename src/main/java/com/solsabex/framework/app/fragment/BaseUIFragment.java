@@ -26,25 +26,32 @@ import com.solsabex.framework.service.navigate.FragmentResolver;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A screen of the app. Its view is the title bar (hidden until the screen shows or titles it; none
  * with title style 1) over the content that onCreateViewImpl makes, with the loading and empty
  * views laid over the content.
  * <p>
- * Data: {@link #loadData} calls onPreAction, then onProcess on a worker thread, then onGet (a
- * result that is available) or onFail on the UI thread.
+ * Data: {@link #loadData} calls onPreAction, then onProcess on the screen's worker thread (one load
+ * after another), then onGet (a result that is available) or onFail on the UI thread.
  * <p>
  * The screens of an activity form a stack in its fragment manager: showFragment and
  * showPopFragment push, finish pops.
  */
 public class BaseUIFragment<T extends FragmentHelper> extends BaseSubFragment {
 
-    private static final ExecutorService WORKERS = Executors.newCachedThreadPool();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final List<BaseUIFragment<?>> LIVE = new ArrayList<>();
 
+    /**
+     * This screen's loads, run one at a time in the order asked (on a worker thread that ends when
+     * idle), so the screen hears their replies in that order.
+     */
+    private final ExecutorService loads = new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>());
     private T uiFragmentHelper;
     private SceneAnimation animationType = SceneAnimation.RIGHT_TO_LEFT;
     private boolean slideable = true;
@@ -279,7 +286,7 @@ public class BaseUIFragment<T extends FragmentHelper> extends BaseSubFragment {
 
     public void loadData(final int action, final int pageType, final Object... params) {
         onPreAction(action, pageType);
-        WORKERS.execute(new Runnable() {
+        loads.execute(new Runnable() {
             @Override
             public void run() {
                 HttpResult result = null;
