@@ -190,7 +190,7 @@ public class FillBlankBlock extends BaseBlock implements ItemContainer {
 
         // allBlanks holds a prepared cell for every id from 1 to maxBlanks, so addBlank can reuse
         // its value and colour.
-        if(this.values != null) {
+        if(this.values != null || this.colors != null) {
             for(index = 0; index < this.maxBlanks; ++index) {
                 String value = "";
                 if(this.values != null && this.values.length > 0 && index + 1 < this.values.length) {
@@ -228,7 +228,7 @@ public class FillBlankBlock extends BaseBlock implements ItemContainer {
                 }
             }
         } else {
-            // Without values there is always at least one blank.
+            // Without values or colours there is always at least one blank.
             this.addBlank();
         }
 
