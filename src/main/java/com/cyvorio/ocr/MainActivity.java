@@ -41,7 +41,25 @@ public class MainActivity extends BaseActivity implements NavigateContainer {
         navigateContainer = new FrameLayout(this);
         ((ViewGroup) getWindow().getDecorView()).addView(navigateContainer,
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        showSplash();
+        SplashFragment restoredSplash = null;
+        if (savedInstanceState != null) {
+            FragmentManager manager = getSupportFragmentManager();
+            mainFragment = (MainFragment) manager.findFragmentByTag(MainFragment.class.getName());
+            for (Fragment fragment : manager.getFragments()) {
+                if (fragment instanceof SplashFragment) {
+                    restoredSplash = (SplashFragment) fragment;
+                }
+            }
+        }
+        if (restoredSplash != null) {
+            if (mainFragment != null) {
+                restoredSplash.finish();
+            } else {
+                setSplashListener(restoredSplash);
+            }
+        } else if (mainFragment == null) {
+            showSplash();
+        }
         // The push client starts with the launcher; the client id it reports is bound once.
         PushManager.getInstance().registerPushIntentService(getApplicationContext(), PushIntentService.class);
         PushManager.getInstance().initialize(getApplicationContext());
@@ -49,6 +67,11 @@ public class MainActivity extends BaseActivity implements NavigateContainer {
 
     private void showSplash() {
         final SplashFragment splash = BaseUIFragment.newFragment(this, SplashFragment.class);
+        setSplashListener(splash);
+        getSupportFragmentManager().beginTransaction().add(android.R.id.content, splash).commitNow();
+    }
+
+    private void setSplashListener(final SplashFragment splash) {
         splash.setListener(new SplashFragment.SplashListener() {
             @Override
             public void onSplashFinished() {
@@ -60,7 +83,6 @@ public class MainActivity extends BaseActivity implements NavigateContainer {
                 showMain(splash, bannerItem);
             }
         });
-        getSupportFragmentManager().beginTransaction().add(android.R.id.content, splash).commitNow();
     }
 
     private void showMain(SplashFragment splash, BannerItem ad) {

@@ -137,6 +137,19 @@ public class StartTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void aRecreatedLauncherKeepsOneHomeAndNoSplash() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SPLASH_PERMISSIONS);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil(() -> shown(controller.get(), MainFragment.class) && !shown(controller.get(), SplashFragment.class));
+        controller.recreate();
+        MainActivity activity = controller.get();
+        idle(2500);
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof MainFragment).count());
+        assertFalse(shown(activity, SplashFragment.class));
+    }
+
     /** The first fragment of this type, also among child fragments (the tabs are MainFragment's). */
     public static <T> T find(android.support.v4.app.FragmentManager manager, Class<T> type) {
         for (android.support.v4.app.Fragment f : manager.getFragments()) {
