@@ -540,7 +540,7 @@ public class CompositionCollectFragment extends BaseUIFragment<BoxFragmentDelega
                 emptyView.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
                 editTab.setVisibility(View.VISIBLE);
-                collectAdapter.setNewData(compositionList);
+                collectAdapter.setNewData(new ArrayList<>(compositionList));
                 restoreScrollPosition();
                 headerText.setText(Html.fromHtml("已收藏<font color='#61687d'> " + compositionCount + "</font> 篇"));
                 // Setting new data resets the load-more state, so a tab that has already loaded
@@ -573,7 +573,7 @@ public class CompositionCollectFragment extends BaseUIFragment<BoxFragmentDelega
                     emptyView.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
                     editTab.setVisibility(View.VISIBLE);
-                    collectAdapter.setNewData(materialList);
+                    collectAdapter.setNewData(new ArrayList<>(materialList));
                     restoreScrollPosition();
                     headerText.setText(Html.fromHtml("已收藏<font color='#61687d'> " + materialCount + "</font> 篇"));
                     if (materialLoadedAll) {
