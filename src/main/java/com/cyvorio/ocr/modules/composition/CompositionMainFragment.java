@@ -680,6 +680,12 @@ public class CompositionMainFragment extends BaseUIFragment<BoxFragmentDelegate>
         }
     };
 
+    @Override
+    public void onDestroyImpl() {
+        loginService.getListeners().removeListener(userInfoListener);
+        super.onDestroyImpl();
+    }
+
     public void setLoginChecker(LogoutResultListener cacheCallback) {
         this.cacheCallback = cacheCallback;
     }
