@@ -683,13 +683,16 @@ public class CompositionSearchFragment extends BaseUIFragment<BoxFragmentDelegat
     @Override
     public void onDestroyImpl() {
         super.onDestroyImpl();
+        if (permissionManager != null) {
+            permissionManager.getListeners().removeListener(permissionListener);
+        }
         releaseAsr();
     }
 
     private void releaseAsr() {
-        // Release is skipped while the activity is finishing or already gone. finish and
+        // Release is skipped when the activity is already gone. finish and
         // onDestroyImpl both call this, so it can run twice.
-        if (getActivity() == null || getActivity().isFinishing() || asrHelper == null) {
+        if (getActivity() == null || asrHelper == null) {
             return;
         }
         asrHelper.release(getActivity());
