@@ -87,13 +87,15 @@ public class EssayModePagerAdapter extends PagerAdapter {
         // The scroll is posted with a delay so the description views have been laid out and getTop
         // is meaningful; it stops 10dp above the target.
         if (!showAll && size > 1 && targetIndex < containerLayout.getChildCount()) {
-            scrollView.postDelayed(new Runnable() {
+            final ScrollView pageScrollView = scrollView;
+            final LinearLayout pageContainer = containerLayout;
+            pageScrollView.postDelayed(new Runnable() {
                                        @Override
                                        public void run() {
-                                           // Runs later and reads the fields, so it may target a
-                                           // page instantiated after this one.
-                                           View child = containerLayout.getChildAt(targetIndex);
-                                           scrollView.smoothScrollTo(0, child.getTop() - DimenUtils.dpToPx(10));
+                                           // Runs later and uses this page's own views captured
+                                           // above.
+                                           View child = pageContainer.getChildAt(targetIndex);
+                                           pageScrollView.smoothScrollTo(0, child.getTop() - DimenUtils.dpToPx(10));
                                        }
                                    }, 300
             );
