@@ -51,6 +51,8 @@ public class HomeWorkLevelDialog extends DialogQueueFragment implements View.OnC
 
     private OnFinishListener finishListener;
 
+    private Handler handler;
+
     private AudioPlayer audioService;
 
     @Override
@@ -126,7 +128,8 @@ public class HomeWorkLevelDialog extends DialogQueueFragment implements View.OnC
 
         // The dialog closes itself after 5 seconds even if the user never taps. This Handler uses
         // the current thread's Looper, so it must be created on the main thread.
-        new Handler().postDelayed(new Runnable() {
+        handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 finish();
@@ -144,6 +147,7 @@ public class HomeWorkLevelDialog extends DialogQueueFragment implements View.OnC
         // A tap on the root view closes early and notifies the listener, the same way the timeout
         // does.
         if (view.getId() == R.id.view_root) {
+            handler.removeCallbacksAndMessages(null);
             finish();
             if(finishListener != null){
                 finishListener.onFinish();
