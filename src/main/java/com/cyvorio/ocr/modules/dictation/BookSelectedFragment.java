@@ -98,6 +98,8 @@ public class BookSelectedFragment  extends BaseUIFragment<BoxFragmentDelegate>{
             bookTree.parse(object);
         } catch (JSONException e) {
             ThrowableExtension.printStackTrace(e);
+            finish();
+            return;
         }
         // A saved grade position past the end of a changed textbook list falls back to the first.
         if (lastChooseGrade >= bookTree.jiaoCaiList.size()) {
