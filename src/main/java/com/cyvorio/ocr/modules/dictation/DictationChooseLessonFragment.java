@@ -151,9 +151,9 @@ public class DictationChooseLessonFragment extends BaseUIFragment<BoxFragmentDel
                 lessonData.parse(englistJiaoChengData);
                 showLastSelectedLesson();
             } catch (JSONException e) {
-                // A corrupt cache is only logged, so no lessons load and the list stays empty
-                // until something else triggers loadData.
+                // A corrupt cache is logged and the textbook list is fetched from the network.
                 e.printStackTrace();
+                loadData(0, 1);
             }
 
         }
