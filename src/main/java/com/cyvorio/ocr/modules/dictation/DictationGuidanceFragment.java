@@ -129,6 +129,7 @@ public class DictationGuidanceFragment extends BaseUIFragment<BoxFragmentDelegat
                     break;
             }
         }
+        itemFragments.clear();
         for (int i = 0; i < currentItems.length; i++) {
             Bundle args = new Bundle();
             args.putInt("app_key_ocr_type", ocrType);
