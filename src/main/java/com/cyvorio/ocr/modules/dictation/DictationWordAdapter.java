@@ -201,11 +201,11 @@ public class DictationWordAdapter extends BaseRecyclerAdapter {
     public void setFooterView(View view) {
         this.footerView = view;
         if (headerView == null) {
-            // The footer sits at the last position: items + 1 with no header, or items + 2 with
-            // one.
-            this.notifyItemInserted(getItemCount());
+            // The footer sits at the last position: index items with no header, or items + 1
+            // with one.
+            this.notifyItemInserted(getItemCount() - 1);
         } else {
-            this.notifyItemInserted(getItemCount() + 1);
+            this.notifyItemInserted(getItemCount() - 1);
         }
     }
 
@@ -324,9 +324,14 @@ public class DictationWordAdapter extends BaseRecyclerAdapter {
         int itemViewType = getItemViewType(position);
         if (itemViewType == 2) {
             final SectionListResponse.Section section = getWordItem(position);
-            // A section that is null or has no questions binds nothing, so a recycled holder keeps
-            // whatever it showed before.
+            // A section that is null or has no questions binds an empty row, clearing whatever a
+            // recycled holder showed before.
             if (section == null || section.questions == null || section.questions.size() <= 0) {
+                View checkView = holder.findView(R.id.iv_check);
+                checkView.setSelected(false);
+                checkView.setOnClickListener(null);
+                ((TextView) holder.findView(R.id.id_lesson_name)).setText(section == null ? "" : section.sectionName);
+                ((FlowLayout) holder.findView(R.id.id_word_container)).removeAllViews();
                 return;
             } else {
                 final ImageView imageView = (ImageView) holder.findView(R.id.iv_check);
@@ -340,6 +345,7 @@ public class DictationWordAdapter extends BaseRecyclerAdapter {
                 if (words == null) {
                     words = new ArrayList<SectionListResponse.SectionQuestion>();
                     selectedWords.put("" + section.sectionId, words);
+                    imageView.setSelected(false);
                     if (selectAll) {
                         if (getSelectedCount() < 99) {
                             // Partial fill: with 95 already selected and a 10-word section, 4
