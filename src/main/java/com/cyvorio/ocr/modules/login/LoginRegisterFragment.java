@@ -120,6 +120,8 @@ public class LoginRegisterFragment extends BaseUIFragment<BoxFragmentDelegate>
 
     private String mCode;
 
+    private String mSentPhoneNum;
+
     private LogoutStartListener mOnLoginFinishListener;
 
     private CommonDialog mCustomerServiceDialog;
@@ -279,6 +281,10 @@ public class LoginRegisterFragment extends BaseUIFragment<BoxFragmentDelegate>
             ToastUtils.showSuccessToast(getContext(), "已发送验证码", true);
             // A new timer is created on every success. Only the latest one is kept, for cancelling
             // in onDestroyViewImpl.
+            if (mReSendSmsCodeTimer != null) {
+                mReSendSmsCodeTimer.cancel();
+            }
+            mSentPhoneNum = mPhoneNum;
             mReSendSmsCodeTimer = new CountdownTimer();
             mReSendSmsCodeTimer.setTotalSeconds(60);
             mReSendSmsCodeTimer.setListener(mTimeChangerListener);
@@ -331,9 +337,9 @@ public class LoginRegisterFragment extends BaseUIFragment<BoxFragmentDelegate>
             case R.id.tv_btn:
                 StatLogger.logEvent("OCRX0057");
                 // The send button stays disabled while the 60 second countdown runs, which means a
-                // code was already sent. In that case this skips a new request and just returns to
-                // the code step.
-                if (mSendCodeBtn.isEnabled()) {
+                // code was already sent. In that case, unless the number changed, this skips a new
+                // request and just returns to the code step.
+                if (mSendCodeBtn.isEnabled() || !TextUtils.equals(mPhoneNum, mSentPhoneNum)) {
                     // On success, onGet starts the countdown and advances to the code step. On
                     // failure, onFail shows the resolved error message and the user stays on the
                     // phone step.
@@ -528,7 +534,9 @@ public class LoginRegisterFragment extends BaseUIFragment<BoxFragmentDelegate>
             ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
-                    GrowingIO.getInstance().setUserId(response.userInfo.userId);
+                    if (response != null && response.userInfo != null) {
+                        GrowingIO.getInstance().setUserId(response.userInfo.userId);
+                    }
 
                     StatLogger.logEvent("OCRX0060");
 

@@ -86,6 +86,21 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void aNumberCorrectedDuringTheCountdownGetsACodeOfItsOwn() throws Exception {
+        AccountSteps app = new AccountSteps();
+        app.openLogin();
+        EditText phoneField = app.view(R.id.et_phone);
+        phoneField.setText("13912345678");
+        app.view(R.id.tv_btn).performClick();
+        idleUntil(() -> AccountDesk.lastCode("13912345678") != null);
+        app.view(R.id.iv_back).performClick();
+        phoneField.setText("13912345679");
+        app.view(R.id.tv_btn).performClick();
+        idleUntil(() -> AccountDesk.lastCode("13912345679") != null);
+        assertEquals("已发送至139 1234 5679", ((TextView) app.view(R.id.tv_tip_code)).getText().toString());
+    }
+
+    @Test
     public void aFirstLoginChoosesIdentityGradeAndSchoolAndTheServerKeepsThem() throws Exception {
         AccountSteps app = new AccountSteps();
         app.signIn("13700001111");
