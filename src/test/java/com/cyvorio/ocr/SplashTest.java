@@ -68,6 +68,16 @@ public class SplashTest {
     }
 
     @Test
+    public void aSavedOpeningScreenThatIsNoLongerReadableStillLeadsToTheMainScreen() throws Exception {
+        StubServer.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        AppPrefs.putString("open_screen_content", "{\"banner\"");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StartTest.idleUntil(() -> StartTest.shown(activity, MainFragment.class) && !StartTest.shown(activity, SplashFragment.class));
+    }
+
+    @Test
     public void aLaterStartAsksForTheCityListVersionAndKeepsTheServersList() throws Exception {
         StubServer.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

@@ -248,7 +248,7 @@ public class SplashFragment extends BaseUIFragment {
         try {
             JSONObject jsonObject = new JSONObject(openScreen);
             HomeConfig.OpenScreen openScreenInstance = new HomeConfig.OpenScreen(jsonObject);
-            // showAd does nothing when the JSON fails to parse, so no timer or timeout is started
+            // When the JSON fails to parse, showAd falls back to the plain 1800 ms timeout
             // on that path.
             if (openScreenInstance != null){
                 BannerItem banner = selectAd(openScreenInstance,AppPrefs.getString("laste_ad_id"));
@@ -334,6 +334,9 @@ public class SplashFragment extends BaseUIFragment {
             }
         } catch (JSONException e) {
             ThrowableExtension.printStackTrace(e);
+            skipText.setVisibility(View.GONE);
+            iconContainer.setVisibility(View.GONE);
+            splashImage.postDelayed(timeoutRunnable,1800);
         }
     }
 
