@@ -36,7 +36,7 @@ public class CompositionListItem implements Serializable {
 
     }
 
-    public class EssayGuideSection {
+    public class EssayGuideSection implements Serializable {
 
         public String text;
 
