@@ -23,8 +23,11 @@ public class MaterialDetailProcessor extends HttpResult implements Serializable 
     public void parse(JSONObject jsonObject) {
         if (jsonObject != null) {
             JSONObject json = jsonObject.optJSONObject("data");
-            idiomInfo = new IdiomInfo(type);
-            idiomInfo.parse(json);
+            // Without a detail object idiomInfo stays null, which the callers treat as "no detail".
+            if (json != null) {
+                idiomInfo = new IdiomInfo(type);
+                idiomInfo.parse(json);
+            }
         }
     }
 }
