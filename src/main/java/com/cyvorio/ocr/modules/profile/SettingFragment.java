@@ -125,6 +125,12 @@ public class SettingFragment extends BaseUIFragment<BoxFragmentDelegate> impleme
     }
 
     @Override
+    public void onDestroyImpl() {
+        super.onDestroyImpl();
+        accountService.getListeners().removeListener(accountListener);
+    }
+
+    @Override
     public View onCreateViewImpl(Bundle savedInstanceState) {
         return View.inflate(getActivity(), R.layout.fragment_setting, null);
     }
