@@ -31,7 +31,7 @@ public class OnlineSchoolInfo extends HttpResult implements Serializable {
         if (jsonObject.has("data")) {
             schools = new ArrayList<SchoolItem>();
             JSONArray array = jsonObject.optJSONArray("data");
-            for (int i = 0; i < array.length(); i++) {
+            for (int i = 0; array != null && i < array.length(); i++) {
                 SchoolItem item = new SchoolItem();
                 // A non-object array entry yields a null JSONObject, which parseFromJson ignores,
                 // leaving an item with all fields null.
@@ -45,7 +45,7 @@ public class OnlineSchoolInfo extends HttpResult implements Serializable {
      * Parcelable school entry; isFirst is not written to or read from the parcel, so it resets to
      * false after a round trip.
      */
-    public static class SchoolItem implements Parcelable {
+    public static class SchoolItem implements Parcelable, Serializable {
         public String schoolId;
         public String schoolName;
         public String pinYin;
