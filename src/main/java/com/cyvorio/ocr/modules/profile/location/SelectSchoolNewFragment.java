@@ -740,8 +740,7 @@ public class SelectSchoolNewFragment extends BaseUIFragment<BoxFragmentDelegate>
 	        @Instrumented
 	        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 	        	VdsAgent.onItemClick(this, adapterView, view, i, l);
-	        	// FROM_MODIFY returns any tapped row, header rows included. The other path ignores
-	        	// rows without a schoolId.
+	        	// Both paths ignore rows without a schoolId.
 	        	if (TextUtils.equals(fromSource, FROM_MODIFY)) {
 	        		onModifySchoolClick(i);
 	        	} else {
@@ -900,11 +899,13 @@ public class SelectSchoolNewFragment extends BaseUIFragment<BoxFragmentDelegate>
 
 	protected void onModifySchoolClick(int i) {
 		SchoolItem selectedSchool = (SchoolItem) schoolAdapter.getItem(i);
-        finish();
-		if(selectListener != null){
-			// The listener receives selectedArea; on the modify path no schoolId check is done
-			// first.
-			selectListener.onSchoolSelected(selectedArea,selectedSchool);
+		// Header rows have an empty schoolId, so tapping one does nothing.
+		if(selectedSchool != null && !TextUtils.isEmpty(selectedSchool.schoolId)){
+	        finish();
+			if(selectListener != null){
+				// The listener receives selectedArea.
+				selectListener.onSchoolSelected(selectedArea,selectedSchool);
+			}
 		}
 	}
 
