@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -741,8 +742,10 @@ public class SettingUserInfoFragment extends BaseUIFragment<BoxFragmentDelegate>
         // From API 24 on, the crop activity gets a content URI it may write, as openCamera does.
         if (Build.VERSION.SDK_INT >= 24) {
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(BaseApp.getAppContext(),
-                    "com.cyvorio.ocr.fileprovider", cropFile));
+            Uri outputUri = FileProvider.getUriForFile(BaseApp.getAppContext(),
+                    "com.cyvorio.ocr.fileprovider", cropFile);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
+            intent.setClipData(ClipData.newRawUri(MediaStore.EXTRA_OUTPUT, outputUri));
         } else {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cropFile));
         }
