@@ -77,6 +77,7 @@ public class ProfileItemView extends RelativeLayout implements View.OnClickListe
         // A row without right text hides both right-side views; with text, the right icon shows
         // only when an icon url exists.
         if (extInfo.rightTxt != null) {
+            rightTextView.setVisibility(View.VISIBLE);
             rightTextView.setText(extInfo.rightTxt.title);
             if (!TextUtils.isEmpty(extInfo.rightTxt.icon)) {
                 rightIconView.setVisibility(View.VISIBLE);
