@@ -81,7 +81,7 @@ public class DragScaleLinearLayout extends LinearLayout {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                startHeight = getLayoutParams().height;
+                startHeight = getHeight();
                 startY = event.getRawY();
 
                 // A drag starts only when a touch lands inside the top minHeight pixels and the
