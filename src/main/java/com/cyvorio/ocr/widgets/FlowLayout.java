@@ -44,6 +44,7 @@ public class FlowLayout extends ViewGroup {
         childBounds.clear();
 
         int childHeight = 0;
+        int lineHeight = 0;
         int childState = 0;
 
         for (int i = 0; i < count; i++) {
@@ -61,13 +62,15 @@ public class FlowLayout extends ViewGroup {
 
             ChildBounds cb = new ChildBounds();
 
-            // A wrapped line is moved down by the height of the child that wraps, not by the
-            // tallest child of the line just ended. The height recorded for a line is that of the
-            // child that starts the next line.
+            // A wrapped line is moved down by the height of the tallest child of the line just
+            // ended. That height is the one recorded for the ended line.
             if (lineWidth > widthSize) {
-                totalHeight += childHeight;
+                totalHeight += lineHeight;
                 lineWidth = childWidth;
-                lineHeights.add(childHeight);
+                lineHeights.add(lineHeight);
+                lineHeight = childHeight;
+            } else {
+                lineHeight = Math.max(lineHeight, childHeight);
             }
             cb.view = view;
             // After a wrap lineWidth equals childWidth, so left is 0. Otherwise left is the
@@ -81,9 +84,9 @@ public class FlowLayout extends ViewGroup {
         }
 
         // Records the last line. With no children this adds 0, so getLineCount returns 1.
-        lineHeights.add(childHeight);
+        lineHeights.add(lineHeight);
         if (heightMode != MeasureSpec.EXACTLY) {
-            heightSize = totalHeight + childHeight;
+            heightSize = totalHeight + lineHeight;
         }
 
         if (mode == LayoutMode.SHRINK) {
