@@ -137,6 +137,8 @@ public class WaveTank extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         this.width = w;
         this.height = h;
+        this.offset1 = 0;
+        this.offset2 = 0;
         this.baseWave1 = new float[this.width];
         this.baseWave2 = new float[this.width];
         this.wave1 = new float[this.width];
