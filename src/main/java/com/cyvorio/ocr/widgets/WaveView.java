@@ -166,9 +166,10 @@ public class WaveView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Every measure resets both levels to full, so a layout pass during animation drops the
-        // wave back to empty.
-        updateSize();
+        // Both levels reset to full only when the measured size changes.
+        if (getMeasuredHeight() != viewHeight || getMeasuredWidth() != viewWidth) {
+            updateSize();
+        }
     }
 
     private void updateSize() {
