@@ -53,6 +53,7 @@ public class DragZoomHelper implements ScaleGestureDetector.OnScaleGestureListen
     }
 
     public boolean handleTouchEvent(MotionEvent e) {
+        scaleDetector.onTouchEvent(e);
         int x = (int) e.getRawX();
         int y = (int) e.getRawY();
         switch (e.getAction() & MotionEvent.ACTION_MASK) {
@@ -96,9 +97,10 @@ public class DragZoomHelper implements ScaleGestureDetector.OnScaleGestureListen
 
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
-        // The detector's factor, clamped to 0.3–1.2, is applied as the absolute scale. Returning
-        // false keeps the detector accumulating from the last handled event.
-        float newScale= detector.getScaleFactor();
+        // The detector's factor times the current scale, clamped to 0.3–1.2, is the new scale.
+        // The span is measured in the target's own scaled coordinates, so returning false keeps
+        // the factor counted from the pinch's start and the scale follows the fingers.
+        float newScale= target.getScaleX() * detector.getScaleFactor();
         if (newScale >= 1.2f) {
             newScale = 1.2f;
         }
@@ -109,7 +111,7 @@ public class DragZoomHelper implements ScaleGestureDetector.OnScaleGestureListen
 
         float oldScale = target.getScaleX();
 
-        // For example, a current scale of 1.0 against a factor of 0.35 differs by 0.65 and is
+        // For example, a current scale of 1.0 against a new scale of 0.35 differs by 0.65 and is
         // rejected. Changes under 0.02 are also skipped to avoid jitter.
         if (Math.abs(newScale - oldScale) > 0.6) {
             return false;
