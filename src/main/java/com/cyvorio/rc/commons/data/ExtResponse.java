@@ -83,9 +83,10 @@ public class ExtResponse extends HttpResult{
 		public boolean equals(Object o) {
 			if(o instanceof ExtItem){
 				ExtItem temp = (ExtItem) o;
-				if(this.extId == temp.extId && this.icon.equals(temp.icon)
-						&& this.title.equals(temp.title) && this.hasNew == temp.hasNew
-						&& this.url.equals(temp.url) && this.rightTxt.equals(temp.rightTxt))
+				if(this.extId == temp.extId && (this.icon == null ? temp.icon == null : this.icon.equals(temp.icon))
+						&& (this.title == null ? temp.title == null : this.title.equals(temp.title)) && this.hasNew == temp.hasNew
+						&& (this.url == null ? temp.url == null : this.url.equals(temp.url))
+						&& (this.rightTxt == null ? temp.rightTxt == null : this.rightTxt.equals(temp.rightTxt)))
 					return true;
 				else
 					return false;
@@ -105,8 +106,8 @@ public class ExtResponse extends HttpResult{
 		public boolean equals(Object o) {
 			if(o instanceof ExtRightText){
 				ExtRightText y = (ExtRightText) o;
-				return title.equals(y.title)
-						&& this.icon.equals(y.icon);
+				return (title == null ? y.title == null : title.equals(y.title))
+						&& (this.icon == null ? y.icon == null : this.icon.equals(y.icon));
 			}
 			return false;
 		}
