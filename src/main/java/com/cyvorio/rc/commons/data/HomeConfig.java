@@ -299,6 +299,9 @@ public class HomeConfig extends HttpResult{
 	public void parse(JSONObject json) {
 		super.parse(json);
 		JSONObject data = json.optJSONObject("data");
+		if (data == null) {
+			return;
+		}
 		displayLearningCenter = data.optBoolean("isDisplayLearningCenter");
 		payTypes = data.optString("payTypes");
 		unreadCount = data.optInt("unreadCount");
