@@ -52,14 +52,14 @@ public class Composition extends HttpResult implements Serializable{
 
     @Override
     public void parse(JSONObject jsonObject) {
-        if(jsonObject!=null){
+        if(jsonObject!=null&&jsonObject.optJSONObject("data")!=null){
             parseDetail(jsonObject.optJSONObject("data"));
         }
     }
 
     /**
      * Fields missing from data default to "", 0 or false. data must not be null: parse
-     * passes optJSONObject("data") through unchecked.
+     * skips a reply whose optJSONObject("data") is null.
      */
     public void parseDetail(JSONObject data){
         compositionId = data.optString("compositionId");
