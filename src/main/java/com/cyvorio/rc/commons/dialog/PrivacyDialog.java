@@ -77,7 +77,7 @@ public class PrivacyDialog extends FrameDialog implements View.OnClickListener {
         VdsAgent.loadUrl((View) webView0, loadUrl);
         // Both the legacy and the request-based error callbacks are overridden because the
         // platform calls either one depending on API level; each marks the load failed and shows
-        // the retry layout.
+        // the retry layout when the main page itself fails.
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description,
@@ -91,6 +91,9 @@ public class PrivacyDialog extends FrameDialog implements View.OnClickListener {
             public void onReceivedError(WebView view, WebResourceRequest request,
                     WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 loadFailed = true;
                 showError();
             }
