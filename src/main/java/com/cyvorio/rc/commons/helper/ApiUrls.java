@@ -399,7 +399,8 @@ public class ApiUrls {
 
     /**
      * Appends the token only when the activity helper has one, choosing "?" or "&" by whether the
-     * URL already has a query; the fixed parameters after it always start with "&".
+     * URL already has a query; the fixed parameters after it start with "?" when no query exists
+     * yet, otherwise with "&".
      */
     public static String buildUrlWithParams(String url, NameValuePair... values) {
         StringBuffer var = new StringBuffer();
@@ -420,7 +421,7 @@ public class ApiUrls {
             ThrowableExtension.printStackTrace(e);
         }
         /** 拼接入source参数 **/
-        var.append("&source=androidOCR");
+        var.append(var.indexOf("?") < 0 ? "?source=androidOCR" : "&source=androidOCR");
         /** 拼接入umid参数 **/
         var.append("&umid=" + UmidHelper.getUmid(BaseApp
                 .getAppContext()));
