@@ -43,8 +43,8 @@ public class ChapterListResponse extends HttpResult {
 				if (object.has("list")) {
 					children = new ArrayList<Chapter>();
 					JSONArray array = object.optJSONArray("list");
-					// When "list" exists but is not an array, array is null and length() throws.
-					for (int i = 0; i < array.length(); i++) {
+					// When "list" exists but is not an array, array is null and children stays empty.
+					for (int i = 0; array != null && i < array.length(); i++) {
 						children.add(new Chapter(array.optJSONObject(i),
 								courseSectionId));
 					}
