@@ -25,9 +25,11 @@ public class SectionListResponse extends HttpResult {
 	@Override
 	public void parse(org.json.JSONObject jsonObject) {
 		if (jsonObject != null) {
-			// If "data" is missing, dataObject is null and the next line throws a
-			// NullPointerException; only the outer object is null-checked.
+			// If "data" is missing, dataObject is null and nothing further is parsed.
 			JSONObject dataObject = jsonObject.optJSONObject("data");
+			if (dataObject == null) {
+				return;
+			}
 			feedbackUrl = dataObject.optString("feedbackUrl");
 			questionUrl = dataObject.optString("questionUrl");
 			if (dataObject.has("lessonList")) {
