@@ -203,10 +203,11 @@ public class AccountServiceImpl implements AccountService {
                     GrowingIO.getInstance().clearUserId();
                     resetCaches();
                     if (user != null) {
-                        // The user is cleared before notifying, so listeners always receive null
-                        // here.
+                        // The user is cleared before notifying; listeners receive the removed
+                        // user.
+                        UserItem removed = user;
                         user = null;
-                        getListeners().notifyUserRemoved(user);
+                        getListeners().notifyUserRemoved(removed);
                     }
                     if (listener != null) {
                         listener.onSuccess();
