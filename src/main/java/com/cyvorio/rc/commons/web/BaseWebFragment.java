@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -83,8 +84,9 @@ public class BaseWebFragment extends BaseUIFragment<BoxFragmentDelegate> {
     @SuppressLint("SetJavaScriptEnabled")
     public void setWebView(HybirdWebView webView) {
         mWebView = webView;
-        // 在4.4及以上版本开启远程调试
-        if (Build.VERSION.SDK_INT >= 19) {
+        // 在4.4及以上版本的可调试构建中开启远程调试
+        if (Build.VERSION.SDK_INT >= 19
+                && (webView.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         if (Build.VERSION.SDK_INT >= 16) {
