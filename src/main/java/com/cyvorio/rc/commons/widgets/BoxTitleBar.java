@@ -68,8 +68,8 @@ public class BoxTitleBar extends CommonTitleBar {
     private void initProgressBar(){
         // The 1dp height is used both as the minimum height and as the layout height.
         int px = DimenUtils.dpToPx(getContext(), 1);
-        progressBar = new ProgressBar(getContext());
-        progressBar.setScrollBarStyle(android.R.attr.progressBarStyleHorizontal);
+        progressBar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal);
+        progressBar.setIndeterminate(false);
         progressBar.setMinimumHeight(px);
         progressBar.setMax(100);
         progressBar.setProgress(0);
