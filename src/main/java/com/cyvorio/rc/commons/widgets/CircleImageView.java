@@ -113,8 +113,8 @@ public class CircleImageView extends AppCompatImageView {
             bitmapShader.setLocalMatrix(matrix);
             fillPaint.setShader(bitmapShader);
             canvas.drawCircle(center, center, this.radius, fillPaint);
-        } else if (drawable != null) {
-            // This branch expects the ImageView drawable to be a BitmapDrawable.
+        } else if (drawable instanceof BitmapDrawable) {
+            // This branch handles an ImageView drawable that is a BitmapDrawable.
             BitmapDrawable bd = (BitmapDrawable) drawable;
             Bitmap bm = bd.getBitmap();
             BitmapShader bitmapShader = new BitmapShader(bm, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
