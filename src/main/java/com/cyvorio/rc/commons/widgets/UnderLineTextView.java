@@ -240,6 +240,7 @@ public class UnderLineTextView extends TextView {
                 // and adding charWidth reaches its right edge. Example: a last character at 300
                 // with charWidth 20 ends the dash at 320.
                 float endX = layout.getPrimaryHorizontal(lineEnd - 1) + charWidth;//结束点
+                linePath.reset();
                 linePath.moveTo(startX, baseline + underlineWidth + space);
                 linePath.lineTo(endX, baseline + underlineWidth + space);
                 canvas.drawPath(linePath, linePaint);
@@ -254,11 +255,13 @@ public class UnderLineTextView extends TextView {
             lineSpacing = getLineSpacingExtra() / 3;
         }
         for (WaveSegment s : underlines) {
+            Paint segPaint = linePaint;
+            Path segPath = linePath;
             if (s.index != 0) {
                 // A nonzero index selects colors[index - 1], so it must be 1 to 3. multiPaints and
                 // multiPaths exist only when multipleColor was set.
-                linePaint = multiPaints.get(s.index - 1);
-                linePath = multiPaths.get(s.index - 1);
+                segPaint = multiPaints.get(s.index - 1);
+                segPath = multiPaths.get(s.index - 1);
             }
             int startLine = layout.getLineForOffset(s.start);
             int endLine = layout.getLineForOffset(s.end);
@@ -270,9 +273,10 @@ public class UnderLineTextView extends TextView {
                 // s.end is treated as the last underlined character: its left edge plus one
                 // charWidth closes the line over it.
                 float endX = layout.getPrimaryHorizontal(s.end) + charWidth;
-                linePath.moveTo(startX, underlineY);
-                linePath.lineTo(endX, underlineY);
-                canvas.drawPath(linePath, linePaint);
+                segPath.reset();
+                segPath.moveTo(startX, underlineY);
+                segPath.lineTo(endX, underlineY);
+                canvas.drawPath(segPath, segPaint);
                 // rectTop works out to the baseline minus the text size, and rectBottom sits one
                 // underline width below the dash. Example: baseline 100, text size 40,
                 // underlineWidth 6 and lineSpacing 10 put the underline at 116 and the box from 60
@@ -333,9 +337,10 @@ public class UnderLineTextView extends TextView {
                     if (rectRight == 0 || lineEndX > rectRight) {
                         rectRight = lineEndX;
                     }
-                    linePath.moveTo(lineStartX, underlineY);
-                    linePath.lineTo(lineEndX, underlineY);
-                    canvas.drawPath(linePath, linePaint);
+                    segPath.reset();
+                    segPath.moveTo(lineStartX, underlineY);
+                    segPath.lineTo(lineEndX, underlineY);
+                    canvas.drawPath(segPath, segPaint);
                     if (s.highlighted) {
                         if (s.position != -1) {
                             fillPaint.setColor(s.position);
@@ -356,6 +361,7 @@ public class UnderLineTextView extends TextView {
 
     public void setUnderLineColor(int underlineColor) {
         this.underlineColor = underlineColor;
+        linePaint.setColor(underlineColor);
         invalidate();
     }
 
@@ -365,6 +371,12 @@ public class UnderLineTextView extends TextView {
 
     public void setUnderlineWidth(float underlineWidth) {
         this.underlineWidth = underlineWidth;
+        linePaint.setStrokeWidth(underlineWidth);
+        if (multiPaints != null) {
+            for (Paint paint : multiPaints) {
+                paint.setStrokeWidth(underlineWidth);
+            }
+        }
         invalidate();
     }
 
