@@ -209,6 +209,8 @@ public class CompositionShootFragment extends BaseUIFragment<BoxFragmentDelegate
 
     private OpenWindowAnimation.TouchListener openWindowListener;
 
+    private DataObserver configObserver;
+
     private View takeView;
 
     /**
@@ -430,7 +432,7 @@ public class CompositionShootFragment extends BaseUIFragment<BoxFragmentDelegate
 
         // Each config update overwrites the cached OCR limits and settings. The new maximum
         // applies to this screen at once, and the hidden flag is stored per login id.
-        parentConfig.getSubject().addObserver(new DataObserver() {
+        configObserver = new DataObserver() {
             @Override
             public void update(Observable observable, Object o) {
                 HomeConfig config = (HomeConfig) o;
@@ -459,7 +461,8 @@ public class CompositionShootFragment extends BaseUIFragment<BoxFragmentDelegate
                     AppPrefs.putInt("guide_video_length", config.ocrConfig.videoLength);
                 }
             }
-        });
+        };
+        parentConfig.getSubject().addObserver(configObserver);
 
         // Opening the shooting window hides the surrounding views, informs the host and builds the
         // camera. initCamera returns early if a camera already exists.
@@ -888,6 +891,7 @@ public class CompositionShootFragment extends BaseUIFragment<BoxFragmentDelegate
         hideShootGuide();
         hideNextGuide();
         releaseCamera();
+        taking = false;
     }
 
     @Override
@@ -911,12 +915,14 @@ public class CompositionShootFragment extends BaseUIFragment<BoxFragmentDelegate
         if (permissionService != null) {
             permissionService.getListeners().removeListener(permissionCallback);
         }
+        loginService.getListeners().removeListener(loginCallback);
     }
 
     @SuppressLint("StaticFieldLeak")
     private void processPhotoBytes(final byte[] bytes) {
-        // A null picture from the camera is ignored, and taking stays as it was.
+        // A null picture from the camera is ignored, and the take button is unlocked.
         if (bytes == null) {
+            taking = false;
             return;
         }
         processTask = new AsyncTask<byte[], Void, File>() {
@@ -1419,6 +1425,10 @@ public class CompositionShootFragment extends BaseUIFragment<BoxFragmentDelegate
     @Override
     public void onDestroyViewImpl() {
         super.onDestroyViewImpl();
+        if (configObserver != null) {
+            parentConfig.getSubject().deleteObserver(configObserver);
+            configObserver = null;
+        }
         // Cancelling the task runs onCancelled instead of onPostExecute, so no result touches
         // views that have been torn down.
         if (processTask != null && !processTask.isCancelled()) {
