@@ -729,6 +729,7 @@ public class CorrectRecordListFragment extends BaseUIFragment<FragmentHelper> {
             String action = obj.getStringExtra("ocr_correct_record_refresh");
             // A broadcast carrying this action triggers a full reload from page 1.
             if ("action_ocr_correct_record".equals(action)) {
+                page = 1;
                 loadData(1, 1);
             }
         }
