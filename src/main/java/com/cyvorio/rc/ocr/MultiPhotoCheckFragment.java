@@ -139,7 +139,11 @@ public class MultiPhotoCheckFragment extends BaseUIFragment<FragmentHelper> {
     private ImageCompressTask compressTask;
 
     @SuppressLint("HandlerLeak")
-    private Handler handler = new Handler() {
+    private Handler handler = createPollHandler();
+
+    @SuppressLint("HandlerLeak")
+    private Handler createPollHandler() {
+        return new Handler() {
         @Override
         public void handleMessage(Message msg) {
             // The timeout budget is twice overTime converted to milliseconds, counted from
@@ -160,6 +164,7 @@ public class MultiPhotoCheckFragment extends BaseUIFragment<FragmentHelper> {
                 if (currentTask != null) {
                     uploadService.cancel(currentTask.getTaskId());
                     currentTask = null;
+                    uploading = false;
                 }
                 // The handler is nulled after clearing, so later onGet calls skip
                 // sendEmptyMessageDelayed and polling cannot restart by itself.
@@ -181,9 +186,11 @@ public class MultiPhotoCheckFragment extends BaseUIFragment<FragmentHelper> {
                 loadData(1002, 2);
             }
         }
-    };
+        };
+    }
 
     private boolean hasUploaded = false;
+    private boolean uploading = false;
     //七牛上传图片的回调
     private UploadCallback uploadListener = new UploadCallback() {
         @Override
@@ -234,20 +241,30 @@ public class MultiPhotoCheckFragment extends BaseUIFragment<FragmentHelper> {
         }
 
         @Override
-        public void onUploadError(UploadRequest task, final int errorCode, String reason, String why) {
+        public void onUploadError(final UploadRequest task, final int errorCode, String reason, String why) {
             // The failure callback is moved to the UI thread before it touches views and the
             // queue.
             ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (photoItems != null && photoItems.size()>0 && currentIndex < photoItems.size() && photoItems.get(currentIndex) != null) {
-                        String imgPath = photoItems.get(currentIndex).path;
-                        // uploadedMap holds false from uploadNext until onGet for 10001 sets it
-                        // true. Only pages whose URL never reached the server are switched to the
-                        // retry state (2).
-                        boolean isUpload = uploadedMap.get(imgPath);
-                        if (!isUpload) {
-                            setCheckState(2);
+                    uploading = false;
+                    if (photoItems != null && task != null) {
+                        for (int i = 0; i < photoItems.size(); i++) {
+                            PickedImage item = photoItems.get(i);
+                            if (item != null && TextUtils.equals(item.path, task.path)) {
+                                // uploadedMap holds false from uploadNext until onGet for 10001 sets it
+                                // true. Only pages whose URL never reached the server are switched to the
+                                // retry state (2).
+                                if (!Boolean.TRUE.equals(uploadedMap.get(item.path))) {
+                                    if (i == currentIndex) {
+                                        setCheckState(2);
+                                    } else if (item.taskDetail != null) {
+                                        item.taskDetail.status = 2;
+                                        photoAdapter.notifyItemChanged(i);
+                                    }
+                                }
+                                break;
+                            }
                         }
                     }
 
@@ -589,6 +606,8 @@ public class MultiPhotoCheckFragment extends BaseUIFragment<FragmentHelper> {
         }
 
         if (!isAdded()) return;
+        if (uploading) return;
+        uploading = true;
         uploadStartTime = System.currentTimeMillis();
         // polling is set before any work starts, so back presses during compression or upload
         // already show the exit dialog.
@@ -789,6 +808,9 @@ public class MultiPhotoCheckFragment extends BaseUIFragment<FragmentHelper> {
                         // Its old idToPath entry stays.
                         uploadQueue.add(new UploadRequest(1, path));
                         firstPoll = true;
+                        if (handler == null) {
+                            handler = createPollHandler();
+                        }
                         startUpload();
                     }
                 });
@@ -899,6 +921,7 @@ public class MultiPhotoCheckFragment extends BaseUIFragment<FragmentHelper> {
         super.onGet(urlType, dataType, httpResult, params);
         if (urlType == 10001) {
             TaskImageResult result = (TaskImageResult) httpResult;
+            uploading = false;
             // The server returns the task and image ids for this upload. The mapping from imgId to
             // path is the only link from later poll results back to pages.
             taskId = result.info.taskId;
@@ -1042,20 +1065,24 @@ public class MultiPhotoCheckFragment extends BaseUIFragment<FragmentHelper> {
         } else if (urlType == 1002) {
             GrowingIO.getInstance().track("g00004");
             LogUtils.log(APPTAG, "查询结果失败：错误描述：" + httpResult.getErrorDescription() + "，错误码：" + httpResult.getErrorCode());
-            // A failed poll marks only the current page as unrecognisable and stops polling. Other
-            // pages keep their last status.
+            // A failed poll marks only the current page as unrecognisable and stops polling unless
+            // images remain in the queue. Other pages keep their last status.
             setCheckState(3);
             polling = false;
+            if (!uploadQueue.isEmpty()) {
+                startUpload();
+            }
         } else if (urlType == 10001) {
             LogUtils.log(APPTAG, "上传url失败," + "错误描述：" + httpResult.getErrorDescription() + "，错误码：" + httpResult.getErrorCode());
             if (photoItems != null && photoItems.size()>0 && currentIndex < photoItems.size() && photoItems.get(currentIndex) != null) {
                 String imgPath = photoItems.get(currentIndex).path;
-                boolean isUpload = uploadedMap.get(imgPath);
+                boolean isUpload = !Boolean.FALSE.equals(uploadedMap.get(imgPath));
                 if (!isUpload) {
                     setCheckState(2);
                 }
             }
             // Upload-report failures, like upload failures, keep the remaining queue moving.
+            uploading = false;
             if (!uploadQueue.isEmpty()) {
                 startUpload();
             }
