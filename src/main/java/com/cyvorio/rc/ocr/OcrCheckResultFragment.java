@@ -206,27 +206,33 @@ public class OcrCheckResultFragment extends FrameDialog implements View.OnClickL
     @Override
     public void onGet(int type, int requestType, HttpResult responseData, Object... objs) {
         super.onGet(type, requestType, responseData, objs);
-        // Success handlers act on currentIndex at the time the response arrives. If the user
-        // swiped while the request was in flight, a different page is updated.
+        // Success handlers act on the page index sent with the request, so a swipe while the
+        // request was in flight does not update a different page.
         if (type == 1001) {
+            int index = (int) objs[2];
             ToastUtils.showToast(getContext(), "已添加到错题本");
-            updateWrongBookButton(true);
+            if (index == currentIndex) {
+                updateWrongBookButton(true);
+            }
             // The local state is written only after the server confirms, so a failed request
             // leaves the button and the model unchanged.
-            resultList.get(currentIndex).region.y = 1;
+            resultList.get(index).region.y = 1;
             if (listener != null) {
-                listener.onStatusChanged(1, currentIndex);
+                listener.onStatusChanged(1, index);
             }
             Bundle bundle = new Bundle();
             bundle.putString("ocr_shoot_record_refresh", "action_ocr_shoot_record");
             notifyFriendsDataChange(bundle);
 
         } else if (type == 1002) {
+            int index = (int) objs[1];
             ToastUtils.showToast(getContext(), "已从错题本中移除");
-            updateWrongBookButton(false);
-            resultList.get(currentIndex).region.y = 0;
+            if (index == currentIndex) {
+                updateWrongBookButton(false);
+            }
+            resultList.get(index).region.y = 0;
             if (listener != null) {
-                listener.onStatusChanged(0, currentIndex);
+                listener.onStatusChanged(0, index);
             }
             Bundle bundle = new Bundle();
             bundle.putString("ocr_shoot_record_refresh", "action_ocr_shoot_record");
@@ -287,7 +293,7 @@ public class OcrCheckResultFragment extends FrameDialog implements View.OnClickL
             if (selectableResult.region.y == 1) {
                 JSONArray array = new JSONArray();
                 array.put(resultList.get(currentIndex).region.type);
-                loadData(1002, 2, array.toString());
+                loadData(1002, 2, array.toString(), currentIndex);
             } else {
                 uploadImage();
             }
@@ -449,6 +455,7 @@ public class OcrCheckResultFragment extends FrameDialog implements View.OnClickL
             return;
         }
         final String path = resultList.get(currentIndex).region.tag;
+        final int index = currentIndex;
         if (TextUtils.isEmpty(path)) {
             return;
         }
@@ -468,10 +475,10 @@ public class OcrCheckResultFragment extends FrameDialog implements View.OnClickL
                 public void onUploadSuccess(UploadRequest request, String url) {
                     LogUtils.log(TAG, "上传成功,图片地址" + url);
 
-                    // currentIndex is read when the upload finishes, not when it starts.
+                    // The page index is captured when the upload starts, not when it finishes.
                     loadData(1001, 2,
-                            resultList.get(currentIndex).region.type,
-                            url);
+                            resultList.get(index).region.type,
+                            url, index);
 
                 }
 
