@@ -149,7 +149,7 @@ public class OcrQuestionSingleResultFragment extends BaseUIFragment<FragmentHelp
 
         // Error details appear only when a title exists. The description is rendered only inside
         // that branch, so a description without a title is never shown.
-        if (!TextUtils.isEmpty(selectableResult.region.title)){
+        if (selectableResult.region != null && !TextUtils.isEmpty(selectableResult.region.title)){
             errorLayout.setVisibility(View.VISIBLE);
             // The title is wrapped in square brackets for display.
             errorNameText.setText("["+selectableResult.region.title+"]");
@@ -217,6 +217,7 @@ public class OcrQuestionSingleResultFragment extends BaseUIFragment<FragmentHelp
                     // bitmap is held at a time.
                     if (screenshot != null && !screenshot.isRecycled()) {
                         screenshot.recycle();
+                        screenshot = null;
                     }
                     Matrix matrix = new Matrix();
                     matrix.postScale(1f, 1f);
