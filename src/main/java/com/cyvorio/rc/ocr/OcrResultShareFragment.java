@@ -212,30 +212,35 @@ public class OcrResultShareFragment extends BaseUIFragment<BoxFragmentDelegate> 
             return;
         }
         mShareTask = new AsyncTask<Void, Void, String>() {
+            private int pos;
+            private Bitmap bitmap;
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
                 mSharing = true;
+                // The current page index is also used to pick the entry in mShareMothods, so the
+                // page order must match the list order built in onViewCreatedImpl.
+                pos = mViewPager.getCurrentItem();
+                View root = mViewPager.getChildAt(pos);
+                ScanCheckView scanCheckView = (ScanCheckView) root.findViewById(R.id.id_check_view);
+                if (scanCheckView.isLoaded()) {
+                    root.setDrawingCacheEnabled(true);
+                    root.buildDrawingCache();
+                    // The cache is copied before the drawing cache is disabled, because disabling it
+                    // may release the cached bitmap.
+                    bitmap = Bitmap.createBitmap(root.getDrawingCache());
+                    root.setDrawingCacheEnabled(false);
+                }
             }
 
             @Override
             protected String doInBackground(Void... params) {
-                // The current page index is also used to pick the entry in mShareMothods, so the
-                // page order must match the list order built in onViewCreatedImpl.
-                int pos = mViewPager.getCurrentItem();
-                View root = mViewPager.getChildAt(pos);
-                ScanCheckView scanCheckView = (ScanCheckView) root.findViewById(R.id.id_check_view);
                 // If the check image has not finished loading, an empty string is returned.
                 // share() is still called with that empty path.
-                if (!scanCheckView.isLoaded()) {
+                if (bitmap == null) {
                     return "";
                 }
-                root.setDrawingCacheEnabled(true);
-                root.buildDrawingCache();
-                // The cache is copied before the drawing cache is disabled, because disabling it
-                // may release the cached bitmap.
-                Bitmap bitmap = Bitmap.createBitmap(root.getDrawingCache());
-                root.setDrawingCacheEnabled(false);
                 String method = mShareMothods.get(pos);
                 Bitmap qrBitmap = null;
                 // The first style encodes the share image URL in its QR code, and the second
