@@ -249,9 +249,16 @@ public class OcrRewardFragment extends BaseUIFragment<BoxFragmentDelegate> imple
     private void shareReward() {
         // The task is kept in shareTask so onDestroyImpl can cancel it.
         shareTask = new AsyncTask<Void, Void, String>() {
+            private Bitmap bitmap;
+
             @Override
             protected void onPreExecute() {
                 sharing = true;
+                // 生成图片
+                saveContent.setDrawingCacheEnabled(true);
+                saveContent.buildDrawingCache();
+                bitmap = Bitmap.createBitmap(saveContent.getDrawingCache());
+                saveContent.setDrawingCacheEnabled(false);
                 // The "saved" toast appears before the image is actually written.
                 ToastUtils.showToast(getContext(),
                         "奖状已保存至相册", true);
@@ -260,11 +267,6 @@ public class OcrRewardFragment extends BaseUIFragment<BoxFragmentDelegate> imple
 
             @Override
             protected String doInBackground(Void... params) {
-                // 生成图片
-                saveContent.setDrawingCacheEnabled(true);
-                saveContent.buildDrawingCache();
-                Bitmap bitmap = Bitmap.createBitmap(saveContent.getDrawingCache());
-                saveContent.setDrawingCacheEnabled(false);
 
                 Bitmap qrcodeBitmap  = null;
                 // The QR code is drawn only when the share config and its shareConfig exist; otherwise
