@@ -160,6 +160,7 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
     private Animation bottomExitAnimation;
     @SystemService("cn.cyvorio.rc.parent_config")
     DataProvider parentConfig;
+    private DataObserver configObserver;
     private LogoutResultListener loginChecker;
     private OcrVideoGuideView videoGuideView;
     private OpenWindowAnimation.TouchListener openWindowListener;
@@ -381,7 +382,7 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
 
         // Each config push overwrites the stored OCR limits and network settings. maxImages is
         // updated at once, so the new cap applies to the next shutter tap.
-        parentConfig.getSubject().addObserver(new DataObserver() {
+        parentConfig.getSubject().addObserver(configObserver = new DataObserver() {
             @Override
             public void update(Observable observable, Object data) {
                 HomeConfig config = (HomeConfig) data;
@@ -800,6 +801,9 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
         super.onDestroyImpl();
         if (permissionService != null) {
             permissionService.getListeners().removeListener(permissionCallback);
+        }
+        if (loginService != null) {
+            loginService.getListeners().removeListener(loginListener);
         }
     }
 
@@ -1262,6 +1266,10 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
     @Override
     public void onDestroyViewImpl() {
         super.onDestroyViewImpl();
+        if (parentConfig != null && configObserver != null) {
+            parentConfig.getSubject().deleteObserver(configObserver);
+            configObserver = null;
+        }
         // A pending save is cancelled here so its completion cannot touch views that are being
         // torn down. onCancelled then clears isCapturing, so the next view starts with the shutter
         // enabled.
