@@ -148,6 +148,7 @@ public class OcrCheckRecordDetailAdapter extends PagerAdapter {
             for (int i = 1; i < getChildCount() && i - 1 < points.size(); i++) {
                 OcrQuestionBean bean = points.get(i - 1).bean;
                 if (bean == null) {
+                    getChildAt(i).layout(0, 0, 0, 0);
                     continue;
                 }
                 int boxLeft = (int) (bean.left * width);
