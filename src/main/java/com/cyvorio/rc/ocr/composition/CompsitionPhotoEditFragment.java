@@ -691,6 +691,9 @@ public class CompsitionPhotoEditFragment extends BaseUIFragment<FragmentHelper> 
             } else {
                 if (!uploadQueue.isEmpty()) {
                     startRecognizeTask();
+                } else {
+                    showContent();
+                    setState(2);
                 }
             }
         }
@@ -736,6 +739,9 @@ public class CompsitionPhotoEditFragment extends BaseUIFragment<FragmentHelper> 
                     } else {
                         if (!uploadQueue.isEmpty() && isAdded()) {
                             startRecognizeTask();
+                        } else if (isAdded()) {
+                            showContent();
+                            setState(2);
                         }
                     }
                 }
@@ -793,6 +799,8 @@ public class CompsitionPhotoEditFragment extends BaseUIFragment<FragmentHelper> 
     }
 
     private class RecognizeTask extends AsyncTask<String, Integer, String> {
+        private UploadRequest request;
+
          protected String doInBackground(String... data) {
             return recognize(data);
         }
@@ -810,7 +818,8 @@ public class CompsitionPhotoEditFragment extends BaseUIFragment<FragmentHelper> 
         protected String recognize(String... data) {
             // The head of the queue is only read here and is removed later in uploadNext, so the
             // compressed path can be written back onto the same request.
-            String path = uploadQueue.peek().path;
+            request = uploadQueue.peek();
+            String path = request.path;
             // Compression runs on the background thread; the page entry is switched to the
             // compressed file so results line up with the uploaded path.
             String newPath = PhotoUtil.compressImage(path, OcrConfig.getConnectTimeout(), OcrConfig.getReadTimeout());
@@ -826,6 +835,10 @@ public class CompsitionPhotoEditFragment extends BaseUIFragment<FragmentHelper> 
         protected void handleResult(String newPath) {
             // This runs on the main thread after compression and replaces the queued path before
             // the request is taken from the queue and uploaded.
+            if (uploadQueue.peek() != request) {
+                startRecognizeTask();
+                return;
+            }
             uploadQueue.peek().path = newPath;
             uploadNext();
         }
