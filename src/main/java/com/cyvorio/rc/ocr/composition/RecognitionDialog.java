@@ -475,6 +475,12 @@ public class RecognitionDialog extends FrameDialog {
                     } else {
                         if (!uploadQueue.isEmpty() && isAdded()) {
                             startOcrTask();
+                        } else if (uploadQueue.isEmpty() && isAdded()) {
+                            if (uploadedUrls.isEmpty()) {
+                                setState(STATE_OCR_FAILED);
+                            } else {
+                                loadData(API_LIST_REQUEST, 2);
+                            }
                         }
                     }
                 }
