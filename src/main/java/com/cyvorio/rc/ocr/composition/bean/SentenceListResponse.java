@@ -23,7 +23,10 @@ public class SentenceListResponse extends HttpResult {
     public void parse(JSONObject object) {
         if (object != null) {
             JSONObject dataObject = object.optJSONObject("data");
-            // dataObject is not checked for null, so a response with no "data" throws here.
+            // A response with no "data" leaves the sentence list empty.
+            if (dataObject == null) {
+                return;
+            }
             JSONArray sentenceArray = dataObject.optJSONArray("sentenceList");
             if (sentenceArray != null && sentenceArray.length() > 0) {
                 for (int i = 0; i < sentenceArray.length(); i++) {
