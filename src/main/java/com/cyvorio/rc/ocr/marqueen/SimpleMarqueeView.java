@@ -18,8 +18,8 @@ public class SimpleMarqueeView extends MarqueeView {
 
     private ColorStateList textColor = null;
     /**
-     * The default is used only when the attribute is absent. getDimension returns pixels, yet
-     * refreshItems passes the value to setTextSize(float), which reads it as sp.
+     * The default is used only when the attribute is absent. getDimension returns pixels, which
+     * are converted to sp because refreshItems passes the value to setTextSize(float).
      */
     private float textSize = 15;
     private int textGravity = 0;
@@ -36,7 +36,8 @@ public class SimpleMarqueeView extends MarqueeView {
         // text color unchanged.
         this.textColor = ta.getColorStateList(R.styleable.SimpleMarqueeView_smvTextColor);
         if (ta.hasValue(R.styleable.SimpleMarqueeView_smvTextSize)) {
-            this.textSize = ta.getDimension(R.styleable.SimpleMarqueeView_smvTextSize, this.textSize);
+            this.textSize = ta.getDimension(R.styleable.SimpleMarqueeView_smvTextSize, this.textSize)
+                    / getResources().getDisplayMetrics().scaledDensity;
         }
         // The default 0 is a raw Gravity value, so every item's gravity gets overwritten even when
         // the attribute is not set.
