@@ -22,6 +22,7 @@ public class WrongQuestionPage extends HttpResult implements Serializable{
         super.parse(data);
         if(data != null){
             JSONObject jsonObject = data.optJSONObject("data");
+            if(jsonObject == null) return;
             totalCount = jsonObject.optInt("totalCount");
             hasMore = (jsonObject.optInt("hasMore") == 1);
             JSONArray jsonArray = jsonObject.optJSONArray("list");
