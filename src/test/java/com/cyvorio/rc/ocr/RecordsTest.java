@@ -189,6 +189,29 @@ public class RecordsTest {
     }
 
     @Test
+    public void theRecordOfAPageWithNoQuestionsSharesItsCard() throws Exception {
+        HomeworkCheckTest.pointCameraAt(0);
+        try {
+            ShootFragment shoot = steps.fragment(ShootFragment.class);
+            idleUntil(() -> shoot.getView().findViewById(R.id.iv_take).isShown());
+            shoot.getView().findViewById(R.id.iv_take).performClick();
+            idleUntil(() -> top() instanceof NewCommonDialog);
+        } finally {
+            System.clearProperty("camera.picture");
+        }
+        while (!(top() instanceof com.cyvorio.ocr.modules.MainFragment)) {
+            top().finish();
+            idle(300);
+        }
+        RecyclerView list = openRecords();
+        rows(list, 1).get(0).performClick();
+        idleUntil(() -> top() instanceof com.cyvorio.rc.ocr.record.CheckHistoryFragment);
+        idle(500);
+        top().getView().findViewById(R.id.photo_check_hostory_share).performClick();
+        idleUntil(() -> top() instanceof OcrResultShareFragment);
+    }
+
+    @Test
     public void theRecommendPanelSharesThroughTheShareClientAndEarnsCoinsOnce() throws Exception {
         ShootFragment shoot = steps.fragment(ShootFragment.class);
         idle(500);

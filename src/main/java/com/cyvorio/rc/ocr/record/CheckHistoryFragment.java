@@ -315,8 +315,8 @@ public class CheckHistoryFragment extends BaseUIFragment<FragmentHelper> impleme
             task.wrongCount = currentItem.wrongCount;
             task.correctCount = currentItem.resultCount - currentItem.wrongCount;
             // This is integer percent, rounded down: 7 correct of 9 gives 77. A currentItem with
-            // resultCount 0 would throw ArithmeticException here.
-            task.rightRate = 100 * task.correctCount / currentItem.resultCount;
+            // resultCount 0 gives a rate of 0.
+            task.rightRate = currentItem.resultCount == 0 ? 0 : 100 * task.correctCount / currentItem.resultCount;
             task.imgUrl = currentItem.picUrl;
             task.regions = currentItem.positions;
 
