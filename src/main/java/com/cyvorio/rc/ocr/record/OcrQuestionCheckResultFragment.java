@@ -359,6 +359,7 @@ public class OcrQuestionCheckResultFragment extends BaseUIFragment<FragmentHelpe
                     if (mScreenshot != null && !mScreenshot.isRecycled()) {
                         mScreenshot.recycle();
                     }
+                    mScreenshot = null;
 
                     Matrix matrix = new Matrix();
                     matrix.postScale(1, 1);
@@ -366,8 +367,8 @@ public class OcrQuestionCheckResultFragment extends BaseUIFragment<FragmentHelpe
                     Bitmap screenshot = BitmapCache.getInstance().getBitmap();
                     if (screenshot != null) {
                         // The crop rectangle comes from the bean, scaled to the screenshot's size.
-                        // If createBitmap throws, the exception is logged and mScreenshot may hold
-                        // a recycled or null bitmap.
+                        // If createBitmap throws, the exception is logged and mScreenshot stays
+                        // null.
                         mScreenshot = Bitmap.createBitmap(screenshot,
                                 questionBean.cropLeft(screenshot.getWidth()),
                                 questionBean.cropTop(screenshot.getHeight()),
