@@ -169,6 +169,12 @@ public class RewardRecordFragment extends BaseUIFragment<BoxFragmentDelegate> im
     }
 
     @Override
+    public void onDestroyView() {
+        loginService.getListeners().removeListener(loginListener);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onPreAction(int loaderType, int action) {
         // Only the initial load (action 1) goes through the base pre-action handling. Load-more
         // (action 2) skips it, so paging stays silent.
@@ -220,9 +226,11 @@ public class RewardRecordFragment extends BaseUIFragment<BoxFragmentDelegate> im
                 }
             }
             if (!hasMore) {
-                // Once the server reports no more data, loading is disabled. Nothing in this class
-                // enables it again.
+                // Once the server reports no more data, loading is disabled. A reload from the
+                // start that reports more data enables it again.
                 adapter.setLoadMoreEnabled(false);
+            } else if (action == 1) {
+                adapter.setLoadMoreEnabled(true);
             }
         }
     }
