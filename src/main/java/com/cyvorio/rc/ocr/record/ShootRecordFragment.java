@@ -819,8 +819,8 @@ public class ShootRecordFragment extends BaseUIFragment<BoxFragmentDelegate> imp
         // lastDate is the date of the last task already held in this.taskList. In append mode
         // (type 2), the first task of the batch gets a header only when its date differs from it.
         String lastDate = "";
-        if(this.taskList != null && this.taskList.size() > 0) {
-            lastDate = this.taskList.get(this.taskList.size()-1).date;
+        if(this.taskList != null && taskList != null && this.taskList.size() > taskList.size()) {
+            lastDate = this.taskList.get(this.taskList.size() - taskList.size() - 1).date;
         }
 
         // Both stay 0 when the batch has no tasks. Then every report with a positive reportTime
@@ -849,7 +849,7 @@ public class ShootRecordFragment extends BaseUIFragment<BoxFragmentDelegate> imp
                     }
                 }
 
-                if(item.reportTime < lastTaskTime && nextIndex < reports.size()) {
+                if(nextIndex < reports.size()) {
                     OcrTaskPage.ReportItem nextItem = reports.get(nextIndex);
                     if(item.reportTime >= lastTaskTime && nextItem.reportTime < lastTaskTime) {
                         reportAfterTaskIndex = i;
