@@ -103,6 +103,12 @@ public class WrongQuestionBookFragment extends BaseUIFragment<FragmentHelper> im
 
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        loginService.getListeners().removeListener(loginStateListener);
+    }
+
+    @Override
     @Instrumented
     public void onClick(View v) {
         VdsAgent.onClick(this, v);
@@ -297,11 +303,12 @@ public class WrongQuestionBookFragment extends BaseUIFragment<FragmentHelper> im
         if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
-        // First-page failures are swallowed silently; only load-more failures reach the base
+        // A first-page list failure stops the pull-to-refresh spinner; all failures reach the base
         // handler.
-        if (page > 1) {
-            super.onFail(index, page, result, param);
+        if (index == 1001 && page == 1) {
+            refreshLayout.setRefreshing(false);
         }
+        super.onFail(index, page, result, param);
     }
 
     private void initViews(View view) {
