@@ -283,14 +283,20 @@ public class AlbumFragment extends BaseUIFragment<FragmentHelper> implements Vie
      * 2.更新View以及相关对象
      */
     public void loadMedia() {
-        // The task fills albumNames and albumMedia on a worker thread. These are the same lists
-        // albumAdapter reads, and it is only notified in onPostExecute.
+        // The task fills its own lists on a worker thread. They are copied into albumNames and
+        // albumMedia, which albumAdapter reads, on the UI thread in onPostExecute.
         loadTask = new AsyncTask<Void, Void, List<String>>() {
+            private final ArrayList<String> loadedNames = new ArrayList<String>();
+            private final HashMap<String, ArrayList<MediaItem>> loadedMedia = new HashMap<>();
 
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
                 LogUtils.log("rowan", "onPreExecute");
+                loadedNames.addAll(albumNames);
+                for (String name : loadedNames) {
+                    loadedMedia.put(name, new ArrayList<MediaItem>());
+                }
                 getLoadingView().showLoading();
             }
 
@@ -322,18 +328,18 @@ public class AlbumFragment extends BaseUIFragment<FragmentHelper> implements Vie
                         if (TextUtils.isEmpty(albumName)) {
                             albumName = "其他照片";
                         }
-                        if (albumNames.size() > 0) {
-                            if (!albumNames.contains(albumName)) {
-                                albumNames.add(albumName);
+                        if (loadedNames.size() > 0) {
+                            if (!loadedNames.contains(albumName)) {
+                                loadedNames.add(albumName);
                             }
                         }else{
-                            albumNames.add(albumName);
+                            loadedNames.add(albumName);
                         }
 
-                        ArrayList<MediaItem> albumItems = albumMedia.get(albumName);
+                        ArrayList<MediaItem> albumItems = loadedMedia.get(albumName);
                         if (albumItems == null) {
                             albumItems = new ArrayList<>();
-                            albumMedia.put(albumName, albumItems);
+                            loadedMedia.put(albumName, albumItems);
                         }
 
                         long dataTime = cursor.getLong(cursor.getColumnIndex(projection[1]));
@@ -344,23 +350,27 @@ public class AlbumFragment extends BaseUIFragment<FragmentHelper> implements Vie
                         albumItems.add(item);
                         // The same MediaItem instance is shared by its own album and by "所有照片", so
                         // selection applies across both.
-                        albumMedia.get("所有照片").add(item);
+                        loadedMedia.get("所有照片").add(item);
                     }
                     cursor.close();
 
                     // Each album is sorted after loading; this relies on MediaItem being
                     // Comparable.
-                    for(int i=0; i<albumNames.size(); i++){
-                        Collections.sort(albumMedia.get(albumNames.get(i)));
+                    for(int i=0; i<loadedNames.size(); i++){
+                        Collections.sort(loadedMedia.get(loadedNames.get(i)));
                     }
                 }
-                return albumNames;
+                return loadedNames;
             }
 
             @Override
             protected void onPostExecute(final List<String> result) {
                 LogUtils.log("rowan", "onPostExecute");
                 super.onPostExecute(result);
+                albumNames.clear();
+                albumNames.addAll(result);
+                albumMedia.clear();
+                albumMedia.putAll(loadedMedia);
                 showContent();
                 // result is albumNames, which always holds "所有照片"; whether any photo was found
                 // is told by that album's list. With photos the grid of all photos opens (mode 1).
