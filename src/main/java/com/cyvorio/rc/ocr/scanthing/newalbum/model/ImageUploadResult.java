@@ -12,8 +12,11 @@ public class ImageUploadResult extends HttpResult {
     public void parse(JSONObject oj) {
         super.parse(oj);
 
-        // "data" must be present, or reading imgId fails.
+        // Without "data", imgId and taskId are left unset.
         JSONObject data = oj.optJSONObject("data");
+        if (data == null) {
+            return;
+        }
         imgId = data.optInt("imgId");
         taskId = data.optInt("taskId");
     }
