@@ -36,7 +36,7 @@ public class TaskListResult extends HttpResult {
         public TaskDetail() {}
 
         /**
-         * A status of -1 is mapped to 3. The "result" array must be present, or the loop fails.
+         * A status of -1 is mapped to 3. A missing "result" array leaves the lists empty.
          */
         public TaskDetail(JSONObject oTaskDetail) {
             // 图片对应的题目的状态
@@ -52,7 +52,7 @@ public class TaskListResult extends HttpResult {
             JSONArray resultArray = oTaskDetail.optJSONArray("result");
             results = new ArrayList<>();
             regions = new ArrayList<>();
-            for (int i = 0; i < resultArray.length(); i++) {
+            for (int i = 0; resultArray != null && i < resultArray.length(); i++) {
                 JSONObject result = resultArray.optJSONObject(i);
 
                 // 答案结果
@@ -180,8 +180,8 @@ public class TaskListResult extends HttpResult {
         // 题目详情
         JSONArray taskDetailArray = ob.optJSONArray("taskDetail");
         taskDetails = new ArrayList<>();
-        // "taskDetail" is required, because no null check guards it.
-        for (int i = 0; i < taskDetailArray.length(); i++) {
+        // A missing "taskDetail" array leaves the list empty.
+        for (int i = 0; taskDetailArray != null && i < taskDetailArray.length(); i++) {
             JSONObject taskDetailJSON = taskDetailArray.optJSONObject(i);
 
             // 题目
