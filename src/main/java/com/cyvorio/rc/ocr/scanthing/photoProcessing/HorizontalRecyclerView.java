@@ -16,6 +16,7 @@ public class HorizontalRecyclerView extends RecyclerView {
     private OnItemScrollChangeListener itemScrollListener;
     private boolean isScrollStateChanged =false;
     private View currentView;
+    private int currentPosition = RecyclerView.NO_POSITION;
 
     public HorizontalRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -48,11 +49,14 @@ public class HorizontalRecyclerView extends RecyclerView {
             // Child 0 is the leftmost visible view, which may be only partly on screen.
             View newView = getChildAt(0);
             LogUtils.log("qifa","newView: "+newView+",mCurrentView: "+currentView);
-            // The same view settling twice is reported once. A recycled view that now holds a
-            // different item is the same View object, so it is not reported again.
-            if (itemScrollListener != null && newView != null && newView != currentView) {
+            // The same view settling twice at the same position is reported once. A recycled view
+            // that now holds a different item is reported again.
+            int newPosition = newView != null ? getChildAdapterPosition(newView) : RecyclerView.NO_POSITION;
+            if (itemScrollListener != null && newView != null
+                    && (newView != currentView || newPosition != currentPosition)) {
                 //currentView有变化时处理
                 currentView = newView;
+                currentPosition = newPosition;
                 itemScrollListener.onItemScrolled(currentView, getChildAdapterPosition(currentView));
                 LogUtils.log("qifa","getChildAdapterPosition(mCurrentView): "+getChildAdapterPosition(currentView));
             }
