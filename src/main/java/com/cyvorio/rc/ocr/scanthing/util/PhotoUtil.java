@@ -64,9 +64,12 @@ public class PhotoUtil {
         int compressRate = 100;
         try {
             int compressSize = 0;
-            // decodeFile returns null on an unreadable file, which makes the compress call below
-            // throw NullPointerException, not OutOfMemoryError.
+            // decodeFile returns null on an unreadable file; the original path is returned, as the
+            // callers' own catch blocks do, so the upload of that file reports the failure.
             bitmap = BitmapFactory.decodeFile(filePath);
+            if (bitmap == null) {
+                return filePath;
+            }
             if (cachedCompressSize == 0) {
                 compressSize = AppPrefs.getInt("pic_compress_size", 300);
                 cachedCompressSize = compressSize;
@@ -104,13 +107,16 @@ public class PhotoUtil {
         // Written to a new file named after the rotation, never over the source photo.
         File photoFile = newNumberedImageFile(photoRotation);
         FileOutputStream stream = null;
+        boolean written = false;
         try {
             stream = new FileOutputStream(photoFile.getAbsolutePath());
             // Quality 80 if rescaled, otherwise 100.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, compressRate, stream);
+            written = bitmap.compress(Bitmap.CompressFormat.JPEG, compressRate, stream);
             stream.flush();
         } catch (Throwable e) {
-            // 写入失败时仍返回原路径
+            // 写入失败时返回原路径
+            ThrowableExtension.printStackTrace(e);
+            written = false;
         } finally {
             if (stream != null) {
                 try {
@@ -123,7 +129,11 @@ public class PhotoUtil {
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
         }
-        // Returned even when writing failed, so callers cannot tell that case apart from success.
+        if (!written) {
+            photoFile.delete();
+            return filePath;
+        }
+        // The new file is returned only when writing succeeded.
         return photoFile.getAbsolutePath();
 
     }
