@@ -29,6 +29,8 @@ public class VideoPlayer extends BasePlayer {
 
     private long seekPosition = 0;
 
+    private boolean pendingPlay = false;
+
     private Handler handler;
 
     /**
@@ -50,8 +52,10 @@ public class VideoPlayer extends BasePlayer {
 
             @Override
             public void onPrepared(MediaPlayer mp) {
-                // Prepared media moves the player to state 2.
-                setState(2);
+                // Prepared media moves the player to state 2 unless playback already reported 3.
+                if (state != 3) {
+                    setState(2);
+                }
             }
         });
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -61,6 +65,10 @@ public class VideoPlayer extends BasePlayer {
                 // Completion moves the player to state 5, which lets the next play() start without
                 // waiting.
                 setState(5);
+                if (pendingPlay) {
+                    pendingPlay = false;
+                    startPlayback();
+                }
             }
         });
         // Bound to the main looper so startPlayback touches the VideoView on the UI thread.
@@ -99,18 +107,13 @@ public class VideoPlayer extends BasePlayer {
     }
 
     /**
-     * Runs on the main thread; a wait here blocks the UI until something calls notify on lock.
+     * Runs on the main thread; a start requested while busy is deferred until completion.
      */
     private void startPlayback() {
-        // states 0 and 5 allow starting right away, any other state waits
+        // states 0 and 5 allow starting right away, any other state defers until completion
         if (state != 0 && state != 5) {
-            synchronized (lock) {
-                try {
-                    // An interrupt ends the wait silently and playback proceeds anyway.
-                    lock.wait();// 等待启动
-                } catch (InterruptedException e) {
-                }
-            }
+            pendingPlay = true;
+            return;
         }
 
         if (videoView == null) {
