@@ -12,6 +12,7 @@ import android.view.View;
  */
 public class AutoSizeTextView extends AppCompatTextView {
     private Paint paint;
+    private float maxTextSize;
 
     public AutoSizeTextView(Context context) {
         super(context);
@@ -27,6 +28,7 @@ public class AutoSizeTextView extends AppCompatTextView {
         paint = new Paint();
         //	设置textPaint的文字大小为TextView的文字大小
         paint.set(this.getPaint());
+        maxTextSize = this.getTextSize();
     }
 
 
@@ -47,8 +49,12 @@ public class AutoSizeTextView extends AppCompatTextView {
         final float threshold = 0.5f;
 
         //	设置默认字体大小为xml中文字的默认大小
-        float hi = this.getTextSize();
+        float hi = maxTextSize;
         paint.set(this.getPaint());
+        paint.setTextSize(hi);
+        if (paint.measureText(text) < targetWidth) {
+            lo = hi;
+        }
         // Binary search between 2px and the current text size, stopping once the gap is under half
         // a pixel; the size can only shrink, never grow past the XML size.
         while ((hi - lo) > threshold) {
