@@ -91,6 +91,7 @@ public class OcrVideoGuideView extends RelativeLayout implements MediaPlayer.OnB
                 }
             };
         }
+        if (this.animation != null) this.animation.setAnimationListener(animationListener);
     }
 
     public void play() {
@@ -99,13 +100,18 @@ public class OcrVideoGuideView extends RelativeLayout implements MediaPlayer.OnB
         if (mediaPlayer == null) {
             prepareMediaPlayer(surface);
         } else if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
+            final MediaPlayer player = mediaPlayer;
             new Thread() {
                 @Override
                 public void run() {
                     super.run();
-                    mediaPlayer.seekTo(0);
-                    PhotoLoader.loadPhoto("pzy004");
-                    mediaPlayer.start();
+                    try {
+                        player.seekTo(0);
+                        PhotoLoader.loadPhoto("pzy004");
+                        player.start();
+                    } catch (IllegalStateException e) {
+                        ThrowableExtension.printStackTrace(e);
+                    }
                 }
             }.start();
         }
