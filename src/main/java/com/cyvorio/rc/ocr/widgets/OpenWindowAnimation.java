@@ -169,7 +169,7 @@ public class OpenWindowAnimation extends View {
         // shape that both the cutout and the white fill reuse.
         arcPath.addArc(arcBounds, 0, -180);
 
-        canvas.save();
+        canvas.saveLayer(null, null, Canvas.ALL_SAVE_FLAG);
         // The top panel slides up by twice the view height, so it is fully off screen well before
         // progress reaches 1.
         canvas.translate(0, -progress * viewHeight * 2);
