@@ -73,6 +73,9 @@ public class SplashOcrVideoGuideView extends RelativeLayout implements MediaPlay
                 }
             };
         }
+        if (completionAnimation != null) {
+            completionAnimation.setAnimationListener(animationListener);
+        }
     }
 
     public SplashOcrVideoGuideView(Context context, AttributeSet attrs) {
