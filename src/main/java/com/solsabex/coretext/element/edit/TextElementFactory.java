@@ -35,9 +35,10 @@ public abstract class TextElementFactory extends f {
         boolean smallCap = env.m();
         dq span = this.resolveSpan(env.n(), env.k(), smallCap);
         j box = this.buildElement(env, ParseUtils.parseInt(this.fontName), content, span);
-        // When small caps apply, the element is wrapped in cu with 0.8 as both arguments;
-        // otherwise it is returned unwrapped.
-        return smallCap && Character.isLowerCase('0') ? new cu(box, 0.800000011920929, 0.800000011920929) : box;
+        // When small caps apply to lower-case content, the element is wrapped in cu with 0.8 as
+        // both arguments; upper-case letters and digits keep their full size.
+        return smallCap && content != null && content.length() > 0 && Character.isLowerCase(content.charAt(0))
+                ? new cu(box, 0.800000011920929, 0.800000011920929) : box;
     }
 
     public abstract j buildElement(dj env, int fontId, String content, dq span);
