@@ -79,11 +79,11 @@ public class DelegatingStyle extends TextEnvironment {
 	 *            the style to copy from.
 	 */
 	public DelegatingStyle(TextEnvironment wrapped) {
-		// wrapped is never assigned here, so it stays null and every getter falls back to this
-		// object's own value.
+		// wrapped is assigned after the paint copy, so the copy goes into this object's own paint.
 		super(wrapped.getContext());
 		// The paint is copied so later font changes do not alter the source environment's paint.
 		getPaint().set(wrapped.getPaint());
+		this.wrapped = wrapped;
 	}
 
 	@Override
