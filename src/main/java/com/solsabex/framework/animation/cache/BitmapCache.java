@@ -17,8 +17,7 @@ public class BitmapCache extends LruCache<String, Bitmap> {
      * initialize cache,default cache size
      */
     public static BitmapCache create() {
-        // The limit is 10 * 1024 = 10240 bytes, so one 100x100 bitmap (40000 bytes) already
-        // exceeds it.
+        // The limit is 10 * 1024 kilobytes; sizeOf reports each entry in kilobytes.
         return new BitmapCache(10 * 1024);
     }
 
@@ -36,7 +35,7 @@ public class BitmapCache extends LruCache<String, Bitmap> {
 
     @Override
     protected int sizeOf(String key, Bitmap value) {
-        return sizeOfBitmap(key, value);
+        return sizeOfBitmap(key, value) / 1024;
     }
 
     /**
