@@ -169,8 +169,10 @@ public abstract class AnimationNode {
      */
     private void updatePosition() {
 
-        // Needs a frame with bounds; with no frame or bounds this throws, so setPosition must come
-        // after the frame is set.
+        // Needs a frame with bounds; without them getPosition falls back to the origin.
+        if (frame == null || frame.getBounds() == null) {
+            return;
+        }
         int maxWidth = frame.getBounds().width();
         int maxHeight = frame.getBounds().height();
         int px = 0;
