@@ -37,7 +37,7 @@ public class TextNode extends AnimationNode {
         super.onPress();
         // A pressColor of -1 means no press colour, so the paint keeps its current colour while
         // pressed.
-        if (pressColor != -1) {
+        if (pressColor != -1 && paint != null) {
             paint.setColor(pressColor);
         }
     }
@@ -45,8 +45,10 @@ public class TextNode extends AnimationNode {
     @Override
     protected void onRelease() {
         super.onRelease();
-        // Restores normalColor on every release, even when no press colour was applied.
-        paint.setColor(normalColor);
+        // Restores normalColor on every release when a paint is set, even when no press colour was applied.
+        if (paint != null) {
+            paint.setColor(normalColor);
+        }
 
     }
 
