@@ -100,7 +100,7 @@ public class DialogFragment<T extends FragmentHelper> extends BaseUIFragment<T> 
         backgroundView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (canceledOnTouchOutside) {
+                if (cancelable && canceledOnTouchOutside) {
                     dismiss();
                 }
             }
