@@ -432,7 +432,7 @@ public abstract class FragmentHelper {
             }
         }
 
-        // animating is set to true here and nothing in this class sets it back to false.
+        // animating is set to true here and set back to false when the set ends or is cancelled.
         if (!animatorList.isEmpty()) {
             this.animating = true;
 
@@ -449,11 +449,13 @@ public abstract class FragmentHelper {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     animationLocked = false;
+                    animating = false;
                 }
 
                 @Override
                 public void onAnimationCancel(Animator animation) {
                     animationLocked = false;
+                    animating = false;
                 }
 
                 @Override
