@@ -48,8 +48,8 @@ public class AudioFrameROMBuffer {
                 // With frames of 100 and 50 bytes the list becomes [0, 100, 150].
                 byteSizes.add(bytes.length);
             }
-            // Bytes go to the file's current pointer, which matches the offset list only while
-            // writes follow one another from the start or a resetCache.
+            // Bytes go to the start offset of the new frame, so reads in between do not move them.
+            mAudioFrameCache.seek(byteSizes.get(byteSizes.size() - 2));
             mAudioFrameCache.write(bytes, 0, bytes.length);
         } catch (IOException e) {
             ThrowableExtension.printStackTrace(e);
