@@ -22,6 +22,7 @@ public class AudioDefaultPcmStreamRecorder extends AudioRecorder implements Audi
     private OnAudioFrameRecordListener mListener;
 
     private AudioCaptor mAudioCaptor;
+    private boolean mCaptureInited;
 
     private volatile boolean mFrameCaptureStart;
 
@@ -78,6 +79,7 @@ public class AudioDefaultPcmStreamRecorder extends AudioRecorder implements Audi
                 mAudioCaptor = new AudioCaptor();
                 mAudioCaptor.setOnAudioFrameCapturedListener(AudioDefaultPcmStreamRecorder.this);
                 if (mAudioCaptor.initCapture(mConfig)) {
+                    mCaptureInited = true;
                     onInit();
                 } else {
                     onError(5);
@@ -94,6 +96,7 @@ public class AudioDefaultPcmStreamRecorder extends AudioRecorder implements Audi
         workHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (!mCaptureInited) return;
                 // Set before startCapture so the frames that arrive right after recording begins
                 // are not dropped.
                 mFrameCaptureStart = true;
