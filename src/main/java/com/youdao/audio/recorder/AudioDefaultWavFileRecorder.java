@@ -203,7 +203,7 @@ public class AudioDefaultWavFileRecorder extends AudioRecorder implements AudioC
                             dispatchAudioFrame(audioDataReceived, audioChunk);
                         }
 
-                        noiseAfterSilenceCache.clear();
+                        resetBuffer();
 
                     } else {
                         // -2 means the frame is held back until a later frame shows speech
