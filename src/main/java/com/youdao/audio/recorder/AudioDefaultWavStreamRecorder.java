@@ -88,8 +88,8 @@ public class AudioDefaultWavStreamRecorder extends AudioRecorder implements Audi
 
     @Override
     public void onAudioFrameCaptureError(int errorCode) {
-        // Capture errors are ignored here, so listeners get no onError for them.
-        return;
+        // Capture errors are passed on to listeners through onError.
+        onError(errorCode);
     }
 
     /**
