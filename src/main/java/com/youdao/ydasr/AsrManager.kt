@@ -112,6 +112,7 @@ class AsrManager private constructor(context: Context, private val mAppKey: Stri
                     mAsrListener.onAsrNext(it, true)
                     AsrLog.d("Sentence: " + it.printSentence())
                 }
+                mLastResult = null
             }
             if (sentence.isNotEmpty()) {
                 // Identical text to the pending partial is not re-delivered.
