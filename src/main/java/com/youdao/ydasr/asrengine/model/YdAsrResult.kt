@@ -18,7 +18,7 @@ data class YdAsrResult(
         val ydResult = yyzt.result
         // result is parsed as a JSON array of sentences; bg takes the first start time and ed the
         // last end time, so both timestamp lists must be non-empty or first/last throw.
-        val result = Gson().fromJson<List<YdSentence>>(ydResult, ydListType).map { result ->
+        val result = Gson().fromJson<List<YdSentence>>(ydResult, ydListType).orEmpty().map { result ->
             Result(
                 st = St(
                     bg = result.word_timestamps.first(),
@@ -58,7 +58,7 @@ data class YdAsrResult(
             result = result,
             errorCode = code,
             msg = ydResult,
-            lang = Lang.EN
+            lang = lang
         )
     }
 }
