@@ -243,6 +243,8 @@ class AsrWebSocketClient {
             // start another retry cycle.
             if (!timedOut) {
                 scheduleReconnect()
+            } else {
+                state = -1
             }
         }
     }
