@@ -73,6 +73,9 @@ class BluetoothScoController(mContext: Context, mBluetoothListener: BluetoothSco
                                     deviceClass == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET ||
                                     deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES)) {
                         startSco()
+                        // Same as AsrManager.start(): the flag marks a pending SCO request, so the
+                        // connect event cancels the retry timer.
+                        scoConnected = true
                         listener.onHeadsetConnected()
                     }
                 }
