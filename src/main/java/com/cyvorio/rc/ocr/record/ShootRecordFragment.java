@@ -169,6 +169,12 @@ public class ShootRecordFragment extends BaseUIFragment<BoxFragmentDelegate> imp
     }
 
     @Override
+    public void onDestroyImpl() {
+        loginService.getListeners().removeListener(loginListener);
+        super.onDestroyImpl();
+    }
+
+    @Override
     public void onViewCreatedImpl(View view, Bundle savedInstanceState) {
         super.onViewCreatedImpl(view, savedInstanceState);
         moduleService = (RouterService) getSystemService("com.cyvorio.module_manager");
