@@ -421,13 +421,13 @@ public class HomeworkSingleCheckResultFragment extends BaseUIFragment<BoxFragmen
             }
             // The share page gets a fresh object built from the snapshot counts. rightRate is a
             // whole-number percentage truncated by integer division; for example, 10 results with
-            // 3 wrong gives 7 * 100 / 10 = 70.
+            // 3 wrong gives 7 * 100 / 10 = 70, and no results give 0.
             OcrResultShareFragment fragment = BaseUIFragment.newFragment(getContext(), OcrResultShareFragment.class);
             HomeworkTask result = new HomeworkTask();
             result.resultCount = localResult.resultCount;
             result.wrongCount = localResult.wrongCount;
             result.correctCount = result.resultCount - result.wrongCount;
-            result.rightRate = result.correctCount * 100 / localResult.resultCount;
+            result.rightRate = localResult.resultCount == 0 ? 0 : result.correctCount * 100 / localResult.resultCount;
             result.imgUrl = imagePath;
             result.regions = localResult.regions;
             Bundle args = new Bundle();
