@@ -25,7 +25,7 @@ public class SchoolSearchResponse extends HttpResult implements Serializable {
         }
         if (jsonObject.has("data")) {
             JSONArray array = jsonObject.optJSONArray("data");
-            for (int i = 0; i < array.length(); i++) {
+            for (int i = 0; array != null && i < array.length(); i++) {
                 SchoolSearchItem item = new SchoolSearchItem(array.optJSONObject(i));
                 schoolItems.add(item);
             }
@@ -49,7 +49,7 @@ public class SchoolSearchResponse extends HttpResult implements Serializable {
 
                 if(jsonObject.has("location")){
                     JSONArray array = jsonObject.optJSONArray("location");
-                    for (int i = 0; i < array.length(); i++) {
+                    for (int i = 0; array != null && i < array.length(); i++) {
                         try {
                             // optString returns an empty string for an out-of-range or null entry
                             // rather than throwing.
