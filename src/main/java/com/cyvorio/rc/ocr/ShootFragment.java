@@ -791,8 +791,9 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
         hideShotGuide();
         hideCompositionGuide();
         // The camera is released on every pause and reopened through setVisibleToUser or
-        // onGranted.
+        // onGranted. A capture still on its way is dropped with it, so the shutter is unlocked.
         releaseCamera();
+        isCapturing = false;
     }
 
     @Override
@@ -885,6 +886,9 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
             };
             saveTask.execute(data);
 
+        } else {
+            // No picture came back, so no save task will unlock the shutter.
+            isCapturing = false;
         }
     }
 

@@ -337,6 +337,8 @@ public class EnShootFragment extends BaseUIFragment<FragmentHelper> implements V
         if (cameraView != null) {
             cameraView.stop();
         }
+        // Stopping the camera drops a picture not yet delivered, so the shutter is unlocked.
+        processing = false;
     }
 
     @Override
@@ -434,6 +436,9 @@ public class EnShootFragment extends BaseUIFragment<FragmentHelper> implements V
                 }
             };
             processTask.execute(data);
+        } else {
+            // No picture came back, so no save task will unlock the shutter.
+            processing = false;
         }
     }
 
