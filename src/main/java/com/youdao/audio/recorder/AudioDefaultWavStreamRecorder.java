@@ -21,6 +21,7 @@ public class AudioDefaultWavStreamRecorder extends AudioRecorder implements Audi
     private static final String TAG = "WavStreamRecorder";
 
     private AudioCaptor mAudioCaptor;
+    private boolean mCaptureInited;
     private final AudioRecordConfig mConfig;
     private SimpleSilenceDetector mSimpleSilenceDetector;
     private SilenceDetectorConfig.OnSilenceListener mSilenceListener;
@@ -157,6 +158,7 @@ public class AudioDefaultWavStreamRecorder extends AudioRecorder implements Audi
                 wavStreamHeader = new WavStreamHeader(mConfig);
                 boolean result = mAudioCaptor.initCapture(mConfig);
                 if (result) {
+                    mCaptureInited = true;
                     onInit();
                 } else {
                     onError(5);
@@ -173,6 +175,7 @@ public class AudioDefaultWavStreamRecorder extends AudioRecorder implements Audi
         workHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (!mCaptureInited) return;
                 // Set before startCapture so the first delivered frame is replaced by the header.
                 mIsFirstFrameCaptured = true;
                 mFrameCaptureStart = true;
