@@ -208,6 +208,7 @@ public class AudioDefaultPcmStreamRecorder extends AudioRecorder implements Audi
 
     @Override
     public void onAudioFrameCaptureError(int errorCode) {
+        onError(errorCode);
     }
 
     @Override
