@@ -14,6 +14,7 @@ import com.solsabex.framework.log.LogUtils;
 public class HorizontalRecyclerView extends RecyclerView {
     private OnItemScrollChangeListener itemScrollListener;
     private View currentView;
+    private int currentPosition = NO_POSITION;
     private boolean scrollStateChanged = false;
 
     public HorizontalRecyclerView(Context context, AttributeSet attrs) {
@@ -49,10 +50,13 @@ public class HorizontalRecyclerView extends RecyclerView {
         if (state == SCROLL_STATE_IDLE && !scrollStateChanged) {
             final View newView = getChildAt(0);
             LogUtils.log("qifa", "newView: " + newView + ",mCurrentView: " + currentView);
-            // The listener fires only when the first child changes, so settling again on the same
-            // item reports nothing.
-            if (itemScrollListener != null && newView != null && newView != currentView) {
+            // The listener fires only when the first child or its item changes, so settling again
+            // on the same item reports nothing, but a recycled view holding another item does.
+            final int newPosition = newView != null ? getChildAdapterPosition(newView) : NO_POSITION;
+            if (itemScrollListener != null && newView != null
+                    && (newView != currentView || newPosition != currentPosition)) {
                 currentView = newView;
+                currentPosition = newPosition;
                 itemScrollListener.onItemScrolled(currentView, getChildAdapterPosition(currentView));
                 LogUtils.log("qifa", "getChildAdapterPosition(mCurrentView): " + getChildAdapterPosition(currentView));
             }
