@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's composition endpoints of one's own writing (php_shark
- * check/check-composition/*, part 2): the user's compositions (get-my-composition-list,
+ * check/check-composition/*): the user's compositions (get-my-composition-list,
  * get-my-composition-info, save-composition, save-multiple-composition, delete-my-composition),
  * the editor's sentence help (resolve-sentence, search-recommend-sentence), the teacher's
  * evaluation (article-evaluation) and the composition photo recognition (upload-question-pic,

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's composition library endpoints (php_shark check/check-composition/*, part 1):
+ * Stand-in for the app's composition library endpoints (php_shark check/check-composition/*):
  * the banner and categories (get-xmind-url), material search (search-source-material), hot words,
  * the collections of compositions and materials (collect-*, delete-collect-*, get-collect-*-list),
  * the composition detail and its rating (get-collection-composition-info, evaluate-composition)

@@ -490,7 +490,7 @@ public class HomeworkDesk {
             throw new IllegalStateException(e);
         }
     }
-    // ---- Check records, wrong-question book list, honor wall and share coins (issue 7) ----
+    // ---- Check records, wrong-question book list, honor wall and share coins ----
 
     /** Tasks per page of check records. */
     private static final int RECORD_PAGE = 10;

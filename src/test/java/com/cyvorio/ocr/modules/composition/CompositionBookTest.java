@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.CompositionBookDesk;
 import stubserver.StubServer;
 
-/** The composition book, editor, teacher, camera and wrong-word screens (part 2) from the app's start. */
+/** The composition book, editor, teacher, camera and wrong-word screens from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class CompositionBookTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.CompositionDesk;
 import stubserver.StubServer;
 
-/** The composition tab (part 1) from the app's start, against the stand-in server's library. */
+/** The composition tab from the app's start, against the stand-in server's library. */
 @RunWith(RobolectricTestRunner.class)
 public class CompositionScreensTest {
 

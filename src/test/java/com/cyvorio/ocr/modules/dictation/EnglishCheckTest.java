@@ -51,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.DictationDesk;
 import stubserver.StubServer;
 
-/** Job 6: the written English dictation sheet is shot, checked by the server and gone through word by word. */
+/** The written English dictation sheet is shot, checked by the server and gone through word by word. */
 @RunWith(RobolectricTestRunner.class)
 public class EnglishCheckTest {
 
