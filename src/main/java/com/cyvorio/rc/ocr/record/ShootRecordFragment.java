@@ -140,7 +140,7 @@ public class ShootRecordFragment extends BaseUIFragment<BoxFragmentDelegate> imp
     };
     private ActionPopup actionPopup;
     private ActionPopup.ActionPopupListener popupListener;
-    private WrongQuestionBookAdapter2 recordAdapter;
+    private ShootRecordAdapter recordAdapter;
     private boolean isLoginValid;
     private boolean tipClosed = false;
     private LogoutSuccessListener loginExpiredCallback = new LogoutSuccessListener() {
@@ -289,8 +289,8 @@ public class ShootRecordFragment extends BaseUIFragment<BoxFragmentDelegate> imp
                 }
             }
         });
-        recordAdapter = new WrongQuestionBookAdapter2(null, getActivity());
-        recordAdapter.setOnRecordClickListener(new WrongQuestionBookAdapter2.OnRecordClickListener() {
+        recordAdapter = new ShootRecordAdapter(null, getActivity());
+        recordAdapter.setOnRecordClickListener(new ShootRecordAdapter.OnRecordClickListener() {
             @Override
             public void onRecordClick(OcrTaskPage.ReportItem reportItem) {
                 GrowingIO.getInstance().track("g00008");

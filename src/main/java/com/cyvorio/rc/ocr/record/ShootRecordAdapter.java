@@ -25,7 +25,7 @@ import java.util.List;
  * Sticky-header adapter over daily tasks. View types: 1 item, 2 date header, 3 caller-supplied
  * footer, 4 load-more footer.
  */
-public class WrongQuestionBookAdapter2 extends StickyRecyclerAdapter<OcrTaskPage.DailyTask> {
+public class ShootRecordAdapter extends StickyRecyclerAdapter<OcrTaskPage.DailyTask> {
 
     private Context context;
     /**
@@ -35,7 +35,7 @@ public class WrongQuestionBookAdapter2 extends StickyRecyclerAdapter<OcrTaskPage
     private OnRecordClickListener listener;
     private View footerView;
 
-    public WrongQuestionBookAdapter2(List<StickyItem<OcrTaskPage.DailyTask>> sourceItems, Context context) {
+    public ShootRecordAdapter(List<StickyItem<OcrTaskPage.DailyTask>> sourceItems, Context context) {
         super(sourceItems);
         this.context = context;
     }
