@@ -2,7 +2,7 @@ package com.cyvorio.base.service.log;
 
 import android.util.Log;
 
-import com.solsabex.framework.service.Service2;
+import com.solsabex.framework.service.Service;
 
 /**
  * Statistics log service (registered as "srv_log"): records events with their JSON parameters,
@@ -10,7 +10,7 @@ import com.solsabex.framework.service.Service2;
  * Events are written to the device log; a real-time event is marked "realtime", an event meant for
  * the next batch "deferred".
  */
-public abstract class LogService implements Service2 {
+public abstract class LogService implements Service {
 
     private static final String TAG = "StatLog";
 

@@ -3,7 +3,7 @@ package com.cyvorio.base.service.share;
 import android.app.Activity;
 import android.graphics.BitmapFactory;
 
-import com.solsabex.framework.service.Service2;
+import com.solsabex.framework.service.Service;
 
 import java.util.HashMap;
 
@@ -16,7 +16,7 @@ import cn.sharesdk.framework.ShareSDK;
  * through ShareSDK's platforms, and hands each platform's outcome (complete, error, cancel) to the
  * caller's callback.
  */
-public class ShareService implements Service2 {
+public class ShareService implements Service {
 
     /** ShareSDK platform names. */
     private static final String WECHAT = "Wechat";

@@ -1,9 +1,9 @@
 package com.cyvorio.rc.commons.service;
 
-import com.solsabex.framework.service.Service2;
+import com.solsabex.framework.service.Service;
 
 /**
  * 仅用于打上标签AppService
  */
-public interface AppService extends Service2 {
+public interface AppService extends Service {
 }

@@ -1,9 +1,9 @@
 package com.cyvorio.rc.commons.update;
 
-import com.solsabex.framework.service.Service2;
+import com.solsabex.framework.service.Service;
 import com.cyvorio.rc.commons.data.VersionInfo;
 
-public interface UpdateService extends Service2 {
+public interface UpdateService extends Service {
 
     /**
      * Null unless the last completed check found a newer version.

@@ -2,9 +2,9 @@ package com.cyvorio.rc.commons.verify;
 
 import android.content.Context;
 
-import com.solsabex.framework.service.Service2;
+import com.solsabex.framework.service.Service;
 
-public interface SignatureValidator extends Service2 {
+public interface SignatureValidator extends Service {
 
     /**
      * Reports whether the installed package passes the integrity check; each call may re-run it.

@@ -20,7 +20,7 @@ import com.solsabex.framework.app.widget.EmptyView;
 import com.solsabex.framework.app.widget.LoadingView;
 import com.solsabex.framework.app.widget.TitleBar;
 import com.solsabex.framework.log.LogUtils;
-import com.solsabex.framework.service.Service2;
+import com.solsabex.framework.service.Service;
 import com.solsabex.framework.service.events.TaskFinder;
 import com.solsabex.framework.service.navigate.NavigateContainer;
 import com.solsabex.framework.service.navigate.SceneNavigator;
@@ -192,7 +192,7 @@ public abstract class FragmentHelper {
                 name, arguments, resultCode, animation, callback);
     }
 
-    public <T extends Service2> T getService(String name) {
+    public <T extends Service> T getService(String name) {
         // Services are only looked up while the Activity is alive; every caller must handle a null
         // result.
         if (fragment == null || fragment.getActivity() == null || fragment.getActivity().isFinishing()) {

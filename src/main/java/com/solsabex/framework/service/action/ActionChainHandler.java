@@ -1,9 +1,9 @@
 package com.solsabex.framework.service.action;
 
-import com.solsabex.framework.service.Service2;
+import com.solsabex.framework.service.Service;
 
 /**
  * Marker type for services that receive actions and pass them along a chain of handlers.
  */
-public interface ActionChainHandler extends Service2 {
+public interface ActionChainHandler extends Service {
 }

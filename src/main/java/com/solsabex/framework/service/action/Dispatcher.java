@@ -1,11 +1,11 @@
 package com.solsabex.framework.service.action;
 
-import com.solsabex.framework.service.Service2;
+import com.solsabex.framework.service.Service;
 
 /**
  * 不同线程间消息分发
  */
-public interface Dispatcher extends Service2 {
+public interface Dispatcher extends Service {
 
     /**
      * Runs r on the dispatcher's thread rather than the caller's thread.

@@ -2,9 +2,9 @@ package com.solsabex.framework.service.bus;
 
 import android.os.Messenger;
 
-import com.solsabex.framework.service.Service2;
+import com.solsabex.framework.service.Service;
 
-public interface MessengerHost extends Service2 {
+public interface MessengerHost extends Service {
 
     /**
      * Returns the Messenger that player commands are sent through.

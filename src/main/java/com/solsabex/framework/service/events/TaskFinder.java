@@ -1,11 +1,11 @@
 package com.solsabex.framework.service.events;
 
-import com.solsabex.framework.service.Service2;
+import com.solsabex.framework.service.Service;
 
 /**
  * The event chain (key svs_event_chain): told each time a screen comes to the front.
  */
-public interface TaskFinder extends Service2 {
+public interface TaskFinder extends Service {
 
     void findTask(String name);
 }

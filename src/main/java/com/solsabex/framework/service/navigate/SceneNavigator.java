@@ -5,13 +5,13 @@ import android.os.Bundle;
 
 import com.solsabex.framework.app.fragment.BaseUIFragment;
 import com.solsabex.framework.app.fragment.SceneAnimation;
-import com.solsabex.framework.service.Service2;
+import com.solsabex.framework.service.Service;
 import com.solsabex.framework.service.navigate.error.NavigateException;
 
 /**
  * Opens a scene by its name (key srv_scene_manager).
  */
-public interface SceneNavigator extends Service2 {
+public interface SceneNavigator extends Service {
 
     interface SceneCallback {
         void onResult(int resultCode, Bundle result);

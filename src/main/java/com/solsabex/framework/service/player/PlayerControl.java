@@ -3,13 +3,13 @@ package com.solsabex.framework.service.player;
 import android.os.RemoteException;
 
 import com.solsabex.framework.audio.model.Song;
-import com.solsabex.framework.service.Service2;
+import com.solsabex.framework.service.Service;
 import com.solsabex.framework.service.bus.PlayerEventListener;
 
 /**
  * 播放器控制器
  */
-public interface PlayerControl extends Service2, PlayerEventListener {
+public interface PlayerControl extends Service, PlayerEventListener {
 
     /**
      * Sends the song to the player over the messenger. This throws RemoteException if the other

@@ -1,12 +1,12 @@
 package com.cyvorio.rc.commons.service.account;
 
-import com.solsabex.framework.service.Service2;
+import com.solsabex.framework.service.Service;
 import com.cyvorio.rc.commons.database.model.UserItem;
 
 /**
  * Login state, the stored user and the session token for the app.
  */
-public interface AccountService extends Service2 {
+public interface AccountService extends Service {
 
     boolean isLoggedIn();
 

@@ -1,12 +1,12 @@
 package com.cyvorio.rc.commons.service.config;
 
-import com.solsabex.framework.service.Service2;
+import com.solsabex.framework.service.Service;
 import com.cyvorio.rc.commons.data.HomeConfig;
 
 /**
  * Holds the home config and lets observers hear when a refresh delivers a new one.
  */
-public interface DataProvider extends Service2 {
+public interface DataProvider extends Service {
 
     HomeConfig getData();
 

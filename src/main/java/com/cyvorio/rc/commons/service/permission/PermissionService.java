@@ -2,9 +2,9 @@ package com.cyvorio.rc.commons.service.permission;
 
 import android.app.Activity;
 
-import com.solsabex.framework.service.Service2;
+import com.solsabex.framework.service.Service;
 
-public interface PermissionService extends Service2 {
+public interface PermissionService extends Service {
 
     /**
      * True only when the permission is currently granted.
