@@ -27,15 +27,15 @@ public class BoxFragmentDelegate extends FragmentHelper {
         return new BoxUiFactory();
     }
 
-    public BoxTitleBar getTitleBar2() {
+    public BoxTitleBar getBoxTitleBar() {
         return (BoxTitleBar) getFragment().getTitleBar();
     }
 
-    public BoxLoadingView getLoadingView2() {
+    public BoxLoadingView getBoxLoadingView() {
         return (BoxLoadingView) getFragment().getLoadingView();
     }
 
-    public BoxEmptyView getEmptyView2() {
+    public BoxEmptyView getBoxEmptyView() {
         return (BoxEmptyView) getFragment().getEmptyView();
     }
 

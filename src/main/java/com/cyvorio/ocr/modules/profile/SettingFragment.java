@@ -138,12 +138,12 @@ public class SettingFragment extends BaseUIFragment<BoxFragmentDelegate> impleme
     @Override
     public void onViewCreatedImpl(View view, Bundle savedInstanceState) {
         super.onViewCreatedImpl(view, savedInstanceState);
-        getUIFragmentHelper().getTitleBar2().setBackgroundColor(getContext().getResources().getColor(R
+        getUIFragmentHelper().getBoxTitleBar().setBackgroundColor(getContext().getResources().getColor(R
                 .color.white));
-        getUIFragmentHelper().getTitleBar2().setTitle("设置");
-        getUIFragmentHelper().getTitleBar2().setTitleColor(getContext().getResources().getColor(R.color.color_1f2433));
-        getUIFragmentHelper().getTitleBar2().setBackBtnResource(R.drawable.icon_default_back);
-        getUIFragmentHelper().getTitleBar2().setTitleBarListener(new TitleBar.TitleBarListener() {
+        getUIFragmentHelper().getBoxTitleBar().setTitle("设置");
+        getUIFragmentHelper().getBoxTitleBar().setTitleColor(getContext().getResources().getColor(R.color.color_1f2433));
+        getUIFragmentHelper().getBoxTitleBar().setBackBtnResource(R.drawable.icon_default_back);
+        getUIFragmentHelper().getBoxTitleBar().setTitleBarListener(new TitleBar.TitleBarListener() {
             @Override
             public void onBackClick(View view) {
                 finish();

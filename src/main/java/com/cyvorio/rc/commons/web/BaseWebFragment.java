@@ -114,7 +114,7 @@ public class BaseWebFragment extends BaseUIFragment<BoxFragmentDelegate> {
             @Override
             public void onPageStarted(String url) {
                 if (mShowLoadingWhenLoadPage) {
-                    getUIFragmentHelper().getLoadingView2().showLoading("正在加载中...");
+                    getUIFragmentHelper().getBoxLoadingView().showLoading("正在加载中...");
                 }
                 BaseWebFragment.this.onPageStarted();
             }
@@ -239,16 +239,16 @@ public class BaseWebFragment extends BaseUIFragment<BoxFragmentDelegate> {
         } else if ("setTitle".equals(methodName)) {
             String title = paramTable.get("title");
             if (!TextUtils.isEmpty(title)) {
-                getUIFragmentHelper().getTitleBar2().setTitleVisible(true);
-                getUIFragmentHelper().getTitleBar2().setTitle(title);
+                getUIFragmentHelper().getBoxTitleBar().setTitleVisible(true);
+                getUIFragmentHelper().getBoxTitleBar().setTitle(title);
             } else {
-                getUIFragmentHelper().getTitleBar2().setTitleVisible(false);
+                getUIFragmentHelper().getBoxTitleBar().setTitleVisible(false);
             }
         } else if ("showLoading".equals(methodName)) {
-            getUIFragmentHelper().getLoadingView2().showLoading("正在加载中...");
+            getUIFragmentHelper().getBoxLoadingView().showLoading("正在加载中...");
         } else if ("showEmpty".equals(methodName)) {
             String hint = paramTable.get("hint");
-            getUIFragmentHelper().getEmptyView2().showEmpty("", hint);
+            getUIFragmentHelper().getBoxEmptyView().showEmpty("", hint);
         } else if ("showContent".equals(methodName)) {
             showContent();
         } else if ("showLoadingWhenLoadPage".equals(methodName)) {

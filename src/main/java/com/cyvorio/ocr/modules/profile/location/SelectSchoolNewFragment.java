@@ -154,11 +154,11 @@ public class SelectSchoolNewFragment extends BaseUIFragment<BoxFragmentDelegate>
 	public void onViewCreatedImpl(View view, Bundle savedInstanceState) {
 		super.onViewCreatedImpl(view, savedInstanceState);
 
-		getUIFragmentHelper().getTitleBar2().setTitle("选择学校");
-		getUIFragmentHelper().getTitleBar2().setTitleBgColor(getResources().getColor(R.color.white));
-		getUIFragmentHelper().getTitleBar2().setTitleColor(0xFF57546C);
-		getUIFragmentHelper().getTitleBar2().setBackBtnResource(R.drawable.title_bar_back_dark);
-		getUIFragmentHelper().getTitleBar2().setBackBtnVisible(true);
+		getUIFragmentHelper().getBoxTitleBar().setTitle("选择学校");
+		getUIFragmentHelper().getBoxTitleBar().setTitleBgColor(getResources().getColor(R.color.white));
+		getUIFragmentHelper().getBoxTitleBar().setTitleColor(0xFF57546C);
+		getUIFragmentHelper().getBoxTitleBar().setBackBtnResource(R.drawable.title_bar_back_dark);
+		getUIFragmentHelper().getBoxTitleBar().setBackBtnVisible(true);
 
 		provinceList = (PinnedHeaderListView) view.findViewById(R.id.province_list);
 		provinceList.setOnItemClickListener(provinceItemListener);
