@@ -410,7 +410,7 @@ public class CompositionShootFragment extends BaseUIFragment<BoxFragmentDelegate
 
         ocrVideoGuideView.setListener(new OcrVideoGuideView.VideoGuideListener() {
             @Override
-            public void onAnimationEnd2() {
+            public void onAnimationEnd() {
 
             }
 
@@ -425,7 +425,7 @@ public class CompositionShootFragment extends BaseUIFragment<BoxFragmentDelegate
             }
 
             @Override
-            public void onPrepared2() {
+            public void onPrepared() {
 
             }
         });

@@ -239,7 +239,7 @@ public class HomeworkSingleCheckResultFragment extends BaseUIFragment<BoxFragmen
             }
 
             @Override
-            public void onPrepared2() {
+            public void onPrepared() {
 
             }
 
@@ -250,7 +250,7 @@ public class HomeworkSingleCheckResultFragment extends BaseUIFragment<BoxFragmen
             }
 
             @Override
-            public void onAnimationEnd2() {
+            public void onAnimationEnd() {
 
             }
         });

@@ -107,7 +107,7 @@ public class OcrVideoGuideFragment extends BaseUIFragment<FragmentHelper> implem
             }
 
             @Override
-            public void onAnimationEnd3(){
+            public void onAnimationEnd(){
 
             }
         };

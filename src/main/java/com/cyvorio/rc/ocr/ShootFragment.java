@@ -365,12 +365,12 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
             }
 
             @Override
-            public void onPrepared2() {
+            public void onPrepared() {
 
             }
 
             @Override
-            public void onAnimationEnd2() {
+            public void onAnimationEnd() {
 
             }
 

@@ -82,7 +82,7 @@ public class OcrVideoGuideView extends RelativeLayout implements MediaPlayer.OnB
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    if (listener != null) listener.onAnimationEnd2();
+                    if (listener != null) listener.onAnimationEnd();
                 }
 
                 @Override
@@ -305,7 +305,7 @@ public class OcrVideoGuideView extends RelativeLayout implements MediaPlayer.OnB
         mediaPlayer.start();
         PhotoLoader.loadPhoto("pzy004");
         if (listener != null)
-            listener.onPrepared2();
+            listener.onPrepared();
     }
 
     @Override
@@ -400,12 +400,12 @@ public class OcrVideoGuideView extends RelativeLayout implements MediaPlayer.OnB
     }
 
     public interface VideoGuideListener {
-        void onPrepared2();
+        void onPrepared();
 
         void onPlayCompleted();
 
         void onSkip();
 
-        void onAnimationEnd2();
+        void onAnimationEnd();
     }
 }

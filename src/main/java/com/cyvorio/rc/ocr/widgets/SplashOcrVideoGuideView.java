@@ -68,7 +68,7 @@ public class SplashOcrVideoGuideView extends RelativeLayout implements MediaPlay
                 public void onAnimationEnd(Animation animation) {
                     //动画结束后通知监听者
                     if (listener != null) {
-                        listener.onAnimationEnd3();
+                        listener.onAnimationEnd();
                     }
                 }
             };
@@ -223,7 +223,7 @@ public class SplashOcrVideoGuideView extends RelativeLayout implements MediaPlay
 
         void onVideoComplete();
 
-        void onAnimationEnd3();
+        void onAnimationEnd();
     }
 
     /**
