@@ -296,7 +296,7 @@ public class HomeworkSingleCheckResultFragment extends BaseUIFragment<BoxFragmen
                     Bundle args = new Bundle();
                     args.putInt("question_count", questionCount);
                     fragment.setArguments(args);
-                    fragment.setListener2(new OcrRewardFragment.OnSaveListener() {
+                    fragment.setOnSaveListener(new OcrRewardFragment.OnSaveListener() {
                         @Override
                         public void onSave(String name, String time, String exp, String version) {
                             AppPrefs.putString("reward_name" + LoginHelper.getLoginId(), name);

@@ -343,7 +343,7 @@ public class OcrRewardFragment extends BaseUIFragment<BoxFragmentDelegate> imple
         super.onDestroyImpl();
     }
 
-    public void setListener2(OnSaveListener listener) {
+    public void setOnSaveListener(OnSaveListener listener) {
         this.listener = listener;
     }
 

@@ -14,7 +14,7 @@ public class BroadcastUtils {
      * Registers with the application context for system-wide broadcasts, so senders in other
      * processes reach the receiver.
      */
-    public static void registerReceiver2(BroadcastReceiver receiver, IntentFilter filter) {
+    public static void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         BaseApp.getAppContext().registerReceiver(receiver, filter);
     }
 

@@ -46,7 +46,7 @@ public class ProcessActionReceiver implements ActionChainHandler {
         isMainProcess = isSameProcess(context, processName);
 
         if (isMainProcess) {
-            BroadcastUtils.registerReceiver2(receiver, new IntentFilter(ACTION_PROCESS_SERVICE));
+            BroadcastUtils.registerReceiver(receiver, new IntentFilter(ACTION_PROCESS_SERVICE));
         }
     }
 
