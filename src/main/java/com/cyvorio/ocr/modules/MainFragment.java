@@ -671,7 +671,7 @@ public class MainFragment extends BaseUIFragment {
         } else {
             UserItem userItem = mLoginService.getUser();
             if (userItem != null) {
-                ((BaseApp) BaseApp.getAppContext()).setActivityHelper(getActivity(), new ActivityCallback(userItem.userId, userItem.userName,
+                BaseApp.getAppContext().setActivityHelper(getActivity(), new ActivityCallback(userItem.userId, userItem.userName,
                         userItem.token));
             }
             mConfigService.refresh();

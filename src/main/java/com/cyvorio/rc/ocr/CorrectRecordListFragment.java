@@ -717,7 +717,7 @@ public class CorrectRecordListFragment extends BaseUIFragment<FragmentHelper> {
             // Every entry of selectedItems is assumed to be a record item, which holds as long as
             // only record cells can be selected. The server receives a JSON array of their
             // recordIds.
-            jsonArray.put(((CorrectRecord) ((RecordItem) selectedItems.get(i)).getData()).recordId);
+            jsonArray.put(((RecordItem) selectedItems.get(i)).getData().recordId);
         }
         return jsonArray.toString();
     }
@@ -760,7 +760,7 @@ public class CorrectRecordListFragment extends BaseUIFragment<FragmentHelper> {
                 if (items.get(i + 1).getType() == 1002) {
                     StickyHeaderItem headerItem = (StickyHeaderItem) items.get(i);
                     RecordItem recordItem = (RecordItem) items.get(i + 1);
-                    if (!TextUtils.equals(headerItem.groupKey, ((CorrectRecord) recordItem.getData()).groupKey)) {
+                    if (!TextUtils.equals(headerItem.groupKey, recordItem.getData().groupKey)) {
                         needRemoveList.add(items.get(i));
                         continue;
                     }
@@ -790,7 +790,7 @@ public class CorrectRecordListFragment extends BaseUIFragment<FragmentHelper> {
             for (int j = 0; j < selectedItems.size(); j++) {
                 if (selectedItems.get(j).getType() == 1002) {
                     RecordItem recordItem = (RecordItem) selectedItems.get(j);
-                    if (TextUtils.equals(detailItems.get(i).questionId, ((CorrectRecord) recordItem.getData()).recordId)) {
+                    if (TextUtils.equals(detailItems.get(i).questionId, recordItem.getData().recordId)) {
                         needRemoveList.add(detailItems.get(i));
                     }
                 }

@@ -1119,7 +1119,7 @@ public class HomeworkSingleCheckResultFragment extends BaseUIFragment<BoxFragmen
             AttachViewStrId attachView;
             for (Field f : fields) {
                 if (f.isAnnotationPresent(AttachViewStrId.class)) {
-                    attachView = (AttachViewStrId) f.getAnnotation(AttachViewStrId.class);
+                    attachView = f.getAnnotation(AttachViewStrId.class);
                     String id = attachView.value();
                     if (!TextUtils.isEmpty(id)) {
                         f.setAccessible(true);

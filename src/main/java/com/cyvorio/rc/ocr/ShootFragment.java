@@ -1119,7 +1119,7 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
                     // If nothing was selected, image_path is left out of the bundle rather than
                     // set to null.
                     if (selectionManager != null && selectionManager.getSelectedPaths().size() > 0) {
-                        bundle.putString("image_path", (String) selectionManager.getSelectedPaths().get(0));
+                        bundle.putString("image_path", selectionManager.getSelectedPaths().get(0));
                     }
                     bundle.putInt("source_come_from", 1);
                     HomeworkSingleCheckResultFragment resultFragment = (HomeworkSingleCheckResultFragment) Fragment.instantiate(getActivity(),

@@ -99,8 +99,8 @@ public class DictationStartPhotoFragment extends BaseUIFragment<BoxFragmentDeleg
             // than 1 or 2 leaves the close icon and the back key with no dialog.
             ocrType = getArguments().getInt("app_key_ocr_type");
         }
-        ((BoxFragmentDelegate) getUIFragmentHelper()).getFragment().getTitleBar().setTitleVisible(true);
-        ((BoxTitleBar) ((BoxFragmentDelegate) getUIFragmentHelper()).getFragment().getTitleBar())
+        getUIFragmentHelper().getFragment().getTitleBar().setTitleVisible(true);
+        ((BoxTitleBar) getUIFragmentHelper().getFragment().getTitleBar())
                 .setBackIcon(R.drawable.icon_nav_close, 20, new View
                         .OnClickListener() {
                     @Override

@@ -240,8 +240,7 @@ public class ProfileMainFragment extends BaseUIFragment<BoxFragmentDelegate> imp
             protected ExtResponse fetchExtInfo(Void... params) {
                 String url = ApiUrls.getExtInfoUrl();
                 HttpRequest<ExtResponse> request = new HttpRequest<>();
-                ExtResponse entity = (ExtResponse) request.get(url, new ExtResponse());
-                return entity;
+                return request.get(url, new ExtResponse());
             }
 
             protected void applyExtInfo(ExtResponse args) {

@@ -111,7 +111,7 @@ public class TreeMapLayout implements TreeLayout {
             // root or one leaf node
             return;
         }
-        LogUtils.log(""+((MindNode) nodeView.getTreeNode().data).content);
+        LogUtils.log(""+nodeView.getTreeNode().data.content);
         TreeItem<MindNode> firstChild=nodeView.getTreeNode().getChildren().get(0);
         TreeItem<MindNode> lastChild=nodeView.getTreeNode().getChildren().get(count-1);
         Log.i("see fc",""+nodeView.getTreeNode().getLevel()+":"+firstChild.getLevel()+","+lastChild.getLevel());
@@ -142,7 +142,7 @@ public class TreeMapLayout implements TreeLayout {
      */
     private void layoutStandard(TreeView view, NodeView nodeView) {
         final TreeItem<MindNode> parent = nodeView.getTreeNode();
-        Log.i("TAG","standardLayout,,"+((MindNode) parent.data).content);
+        Log.i("TAG","standardLayout,,"+parent.data.content);
         if (parent != null) {
             final LinkedList<TreeItem<MindNode>> children = parent.getChildren();
             final int size = children.size();

@@ -104,6 +104,6 @@ public class BaseActivity extends FragmentActivity {
      * @Description: Set activity callback
      */
     public void register(ActivityCallback activityCallback) {
-        ((BaseApp) BaseApp.getAppContext()).setActivityHelper(this, activityCallback);
+        BaseApp.getAppContext().setActivityHelper(this, activityCallback);
     }
 }

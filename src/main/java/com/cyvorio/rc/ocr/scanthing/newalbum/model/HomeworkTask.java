@@ -79,7 +79,7 @@ public class HomeworkTask extends HttpResult implements Serializable {
                 // resultCount is the number of raw results, not the number of wrong answers.
                 resultCount = resultArray.length();
                 for (int i = 0; i < resultArray.length(); i++) {
-                    JSONObject result = (JSONObject) resultArray.optJSONObject(i);
+                    JSONObject result = resultArray.optJSONObject(i);
                     ViewConfig vc = new ViewConfig();
                     JSONArray posarray = result.optJSONArray("pos");
                     vc.startX = (float) posarray.optDouble(0);
@@ -170,7 +170,7 @@ public class HomeworkTask extends HttpResult implements Serializable {
                 resultCount = resultArray.length();
                 // regions and wrongCount keep growing if parse runs twice on the same object.
                 for (int i = 0; i < resultArray.length(); i++) {
-                    JSONObject result = (JSONObject) resultArray.optJSONObject(i);
+                    JSONObject result = resultArray.optJSONObject(i);
                     ViewConfig vc = new ViewConfig();
                     JSONArray posarray = result.optJSONArray("pos");
                     vc.startX = (float) posarray.optDouble(0);
