@@ -8,7 +8,6 @@ public class AppStorage {
 
     public static File getAppDir() {
         // Only the path is built; the directory is not created here.
-        File file = new File(Environment.getExternalStorageDirectory(), "cyvorio_ocr");
-        return file;
+        return new File(Environment.getExternalStorageDirectory(), "cyvorio_ocr");
     }
 }

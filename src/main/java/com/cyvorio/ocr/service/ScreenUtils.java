@@ -52,8 +52,7 @@ public class ScreenUtils {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
-        int w_screen = dm.widthPixels;
-        return w_screen;
+        return dm.widthPixels;
     }
 
     /**

@@ -13,8 +13,7 @@ public class ScreenUtil {
         int screenWidth = ctx.getResources().getDisplayMetrics().widthPixels;
         // minWidth of 0 gives Infinity, and Math.round turns that into Integer.MAX_VALUE.
         int columnCount = Math.round(screenWidth / (minWidth * 1f));
-        columnCount = columnCount == 0 ? 1 : columnCount;
-        return columnCount;
+        return columnCount == 0 ? 1 : columnCount;
     }
 
 

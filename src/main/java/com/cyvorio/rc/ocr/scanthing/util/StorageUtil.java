@@ -29,8 +29,7 @@ public class StorageUtil {
      * Only builds the path; the root itself is created as a side effect of mkdirs on a child.
      */
     public static File getRootDir() {
-        File root = new File(Environment.getExternalStorageDirectory(), "as_ocr");
-        return root;
+        return new File(Environment.getExternalStorageDirectory(), "as_ocr");
     }
 
 
@@ -46,13 +45,11 @@ public class StorageUtil {
      * Same file name as getCityFilesFile, but under the cache dir, which the system may clear.
      */
     public static File getCityCacheFile() {
-        File file = new File(BaseApp.getAppContext().getCacheDir(), "city.json");
-        return file;
+        return new File(BaseApp.getAppContext().getCacheDir(), "city.json");
     }
 
     public static File getCityFilesFile() {
-        File file = new File(BaseApp.getAppContext().getFilesDir(), "city.json");
-        return file;
+        return new File(BaseApp.getAppContext().getFilesDir(), "city.json");
     }
 
     enum MediaType {
