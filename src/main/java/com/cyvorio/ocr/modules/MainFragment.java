@@ -409,7 +409,7 @@ public class MainFragment extends BaseUIFragment {
     private void setCurrentTab(int index) {
         mCurrentTab = index;
         switch (index) {
-            case 0:
+            case SCENE_TAB1:
                 mFirstTabView.setSelected(true);
                 mSecondTabView.setSelected(false);
                 mThirdTabView.setSelected(false);
@@ -431,7 +431,7 @@ public class MainFragment extends BaseUIFragment {
                 mFourthLottieAnimationView.setVisibility(View.GONE);
                 GrowingIO.getInstance().manualPageShow(getActivity(), ShootFragment.class.getSimpleName());
                 break;
-            case 1:
+            case SCENE_TAB2:
                 mSecondTabView.setSelected(true);
                 mFirstTabView.setSelected(false);
                 mThirdTabView.setSelected(false);
@@ -451,7 +451,7 @@ public class MainFragment extends BaseUIFragment {
                 mFourthLottieAnimationView.setVisibility(View.GONE);
                 GrowingIO.getInstance().manualPageShow(getActivity(), CompositionMainFragment.class.getSimpleName());
                 break;
-            case 2:
+            case SCENE_TAB3:
                 mThirdTabView.setSelected(true);
                 mSecondTabView.setSelected(false);
                 mFirstTabView.setSelected(false);
@@ -475,7 +475,7 @@ public class MainFragment extends BaseUIFragment {
                 }
                 GrowingIO.getInstance().manualPageShow(getActivity(), MainDictationFragment.class.getSimpleName());
                 break;
-            case 3:
+            case SCENE_TAB4:
                 mFourthTabView.setSelected(true);
                 mThirdTabView.setSelected(false);
                 mSecondTabView.setSelected(false);
@@ -757,7 +757,7 @@ public class MainFragment extends BaseUIFragment {
             ThreadUtil.post(new Runnable() {
                 @Override
                 public void run() {
-                    setCurrentTab(0);
+                    setCurrentTab(SCENE_TAB1);
                     touristLogin();
                 }
             });

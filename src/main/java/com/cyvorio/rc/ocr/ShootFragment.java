@@ -916,7 +916,7 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
                 if (shotType == 1) {
                     GrowingIO.getInstance().track("g00030");
                 } else {
-                    if (mode == 0) {
+                    if (mode == MODEL_CHECK) {
                         takeTime = System.currentTimeMillis();
                         PhotoLoader.loadPhoto("OCRX0022");
                     } else {

@@ -155,9 +155,9 @@ public abstract class UploadService {
                     in.close();
                 }
                 int status = connection.getResponseCode();
-                InputStream replyIn = status == 200 ? connection.getInputStream() : connection.getErrorStream();
+                InputStream replyIn = status == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream();
                 String body = replyIn == null ? "" : HttpRequest.readText(replyIn);
-                final String url = status == 200 ? new JSONObject(body).optString("url") : "";
+                final String url = status == HttpURLConnection.HTTP_OK ? new JSONObject(body).optString("url") : "";
                 if (url.length() == 0) {
                     fail(status, "upload refused: " + body, uploadUrl);
                     return;

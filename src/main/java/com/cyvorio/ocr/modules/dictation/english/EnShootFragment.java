@@ -485,7 +485,7 @@ public class EnShootFragment extends BaseUIFragment<FragmentHelper> implements V
                 public void onConfirm() {
                     LogUtils.log("ollie", "onComplete");
                     SelectionManager selectionManager = SelectionManager.getInstance();
-                    if (shootMode == 0) {
+                    if (shootMode == MODE_SINGLE) {
                         Bundle args = new Bundle();
                         // With nothing selected, no image_path is put, and the check screen opens
                         // without one.
