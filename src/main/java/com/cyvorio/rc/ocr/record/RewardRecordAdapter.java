@@ -41,9 +41,9 @@ public class RewardRecordAdapter extends StickyRecyclerAdapter<CertificateList.C
     protected View createItemView(int viewType, ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(context);
         switch (viewType) {
-            case 2:
+            case TYPE_STICKY_HEADER:
                 return inflater.inflate(R.layout.item_reward_record_empty, parent, false);
-            case 4:
+            case TYPE_LOAD_MORE:
                 return inflater.inflate(R.layout.item_load_more_foot, parent, false);
             default:
                 return inflater.inflate(R.layout.item_reward_record, parent, false);
@@ -53,7 +53,7 @@ public class RewardRecordAdapter extends StickyRecyclerAdapter<CertificateList.C
     @Override
     public void onBindChildViewHolder(StickyViewHolder holder, int headerPosition, int position, Object item) {
         switch (holder.getItemViewType()) {
-            case 1:
+            case TYPE_ITEM:
                 CertificateList.Certificate certificate = (CertificateList.Certificate) item;
                 ImageView image = holder.findImageView(R.id.id_reward_iv);
                 TextView nameText = holder.findTextView(R.id.id_reward_name_tv);
@@ -71,7 +71,7 @@ public class RewardRecordAdapter extends StickyRecyclerAdapter<CertificateList.C
                     dateText.setText(certificate.thirdContent);
                 }
                 break;
-            case 4:
+            case TYPE_LOAD_MORE:
                 holder.findView(R.id.id_divider).setVisibility(View.GONE);
                 // The fragment turns load-more off once the server has no further pages.
                 holder.findTextView(R.id.correct_record_loadmore_tv)

@@ -37,6 +37,7 @@ import com.cyvorio.rc.ocr.record.stickyrecycler.LoadMoreRecyclerView;
 import com.cyvorio.rc.ocr.record.stickyrecycler.OnLoadMoreListener;
 import com.cyvorio.rc.ocr.record.stickyrecycler.StickyItem;
 import com.cyvorio.rc.ocr.record.stickyrecycler.StickyItemClickListener;
+import com.cyvorio.rc.ocr.record.stickyrecycler.StickyRecyclerAdapter;
 
 import java.util.ArrayList;
 
@@ -248,9 +249,9 @@ public class RewardRecordFragment extends BaseUIFragment<BoxFragmentDelegate> im
         CertificateList.Certificate certificate1 = new CertificateList.Certificate(R.drawable.ic_fake_reward_1);
         CertificateList.Certificate certificate2 = new CertificateList.Certificate(R.drawable.ic_fake_reward_2);
         CertificateList.Certificate certificate3 = new CertificateList.Certificate(R.drawable.ic_fake_reward_3);
-        rewardItems.add(new StickyItem<CertificateList.Certificate>(certificate1, 1, ""));
-        rewardItems.add(new StickyItem<CertificateList.Certificate>(certificate2, 1, ""));
-        rewardItems.add(new StickyItem<CertificateList.Certificate>(certificate3, 1, ""));
+        rewardItems.add(new StickyItem<CertificateList.Certificate>(certificate1, StickyRecyclerAdapter.TYPE_ITEM, ""));
+        rewardItems.add(new StickyItem<CertificateList.Certificate>(certificate2, StickyRecyclerAdapter.TYPE_ITEM, ""));
+        rewardItems.add(new StickyItem<CertificateList.Certificate>(certificate3, StickyRecyclerAdapter.TYPE_ITEM, ""));
     }
 
     /**
@@ -259,7 +260,7 @@ public class RewardRecordFragment extends BaseUIFragment<BoxFragmentDelegate> im
     private void showEmptyState() {
         CertificateList.Certificate certificate = new CertificateList.Certificate();
         ArrayList<StickyItem<CertificateList.Certificate>> items = new ArrayList<>();
-        items.add(new StickyItem<CertificateList.Certificate>(certificate, 2, ""));
+        items.add(new StickyItem<CertificateList.Certificate>(certificate, StickyRecyclerAdapter.TYPE_STICKY_HEADER, ""));
         adapter.setItems(items);
     }
 
@@ -271,7 +272,7 @@ public class RewardRecordFragment extends BaseUIFragment<BoxFragmentDelegate> im
         ArrayList<StickyItem<CertificateList.Certificate>> items = new ArrayList<>();
         if (certificates != null && certificates.size() > 0) {
             for (int i = 0; i < certificates.size(); i++) {
-                items.add(new StickyItem<CertificateList.Certificate>(certificates.get(i), 1, ""));
+                items.add(new StickyItem<CertificateList.Certificate>(certificates.get(i), StickyRecyclerAdapter.TYPE_ITEM, ""));
             }
         }
         return items;

@@ -76,18 +76,18 @@ public class ShootRecordAdapter extends StickyRecyclerAdapter<OcrTaskPage.DailyT
     protected View createItemView(int viewType, ViewGroup parent) {
         View view = null;
         switch (viewType) {
-            case 2:
+            case TYPE_STICKY_HEADER:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ocr_record_sticky_head, parent, false);
                 break;
-            case 1:
+            case TYPE_ITEM:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ocr_record_item, parent, false);
                 break;
-            case 3:
+            case TYPE_HEADER:
                 // Type 3 reuses the single footerView instance, which must be set before that type
                 // is created.
                 view = footerView;
                 break;
-            case 4:
+            case TYPE_LOAD_MORE:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_load_more_foot, parent, false);
                 break;
             default:
@@ -104,7 +104,7 @@ public class ShootRecordAdapter extends StickyRecyclerAdapter<OcrTaskPage.DailyT
 
     public void bindItem(StickyViewHolder holder, int headerPosition, int itemPosition, final OcrTaskPage.DailyTask item) {
         switch (holder.getItemViewType()) {
-            case 2:
+            case TYPE_STICKY_HEADER:
                 TextView tvTime = holder.findTextView(R.id.tv_date);
                 TextView tvTitle = holder.findTextView(R.id.id_title_tv);
                 TextView tvDesc = holder.findTextView(R.id.id_desc_tv);
@@ -145,7 +145,7 @@ public class ShootRecordAdapter extends StickyRecyclerAdapter<OcrTaskPage.DailyT
                     testDataView.setVisibility(View.GONE);
                 }
                 break;
-            case 4:
+            case TYPE_LOAD_MORE:
                 TextView loadMoreTxt = holder.findTextView(R.id.correct_record_loadmore_tv);
                 View viewSep = holder.findView(R.id.id_divider);
                 viewSep.setVisibility(View.VISIBLE);
@@ -157,7 +157,7 @@ public class ShootRecordAdapter extends StickyRecyclerAdapter<OcrTaskPage.DailyT
                     loadMoreTxt.setText("正在加载 ...");
                 }
                 break;
-            case 1:
+            case TYPE_ITEM:
                 // Three tiles per row after 60dp of total padding, e.g. (1080 - 180) / 3 = 300px
                 // at 3x density. context must be an Activity.
                 int width = (((Activity) context).getWindowManager().getDefaultDisplay().getWidth() - DimenUtils.dpToPx(60.0F)) / 3;
@@ -225,7 +225,7 @@ public class ShootRecordAdapter extends StickyRecyclerAdapter<OcrTaskPage.DailyT
      */
     protected void bindChildItem(StickyViewHolder holder, int headerPosition, int itemPosition, OcrTaskPage.DailyTask item) {
         switch (holder.getItemViewType()) {
-            case 1:
+            case TYPE_ITEM:
                 ImageView ivCheck = holder.findImageView(R.id.iv_check);
                 ivCheck.setTag(itemPosition);
                 if (compileMode == 1) {

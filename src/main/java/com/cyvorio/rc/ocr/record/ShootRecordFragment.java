@@ -47,6 +47,7 @@ import com.cyvorio.rc.ocr.record.stickyrecycler.LoadMoreRecyclerView;
 import com.cyvorio.rc.ocr.record.stickyrecycler.OnLoadMoreListener;
 import com.cyvorio.rc.ocr.record.stickyrecycler.StickyItem;
 import com.cyvorio.rc.ocr.record.stickyrecycler.StickyItemClickListener;
+import com.cyvorio.rc.ocr.record.stickyrecycler.StickyRecyclerAdapter;
 import com.cyvorio.rc.ocr.record.stickyrecycler.StickyViewHolder;
 import com.cyvorio.rc.ocr.scanthing.util.PhotoLoader;
 import com.cyvorio.rc.ocr.scanthing.newalbum.model.HomeworkTask;
@@ -1299,7 +1300,7 @@ public class ShootRecordFragment extends BaseUIFragment<BoxFragmentDelegate> imp
         reportTask.report = fakeReport;
         reportTask.expanded = true;
         reportList.add(reportTask.report);
-        items.add(new StickyItem<OcrTaskPage.DailyTask>(reportTask, 2, ""));
+        items.add(new StickyItem<OcrTaskPage.DailyTask>(reportTask, StickyRecyclerAdapter.TYPE_STICKY_HEADER, ""));
 
         boolean hasDeleteExampleRecord = AppPrefs.getBoolean("deleete_fake_record" + LoginHelper.getLoginId(), false);
         if (!hasDeleteExampleRecord) {
@@ -1307,7 +1308,7 @@ public class ShootRecordFragment extends BaseUIFragment<BoxFragmentDelegate> imp
                 fakeTask = buildFakeTask(fakeReport);
             }
             taskList.add(fakeTask);
-            StickyItem<OcrTaskPage.DailyTask> item = new StickyItem<OcrTaskPage.DailyTask>(fakeTask, 1, "");
+            StickyItem<OcrTaskPage.DailyTask> item = new StickyItem<OcrTaskPage.DailyTask>(fakeTask, StickyRecyclerAdapter.TYPE_ITEM, "");
             items.add(item);
         }
         return items;
