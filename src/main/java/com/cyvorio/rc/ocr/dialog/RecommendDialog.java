@@ -62,17 +62,17 @@ public class RecommendDialog extends FrameDialog implements View.OnClickListener
     }
 
     @Override
-    public View createContentView(Bundle paramBundle) {
+    public View createContentView(Bundle savedInstanceState) {
         return null;
     }
 
     @Override
-    public void onPreAction(int paramInt1, int paramInt2) {
+    public void onPreAction(int action, int pageType) {
     }
 
     @Override
-    public void onViewCreatedImpl(View view, Bundle paramBundle) {
-        super.onViewCreatedImpl(view, paramBundle);
+    public void onViewCreatedImpl(View view, Bundle savedInstanceState) {
+        super.onViewCreatedImpl(view, savedInstanceState);
         if (getArguments() != null) {
             // A missing img_path becomes "", which onClick treats as empty and falls back to the
             // remote share config.
@@ -119,7 +119,7 @@ public class RecommendDialog extends FrameDialog implements View.OnClickListener
      */
     private ShareCallback shareCallback = new ShareCallback() {
         @Override
-        public void onComplete(Platform paramPlatform, int paramInt, HashMap<String, Object> paramHashMap) {
+        public void onComplete(Platform platform, int action, HashMap<String, Object> result) {
             if (loginService.isLoggedIn()) {
                 boolean hasReward = AppPrefs.getInt("recommend_coin" + LoginHelper.getLoginId()) == 1;
                 if (hasReward && (comeFrom == 0 || comeFrom == 1)) {
@@ -133,21 +133,21 @@ public class RecommendDialog extends FrameDialog implements View.OnClickListener
             } else {
                 NewCommonDialog dialog = CommonDialogHelper.showCommonDialog(RecommendDialog.this.getContext(), "尚未登录", "登录后分享可获得奖励", "立即登录", "", new CommonDialogHelper.ButtonListener() {
                     @Override
-                    public void onButtonClick(FrameDialog paramDialogFragment, int paramInt) {
+                    public void onButtonClick(FrameDialog frameDialog, int buttonIndex) {
                         // Tag 0 is the confirm button. It dismisses the prompt, closes this panel
                         // and opens the login scene of the main module. Any other tag only
                         // dismisses the prompt.
-                        if (paramInt == 0) {
-                            if (paramDialogFragment.isShown()) {
-                                paramDialogFragment.dismiss();
+                        if (buttonIndex == 0) {
+                            if (frameDialog.isShown()) {
+                                frameDialog.dismiss();
                             }
                             // finish() also fires finishCallback before navigation begins.
                             RecommendDialog.this.finish();
                             moduleManager.navigate((BaseUIFragment) RecommendDialog.this.getParent(), "MODULE_ID_CYVORIO_MAIN", "scene_login", null);
                             PhotoLoader.loadPhoto("pzy058");
                         } else {
-                            if (paramDialogFragment.isShown()) {
-                                paramDialogFragment.dismiss();
+                            if (frameDialog.isShown()) {
+                                frameDialog.dismiss();
                             }
                         }
                     }
@@ -226,19 +226,19 @@ public class RecommendDialog extends FrameDialog implements View.OnClickListener
     }
 
     @Override
-    public HttpResult onProcess(int paramInt1, int paramInt2, Object... paramArrayOfObject) {
+    public HttpResult onProcess(int action, int pageType, Object... params) {
         // Request id 1 is the share-reward call started by loadData(1, 1) in shareCallback.
-        if (paramInt1 == 1) {
+        if (action == 1) {
             String url = OcrApi.getShareCoinUrl(2);
             return new HttpRequest<HttpResult>().get(url, new HttpResult());
         }
-        return super.onProcess(paramInt1, paramInt2, paramArrayOfObject);
+        return super.onProcess(action, pageType, params);
     }
 
     @Override
-    public void onGet(int paramInt1, int paramInt2, HttpResult paramHttpResult, Object... paramArrayOfObject) {
-        super.onGet(paramInt1, paramInt2, paramHttpResult, paramArrayOfObject);
-        if (paramInt1 == 1) {
+    public void onGet(int action, int pageType, HttpResult result, Object... params) {
+        super.onGet(action, pageType, result, params);
+        if (action == 1) {
             // After a result for request 1, the reward flag is cleared so later shares show no
             // badge or animation.
             AppPrefs.putInt("recommend_coin" + LoginHelper.getLoginId(), 0);
