@@ -130,24 +130,24 @@ public class CheckHistoryFragment extends BaseUIFragment<FragmentHelper> impleme
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int arg0) {
-                LogUtils.log("vincent", "onPageSelected - " + arg0);
+            public void onPageSelected(int position) {
+                LogUtils.log("vincent", "onPageSelected - " + position);
                 //重置前一个，避免影响
                 ScanCheckView scanCheckView = (ScanCheckView) viewPager.findViewWithTag(currentIndex);
                 if (scanCheckView != null) {
                     scanCheckView.reset();
                 }
 
-                currentIndex = arg0;
-                showPageInfo(arg0);
+                currentIndex = position;
+                showPageInfo(position);
                 // This does not check bounds, unlike showPageInfo. The selected index is taken as
                 // always inside previewList.
-                currentItem = previewList.get(arg0);
+                currentItem = previewList.get(position);
                 taskId = currentItem.taskId;
                 imgId = currentItem.imgId;
 
@@ -161,7 +161,7 @@ public class CheckHistoryFragment extends BaseUIFragment<FragmentHelper> impleme
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
