@@ -6,6 +6,7 @@ import android.arch.lifecycle.LifecycleOwner
 import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.support.annotation.Keep
 import android.support.v4.content.ContextCompat
@@ -204,11 +205,10 @@ class AsrManager private constructor(context: Context, private val mAppKey: Stri
     }
 
     private fun checkPermission(context: Context, asrListener: AsrListener): Boolean {
-        val a: Int? = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val b: Int? = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
-        // -1 is PackageManager.PERMISSION_DENIED; both storage and recording permission must be
-        // granted.
-        return if (a != -1 && b != -1) {
+        val storagePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val recordPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
+        // Both storage and recording permission must be granted.
+        return if (storagePermission != PackageManager.PERMISSION_DENIED && recordPermission != PackageManager.PERMISSION_DENIED) {
             true
         } else {
             asrListener.onAsrError(AsrResultCode.INTERNAL_PERMISSION_ERROR)

@@ -112,7 +112,7 @@ public class HomeworkCheckGuideFragment extends BaseUIFragment<FragmentHelper> i
         }
 
         @Override
-        public void onProgress(DownloadTask task, long l, long l1) {
+        public void onProgress(DownloadTask task, long downloaded, long total) {
 
         }
 
@@ -128,7 +128,7 @@ public class HomeworkCheckGuideFragment extends BaseUIFragment<FragmentHelper> i
         }
 
         @Override
-        public void onUpdate(DownloadTask task, long l, long l1) {
+        public void onUpdate(DownloadTask task, long startOffset, long total) {
 
         }
     };
