@@ -488,30 +488,30 @@ public class OcrResultShareFragment extends BaseUIFragment<BoxFragmentDelegate> 
                 return;
             }
 
-            float ph = page.getHeight();
-            float pw = page.getWidth();
-            float sc = 0.85f;
-            float v1 = Math.abs(position);
+            float pageHeight = page.getHeight();
+            float pageWidth = page.getWidth();
+            float minScale = 0.85f;
+            float distance = Math.abs(position);
             // Scale shrinks as a page moves away from the center but never below 0.85. At position
             // 0 the factor is 1, at 0.1 it is 0.9, and from 0.15 outward it stays 0.85.
-            float factor = Math.max(sc, 1 - v1);
-            float sp = 1 - factor;
+            float factor = Math.max(minScale, 1 - distance);
+            float shrink = 1 - factor;
 
             // These are half of the height and width lost to scaling. For a 600x1000 page at
-            // position 0.5: factor 0.85, sp 0.15, v2 = 75, v3 = 45.
-            float v2 = ph * sp / 2;
-            float v3 = pw * sp / 2;
+            // position 0.5: factor 0.85, shrink 0.15, halfHeightLoss = 75, halfWidthLoss = 45.
+            float halfHeightLoss = pageHeight * shrink / 2;
+            float halfWidthLoss = pageWidth * shrink / 2;
             // The pivot is at the center, so scaling shrinks the page evenly on all sides before
             // the translation is applied.
-            page.setPivotY(ph * 0.5f);
-            page.setPivotX(pw * 0.5f);
+            page.setPivotY(pageHeight * 0.5f);
+            page.setPivotX(pageWidth * 0.5f);
             // Side pages shift back toward the center so the gap set by the page margin stays
             // visually tight. In the 600x1000 example the page right of center moves by -45 + 37.5
             // = -7.5 px.
             if (position < 0) {
-                page.setTranslationX(v3 - v2 / 2);
+                page.setTranslationX(halfWidthLoss - halfHeightLoss / 2);
             } else {
-                page.setTranslationX(-v3 + v2 / 2);
+                page.setTranslationX(-halfWidthLoss + halfHeightLoss / 2);
             }
             page.setScaleX(factor);
             page.setScaleY(factor);

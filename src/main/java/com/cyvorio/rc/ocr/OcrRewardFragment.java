@@ -121,14 +121,14 @@ public class OcrRewardFragment extends BaseUIFragment<BoxFragmentDelegate> imple
                 // because setText fires onTextChanged again and would recurse. For example, "a b"
                 // becomes "ab".
                 if (s.toString().contains(" ")) {
-                    String[] str = s.toString().split(" ");
-                    String str1 = "";
-                    for (int i = 0; i < str.length; i++) {
-                        str1 += str[i];
+                    String[] parts = s.toString().split(" ");
+                    String joined = "";
+                    for (int i = 0; i < parts.length; i++) {
+                        joined += parts[i];
                     }
                     // setText also moves the cursor to the start of the text.
                     nameEdit.removeTextChangedListener(this);
-                    nameEdit.setText(str1);
+                    nameEdit.setText(joined);
                     nameEdit.addTextChangedListener(this);
                 }
                 // Runs on every edit, so the save button follows the text even after spaces are
