@@ -463,22 +463,22 @@ public class SplashFragment extends BaseUIFragment {
 
     private void updateCityList(CityListInfo info){
         String oldVersion = AppPrefs.getString("cityListVersion");
-        // A missing or non-numeric stored version parses as 0, so it falls below the emergency
-        // number and is reset to it.
+        // A missing or non-numeric stored version parses as 0, so it falls below the base
+        // version and is reset to it.
         int oldVersionInt = 0;
         try {
             oldVersionInt = Integer.valueOf(oldVersion);
         }catch (Exception e){
 
         }
-        // The stored version is never left below the emergency number; it is raised to that value
+        // The stored version is never left below the base version; it is raised to that value
         // before being compared with the server version.
         if (TextUtils.isEmpty(oldVersion)) {
-            AppPrefs.putString("cityListVersion",EmergencyConstants.emergencyNumber);
-            oldVersion = EmergencyConstants.emergencyNumber;
-        }else if (oldVersionInt < Integer.valueOf(EmergencyConstants.emergencyNumber)){
-            AppPrefs.putString("cityListVersion",EmergencyConstants.emergencyNumber);
-            oldVersion = EmergencyConstants.emergencyNumber;
+            AppPrefs.putString("cityListVersion",EmergencyConstants.baseCityListVersion);
+            oldVersion = EmergencyConstants.baseCityListVersion;
+        }else if (oldVersionInt < Integer.valueOf(EmergencyConstants.baseCityListVersion)){
+            AppPrefs.putString("cityListVersion",EmergencyConstants.baseCityListVersion);
+            oldVersion = EmergencyConstants.baseCityListVersion;
         }
         if (!TextUtils.isEmpty(info.cityListFile)) {
             // Same version: the cache file is dropped, and the list is downloaded only when no
@@ -510,9 +510,9 @@ public class SplashFragment extends BaseUIFragment {
                 if (isDownloadSuccess){
                     AppPrefs.putString("cityListVersion",info.cityListVersion);
                 }else {
-                    // A failed download resets the version to the emergency number, so the next
+                    // A failed download resets the version to the base version, so the next
                     // launch compares against it again.
-                    AppPrefs.putString("cityListVersion",EmergencyConstants.emergencyNumber);
+                    AppPrefs.putString("cityListVersion",EmergencyConstants.baseCityListVersion);
                 }
                 return null;
             }

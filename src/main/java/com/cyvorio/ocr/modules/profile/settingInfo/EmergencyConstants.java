@@ -3,8 +3,8 @@ package com.cyvorio.ocr.modules.profile.settingInfo;
 public class EmergencyConstants {
 
     /**
-     * Mutable static, so any code can replace the number at runtime.
+     * Mutable static, so any code can replace the version at runtime.
      */
-    public static String emergencyNumber = "119";
+    public static String baseCityListVersion = "119";
 
 }
