@@ -965,7 +965,7 @@ public class CompositionShootFragment extends BaseUIFragment<BoxFragmentDelegate
                 }
                 if (shootType == 1) {
                     Uri uri;
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         uri = FileProvider.getUriForFile(BaseApp.getAppContext(), "com.cyvorio.ocr.fileprovider", file);
                     } else {
                         uri = Uri.fromFile(file);
@@ -1369,7 +1369,7 @@ public class CompositionShootFragment extends BaseUIFragment<BoxFragmentDelegate
         // Uses the system crop action. The result is written to cropFile and not returned as data,
         // so cropFile must stay as it is until the result comes back.
         Intent intent = new Intent("com.android.camera.action.CROP");
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The crop app needs read access to content URIs from API 24 on.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }

@@ -378,7 +378,7 @@ public class OcrCheckResultFragment extends FrameDialog implements View.OnClickL
                 if(viewPagerListener.getScrollEdge() == OcrScrollable.ScrollEdge.TOP){
                     // On HUAWEI devices with API 28 or higher, tapping the top icon while expanded
                     // does not collapse the pager.
-                    if(!(name.equals("HUAWEI") && Build.VERSION.SDK_INT >= 28 )){
+                    if(!(name.equals("HUAWEI") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P )){
                         viewPagerListener.scrollToBottom();
                         Log.d(TAG,"  scrollToBottom ");
                     }

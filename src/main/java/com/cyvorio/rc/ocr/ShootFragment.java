@@ -844,7 +844,7 @@ public class ShootFragment extends BaseUIFragment<BoxFragmentDelegate> implement
                         // From API 24 a plain file Uri cannot be handed to another app, so the
                         // file is wrapped by the FileProvider under this authority. Older versions
                         // pass the file Uri unchanged.
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             uri = FileProvider.getUriForFile(BaseApp.getAppContext(), "com.cyvorio.ocr.fileprovider", result);
                         } else {
                             uri = Uri.fromFile(result);

@@ -150,7 +150,7 @@ public class WebFragment extends BaseWebFragment {
     @Override
     public void onResumeImpl() {
         super.onResumeImpl();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView2.onResume();
         }
     }
@@ -158,7 +158,7 @@ public class WebFragment extends BaseWebFragment {
     @Override
     public void onPauseImpl() {
         super.onPauseImpl();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView2.onPause();
         }
     }

@@ -85,11 +85,11 @@ public class BaseWebFragment extends BaseUIFragment<BoxFragmentDelegate> {
     public void setWebView(HybirdWebView webView) {
         mWebView = webView;
         // 在4.4及以上版本的可调试构建中开启远程调试
-        if (Build.VERSION.SDK_INT >= 19
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && (webView.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
 

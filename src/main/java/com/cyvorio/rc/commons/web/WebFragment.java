@@ -186,7 +186,7 @@ public class WebFragment extends BaseWebFragment {
     public void onResumeImpl() {
         super.onResumeImpl();
         // WebView onResume and onPause exist only from API 11, so older devices skip them.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mWebView.onResume();
         }
     }
@@ -194,7 +194,7 @@ public class WebFragment extends BaseWebFragment {
     @Override
     public void onPauseImpl() {
         super.onPauseImpl();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mWebView.onPause();
         }
     }

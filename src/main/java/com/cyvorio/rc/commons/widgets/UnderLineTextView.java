@@ -223,7 +223,7 @@ public class UnderLineTextView extends TextView {
             float space = 0;
             // getLineSpacingExtra exists only from API 16; below that the underline gets no extra
             // offset. A third of the extra spacing lowers the line, e.g. 30 px extra gives 10.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 space = getLineSpacingExtra() / 3;
             }
             for (int i = 0; i < linesCount; i++) {
@@ -251,7 +251,7 @@ public class UnderLineTextView extends TextView {
             return;
         // Computed once and cached. Zero means not yet computed, so a spacing extra of 0 is
         // re-read on every draw.
-        if (lineSpacing == 0 && Build.VERSION.SDK_INT >= 16) {
+        if (lineSpacing == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             lineSpacing = getLineSpacingExtra() / 3;
         }
         for (WaveSegment s : underlines) {

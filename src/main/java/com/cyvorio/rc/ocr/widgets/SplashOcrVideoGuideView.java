@@ -319,7 +319,7 @@ public class SplashOcrVideoGuideView extends RelativeLayout implements MediaPlay
                     mediaPlayer.setOnCompletionListener(SplashOcrVideoGuideView.this);
                     mediaPlayer.setOnPreparedListener(SplashOcrVideoGuideView.this);
                     mediaPlayer.setOnVideoSizeChangedListener(SplashOcrVideoGuideView.this);
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
                     }
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

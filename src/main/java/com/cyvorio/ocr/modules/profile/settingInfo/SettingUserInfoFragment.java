@@ -727,7 +727,7 @@ public class SettingUserInfoFragment extends BaseUIFragment<BoxFragmentDelegate>
         }
         Intent intent = new Intent("com.android.camera.action.CROP");
         // From API 24 on, content URIs need an explicit read grant for the crop activity.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         intent.setDataAndType(inputUri, "image/*");
@@ -740,7 +740,7 @@ public class SettingUserInfoFragment extends BaseUIFragment<BoxFragmentDelegate>
         intent.putExtra("outputY", 150);
         intent.putExtra("return-data", false);
         // From API 24 on, the crop activity gets a content URI it may write, as openCamera does.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             Uri outputUri = FileProvider.getUriForFile(BaseApp.getAppContext(),
                     "com.cyvorio.ocr.fileprovider", cropFile);
@@ -767,7 +767,7 @@ public class SettingUserInfoFragment extends BaseUIFragment<BoxFragmentDelegate>
         Uri fileUri;
         // From API 24 on, the camera must be given a content URI from FileProvider. The authority
         // must match the provider declared for the app.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             fileUri = FileProvider.getUriForFile(BaseApp.getAppContext(),
                     "com.cyvorio.ocr.fileprovider", captureFile);
@@ -816,7 +816,7 @@ public class SettingUserInfoFragment extends BaseUIFragment<BoxFragmentDelegate>
         if (requestCode == 160 && resultCode == Activity.RESULT_OK) {
             // 相机拍照
             Uri inputUri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Builds the same URI that openCamera passed, so the crop step reads the file the
                 // camera wrote.
                 inputUri = FileProvider.getUriForFile(BaseApp.getAppContext(), "com.cyvorio.ocr.fileprovider", captureFile);
