@@ -37,7 +37,7 @@ class BoxNormalEmptyView extends EmptyView{
      * The tip argument is not used. Only the message is shown.
      */
     @Override
-    public void showEmpty(String arg0, String message) {
+    public void showEmpty(String tip, String message) {
         setImageAndText(R.drawable.icon_empty_normal, message);
     }
 

@@ -109,8 +109,6 @@ class AsrWebSocketClient {
             HandlerHelper.post(Runnable {
                 listeners?.let {
                     for (l in it) {
-                        val c = contextRef.get()
-                        var isConnected: Boolean = c != null && NetworkUtils.isNetworkConnected(c)
                         l.onError()
                     }
                 }
