@@ -86,9 +86,27 @@ public class RecordsTest {
     /** Takes one picture with the camera of tab 0, waits for its marks and goes back to the camera. */
     void checkOnePage() throws InterruptedException {
         takeAndCheck();
+        backHome();
+    }
+
+    /** Closes screens until home is on top. */
+    void backHome() throws InterruptedException {
         while (!(top() instanceof com.cyvorio.ocr.modules.MainFragment)) {
             top().finish();
             idle(300);
+        }
+    }
+
+    /** Takes a picture of a page of this many lines with the camera of tab 0 and waits until the condition holds. */
+    void shootPageOf(int lines, BooleanSupplier until) throws Exception {
+        HomeworkCheckTest.pointCameraAt(lines);
+        try {
+            ShootFragment shoot = steps.fragment(ShootFragment.class);
+            idleUntil(() -> shoot.getView().findViewById(R.id.iv_take).isShown());
+            shoot.getView().findViewById(R.id.iv_take).performClick();
+            idleUntil(until);
+        } finally {
+            System.clearProperty("camera.picture");
         }
     }
 
@@ -190,19 +208,8 @@ public class RecordsTest {
 
     @Test
     public void theRecordOfAPageWithNoQuestionsSharesItsCard() throws Exception {
-        HomeworkCheckTest.pointCameraAt(0);
-        try {
-            ShootFragment shoot = steps.fragment(ShootFragment.class);
-            idleUntil(() -> shoot.getView().findViewById(R.id.iv_take).isShown());
-            shoot.getView().findViewById(R.id.iv_take).performClick();
-            idleUntil(() -> top() instanceof NewCommonDialog);
-        } finally {
-            System.clearProperty("camera.picture");
-        }
-        while (!(top() instanceof com.cyvorio.ocr.modules.MainFragment)) {
-            top().finish();
-            idle(300);
-        }
+        shootPageOf(0, () -> top() instanceof NewCommonDialog);
+        backHome();
         RecyclerView list = openRecords();
         rows(list, 1).get(0).performClick();
         idleUntil(() -> top() instanceof com.cyvorio.rc.ocr.record.CheckHistoryFragment);
@@ -246,10 +253,7 @@ public class RecordsTest {
         idleUntil(() -> top() instanceof OcrCheckResultFragment);
         top().getView().findViewById(R.id.tv_add_group).performClick();
         idleUntil(() -> HomeworkDesk.wrongBook(user).size() == 1);
-        while (!(top() instanceof com.cyvorio.ocr.modules.MainFragment)) {
-            top().finish();
-            idle(300);
-        }
+        backHome();
 
         activity.findViewById(R.id.id_wrong_question_note).performClick();
         idleUntil(() -> top() instanceof com.cyvorio.rc.ocr.record.WrongQuestionBookFragment);
@@ -269,22 +273,11 @@ public class RecordsTest {
 
     @Test
     public void aCertificateEarnedByACheckHangsOnTheHonorWallAndOpensItsDetail() throws Exception {
-        HomeworkCheckTest.pointCameraAt(10);
-        try {
-            ShootFragment shoot = steps.fragment(ShootFragment.class);
-            idleUntil(() -> shoot.getView().findViewById(R.id.iv_take).isShown());
-            shoot.getView().findViewById(R.id.iv_take).performClick();
-            idleUntil(() -> top() instanceof OcrRewardFragment);
-        } finally {
-            System.clearProperty("camera.picture");
-        }
+        shootPageOf(10, () -> top() instanceof OcrRewardFragment);
         ((android.widget.EditText) top().getView().findViewById(R.id.id_edit_name)).setText("小明");
         top().getView().findViewById(R.id.id_close_btn).performClick();
         idleUntil(() -> HomeworkDesk.certificates(user).size() == 1);
-        while (!(top() instanceof com.cyvorio.ocr.modules.MainFragment)) {
-            top().finish();
-            idle(300);
-        }
+        backHome();
 
         activity.findViewById(com.cyvorio.ocr.R.id.main_tab_fourth).performClick();
         activity.findViewById(com.cyvorio.ocr.R.id.rl_honor).performClick();
