@@ -200,13 +200,9 @@ public class DictationWordAdapter extends BaseRecyclerAdapter {
 
     public void setFooterView(View view) {
         this.footerView = view;
-        if (headerView == null) {
-            // The footer sits at the last position: index items with no header, or items + 1
-            // with one.
-            this.notifyItemInserted(getItemCount() - 1);
-        } else {
-            this.notifyItemInserted(getItemCount() - 1);
-        }
+        // The footer sits at the last position: index items with no header, or items + 1 with
+        // one.
+        this.notifyItemInserted(getItemCount() - 1);
     }
 
     public void setUnitType(int unitType) {
