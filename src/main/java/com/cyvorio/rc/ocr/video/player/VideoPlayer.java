@@ -19,10 +19,6 @@ public class VideoPlayer extends BasePlayer {
 
     private VideoView videoView;
     /*
-     * 控制
-     */
-    private final Object lock = new Object();
-    /*
      * 视频url
      */
     private String url = "";
