@@ -475,7 +475,7 @@ public class RecognitionDialog extends FrameDialog {
                     } else {
                         if (!uploadQueue.isEmpty() && isAdded()) {
                             startOcrTask();
-                        } else if (uploadQueue.isEmpty() && isAdded()) {
+                        } else if (isAdded()) {
                             if (uploadedUrls.isEmpty()) {
                                 setState(STATE_OCR_FAILED);
                             } else {
