@@ -57,7 +57,7 @@ public class HorizontalRecyclerView extends RecyclerView {
                     && (newView != currentView || newPosition != currentPosition)) {
                 currentView = newView;
                 currentPosition = newPosition;
-                itemScrollListener.onItemScrolled(currentView, getChildAdapterPosition(currentView));
+                itemScrollListener.onItemScrolled(currentView, currentPosition);
                 LogUtils.log("qifa", "getChildAdapterPosition(mCurrentView): " + getChildAdapterPosition(currentView));
             }
         }

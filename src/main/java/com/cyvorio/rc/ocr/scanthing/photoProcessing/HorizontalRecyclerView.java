@@ -57,7 +57,7 @@ public class HorizontalRecyclerView extends RecyclerView {
                 //currentView有变化时处理
                 currentView = newView;
                 currentPosition = newPosition;
-                itemScrollListener.onItemScrolled(currentView, getChildAdapterPosition(currentView));
+                itemScrollListener.onItemScrolled(currentView, currentPosition);
                 LogUtils.log("qifa","getChildAdapterPosition(mCurrentView): "+getChildAdapterPosition(currentView));
             }
         }
