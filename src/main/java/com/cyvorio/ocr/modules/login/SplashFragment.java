@@ -248,8 +248,8 @@ public class SplashFragment extends BaseUIFragment {
         try {
             JSONObject jsonObject = new JSONObject(openScreen);
             HomeConfig.OpenScreen openScreenInstance = new HomeConfig.OpenScreen(jsonObject);
-            // When the JSON fails to parse, showAd falls back to the plain 1800 ms timeout
-            // on that path.
+            // When the JSON fails to parse, the catch below falls back to the plain 1800 ms
+            // timeout.
             if (openScreenInstance != null){
                 BannerItem banner = selectAd(openScreenInstance,AppPrefs.getString("laste_ad_id"));
                 if (banner != null) {
