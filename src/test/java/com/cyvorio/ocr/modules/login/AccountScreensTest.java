@@ -93,11 +93,14 @@ public class AccountScreensTest {
         phoneField.setText("13912345678");
         app.view(R.id.tv_btn).performClick();
         idleUntil(() -> AccountDesk.lastCode("13912345678") != null);
+        TextView tip = app.view(R.id.tv_tip_code);
+        idleUntil(() -> tip.getText().toString().endsWith("5678"));
         app.view(R.id.iv_back).performClick();
         phoneField.setText("13912345679");
         app.view(R.id.tv_btn).performClick();
         idleUntil(() -> AccountDesk.lastCode("13912345679") != null);
-        assertEquals("已发送至139 1234 5679", ((TextView) app.view(R.id.tv_tip_code)).getText().toString());
+        idleUntil(() -> tip.getText().toString().endsWith("5679"));
+        assertEquals("已发送至139 1234 5679", tip.getText().toString());
     }
 
     @Test
