@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import com.cyvorio.ocr.modules.MainFragment;
 import com.cyvorio.rc.commons.BoxFragmentDelegate;
@@ -22,6 +23,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,11 +77,35 @@ public class AppServicesTest {
         assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(effect).getState());
     }
 
+    @Test
+    public void effectsPlayedAgainAndAgainLeaveNoFilesOpen() throws Exception {
+        MainFragment main = find(activity.getSupportFragmentManager(), MainFragment.class);
+        BoxFragmentDelegate page = (BoxFragmentDelegate) main.getUIFragmentHelper();
+        Handler soundThread = (Handler) field("handler");
+        int plays = 40;
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < plays; i++) {
+            page.playSound("music/onclick_photo_icon.mp3", false);
+            CountDownLatch played = new CountDownLatch(1);
+            soundThread.post(played::countDown);
+            played.await();
+        }
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player("effectPlayer")).getState());
+        // The host's asset reader keeps one file of its own open for each asset it opens; the
+        // descriptor it hands the player is the app's to close, so a leak would double the count.
+        int opened = new File("/proc/self/fd").list().length - open;
+        assertTrue(opened + " files left open", opened < plays + plays / 2);
+    }
+
     /** The sound service's player of that name (SoundPlayer keeps its two players to itself). */
     private static MediaPlayer player(String name) throws ReflectiveOperationException {
+        return (MediaPlayer) field(name);
+    }
+
+    private static Object field(String name) throws ReflectiveOperationException {
         Field field = SoundPlayer.class.getDeclaredField(name);
         field.setAccessible(true);
-        return (MediaPlayer) field.get(BaseApp.getAppContext().getSystemService("srv_bg_audio_graded"));
+        return field.get(BaseApp.getAppContext().getSystemService("srv_bg_audio_graded"));
     }
 
     /** Waits, without moving the clock, until the sound thread has started the player. */

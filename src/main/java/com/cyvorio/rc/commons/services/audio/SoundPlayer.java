@@ -104,6 +104,7 @@ public class SoundPlayer implements AudioPlayer {
                 AssetFileDescriptor assetFileDescriptor = BaseApp.getAppContext().getAssets().openFd(path);
                 player.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(),
                         assetFileDescriptor.getLength());
+                assetFileDescriptor.close();
             }
             player.prepare();
             player.start();
