@@ -1602,4 +1602,8 @@ public class CompositionShootFragment extends BaseUIFragment<BoxFragmentDelegate
         }
     }
 
+    public void setLoginChecker(LogoutResultListener loginChecker) {
+        this.loginHelper = loginChecker;
+    }
+
 }

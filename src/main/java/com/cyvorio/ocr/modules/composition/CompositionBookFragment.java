@@ -42,6 +42,7 @@ import com.cyvorio.rc.ocr.composition.request.ApiRequest;
 import com.cyvorio.rc.ocr.composition.bean.CompositionInfo;
 import com.cyvorio.rc.ocr.dialog.CommonDialogHelper;
 import com.cyvorio.rc.ocr.dialog.NewCommonDialog;
+import com.cyvorio.rc.ocr.logout.LogoutResultListener;
 import com.cyvorio.rc.ocr.widgets.recyclerviewadapter.BaseQuickAdapter;
 
 import java.util.ArrayList;
@@ -106,6 +107,8 @@ public class CompositionBookFragment extends BaseUIFragment<BoxFragmentDelegate>
     private HomeCompositionDao compositionStore;
 
     private TextView headerView;
+
+    private LogoutResultListener loginChecker;
 
 
     @Override
@@ -432,6 +435,7 @@ public class CompositionBookFragment extends BaseUIFragment<BoxFragmentDelegate>
         Bundle args = new Bundle();
         args.putInt("shot_is_ch_type", 1);
         fragment.setArguments(args);
+        fragment.setLoginChecker(loginChecker);
         fragment.setPanelSlideListener(new HSlidingPaneLayout.SimplePanelSlideListener() {
             @Override
             public void onPanelClosed(View panel) {
@@ -686,6 +690,11 @@ public class CompositionBookFragment extends BaseUIFragment<BoxFragmentDelegate>
         ta.setDuration(300);
         ta.setInterpolator(new LinearInterpolator());
         return ta;
+    }
+
+    public CompositionBookFragment setLoginChecker(LogoutResultListener loginChecker) {
+        this.loginChecker = loginChecker;
+        return this;
     }
 
 }

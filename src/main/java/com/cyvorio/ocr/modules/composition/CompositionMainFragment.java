@@ -554,7 +554,8 @@ public class CompositionMainFragment extends BaseUIFragment<BoxFragmentDelegate>
         VdsAgent.onClick(this, v);
         switch (v.getId()) {
             case R.id.layout_to_book:
-                showFragment(CompositionBookFragment.class, null);
+                showFragment(((CompositionBookFragment) newFragment(getContext(), CompositionBookFragment.class))
+                        .setLoginChecker(cacheCallback));
                 break;
             case R.id.layout_to_collect:
                 openCollect();
@@ -594,6 +595,7 @@ public class CompositionMainFragment extends BaseUIFragment<BoxFragmentDelegate>
         Bundle bundle = new Bundle();
         bundle.putInt("shot_is_ch_type", 1);
         fragment.setArguments(bundle);
+        fragment.setLoginChecker(cacheCallback);
         showFragment(fragment);
     }
 

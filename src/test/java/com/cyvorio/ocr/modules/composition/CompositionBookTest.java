@@ -303,6 +303,12 @@ public class CompositionBookTest {
     }
 
     @Test
+    public void aGuestInTheCameraIsAskedToSignInForTheWrongQuestionBook() throws Exception {
+        openCamera().getView().findViewById(R.id.id_wrong_question_note).performClick();
+        idleUntil(() -> app.fragment(com.cyvorio.ocr.modules.login.LoginRegisterFragment.class) != null);
+    }
+
+    @Test
     public void twoCroppedPhotosOneDeletedOnThePhotoPageTheOtherIsReadIntoTheWrongWordPage() throws Exception {
         String user = StubServer.account(AccountSteps.accounts().getUser().token);
         View shoot = openCamera().getView();
