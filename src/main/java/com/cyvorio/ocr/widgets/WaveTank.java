@@ -85,8 +85,9 @@ public class WaveTank extends View {
         super.onDraw(canvas);
         canvas.setDrawFilter(this.drawFilter);
         shiftWaves();
-        // elapsedTime is never advanced in this class, so progress stays 0 unless it is set
-        // elsewhere. animationTime must not be 0.
+        // Each drawn frame advances elapsedTime by one, up to animationTime (a frame count), so the
+        // level rises to full over the animation. animationTime must not be 0.
+        this.elapsedTime = Math.min(this.elapsedTime + 1, this.animationTime);
         this.progress = this.elapsedTime / this.animationTime;
         float roundTopY = 0.0F;
 

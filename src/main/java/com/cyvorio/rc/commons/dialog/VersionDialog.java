@@ -89,10 +89,10 @@ public class VersionDialog extends FrameDialog implements View.OnClickListener {
                 contentView.setText(dialogContent);
                 break;
             case 2:
-                // The clickable range is fixed at characters 30 to 38 of dialogContent; text
-                // shorter than 38 characters makes setSpan throw, and changed wording moves the
-                // link.
+                // The link covers the words "隐私政策" wherever they stand in dialogContent; text
+                // without them gets no link.
                 SpannableString spannableString = new SpannableString(dialogContent);
+                int linkStart = dialogContent.indexOf("隐私政策");
                 spannableString.setSpan(new ClickableSpan() {
                     @Override
                     @Instrumented
@@ -110,7 +110,7 @@ public class VersionDialog extends FrameDialog implements View.OnClickListener {
                         ds.setUnderlineText(false);
                         ds.setColor(0xFF4DB5FD);
                     }
-                }, 30, 38, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }, Math.max(linkStart, 0), linkStart < 0 ? 0 : linkStart + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // append is used rather than setText, so any text already in contentView stays
                 // before the linked content.
                 contentView.append(spannableString);

@@ -78,6 +78,10 @@ public class OcrVideoGuideDialog extends FrameDialog implements View.OnClickList
         return super.onKeyDown(keyCode, event);
     }
 
+    public void setListener(GuideListener listener) {
+        this.listener = listener;
+    }
+
     public interface GuideListener {
 
         void onRepeat();

@@ -147,13 +147,11 @@ public abstract class FragmentHelper {
                     }
                 }
 
-                // The resultCode parameter is not passed on; scenes opened from a URI always get
-                // result code 0.
-                return openScene(realSceneName, arguments, 0, animation, callback);
+                return openScene(realSceneName, arguments, resultCode, animation, callback);
             } else {
                 // With no query, the arguments Bundle stays empty.
                 sceneNameExpand = sceneName.replace("app://open_scene/", "");
-                return openScene(sceneNameExpand, arguments, 0, animation, callback);
+                return openScene(sceneNameExpand, arguments, resultCode, animation, callback);
             }
         }
         return null;
